@@ -1,0 +1,20 @@
+package com.kwai.buff.init.activity;
+
+/**
+ * Holds no state, so one shared instance serves every post of the trace load event.
+ */
+final class FaceGradeSingletonRunnable implements Runnable {
+  private static final FaceGradeSingletonRunnable instance = new FaceGradeSingletonRunnable();
+
+  private FaceGradeSingletonRunnable() {
+  }
+
+  public static Runnable getInstance() {
+    return instance;
+  }
+
+  @Override
+  public void run() {
+    FaceGradeActivity.TraceLoadCallback.postTraceLoadEvent();
+  }
+}

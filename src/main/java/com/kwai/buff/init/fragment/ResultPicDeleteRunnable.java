@@ -1,0 +1,26 @@
+package com.kwai.buff.init.fragment;
+
+import com.kwai.chat.share.data.PicInfo;
+
+/**
+ * Holds a fragment and one PicInfo, and calls onDeleteClick with that same PicInfo when run.
+ */
+final class ResultPicDeleteRunnable implements Runnable {
+  private final com.kwai.buff.init.fragment.FaceGradeResultFragment target;
+
+  private final PicInfo picInfo;
+
+  private ResultPicDeleteRunnable(FaceGradeResultFragment target, PicInfo picInfo) {
+    this.target = target;
+    this.picInfo = picInfo;
+  }
+
+  public static Runnable create(FaceGradeResultFragment target, PicInfo picInfo) {
+    return new ResultPicDeleteRunnable(target, picInfo);
+  }
+
+  @Override
+  public void run() {
+    target.onDeleteClick(picInfo);
+  }
+}

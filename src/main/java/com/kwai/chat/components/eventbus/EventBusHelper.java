@@ -1,0 +1,42 @@
+package com.kwai.chat.components.eventbus;
+
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * @see org.greenrobot.eventbus.EventBus
+ */
+public class EventBusHelper {
+    /**
+     * The isRegistered check means the call below runs only for an object not yet registered on
+     * the default bus.
+     */
+    public static void register(Object object) {
+        if (!EventBus.getDefault().isRegistered(object)) {
+            EventBus.getDefault().a(object);
+        }
+    }
+
+    /**
+     * The call below runs only for an object that is currently registered on the default bus.
+     */
+    public static void unregister(Object object) {
+        if (EventBus.getDefault().isRegistered(object)) {
+            EventBus.getDefault().c(object);
+        }
+    }
+
+    /**
+     * Every helper here goes through EventBus.getDefault(), the one shared bus.
+     */
+    public static void post(Object event) {
+        EventBus.getDefault().d(event);
+    }
+
+    public static void postSticky(Object event) {
+        EventBus.getDefault().e(event);
+    }
+
+    public static <T> T getStickyEvent(Class<T> eventType) {
+        return EventBus.getDefault().a(eventType);
+    }
+}

@@ -1,0 +1,90 @@
+package com.velbeno.plugin.magicemoji.virtualface;
+
+import android.hardware.SensorManager;
+
+import org.wysaid.a.a;
+
+public class VirtualFace {
+    static {
+        // Loads the native library "vf" once, when the class is first loaded.
+        System.loadLibrary("vf");
+    }
+
+    public static final Object sNativeLock = new Object();
+
+    public native boolean myinit(int width, int height, int backCam, String path1, String path2, String path3, String path4);
+
+    public native void release(int backCam);
+
+    public native void setDeviceRotation(int backCam, float ox, float oy, float oz);
+
+    public native void setDecorationForAllVirtualObject(int backCam, String decoStr);
+
+    public native void set2DFaceName(int backCam, int faceName, String imgPath);
+
+    public native void set3DFaceName(int backCam, int faceName, String file3D);
+
+    public native int step(int width, int height, boolean shouldFlipHorizontal, int format, int backCam);
+
+    public native void setFakeARConfigFile(int backCam, String filePath);
+
+    /**
+     * A 16-element array makes getRotationMatrixFromVector fill a 4x4 matrix. The result is three
+     * angles in radians.
+     */
+    public static float[] getDeviceRotation(float[] rotationVector, boolean flipY) {
+        float[] finalRotation = new float[16];
+        SensorManager.getRotationMatrixFromVector(finalRotation, rotationVector);
+
+        return extractDeviceRotationFromMatrix(new a(finalRotation), flipY);
+    }
+
+    /**
+     * Returns null for null input; otherwise narrows each element to float.
+     */
+    public static float[] getDeviceRotation(double[] rotationVector, boolean flipY) {
+        if (rotationVector != null) {
+            float[] rotations = new float[rotationVector.length];
+            for (int i = 0; i < rotationVector.length; ++i) {
+                rotations[i] = (float) rotationVector[i];
+            }
+
+            return getDeviceRotation(rotations, flipY);
+        }
+
+        return null;
+    }
+
+    /**
+     * Returns angles in radians from atan2: {x, y or y + PI, rz}. flipY adds PI to y; otherwise y
+     * is negated.
+     */
+    public static float[] extractDeviceRotationFromMatrix(a finalRotation, boolean flipY) {
+        float x = (float) Math.atan2(finalRotation.a(2, 1), finalRotation.a(2, 2));
+        float z;
+        float fCosX = (float) Math.cos(x);
+        float fSinX = (float) Math.sin(x);
+        // When |cos x| is under 0.01, dividing by sin x instead keeps the divisor away from zero
+        // while recovering the same z.
+        if (Math.abs(fCosX) < 0.01f) {
+            z = finalRotation.a(2, 1) / fSinX;
+        } else {
+            z = finalRotation.a(2, 2) / fCosX;
+        }
+        float y = (float) Math.atan2(-finalRotation.a(2, 0), z);
+        float rz = (float) Math.atan2(finalRotation.a(1, 0), finalRotation.a(0, 0));
+
+        return new float[] { x, flipY ? y + (float) Math.PI : -y, rz };
+    }
+
+    public static float[] getDeviceRotation(float z, float x, float y, boolean flipY) {
+        a R2 = a.a(z);
+        a R1 = a.b(x);
+        a R3 = a.c(y);
+
+        // Order matters: R3 is applied first, then R2, then R1.
+        final a finalRotation = R1.a(R2.a(R3));
+
+        return extractDeviceRotationFromMatrix(finalRotation, flipY);
+    }
+}
