@@ -1,0 +1,28 @@
+package com.kwai.buff.init;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.squareup.leakcanary.LeakCanary;
+import com.squareup.leakcanary.RefWatcher;
+
+/**
+ * The app's Application: makes the init calls that the components need before any screen runs.
+ */
+public class BuffApplication extends Application {
+
+    private RefWatcher mRefWatcher;
+
+    public static RefWatcher getRefWatcher(Context context) {
+        return ((BuffApplication) context.getApplicationContext()).mRefWatcher;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        if (LeakCanary.isInAnalyzerProcess(this)) {
+            return;
+        }
+        mRefWatcher = LeakCanary.install(this);
+    }
+}
