@@ -6,7 +6,13 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.support.v4.util.Pools;
 
-import com.facebook.common.internal.g;
+import com.facebook.common.internal.Preconditions;
+import com.facebook.common.references.CloseableReference;
+import com.facebook.common.streams.LimitedInputStream;
+import com.facebook.common.streams.TailAppendingInputStream;
+import com.facebook.imagepipeline.image.EncodedImage;
+import com.facebook.imagepipeline.memory.BitmapPool;
+import com.facebook.imageutils.BitmapUtil;
 
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -23,13 +29,13 @@ public class a implements e {
 
   final Pools.SynchronizedPool<ByteBuffer> a_3;
 
-  private final com.facebook.imagepipeline.memory.c b;
+  private final BitmapPool b;
 
   // JPEG end-of-image marker, appended to incomplete streams
   private static final byte[] c = new byte[] { (byte) 0xFF, (byte) 0xD9 };
 
   public a(
-      final com.facebook.imagepipeline.memory.c bitmapPool,
+      final BitmapPool bitmapPool,
       final int maxNumThreads,
       final Pools.SynchronizedPool byteBufferPool) {
     this.b = bitmapPool;
@@ -42,15 +48,15 @@ public class a implements e {
   }
 
   @Override
-  public com.facebook.common.references.a<Bitmap> a(
-      com.facebook.imagepipeline.f.d encodedImage,
+  public CloseableReference<Bitmap> a(
+      EncodedImage encodedImage,
       Bitmap.Config bitmapConfig) {
     BitmapFactory.Options options = b(encodedImage, bitmapConfig);
     // Only configs other than ARGB_8888 retry, and the retry asks for ARGB_8888, so there is at
     // most one extra attempt.
     final boolean retryOnFail = options.inPreferredConfig != Bitmap.Config.ARGB_8888;
     try {
-      return a(encodedImage.d(), options);
+      return a(encodedImage.getInputStream(), options);
     } catch (RuntimeException re) {
       if (retryOnFail) {
         return a(encodedImage, Bitmap.Config.ARGB_8888);
@@ -60,22 +66,22 @@ public class a implements e {
   }
 
   @Override
-  public com.facebook.common.references.a<Bitmap> a(
-      final com.facebook.imagepipeline.f.d encodedImage,
+  public CloseableReference<Bitmap> a(
+      final EncodedImage encodedImage,
       final Bitmap.Config bitmapConfig,
       final int sampleSize) {
 
-    final boolean isJpegComplete = encodedImage.e(sampleSize);
+    final boolean isJpegComplete = encodedImage.isCompleteAt(sampleSize);
     final BitmapFactory.Options options = b(encodedImage, bitmapConfig);
-    InputStream jpegStream = encodedImage.d();
-    g.a(jpegStream);
-    if (encodedImage.k() > sampleSize) {
-      jpegStream = new com.facebook.common.f.a(jpegStream, sampleSize);
+    InputStream jpegStream = encodedImage.getInputStream();
+    Preconditions.checkNotNull(jpegStream);
+    if (encodedImage.getSize() > sampleSize) {
+      jpegStream = new LimitedInputStream(jpegStream, sampleSize);
     }
     // This wrapper goes outermost, so c comes after the stream produced by the sampleSize wrapper
     // above.
     if (!isJpegComplete) {
-      jpegStream = new com.facebook.common.f.b(jpegStream, c);
+      jpegStream = new TailAppendingInputStream(jpegStream, c);
     }
     final boolean retryOnFail = options.inPreferredConfig != Bitmap.Config.ARGB_8888;
     try {
@@ -88,15 +94,15 @@ public class a implements e {
     }
   }
 
-  protected com.facebook.common.references.a<Bitmap> a(
+  protected CloseableReference<Bitmap> a(
       InputStream inputStream,
       BitmapFactory.Options options) {
-    g.a(inputStream);
+    Preconditions.checkNotNull(inputStream);
     int width = options.outWidth;
     int height = options.outHeight;
     // width and height come from the bounds pass in b(...), which already applied inSampleSize.
-    int sizeInBytes = com.facebook.d.a.a(width, height, options.inPreferredConfig);
-    final Bitmap bitmap = b.a(sizeInBytes);
+    int sizeInBytes = BitmapUtil.getSizeInByteForBitmap(width, height, options.inPreferredConfig);
+    final Bitmap bitmap = b.get(sizeInBytes);
     if (bitmap == null) {
       throw new NullPointerException("BitmapPool.get returned null");
     }
@@ -115,7 +121,7 @@ public class a implements e {
       options.inTempStorage = decodeBuffer.array();
       decodedBitmap = BitmapFactory.decodeStream(inputStream, null, options);
     } catch (RuntimeException re) {
-      b.a(bitmap);
+      b.release(bitmap);
       throw re;
     } finally {
       a_3.release(decodeBuffer);
@@ -123,21 +129,21 @@ public class a implements e {
     // BitmapFactory must have written into the supplied bitmap; any other result is discarded and
     // both bitmaps are freed.
     if (bitmap != decodedBitmap) {
-      b.a(bitmap);
+      b.release(bitmap);
       decodedBitmap.recycle();
       throw new IllegalStateException();
     }
-    return com.facebook.common.references.a.a(decodedBitmap, b);
+    return CloseableReference.of(decodedBitmap, b);
   }
 
   private static BitmapFactory.Options b(
-      final com.facebook.imagepipeline.f.d encodedImage,
+      final EncodedImage encodedImage,
       final Bitmap.Config bitmapConfig) {
 
     BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
-    decodeOptions.inSampleSize = encodedImage.i();
+    decodeOptions.inSampleSize = encodedImage.getSampleSize();
     decodeOptions.inJustDecodeBounds = true;
-    BitmapFactory.decodeStream(encodedImage.d(), null, decodeOptions);
+    BitmapFactory.decodeStream(encodedImage.getInputStream(), null, decodeOptions);
     // BitmapFactory reports -1 dimensions when it cannot read the header.
     if (decodeOptions.outWidth == -1 || decodeOptions.outHeight == -1) {
       throw new IllegalArgumentException();

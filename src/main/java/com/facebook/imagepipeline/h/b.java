@@ -4,10 +4,14 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 
-import com.facebook.common.internal.g;
-import com.facebook.common.internal.k;
+import com.facebook.common.internal.Preconditions;
+import com.facebook.common.internal.Throwables;
 import com.facebook.common.memory.PooledByteBuffer;
+import com.facebook.common.references.CloseableReference;
 import com.facebook.imagepipeline.common.TooManyBitmapsException;
+import com.facebook.imagepipeline.image.EncodedImage;
+import com.facebook.imagepipeline.memory.BitmapCounter;
+import com.facebook.imagepipeline.memory.BitmapCounterProvider;
 import com.facebook.imagepipeline.nativecode.Bitmaps;
 
 /**
@@ -19,51 +23,51 @@ abstract class b implements e {
   // JPEG end-of-image marker
   protected static final byte[] a_3 = new byte[] { (byte) 0xFF, (byte) 0xD9 };
 
-  private final com.facebook.imagepipeline.memory.a b_3;
+  private final BitmapCounter b_3;
 
   public b() {
-    this.b_3 = com.facebook.imagepipeline.memory.b.a();
+    this.b_3 = BitmapCounterProvider.get();
   }
 
   @Override
-  public com.facebook.common.references.a<Bitmap> a(
-      final com.facebook.imagepipeline.f.d encodedImage,
+  public CloseableReference<Bitmap> a(
+      final EncodedImage encodedImage,
       final Bitmap.Config config) {
-    final BitmapFactory.Options bitmapOptions = a(encodedImage.i(), config);
-    com.facebook.common.references.a<PooledByteBuffer> jpegByteBufferRef = encodedImage.c();
-    g.a(jpegByteBufferRef);
+    final BitmapFactory.Options bitmapOptions = a(encodedImage.getSampleSize(), config);
+    CloseableReference<PooledByteBuffer> jpegByteBufferRef = encodedImage.getByteBufferRef();
+    Preconditions.checkNotNull(jpegByteBufferRef);
     try {
       final Bitmap bitmap = a(jpegByteBufferRef, bitmapOptions);
       return a(bitmap);
     } finally {
       // Sits in finally so the reference is released even when a subclass decode throws.
-      com.facebook.common.references.a.c(jpegByteBufferRef);
+      CloseableReference.closeSafely(jpegByteBufferRef);
     }
   }
 
   @Override
-  public com.facebook.common.references.a<Bitmap> a(
-      final com.facebook.imagepipeline.f.d encodedImage,
+  public CloseableReference<Bitmap> a(
+      final EncodedImage encodedImage,
       final Bitmap.Config config,
       final int count) {
 
-    final BitmapFactory.Options bitmapOptions = a(encodedImage.i(), config);
-    com.facebook.common.references.a<PooledByteBuffer> jpegByteBufferRef = encodedImage.c();
-    g.a(jpegByteBufferRef);
+    final BitmapFactory.Options bitmapOptions = a(encodedImage.getSampleSize(), config);
+    CloseableReference<PooledByteBuffer> jpegByteBufferRef = encodedImage.getByteBufferRef();
+    Preconditions.checkNotNull(jpegByteBufferRef);
     try {
       final Bitmap bitmap = a(jpegByteBufferRef, count, bitmapOptions);
       return a(bitmap);
     } finally {
-      com.facebook.common.references.a.c(jpegByteBufferRef);
+      CloseableReference.closeSafely(jpegByteBufferRef);
     }
   }
 
   abstract Bitmap a(
-      final com.facebook.common.references.a<PooledByteBuffer> jpeg,
+      final CloseableReference<PooledByteBuffer> jpeg,
       final BitmapFactory.Options bitmapOptions);
 
   abstract Bitmap a(
-      final com.facebook.common.references.a<PooledByteBuffer> jpeg,
+      final CloseableReference<PooledByteBuffer> jpeg,
       final int length,
       final BitmapFactory.Options bitmapOptions);
 
@@ -87,33 +91,33 @@ abstract class b implements e {
   }
 
   // Checks whether the first jpegLength bytes end with the JPEG end-of-image marker
-  protected static boolean a(com.facebook.common.references.a<PooledByteBuffer> jpeg, int jpegLength) {
-      final PooledByteBuffer jpegBuf = jpeg.a();
+  protected static boolean a(CloseableReference<PooledByteBuffer> jpeg, int jpegLength) {
+      final PooledByteBuffer jpegBuf = jpeg.get();
       // The length check keeps both indices non-negative; a length of 1 would otherwise read index
       // -1.
       return jpegLength >= 2
-          && jpegBuf.a(jpegLength - 2) == (byte) 0xFF
-          && jpegBuf.a(jpegLength - 1) == (byte) 0xD9;
+          && jpegBuf.read(jpegLength - 2) == (byte) 0xFF
+          && jpegBuf.read(jpegLength - 1) == (byte) 0xD9;
   }
 
   /**
    * Every failure path recycles the bitmap before throwing, so the caller never receives a bitmap
    * that was not accepted.
    */
-  public com.facebook.common.references.a<Bitmap> a(Bitmap bitmap) {
+  public CloseableReference<Bitmap> a(Bitmap bitmap) {
     try {
-      Bitmaps.a(bitmap);
+      Bitmaps.pinBitmap(bitmap);
     } catch (Exception e) {
       bitmap.recycle();
-      throw k.b(e);
+      throw Throwables.propagate(e);
     }
 
     // A false result means b_3 did not take the bitmap; it is freed and TooManyBitmapsException is
     // thrown.
-    if (!this.b_3.a(bitmap)) {
+    if (!this.b_3.increase(bitmap)) {
       bitmap.recycle();
       throw new TooManyBitmapsException();
     }
-    return com.facebook.common.references.a.a(bitmap, this.b_3.a());
+    return CloseableReference.of(bitmap, this.b_3.getReleaser());
   }
 }

@@ -23,7 +23,7 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 import jp.co.cyberagent.android.gpuimage.util.CameraController;
-import jp.co.cyberagent.android.gpuimage.util.TextureCoordinates;
+import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
 
 /**
  * Renderer for a GLSurfaceView that also receives camera preview frames. Work from other threads
@@ -36,7 +36,7 @@ public class BaseRenderer implements Camera.PreviewCallback, GLSurfaceView.Rende
             1.0f, -1.0f,
             -1.0f, 1.0f,
             1.0f, 1.0f };
-    protected GPUFilter filter; // 过滤器
+    protected GPUImageFilter filter; // 过滤器
     public final Object lock = new Object();
 
     /**
@@ -65,9 +65,9 @@ public class BaseRenderer implements Camera.PreviewCallback, GLSurfaceView.Rende
     private float cR = 0,cG = 0,cB = 0;
     protected ByteBuffer rgbaBuffer;
 
-    private GPUFilter pendingFilter;
+    private GPUImageFilter pendingFilter;
 
-    public BaseRenderer(GPUFilter filter) {
+    public BaseRenderer(GPUImageFilter filter) {
         this.filter = filter;
         pendingTasks = new HashMap<String, Runnable>();
         runOnDrawQueue = new ArrayDeque<Runnable>();
@@ -78,7 +78,7 @@ public class BaseRenderer implements Camera.PreviewCallback, GLSurfaceView.Rende
         cubeBuffer.put(VERTICES).position(0);
 
         // This buffer is filled by the setRotation call below, through updateVertices.
-        textureBuffer = ByteBuffer.allocateDirect(TextureCoordinates.TEXTURE_COORDS.length * 4)
+        textureBuffer = ByteBuffer.allocateDirect(TextureRotationUtil.TEXTURE_NO_ROTATION.length * 4)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
         setRotation(Rotation.NORMAL, false, false);
@@ -151,7 +151,7 @@ public class BaseRenderer implements Camera.PreviewCallback, GLSurfaceView.Rende
                 public void run() {
                     long t = System.currentTimeMillis();
                     GPUImageNativeLibrary.YUVtoRBGA(data, size.width, size.height, rgbaBuffer.array());
-                    textureId = TextureLoader.uploadFrame(rgbaBuffer, size.width, size.height, textureId);
+                    textureId = VPOpenGlUtils.nativeLoadTexture(rgbaBuffer, 0, size.width, size.height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, textureId);
                     // Gives the byte array back to the camera for reuse once it has been
                     // converted.
                     camera.addCallbackBuffer(data);
@@ -202,7 +202,7 @@ public class BaseRenderer implements Camera.PreviewCallback, GLSurfaceView.Rende
      * destroyed at once. A null filter, or the one already in use, is ignored. The lock on this
      * guards pendingFilter between callers and the GL thread.
      */
-    public void setFilter(final GPUFilter filter) {
+    public void setFilter(final GPUImageFilter filter) {
         if (filter == null || this.filter == filter) return;
         synchronized (this) {
             if(pendingFilter == filter) return;
@@ -214,7 +214,7 @@ public class BaseRenderer implements Camera.PreviewCallback, GLSurfaceView.Rende
         putPending("setupFilter", filter != null ? new Runnable() {
             @Override
             public void run() {
-                final GPUFilter oldFilter = BaseRenderer.this.filter;
+                final GPUImageFilter oldFilter = BaseRenderer.this.filter;
                 synchronized (BaseRenderer.this) {
                     // A null here means destroy() or an earlier run has already taken the pending
                     // filter.
@@ -297,7 +297,7 @@ public class BaseRenderer implements Camera.PreviewCallback, GLSurfaceView.Rende
                 }else {
                     padding = 0;
                 }
-                textureId = TextureLoader.uploadBitmap(resized != null ? resized : bitmap,
+                textureId = OpenGlUtils.loadTexture(resized != null ? resized : bitmap,
                         textureId, recycle);
                 if(resized != null) {
                     // Only the temporary copy is recycled here; the caller's bitmap is governed by
@@ -330,7 +330,7 @@ public class BaseRenderer implements Camera.PreviewCallback, GLSurfaceView.Rende
      * the texture from each side in y.
      */
     protected void updateVertices() {
-        float[] textureCords = TextureCoordinates.getTextureCoordinates(rotation, flipHorizontal, flipVertical);
+        float[] textureCords = TextureRotationUtil.applyRotation(TextureRotationUtil.TEXTURE_NO_ROTATION, rotation, flipHorizontal, flipVertical);
         float[] vertices = VERTICES;
 
         float viewW = width, viewH = height;

@@ -19,7 +19,7 @@ public class CameraGPUImage extends GPUImage {
     public CameraGPUImage(Context context) {
         super(context);
 
-        c = new GPUFilter();
+        c = new GPUImageFilter();
         a = new CameraRenderer(c);
     }
 

@@ -70,7 +70,7 @@ public class CameraRenderer extends BaseRenderer {
 		this(null);
 	}
 	
-	public CameraRenderer(final GPUFilter filter) {
+	public CameraRenderer(final GPUImageFilter filter) {
 		super(filter);
 	}
 	
@@ -94,7 +94,7 @@ public class CameraRenderer extends BaseRenderer {
 		// built only when null, so repeated calls keep the existing ones.
 		if (this.mFrameWidth > 0 && this.mFrameHeight > 0 && !destroyed) {
 			if (mOffScreenFilter == null) {
-				mOffScreenFilter = new GPUFilter();
+				mOffScreenFilter = new GPUImageFilter();
 				mOffScreenFilter.init();
 				Log.d(logTag(), "init 初始化资源 mOffScreenFilter");
 			}
@@ -128,7 +128,7 @@ public class CameraRenderer extends BaseRenderer {
 			// The size change runs on the GL thread, and prepareFrame runs it before the next
 			// frame. Buffers are released only when the size actually differs; initResources then
 			// rebuilds them at the new size.
-			queueTask("ChangeOffsetFrameSize", new Runnable() {
+			putPending("ChangeOffsetFrameSize", new Runnable() {
 					public void run() {
 						if (CameraRenderer.this.mFrameWidth != width || CameraRenderer.this.mFrameHeight != height) {
 							CameraRenderer.this.mFrameWidth = width;
@@ -138,12 +138,12 @@ public class CameraRenderer extends BaseRenderer {
 						}
 
 						CameraRenderer.this.mSizeSet = true;
-						CameraRenderer.this.mOutputWidth = CameraRenderer.this.mFrameWidth;
-						CameraRenderer.this.mOutputHeight = CameraRenderer.this.mFrameHeight;
-						CameraRenderer.this.updateTextureCoords();
-						if (CameraRenderer.this.mFilter != null) {
-							GLES20.glUseProgram(CameraRenderer.this.mFilter.getProgram());
-							CameraRenderer.this.mFilter.onOutputSizeChanged(CameraRenderer.this.mOutputWidth, CameraRenderer.this.mOutputHeight);
+						CameraRenderer.this.width = CameraRenderer.this.mFrameWidth;
+						CameraRenderer.this.height = CameraRenderer.this.mFrameHeight;
+						CameraRenderer.this.updateVertices();
+						if (CameraRenderer.this.filter != null) {
+							GLES20.glUseProgram(CameraRenderer.this.filter.getProgram());
+							CameraRenderer.this.filter.onOutputSizeChanged(CameraRenderer.this.width, CameraRenderer.this.height);
 						}
 
 						CameraRenderer.this.initResources();
@@ -164,16 +164,16 @@ public class CameraRenderer extends BaseRenderer {
 			outHeight = mFrameHeight;
 			Log.d("VPGPUImage", "变更视图尺寸 " + String.valueOf(width) + "," + String.valueOf(height) + " => " + String.valueOf(mFrameWidth) + "," + String.valueOf(mFrameHeight));
 		}
-		mOutputWidth = outWidth;
-		mOutputHeight = outHeight;
+		this.width = outWidth;
+		this.height = outHeight;
 		GLES20.glViewport(0, 0, width, height);
-		if (mFilter != null) {
-			GLES20.glUseProgram(mFilter.getProgram());
-			mFilter.onOutputSizeChanged(outWidth, outHeight);
+		if (filter != null) {
+			GLES20.glUseProgram(filter.getProgram());
+			filter.onOutputSizeChanged(outWidth, outHeight);
 		}
-		updateTextureCoords();
-		synchronized (mLock) {
-			mLock.notifyAll();
+		updateVertices();
+		synchronized (lock) {
+			lock.notifyAll();
 			return;
 		}
 	}
@@ -189,7 +189,7 @@ public class CameraRenderer extends BaseRenderer {
 	
 			// GL objects must be freed on the thread that owns the context, so the release is
 			// queued rather than done here.
-			queueTask(new Runnable() {
+			putPending("DestroyOffScreenBuffer", new Runnable() {
 				public void run() {
 					CameraRenderer.this.releaseFrameBuffers();
 					if (CameraRenderer.this.mOffScreenFilter != null) {
@@ -198,7 +198,7 @@ public class CameraRenderer extends BaseRenderer {
 						Log.d(logTag(), "mOffScreenFilter 资源释放！");
 					}
 					if (mDecoder != null) {
-						mDecoder.init();
+						mDecoder.release();
 						mDecoder = null;
 						Log.d(logTag(), "mDecoder 资源释放！");
 					}
@@ -211,7 +211,7 @@ public class CameraRenderer extends BaseRenderer {
 	private FrameBuffer mCameraFrameBuffer = null;
 	private FrameBuffer mOffScreenFrameBuffer = null;
 	private FrameBuffer mOffScreenReadingFrameBuffer  = null;
-	private GPUFilter mOffScreenFilter = null;
+	private GPUImageFilter mOffScreenFilter = null;
 	private ColorDecoder mDecoder = null;
 	private int mFrameWidth = 0;
 	private int mFrameHeight = 0;
@@ -221,22 +221,24 @@ public class CameraRenderer extends BaseRenderer {
 	private ByteBuffer previewBuffer = null;
 	private VPGPUImageEncoder mEncoder = null;
 	int outputTextureId = -1;
+	int inputTextureId = -1;
+	private final String frameTaskName = "onPreviewFrame";
+	private static final float[] cubeVertices = TextureRotationUtil.CUBE_VERTICES;
 	private GPUImage.ScaleType scaleType = GPUImage.ScaleType.CENTER_CROP;
 
-	@Override
 	protected void prepareFrame() {
 		// Pending destroy and resize tasks run before the base frame preparation, so a frame never
 		// draws with stale buffers.
 		synchronized (pendingTasks) {
-			runTask("DestroyOffScreenBuffer");
-			runTask("ChangeOffsetFrameSize");
+			runAndRemove("DestroyOffScreenBuffer");
+			runAndRemove("ChangeOffsetFrameSize");
 		}
-		super.prepareFrame();
+		runPendingTasks();
 	}
 
 	public synchronized void refresh() {
 		prepareFrame();
-		runTask(frameTaskName);
+		runAndRemove(frameTaskName);
 	}
 
 	@Override
@@ -264,7 +266,7 @@ public class CameraRenderer extends BaseRenderer {
 			blankVertices[6] = 1.0F;
 			blankVertices[7] = -1.0F;
 			if (inputTextureId != -1)
-				mFilter.onDraw(inputTextureId, TextureRotationUtil.toFloatBuffer(blankVertices), this.textureNoRotationBuffer);
+				filter.onDraw(inputTextureId, TextureRotationUtil.toFloatBuffer(blankVertices), this.textureNoRotationBuffer);
 		} else {
 			// Draws the offscreen result to the screen with the flipped texture coordinates.
 			if (this.mOffScreenFrameBuffer != null && this.mOffScreenFrameBuffer.getTextureId() != 0 && this.mOffScreenFilter != null)
@@ -272,7 +274,8 @@ public class CameraRenderer extends BaseRenderer {
 		}
 		if ((destroyed) ) {
 		}
-		runTask(frameTaskName);
+		runAndRemove(frameTaskName);
+		runAll(runOnDrawQueue);
 		if (surfaceTexture != null) {
 	      surfaceTexture.updateTexImage();
 		}
@@ -285,11 +288,11 @@ public class CameraRenderer extends BaseRenderer {
 		}
 		VPOpenGlUtils.begin();
 		if (mOffScreenFrameBuffer != null) {
-			mOffScreenFrameBuffer.bind();
+			mOffScreenFrameBuffer.activate();
 			GLES20.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
 			GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-			if (mFilter != null) {
-				mFilter.onDraw(inputTextureId, offscreenCubeBuffer, textureNoRotationBuffer);
+			if (filter != null) {
+				filter.onDraw(inputTextureId, super.cubeBuffer, textureNoRotationBuffer);
 			}
 		}
 		
@@ -299,13 +302,13 @@ public class CameraRenderer extends BaseRenderer {
 				mOffScreenReadingFrameBuffer = new FrameBuffer(imageWidth, imageHeight, TextureOptions.createDefault(), false);
 				mOffScreenReadingFrameBuffer.init();
 			}
-			mOffScreenReadingFrameBuffer.bind();
+			mOffScreenReadingFrameBuffer.activate();
 			// Inverts the current rotation, for example 90 becomes 270.
 			Rotation rotation = Rotation.fromInt(360 - getRotation().asInt());
 			float[] rotatedCoords = 
-			TextureRotationUtil.applyRotation(TextureRotationUtil.transformTextureBuffer(Rotation.NORMAL, false, true), Rotation.NORMAL, isFlipHorizontal(), isFlipVertical());			
-			FloatBuffer buffer = TextureRotationUtil.toFloatBuffer(rotatedCoords, isFlipVertical() ? getRotation() : rotation, false, true);
-			mOffScreenFilter.onDraw(mOffScreenFrameBuffer.getTextureId(), this.offscreenCubeBuffer, buffer);
+			TextureRotationUtil.applyRotation(TextureRotationUtil.applyRotation(TextureRotationUtil.TEXTURE_NO_ROTATION, Rotation.NORMAL, false, true), Rotation.NORMAL, isFlipHorizontal(), isFlipVertical());			
+			FloatBuffer buffer = TextureRotationUtil.toFloatBuffer(TextureRotationUtil.applyRotation(rotatedCoords, isFlipVertical() ? getRotation() : rotation, false, true));
+			mOffScreenFilter.onDraw(mOffScreenFrameBuffer.getTextureId(), super.cubeBuffer, buffer);
 		}
 		
 		if (drawCallback != null) {
@@ -329,15 +332,14 @@ public class CameraRenderer extends BaseRenderer {
 		return textureId;
 	}
 	
-	@Override
 	protected void onInit() {
 
 	}
 	
 
 	@Override
-	public synchronized void attachCamera(final CameraController cameraController) {
-		queueTask("setupSurfaceTexture", new Runnable() {
+	public synchronized void setCamera(final CameraController cameraController) {
+		putPending("setupSurfaceTexture", new Runnable() {
 			public void run() {
 				CameraRenderer.this.camera = cameraController;
 				int[] textures = new int[1];
@@ -364,7 +366,7 @@ public class CameraRenderer extends BaseRenderer {
 									int bytesPixel = paramFormat == -1 ? 32 : ImageFormat.getBitsPerPixel(paramFormat);
 									int bufSize = size.width * size.height * bytesPixel / 8;
 
-									cameraController.removePreviewCallback(CameraRenderer.this);
+									cameraController.setPreviewCallback(CameraRenderer.this);
 
 								} else
 									withBuffer = 0;
@@ -401,8 +403,8 @@ public class CameraRenderer extends BaseRenderer {
 	}
 	
 	public synchronized void detachCamera() {
-		queueTask("setupSurfaceTexture", null);
-		queueTask("onPreviewFrame", null);
+		putPending("setupSurfaceTexture", null);
+		putPending("onPreviewFrame", null);
 	}
 
 	@Override
@@ -449,16 +451,16 @@ public class CameraRenderer extends BaseRenderer {
 		}
 
 		final long timestamp = System.currentTimeMillis();
-		queueTask("onPreviewFrame", new Runnable() {
+		putPending("onPreviewFrame", new Runnable() {
 			public void run() {
-				mFilter.setCurrentFrameTimeMillis(timestamp);
+				filter.setCurrentFrameTimeMillis(timestamp);
 				synchronized (this)
 				{
 					// Texture coordinates are recomputed only when the image width changes.
 					if (imageWidth != width) {
 						imageWidth = width;
 						imageHeight = height;
-						updateTextureCoords();
+						updateVertices();
 					}
 
 					inputTextureId = decodeFrame(previewBuffer, width, height, VPGPUImageColorFormat.Format.NV21);
@@ -503,7 +505,7 @@ public class CameraRenderer extends BaseRenderer {
 	}
 
 	@Override
-	protected void updateTextureCoords() {
+	protected void updateVertices() {
 		float dh = getWidth();
 		float dv = getHeight();
 		// At 90 or 270 degrees, width and height are swapped before fitting.
@@ -541,7 +543,7 @@ public class CameraRenderer extends BaseRenderer {
 								    cubeVertices[6] / sy, cubeVertices[7] / sx};
 		}
 
-		TextureRotationUtil.updateBuffer(offscreenCubeBuffer, vertices);
+		TextureRotationUtil.updateBuffer(super.cubeBuffer, vertices);
 		TextureRotationUtil.updateBuffer(textureBuffer, tex);
 	}
 

@@ -13,7 +13,7 @@ import jp.co.cyberagent.android.gpuimage.util.Logger;
  * 可录制的滤镜类，提供了记录数据的OpenGL渲染方法
  */
 
-public class RecorderFilter extends GPUFilter {
+public class RecorderFilter extends GPUImageFilter {
     /**
      * maxBuffers caps how many RecordFrames are ever created; bufferCount counts those created so
      * far.
@@ -41,6 +41,34 @@ public class RecorderFilter extends GPUFilter {
     private boolean ready;
 
     private float[] defaultTransform;
+
+    /**
+     * trans maps the texture coordinate: xy is added after scaling by zw, so {0, 1, 1, -1} flips it
+     * vertically and {0, 0, 1, 1} leaves it as it is.
+     */
+    private static final String VERTEX_SHADER = "" +
+            "attribute vec4 position;\n" +
+            "attribute vec4 inputTextureCoordinate;\n" +
+            "uniform vec4 trans;\n" +
+            "varying vec2 textureCoordinate;\n" +
+            "void main()\n" +
+            "{\n" +
+            "    gl_Position = position;\n" +
+            "    textureCoordinate = inputTextureCoordinate.xy * trans.zw + trans.xy;\n" +
+            "}";
+
+    public RecorderFilter() {
+        super(VERTEX_SHADER, NO_FILTER_FRAGMENT_SHADER);
+        maxBuffers = 3;
+        frameRate = 25;
+        encodedFrames = new ArrayList<RecordFrame>();
+        freeFrames = new ArrayList<RecordFrame>();
+        frameSignal = new Semaphore(0);
+        finishedSignal = new Semaphore(0);
+        timestamp = new FrameTimer.Timestamp();
+        defaultTransform = new float[]{0, 0, 1, 1};
+        resetTransforms();
+    }
 
     /**
      * 停止编码

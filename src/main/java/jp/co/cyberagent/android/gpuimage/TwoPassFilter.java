@@ -1,6 +1,6 @@
 package jp.co.cyberagent.android.gpuimage;
 
-public class TwoPassFilter extends FilterGroup {
+public class TwoPassFilter extends GPUImageFilterGroup {
 
     /**
      * Both filters are added in argument order, first pair first.
@@ -8,8 +8,8 @@ public class TwoPassFilter extends FilterGroup {
     public TwoPassFilter(String vertex1, String fragment1,
                          String vertex2, String fragment2) {
         super(null);
-        addFilter(new GPUFilter(vertex1,fragment1));
-        addFilter(new GPUFilter(vertex2,fragment2));
+        addFilter(new GPUImageFilter(vertex1,fragment1));
+        addFilter(new GPUImageFilter(vertex2,fragment2));
     }
 
 }

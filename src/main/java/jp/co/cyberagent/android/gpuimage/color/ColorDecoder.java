@@ -14,7 +14,7 @@ public class ColorDecoder {
         decoder = new VPGPUImageYUVDecoder();
     }
 
-    public void init()
+    public void release()
     {
         decoder.release();
     }

@@ -66,7 +66,7 @@ public class VPGPUImageEncoder {
         }
         if(yuvRenderer != null)
         {
-            yuvRenderer.destroy();
+            yuvRenderer.release();
             yuvRenderer = null;
         }
     }

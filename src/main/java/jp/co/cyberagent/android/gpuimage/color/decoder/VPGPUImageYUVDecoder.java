@@ -6,8 +6,8 @@ import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.VPOpenGlUtils;
-import jp.co.cyberagent.android.gpuimage.util.e;
-import jp.co.cyberagent.android.gpuimage.j;
+import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
+import jp.co.cyberagent.android.gpuimage.FrameBuffer;
 
 /**
  * Uploads one YUV frame as luminance textures and draws it with the filter for its format. A
@@ -41,10 +41,18 @@ public class VPGPUImageYUVDecoder {
     /**
      * 缓存buffer
      */
-    private final FloatBuffer vertexBuffer = e.a(e.c);
+    private final FloatBuffer vertexBuffer = TextureRotationUtil.toFloatBuffer(TextureRotationUtil.CUBE_VERTICES);
 
     public void release() {
         deleteTextures();
+        if (nv21Filter != null) {
+            nv21Filter.destroy();
+            nv21Filter = null;
+        }
+        if (yuv420pFilter != null) {
+            yuv420pFilter.destroy();
+            yuv420pFilter = null;
+        }
     }
 
     private void deleteTextures() {
@@ -70,10 +78,10 @@ public class VPGPUImageYUVDecoder {
      * Filters are built on the first draw, so this must run on the thread that holds the GL
      * context. A format that was never set (null) takes the YUV420P path.
      */
-    public void draw(j fboBuffer, FloatBuffer mGLCubeBuffer, FloatBuffer mGLTextureCoordinateBuffer){
+    public void draw(FrameBuffer fboBuffer, FloatBuffer mGLCubeBuffer, FloatBuffer mGLTextureCoordinateBuffer){
 
-        VPOpenGlUtils.a();
-        fboBuffer.b();
+        VPOpenGlUtils.saveFramebuffer();
+        fboBuffer.activate();
         GLES20.glClearColor(0, 0, 0, 0);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
@@ -94,7 +102,7 @@ public class VPGPUImageYUVDecoder {
             yuv420pFilter.vTextureId=vTexture;
             yuv420pFilter.onDraw(yTexture, mGLCubeBuffer, mGLTextureCoordinateBuffer);
         }
-        VPOpenGlUtils.b();
+        VPOpenGlUtils.restoreFramebuffer();
     }
 
     //加载视频

@@ -11,13 +11,13 @@ import jp.co.cyberagent.android.gpuimage.color.VPGPUImageColorFormat;
  * Packs a source image into YV12 bytes stored in RGBA pixels. Each output pixel carries four
  * samples of one plane: first a Y band, then two chroma bands.
  */
-public class YV12Filter extends a {
+public class YV12Filter extends ColorFilter2 {
     private  int   rotationLocation;
     private  int   flipScaleLocation;
     private int   sizeLocation;
     private int   coeffLocation;
     /**
-     * Uniform defaults are queued from onInit. Size must be set through a(width, height) with
+     * Uniform defaults are queued from onInit. Size must be set through setSize(width, height) with
      * nonzero values before the first draw, because the fragment stage divides by it.
      */
     public YV12Filter() {
@@ -161,7 +161,7 @@ public class YV12Filter extends a {
         // its upload for a later draw.
         setRotation(0);
         setFlipScale(1,1);
-        setCoeff(VPGPUImageColorFormat.d);
+        setCoeff(VPGPUImageColorFormat.rgbToYuvCoeff);
     }
 
     /**
@@ -169,7 +169,7 @@ public class YV12Filter extends a {
      * sample positions into rows and to turn them back into texture coordinates.
      */
     @Override
-    public void a(final int width, final int height){
+    public void setSize(final int width, final int height){
         runOnDraw(new Runnable() {
 
             @Override
