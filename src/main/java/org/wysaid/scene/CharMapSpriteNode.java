@@ -3,11 +3,13 @@ package org.wysaid.scene;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.wysaid.drawable.BlankSource;
-import org.wysaid.drawable.TextureSprite;
+import org.wysaid.animation.Animation2;
+import org.wysaid.animation.AnimationTarget;
+import org.wysaid.common.TextureSize;
+import org.wysaid.logging.Logger;
 import org.wysaid.mesh.TextureHolder;
-import org.wysaid.texture.TextureSize;
-import org.wysaid.util.LogUtil;
+import org.wysaid.sprite.BlankSource;
+import org.wysaid.sprite.TextureSprite;
 
 /*
 Description: CharMapSpriteNode renders text as sprites cut from a character map texture.
@@ -76,13 +78,13 @@ public class CharMapSpriteNode extends SceneNode {
 
         // so we have to create
 
-        TextureSprite sprite = TextureSprite.create(renderer, null, texture.width, texture.height, false);
-        sprite.setFrameLayout(columnCount, rowCount, charMap.length());
+        TextureSprite sprite = TextureSprite.create(renderer, null, texture.first, texture.second, false);
+        sprite.setGrid(columnCount, rowCount, charMap.length());
         sprite.setAutoPlay(false);
 
         SceneNode node = new SceneNode(sprite, charSpacing, lineHeight);
         node.updateScale(cellWidth, cellHeight);
-        node.setScale(-1.f, -1.f);
+        node.scaleTo(-1.f, -1.f);
         charNodes.put(node, false);
         return node;
     }
@@ -109,16 +111,20 @@ public class CharMapSpriteNode extends SceneNode {
             int index = charMap.indexOf(c);
             if (index < 0) {
                 //invalid char, skip
-                LogUtil.log("libCGE_java", "CharMapSpriteNode invalid char: " + c + " ,charMap = " + charMap);
+                Logger.error("libCGE_java", "CharMapSpriteNode invalid char: " + c + " ,charMap = " + charMap);
                 continue;
             }
 
             SceneNode node = markDirty();
             TextureSprite sprite = (TextureSprite) node.getDrawable(); // reuse sprites
             sprite.setFrameIndex(index);
-            node.setLocation(charSpacing * i, 0);
+            node.moveTo(charSpacing * i, 0);
             addChild(node, false);
         }
+    }
+
+    public void addAnimation(Animation2<AnimationTarget> animation) {
+        setPlayback(animation);
     }
 
     @Override

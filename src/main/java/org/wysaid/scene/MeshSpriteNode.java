@@ -2,10 +2,10 @@ package org.wysaid.scene;
 
 import android.opengl.GLES20;
 
-import org.wysaid.coords.TexCoords;
-import org.wysaid.drawable.BlankSource;
+import org.wysaid.geometry.TexCoords;
 import org.wysaid.mesh.Atlas;
 import org.wysaid.mesh.MeshMappingUtil;
+import org.wysaid.sprite.BlankSource;
 
 public class MeshSpriteNode extends SceneNode {
     private MeshMappingUtil drawable2;
@@ -105,8 +105,17 @@ public class MeshSpriteNode extends SceneNode {
     }
 
     public void setRegionCoords(float[] coords) {
-        this.regionCoords = coords;
+        // The face slot in node coordinates: the destination, as the atlas frames give it in
+        // seekToFrame.
+        this.texCoords = coords;
     }  // left, top, right, bottom
+
+    /**
+     * Two face points in view pixels as x, y pairs: the source. Null stops the mesh draw.
+     */
+    public void setFacePoints(float[] points) {
+        this.regionCoords = points;
+    }
 
     public void setTextureUnit(int textureUnit) {
         this.textureUnit = textureUnit;
@@ -124,8 +133,8 @@ public class MeshSpriteNode extends SceneNode {
     }
 
     @Override
-    public void draw() {
-        super.draw();
+    public void render() {
+        super.render();
         // The mesh is drawn after the base node. No array buffer is left bound for the next draw.
         markDirty();
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);

@@ -9,11 +9,11 @@ public interface NodeCallback {
     }
 
     interface UpdateCallback extends NodeCallback {
-        void update(SceneNode node, long delta);
+        void onUpdate(SceneNode node, long delta);
     }
 
     interface IndexedCallback extends NodeCallback {
-    void updateIndexed(SceneNode node, long delta, int index);
+    void onPeriodicSchedule(SceneNode node, long delta, int index);
     }
 
 }

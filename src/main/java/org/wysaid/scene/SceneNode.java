@@ -151,6 +151,29 @@ public class SceneNode extends BlankSource {
         }
     }
 
+    /**
+     * Brings the drawable up to date with this node now rather than at the next render.
+     */
+    public void prepare() {
+        updateTransform();
+    }
+
+    public void setPosition(float x, float y) {
+        moveTo(x, y);
+    }
+
+    public void setOrigin(float x, float y) {
+        setHotspot(x, y);
+    }
+
+    public void setRotation(float rad) {
+        rotateTo(rad);
+    }
+
+    public void setAnimation(Animation2<AnimationTarget> animation) {
+        setPlayback(animation);
+    }
+
     public void removeFromParent() {
         if (parent != null) {
             parent.removeChild(this);

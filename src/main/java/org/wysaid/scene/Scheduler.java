@@ -23,6 +23,9 @@ import org.wysaid.sprite.TextureSprite;
  */
 public class Scheduler {
 
+    public interface ScheduleCallback extends NodeCallback.ScheduleCallback {
+    }
+
     private SceneNode rootNode;
 
     private float width;

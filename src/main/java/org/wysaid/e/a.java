@@ -1,0 +1,30 @@
+package org.wysaid.e;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Reads a text file, such as a shader, into a string. The name is the one its callers use; the
+ * tree has no other.
+ */
+public class a {
+
+    /**
+     * Returns null when the file can't be read.
+     */
+    public static String a(String path) {
+        try (InputStream in = new FileInputStream(path)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
+            }
+            return out.toString("UTF-8");
+        } catch (IOException e) {
+            return null;
+        }
+    }
+}
