@@ -84,7 +84,8 @@ public class CharMapSpriteNode extends SceneNode {
 
         SceneNode node = new SceneNode(sprite, charSpacing, lineHeight);
         node.updateScale(cellWidth, cellHeight);
-        node.scaleTo(-1.f, -1.f);
+        // Glyphs hang from their top left corner, so each sits in its slot of the text box.
+        node.setHotspot(-1.f, -1.f);
         charNodes.put(node, false);
         return node;
     }

@@ -125,4 +125,27 @@ public class SceneAnimationTest {
         assertEquals(7, sheet.getFrameIndex());
         assertFalse(sheet.isFinished());
     }
+
+    @Test
+    public void charMapTextKeepsSlotsAndPicksGlyphFrames() {
+        // One row of 12 glyphs on a 240x40 texture; each glyph gets a 30-wide slot.
+        CharMapSpriteNode score = new CharMapSpriteNode(new TextureHolder(9, 240, 40, false), "0123456789+%", 30, 60, null);
+        score.setOrigin(-1, -1);
+        scene.addNode(score, 1);
+        score.setPosition(100, 200);
+        score.setText("+3x5"); // 'x' is not in the map: skipped, but its slot is kept
+        scene.release();
+
+        assertEquals(120f, score.getWidth(), 1e-3f);
+        List<SceneNode> glyphs = score.collectNodes(false);
+        assertEquals(3, glyphs.size());
+        int[] frames = {10, 3, 5};
+        float[] left = {100, 130, 190};
+        for (int i = 0; i < 3; ++i) {
+            SceneNode glyph = glyphs.get(i);
+            assertEquals(frames[i], ((TextureSprite) glyph.getDrawable()).getFrameIndex());
+            assertEquals(left[i], glyph.getPosition().x, 1e-3f);
+            assertEquals(200f, glyph.getPosition().y, 1e-3f);
+        }
+    }
 }
