@@ -13,10 +13,8 @@ public abstract class BaseActivity extends BaseFragmentActivity {
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
+        // BaseFragmentActivity.onCreate has set the layout.
         super.onCreate(savedInstanceState);
-
-        setContentView(getLayoutId());
-
 
         // useEventBus must give the same answer here and in onDestroy, or registration is left
         // unbalanced.

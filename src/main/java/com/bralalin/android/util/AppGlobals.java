@@ -78,7 +78,8 @@ public class AppGlobals {
     aspectRatio = screenWidth / (float) screenHeight;
     scaledDensity = dm.scaledDensity;
 
-    externalDir = new File(application.getExternalFilesDir(null).getAbsolutePath());
+    // Falls back to internal storage when there is no external files dir.
+    externalDir = new File(StorageDirs.getStorageRoot(application));
     storage = new StorageDirs(externalDir.getAbsolutePath());
 
     // The cache lives in internal storage, separate from the .dat folder that StorageDirs creates

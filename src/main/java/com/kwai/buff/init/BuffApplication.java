@@ -3,6 +3,9 @@ package com.kwai.buff.init;
 import android.app.Application;
 import android.content.Context;
 
+import com.bralalin.android.service.BralaLin;
+import com.bralalin.android.service.config.ServiceConfig;
+import com.bralalin.android.util.AppGlobals;
 import com.squareup.leakcanary.LeakCanary;
 import com.squareup.leakcanary.RefWatcher;
 
@@ -24,5 +27,9 @@ public class BuffApplication extends Application {
             return;
         }
         mRefWatcher = LeakCanary.install(this);
+        // HTTP, JSON and image services, logging, and the app context for toasts and flags.
+        BralaLin.init(this, new ServiceConfig());
+        // Screen metrics for DensityUtil, version, channel, device id and storage folders.
+        AppGlobals.init(this);
     }
 }

@@ -6,12 +6,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.MediaType;
 import okhttp3.Response;
-import okhttp3.internal.Util;
 
 /**
  * Bridges OkHttp's Callback to a ResponseHandler, buffering the whole body in memory before
@@ -37,12 +37,19 @@ class CallbackAdapter<T> implements Callback {
     @Override
     public void onResponse(Call call, Response response) throws IOException {
         String url = call.request().url().toString();
+        // An HTTP error status (4xx, 5xx, or 504 for a forced-cache miss) is a failure, so its
+        // body never reaches parse.
+        if (!response.isSuccessful()) {
+            response.close();
+            handler.dispatchFailure(url, new IOException("HTTP " + response.code() + " " + response.message()));
+            return;
+        }
         MediaType mediaType = response.body().contentType();
         // UTF-8 is used when the response has no content type or its content type names no
         // charset.
-        Charset charset = Util.UTF_8;
+        Charset charset = StandardCharsets.UTF_8;
         if (mediaType != null) {
-            charset = mediaType.charset(Util.UTF_8);
+            charset = mediaType.charset(StandardCharsets.UTF_8);
         }
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         byte[] buffer = new byte[2048];

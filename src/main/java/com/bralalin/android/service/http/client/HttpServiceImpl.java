@@ -7,6 +7,7 @@ import com.bralalin.android.service.config.HttpConfig;
 import com.bralalin.android.service.http.HttpRequest;
 import com.bralalin.android.service.http.HttpService;
 import com.bralalin.android.service.http.Method;
+import com.bralalin.android.service.http.response.FileResponseHandler;
 import com.bralalin.android.service.http.response.ResponseHandler;
 import com.bralalin.android.util.Logger;
 
@@ -87,5 +88,16 @@ public class HttpServiceImpl implements HttpService {
         // The request is returned after enqueueing, so the caller holds it while the response is
         // pending.
         return request;
+    }
+
+    @Override
+    public void download(String url, FileResponseHandler responseHandler) {
+        // Not answered from the cache policy: the file is written from a fresh response.
+        HttpRequest request = new HttpRequest.HttpRequestBuilder()
+                .url(url)
+                .method(Method.GET)
+                .useCache(false)
+                .build();
+        execute(request, responseHandler);
     }
 }

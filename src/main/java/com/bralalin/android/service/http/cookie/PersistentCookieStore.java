@@ -70,15 +70,16 @@ public class PersistentCookieStore{
 
         final String cookieKey = cookieKey(cookie);
 
-        // 非持久cookie存入内存Map<HttpUrl.host(), Map<cookie.name() + "@" + cookie.domain(), cookie>>
-        if (!cookie.persistent()) {
+        // 未过期的cookie存入内存Map<HttpUrl.host(), Map<cookie.name() + "@" + cookie.domain(), cookie>>
+        // (a session cookie never expires here)
+        if (cookie.expiresAt() > System.currentTimeMillis()) {
             if (!cookies.containsKey(url.host())) {
                 cookies.put(url.host(), new ConcurrentHashMap<String, Cookie>());
             }
             cookies.get(url.host())
                     .put(cookieKey, cookie);
         } else {
-            // Persistent cookies are kept out of the memory map, so getCookies never returns them.
+            // An expired cookie (the server deleting it) drops the stored one.
             if (cookies.containsKey(url.host())) {      // 存在unique key的话 就删掉
                 cookies.get(url.host()).remove(cookieKey);
             }

@@ -1,6 +1,6 @@
 package com.bralalin.android.service.http.response;
 
-import com.bralalin.android.service.ServiceManager;
+import com.bralalin.android.service.BralaLin;
 import com.bralalin.android.service.json.JsonParser;
 
 import java.lang.reflect.Type;
@@ -35,7 +35,7 @@ public abstract class JsonResponseHandler<T> extends ResponseHandler<T> {
         String str = new String(data, charset);
         T result = null;
         try {
-            result = (T) ServiceManager.create(JsonParser.class).fromJson(str, type);
+            result = (T) BralaLin.create(JsonParser.class).fromJson(str, type);
         } catch (Exception e) {
             e.printStackTrace();
         }

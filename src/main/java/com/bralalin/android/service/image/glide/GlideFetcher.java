@@ -1,6 +1,9 @@
 package com.bralalin.android.service.image.glide;
 
 import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.util.ContentLengthInputStream;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,43 +14,43 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-public class GlideFetcher implements com.bumptech.glide.load.a.c {
+public class GlideFetcher implements DataFetcher<InputStream> {
 
     private final Call.Factory callFactory;
-    private final com.bumptech.glide.load.b.d glideUrl;
+    private final GlideUrl glideUrl;
 
     private InputStream stream;
     private ResponseBody body;
     /**
-     * volatile because c() may cancel from another thread. c() copies it to a local before the
+     * volatile because cancel() may cancel from another thread. cancel() copies it to a local before the
      * null check.
      */
     private volatile Call call;
 
 
     @Override
-    public Object a(Priority priority) throws IOException{
+    public InputStream loadData(Priority priority) throws IOException{
         return openStream(priority);
     }
 
-    public GlideFetcher(Call.Factory callFactory, com.bumptech.glide.load.b.d glideUrl){
+    public GlideFetcher(Call.Factory callFactory, GlideUrl glideUrl){
         this.callFactory = callFactory;
         this.glideUrl = glideUrl;
     }
 
     public InputStream openStream(Priority priority) throws IOException {
 
-        Request.Builder builder = new Request.Builder().url(glideUrl.b());
+        Request.Builder builder = new Request.Builder().url(glideUrl.toStringUrl());
 
 
-        for(Map.Entry<String, String> headerEntry : glideUrl.c().entrySet()){
+        for(Map.Entry<String, String> headerEntry : glideUrl.getHeaders().entrySet()){
             builder.addHeader(headerEntry.getKey(),headerEntry.getValue());
         }
         Request request = builder.build();
 
         call = callFactory.newCall(request);
         Response response = call.execute();
-        // body is kept before the success check so a() can still close it after the IOException.
+        // body is kept before the success check so cleanup() can still close it after the IOException.
         body = response.body();
         if (!response.isSuccessful()) {
             throw new IOException("Request failed with code: " + response.code());
@@ -55,14 +58,14 @@ public class GlideFetcher implements com.bumptech.glide.load.a.c {
 
 
         long contentLength = body.contentLength();
-        stream = com.bumptech.glide.g.b.a(body.byteStream(), contentLength);
+        stream = ContentLengthInputStream.obtain(body.byteStream(), contentLength);
 
         return stream;
     }
 
 
     @Override
-    public void a() {
+    public void cleanup() {
         // A failed stream close is ignored so the body is still closed.
         try {
             if (stream != null) {
@@ -78,12 +81,12 @@ public class GlideFetcher implements com.bumptech.glide.load.a.c {
     }
 
     @Override
-    public String b() {
-        return glideUrl.d();
+    public String getId() {
+        return glideUrl.getCacheKey();
     }
 
     @Override
-    public void c() {
+    public void cancel() {
         Call local = call;
         if (local != null) {
             local.cancel();

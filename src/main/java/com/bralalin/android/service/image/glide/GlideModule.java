@@ -2,14 +2,16 @@ package com.bralalin.android.service.image.glide;
 
 import android.content.Context;
 
-import com.bumptech.glide.i;
-import com.bumptech.glide.j;
-import com.bumptech.glide.load.engine.a.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.engine.cache.DiskLruCacheFactory;
+import com.bumptech.glide.load.engine.cache.LruResourceCache;
+import com.bumptech.glide.load.model.GlideUrl;
 import com.bralalin.android.service.config.ImageConfig;
 
 import java.io.InputStream;
 
-public class GlideModule implements com.bumptech.glide.d.a {
+public class GlideModule implements com.bumptech.glide.module.GlideModule {
 
     /**
      * Static and null until GlideImageService sets it. The methods below read it, so the service
@@ -22,14 +24,14 @@ public class GlideModule implements com.bumptech.glide.d.a {
     }
 
     @Override
-    public void a(Context context, j builder) {
-        builder.a(new com.bumptech.glide.load.engine.a.d(config.getDiskCacheDir(context), (int) config.getDiskCacheSize()))
-               .a(new g((int)config.getMemoryCacheSize()));
+    public void applyOptions(Context context, GlideBuilder builder) {
+        builder.setDiskCache(new DiskLruCacheFactory(config.getDiskCacheDir(context), (int) config.getDiskCacheSize()))
+               .setMemoryCache(new LruResourceCache((int)config.getMemoryCacheSize()));
     }
 
     @Override
-    public void a(Context context, i registry) {
+    public void registerComponents(Context context, Glide registry) {
         // Routes these loads through OkHttpUrlLoader.
-        registry.a(com.bumptech.glide.load.b.d.class, InputStream.class, new OkHttpUrlLoader.Factory());
+        registry.register(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory());
     }
 }

@@ -2,9 +2,12 @@ package com.bralalin.android.service.image.glide;
 
 import android.content.Context;
 
-import com.bumptech.glide.load.b.l;
-import com.bumptech.glide.load.b.m;
-import com.bralalin.android.service.ServiceFactory;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.model.GenericLoaderFactory;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bralalin.android.service.BralaLin;
 import com.bralalin.android.service.http.HttpService;
 import com.bralalin.android.service.http.client.HttpClientManager;
 
@@ -12,7 +15,7 @@ import java.io.InputStream;
 
 import okhttp3.Call;
 
-public class OkHttpUrlLoader implements l<com.bumptech.glide.load.b.d, InputStream>{
+public class OkHttpUrlLoader implements ModelLoader<GlideUrl, InputStream>{
 
     private final Call.Factory callFactory;
 
@@ -21,7 +24,7 @@ public class OkHttpUrlLoader implements l<com.bumptech.glide.load.b.d, InputStre
     }
 
     @Override
-    public com.bumptech.glide.load.a.c<InputStream> a(com.bumptech.glide.load.b.d model, int width, int height) {
+    public DataFetcher<InputStream> getResourceFetcher(GlideUrl model, int width, int height) {
         // A new fetcher per load, all sharing one callFactory. Width and height are not used.
         return new GlideFetcher(callFactory, model);
     }
@@ -30,7 +33,7 @@ public class OkHttpUrlLoader implements l<com.bumptech.glide.load.b.d, InputStre
     /**
      * The default factory for {@link OkHttpUrlLoader}s.
      */
-    public static class Factory implements m<com.bumptech.glide.load.b.d, InputStream> {
+    public static class Factory implements ModelLoaderFactory<GlideUrl, InputStream> {
         /**
          * Built once under the class lock and shared by every Factory made with the no-argument
          * constructor.
@@ -52,7 +55,7 @@ public class OkHttpUrlLoader implements l<com.bumptech.glide.load.b.d, InputStre
                 synchronized (Factory.class) {
                     if (defaultCallFactory == null) {
                         // Runs before getClient() and its result is unused; keep this order.
-                        ServiceFactory.create(HttpService.class);
+                        BralaLin.create(HttpService.class);
                         defaultCallFactory = HttpClientManager.getClient();
                     }
                 }
@@ -62,13 +65,13 @@ public class OkHttpUrlLoader implements l<com.bumptech.glide.load.b.d, InputStre
         }
 
         @Override
-        public l<com.bumptech.glide.load.b.d, InputStream> a(Context
-                                                   context, com.bumptech.glide.load.b.c multiFactory) {
+        public ModelLoader<GlideUrl, InputStream> build(Context
+                                                   context, GenericLoaderFactory multiFactory) {
             return new OkHttpUrlLoader(callFactory);
         }
 
         @Override
-        public void a() {
+        public void teardown() {
             // Do nothing.
         }
     }
