@@ -8,13 +8,8 @@ import com.bralalin.android.timer.Prefs;
  */
 public class PrefFlags {
 
-    private static Prefs prefs;
-
-    private static synchronized Prefs prefs() {
-        if (prefs == null) {
-            prefs = new Prefs(BralaLin.getAppContext(), "pref_flags");
-        }
-        return prefs;
+    private static Prefs prefs() {
+        return new Prefs(BralaLin.getAppContext(), "pref_flags");
     }
 
     public static boolean isSet(String flag) {
