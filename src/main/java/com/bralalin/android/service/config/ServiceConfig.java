@@ -15,6 +15,6 @@ public class ServiceConfig {
     }
 
     public LogConfig getLogConfig() {
-        return new LogConfig(2, "BralaLin");
+        return new LogConfig(1, "BralaLin");
     }
 }

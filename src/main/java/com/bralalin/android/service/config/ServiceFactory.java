@@ -41,6 +41,7 @@ public class ServiceFactory {
      */
     private static class AppDeviceInfo implements DeviceInfoService {
         private String macAddress;
+        private boolean macRead;
 
         @Override
         public String getAppVersion() {
@@ -49,8 +50,9 @@ public class ServiceFactory {
 
         @Override
         public synchronized String getMacAddress() {
-            if (macAddress == null) {
+            if (!macRead) {
                 macAddress = DeviceUtil.getMacAddress();
+                macRead = true;
             }
             return macAddress;
         }
