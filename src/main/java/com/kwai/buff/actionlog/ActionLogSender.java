@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * StatisticsAgent that sends each event together with all stored entries in one batch. onResume
  * and onPause do nothing.
  */
-public class ActionLogSender implements StatisticsAgent {
+public class ActionLogSender implements StatisticsAgent.Agent {
 
     @Override
     public void onResume(Context c) {

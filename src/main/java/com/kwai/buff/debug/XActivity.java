@@ -19,10 +19,10 @@ import com.kwai.buff.version.VersionManager;
 import com.kwai.chat.commonview.baseview.BaseRecyclerView;
 import com.kwai.chat.components.click.DebouncedClickListener;
 import com.kwai.chat.components.context.GlobalContext;
-import com.kwai.chat.components.base.statusbar.StatusBarUtils;
+import com.kwai.chat.components.utils.statusbar.StatusBarUtils;
 import com.kwai.chat.components.threading.WeakDelayedTask;
 import com.kwai.chat.components.channel.ReleaseChannel;
-import com.kwai.chat.components.prefs.PreferenceUtils;
+import com.kwai.chat.components.utils.PreferenceUtils;
 import com.kwai.chat.components.tracer.Tracer;
 import com.kwai.chat.myswiperefresh.base.BaseRecyclerViewHolder;
 
@@ -121,7 +121,7 @@ public class XActivity extends BaseActivity {
                 case 0:
                     // The stored "channel_" preference and ReleaseChannel.getChannel() can differ,
                     // so both are shown side by side.
-                    String channel = PreferenceUtils.getString(GlobalContext.getAppContext(), "channel_");
+                    String channel = PreferenceUtils.findByPrefix(GlobalContext.getAppContext(), "channel_");
                     AppHelper.showToast(String.format("APK Channel: %1$s \n Real Channel: %2$s", channel, ReleaseChannel.getChannel()));
                     break;
                 case 1:

@@ -52,7 +52,7 @@ public class FeedBackActivity extends BaseActivity {
         // limit.
         feedBackInput.limitLength(100, new BaseEditText.MaxLengthListener() {
             @Override
-            public void onMaxLengthReached(BaseEditText editText, int maxLength) {
+            public void onLengthExceeded(BaseEditText editText, int maxLength) {
                 postToast(String.format(getString(R.string.feed_back_max_length), maxLength));
             }
         });
@@ -87,7 +87,7 @@ public class FeedBackActivity extends BaseActivity {
 
     final void uploadLogs() {
         // An empty path counts as a failure, and no network call is made.
-        String logDir = AppHelper.joinPath(AppHelper.getLogDir(), AppHelper.getNamedDir("KwaiBuff"));
+        String logDir = AppHelper.zipLogFile(AppHelper.getLogDir(), AppHelper.getExternalStorageFile("KwaiBuff"));
 
         if (TextUtils.isEmpty(logDir)) {
             postFailure();

@@ -3,8 +3,14 @@ package com.kwai.buff.init;
 import android.app.Application;
 import android.content.Context;
 
+import com.kwai.chat.components.context.GlobalContext;
+import com.kwai.chat.components.core.SharedPrefsHelper;
+import com.kwai.chat.components.tracer.Tracer;
+import com.kwai.chat.components.tracer.TracerConfig;
 import com.squareup.leakcanary.LeakCanary;
 import com.squareup.leakcanary.RefWatcher;
+
+import java.io.File;
 
 /**
  * The app's Application: makes the init calls that the components need before any screen runs.
@@ -24,5 +30,8 @@ public class BuffApplication extends Application {
             return;
         }
         mRefWatcher = LeakCanary.install(this);
+        GlobalContext.init(this);
+        Tracer.init2(new TracerConfig(new File(getFilesDir(), "log"), "Buff"));
+        SharedPrefsHelper.setFilePrefix("buff");
     }
 }

@@ -22,7 +22,7 @@ import com.kwai.buff.webview.BuffWebViewActivity;
 import com.kwai.chat.components.login.LoginBase;
 import com.kwai.chat.components.login.qq.QqLogin;
 import com.kwai.chat.components.login.wechat.WxLogin;
-import com.kwai.chat.components.statistics.EventReporter;
+import com.kwai.chat.components.statistics.StatisticsAgent;
 import com.kwai.chat.components.utils.PreferenceUtils;
 import com.tencent.tauth.Tencent;
 import com.bralalin.android.widget.ToastUtil;
@@ -141,8 +141,8 @@ public class LoginTypeSelectFragment extends BaseFragment {
     @OnClick(R.id.login_we_chat_btn)
     protected void onClickLoginWeChatBtn() {
         // Each provider reports its own event plus the shared "user_login" event.
-        EventReporter.report("USER_LOGIN_WECHAT");
-        EventReporter.report("user_login");
+        StatisticsAgent.onEvent("USER_LOGIN_WECHAT");
+        StatisticsAgent.onEvent("user_login");
         // Installation is checked again because it can change after initViews ran.
         if (PreferenceUtils.isAppInstalled("com.tencent.mm", getFragmentActivity())) {
             WxLogin login = new WxLogin(getFragmentActivity(), "YOUR_WECHAT_APP_ID");
@@ -154,8 +154,8 @@ public class LoginTypeSelectFragment extends BaseFragment {
 
     @OnClick(R.id.login_qq_btn)
     protected void onClickLoginQQBtn() {
-        EventReporter.report("USER_LOGIN_QQ");
-        EventReporter.report("user_login");
+        StatisticsAgent.onEvent("USER_LOGIN_QQ");
+        StatisticsAgent.onEvent("user_login");
         if (PreferenceUtils.isAppInstalled("com.tencent.mobileqq", getFragmentActivity())) {
             QqLogin login = new QqLogin(getFragmentActivity(), "YOUR_QQ_APP_ID","get_user_info");
             setCropResult(login);
@@ -166,8 +166,8 @@ public class LoginTypeSelectFragment extends BaseFragment {
 
     @OnClick(R.id.login_phone_btn)
     protected void onClickLoginPhoneBtn() {
-        EventReporter.report("USER_LOGIN_PHONE");
-        EventReporter.report("user_login");
+        StatisticsAgent.onEvent("USER_LOGIN_PHONE");
+        StatisticsAgent.onEvent("user_login");
         LoginPhoneActivity.start(getFragmentActivity(),faceScoreData);
     }
 

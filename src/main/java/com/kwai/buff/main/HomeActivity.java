@@ -46,7 +46,7 @@ import com.kwai.buff.ui.baseactivity.BaseFragmentActivity;
 import com.kwai.chat.commonview.baseview.BaseViewPager;
 import com.kwai.chat.components.base.ui.ActivityHelper;
 import com.kwai.chat.components.eventbus.EventBusHelper;
-import com.kwai.chat.components.statistics.StatisticsHelper;
+import com.kwai.chat.components.statistics.StatisticsAgent;
 import com.kwai.chat.components.tracer.Tracer;
 import com.tencent.ilivesdk.core.ILiveLoginManager;
 import com.bralalin.android.widget.ToastUtil;
@@ -483,7 +483,7 @@ public class HomeActivity extends BaseFragmentActivity {
     };
 
     private void handleQqReceived(String s) {
-        StatisticsHelper.onEvent("receive_qq");
+        StatisticsAgent.onEvent("receive_qq");
         EventBusHelper.post(new PushEvent("ReceivedQQ", s));
     }
 
@@ -569,12 +569,12 @@ public class HomeActivity extends BaseFragmentActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(Manifest.permission.CAMERA);
-                StatisticsHelper.onEvent("request_camera_permission");
+                StatisticsAgent.onEvent("request_camera_permission");
 
             }
             if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(Manifest.permission.RECORD_AUDIO);
-                StatisticsHelper.onEvent("request_mike_permission");
+                StatisticsAgent.onEvent("request_mike_permission");
             }
             if (checkSelfPermission(Manifest.permission.WAKE_LOCK) != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(Manifest.permission.WAKE_LOCK);
@@ -590,7 +590,7 @@ public class HomeActivity extends BaseFragmentActivity {
 
             if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(Manifest.permission.READ_PHONE_STATE);
-                StatisticsHelper.onEvent("request_photo_permission");
+                StatisticsAgent.onEvent("request_photo_permission");
             }
 
             // One dialog covers all missing permissions. If the list is empty, no request is made.
@@ -612,7 +612,7 @@ public class HomeActivity extends BaseFragmentActivity {
             ArrayList<String> permissions = new ArrayList<>();
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
-                StatisticsHelper.onEvent("request_location_permission");
+                StatisticsAgent.onEvent("request_location_permission");
             }
 
             if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {

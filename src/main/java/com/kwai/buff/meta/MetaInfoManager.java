@@ -8,7 +8,7 @@ import com.kwai.buff.model.StringPair;
 import com.kwai.chat.components.context.GlobalContext;
 import com.kwai.chat.components.eventbus.EventBusHelper;
 import com.kwai.chat.components.tracer.Tracer;
-import com.kwai.chat.components.utils.PreferenceUtils;
+import com.kwai.chat.components.utils.PrefsStore;
 import com.bralalin.android.service.ServiceManager;
 import com.bralalin.android.service.http.HttpRequest;
 import com.bralalin.android.service.http.Method;
@@ -37,7 +37,7 @@ public class MetaInfoManager {
     private MetaInfoManager() {
         // Restores the last cached meta JSON. An empty or missing preference leaves metaInfo null
         // until a refresh succeeds.
-        String metaInfoString = PreferenceUtils.getString(GlobalContext.getAppContext(), "PREF_KEY_META_INFO", "");
+        String metaInfoString = PrefsStore.getString(GlobalContext.getAppContext(), "PREF_KEY_META_INFO", "");
         if (!TextUtils.isEmpty(metaInfoString)) {
             metaInfo = JsonHelper.getInstance().fromJson(metaInfoString, MetaInfo.class);
         } else {
@@ -60,7 +60,7 @@ public class MetaInfoManager {
         // The response is persisted before anything else so that the next process start can
         // restore it in the constructor.
         String metaInfoString = ServiceManager.get(JsonParser.class).toJson(result.getData());
-        PreferenceUtils.putString(GlobalContext.getAppContext(), "PREF_KEY_META_INFO", metaInfoString);
+        PrefsStore.putString(GlobalContext.getAppContext(), "PREF_KEY_META_INFO", metaInfoString);
 
         metaInfo = new MetaInfo(((MetaData) result.getData()).download_qr_url, ((MetaData) result.getData()).record_report);
 

@@ -101,7 +101,7 @@ public class ProfileCompleteFragment extends BaseFragment {
         });
 
         // The nickname is capped at 10. Typing past the cap shows a toast that quotes the limit.
-        profileNickInput.limitLength(10, new BaseEditText.OnLengthExceededListener() {
+        profileNickInput.limitLength(10, new BaseEditText.MaxLengthListener() {
             @Override
             public void onLengthExceeded(BaseEditText editText, int maxLength) {
                 getFragmentActivity().postToast(String.format(getString(R.string.profile_nick_max_length), maxLength));

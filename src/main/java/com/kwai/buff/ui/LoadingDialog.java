@@ -9,7 +9,8 @@ import android.widget.TextView;
 
 import com.kwai.buff.R;
 import com.kwai.chat.components.commonview.spinkit.SpinKitView;
-import com.kwai.chat.components.utils.DisplayUtils;
+import com.kwai.chat.components.commonview.spinkit.fadingcircle.FadingCircle;
+import com.kwai.chat.components.utils.DimensionUtils;
 
 public class LoadingDialog {
     private TextView tipTextView;
@@ -24,7 +25,7 @@ public class LoadingDialog {
         View view = LayoutInflater.from(context).inflate(R.layout.folding_cube_progress_dialog, null);
         tipTextView = (TextView) view.findViewById(R.id.tipTextView);
         spinner = (SpinKitView) view.findViewById(R.id.loading_pb);
-        com.kwai.chat.components.commonview.spinkit.b.a spinnerDrawable = new com.kwai.chat.components.commonview.spinkit.b.a();
+        FadingCircle spinnerDrawable = new FadingCircle();
         spinner.setIndeterminateDrawable(spinnerDrawable);
 
         dialog = new Dialog(context, R.style.my_progress_dialog_style);
@@ -37,7 +38,7 @@ public class LoadingDialog {
         View view = LayoutInflater.from(context).inflate(R.layout.folding_cube_progress_dialog, null);
         loadingDialog.tipTextView = (TextView) view.findViewById(R.id.tipTextView);
         loadingDialog.spinner = (SpinKitView) view.findViewById(R.id.loading_pb);
-        com.kwai.chat.components.commonview.spinkit.b.a spinnerDrawable = new com.kwai.chat.components.commonview.spinkit.b.a();
+        FadingCircle spinnerDrawable = new FadingCircle();
         loadingDialog.spinner.setIndeterminateDrawable(spinnerDrawable);
         loadingDialog.tipTextView.setText(message);
 
@@ -45,8 +46,8 @@ public class LoadingDialog {
         loadingDialog.dialog.setContentView(view, new LinearLayout.LayoutParams(-1, -1));
         // These replace the match-parent params given to setContentView, so the dialog content
         // becomes a fixed 155 dp square.
-        view.getLayoutParams().width = DisplayUtils.dipToPx(context, 155.0F);
-        view.getLayoutParams().height = DisplayUtils.dipToPx(context, 155.0F);
+        view.getLayoutParams().width = DimensionUtils.dpToPx(context, 155.0F);
+        view.getLayoutParams().height = DimensionUtils.dpToPx(context, 155.0F);
         loadingDialog.setCancelable(cancelable);
         // The dialog is shown only while the activity is not finishing. The returned instance can
         // still be dismissed or updated either way.

@@ -14,7 +14,7 @@ import com.kwai.buff.ui.baseactivity.BaseActivity;
 import com.kwai.buff.ui.view.TitleBarStyleA;
 import com.kwai.chat.commonview.baseview.BaseWebView;
 import com.kwai.chat.components.click.DebouncedClickListener;
-import com.kwai.chat.components.ui.color.ActivityColorUtils;
+import com.kwai.chat.components.utils.statusbar.StatusBarUtils;
 
 /**
  * Shows a page in a WebView under a title bar; the title and URL arrive as intent extras.
@@ -38,7 +38,7 @@ public class BuffWebViewActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ActivityColorUtils.applyColor(this, R.color.common_item_background);
+        StatusBarUtils.setStatusBarColor(this, R.color.common_item_background);
         inflateLayout(R.layout.activity_webview);
         titleBar.getTitleView().setText(getIntent().getStringExtra("EXTRA_TITLE"));
         titleBar.getLeftBtnView().setImageResource(R.drawable.navi_back_white);

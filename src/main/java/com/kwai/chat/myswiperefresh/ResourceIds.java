@@ -1,5 +1,7 @@
 package com.kwai.chat.myswiperefresh;
 
+import com.kwai.buff.R;
+
 /**
  * The library's other classes reach their layout and view ids through these constants rather than
  * through R directly.

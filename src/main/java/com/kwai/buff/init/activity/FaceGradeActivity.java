@@ -35,10 +35,10 @@ import com.kwai.buff.ui.baseactivity.BaseFragmentActivity;
 import com.kwai.buff.ui.basefragment.BasePreviewFragment;
 import com.kwai.chat.components.context.GlobalContext;
 import com.kwai.chat.components.eventbus.EventBusHelper;
-import com.kwai.chat.components.statistics.StatisticsHelper;
+import com.kwai.chat.components.statistics.StatisticsAgent;
 import com.kwai.chat.components.tracer.Tracer;
 import com.kwai.chat.components.utils.StreamUtils;
-import com.kwai.chat.components.utils.image.BitmapUtils;
+import com.kwai.chat.components.utils.bitmap.BitmapUtils;
 import com.bralalin.api.ApiResult;
 import com.bralalin.api.ResultCallback;
 import com.bralalin.api.UserApi;
@@ -150,7 +150,7 @@ public class FaceGradeActivity extends BaseFragmentActivity implements BasePrevi
             cancelToast();
         }
 
-        StatisticsHelper.onEvent("face_detect");
+        StatisticsAgent.onEvent("face_detect");
     }
 
     @Override

@@ -57,9 +57,9 @@ import com.kwai.chat.components.context.GlobalContext;
 import com.kwai.chat.components.threading.ThreadPools;
 import com.kwai.chat.components.eventbus.EventBusHelper;
 import com.kwai.chat.components.imageoptions.ImageOptions;
-import com.kwai.chat.components.stats.StatHelper;
+import com.kwai.chat.components.statistics.StatisticsAgent;
 import com.kwai.chat.components.tracer.Tracer;
-import com.kwai.chat.components.utils.DimenUtils;
+import com.kwai.chat.components.utils.DimensionUtils;
 import com.kwai.chat.components.utils.FileUtils2;
 import com.kwai.chat.components.utils.PreferenceUtils;
 import com.kwai.chat.components.utils.StreamUtils;
@@ -334,7 +334,7 @@ public class FaceGradeResultFragment extends BaseFragment {
             // Pass enables entry and sharing. Fail turns the main button into a retake that pops
             // back, and shows the required age and score in the tip.
             if (faceScoreData.pass) {
-                StatHelper.report("face_detect_pass");
+                StatisticsAgent.onEvent("face_detect_pass");
                 mPassRuleTip.setTextColor(getResources().getColor(R.color.white));
                 mFaceGrade.setTextColor(getResources().getColor(R.color.face_tip_color));
                 mLoginEnter.setVisibility(View.INVISIBLE);
@@ -351,7 +351,7 @@ public class FaceGradeResultFragment extends BaseFragment {
                 String tip = getString(R.string.detect_pass);
                 mPassRuleTip.setText(tip);
             } else {
-                StatHelper.report("face_detect_not_pass");
+                StatisticsAgent.onEvent("face_detect_not_pass");
                 mPassRuleTip.setTextColor(getResources().getColor(R.color.yellow_27));
                 mFaceGrade.setTextColor(getResources().getColor(R.color.common_unread_background));
                 mButton.setText(R.string.face_rephotograph);
@@ -608,8 +608,8 @@ public class FaceGradeResultFragment extends BaseFragment {
             BaseTextView itemView = new BaseTextView(this.context);
             itemView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
             itemView.setGravity(Gravity.CENTER);
-            itemView.setPadding(DimenUtils.dpToPx(this.context, 2.0f), DimenUtils.dpToPx(this.context, 12.0f),
-                    DimenUtils.dpToPx(this.context, 2.0f), DimenUtils.dpToPx(this.context, 12.0f));
+            itemView.setPadding(DimensionUtils.dpToPx(this.context, 2.0f), DimensionUtils.dpToPx(this.context, 12.0f),
+                    DimensionUtils.dpToPx(this.context, 2.0f), DimensionUtils.dpToPx(this.context, 12.0f));
             itemView.setTextColor(this.context.getResources().getColor(R.color.white_40_transparent));
             itemView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12.0f);
             itemView.setOnClickListener(this);
@@ -674,7 +674,7 @@ public class FaceGradeResultFragment extends BaseFragment {
                 params.put("share_type", "qq");
             }
             // Reported for every tap. An unknown target sends an empty params map.
-            StatHelper.report("share_face_detect", params);
+            StatisticsAgent.onEvent("share_face_detect", params);
         }
 
         final void showSaveSuccess() {

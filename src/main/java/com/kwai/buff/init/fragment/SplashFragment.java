@@ -13,7 +13,7 @@ import com.kwai.buff.R;
 import com.kwai.buff.ui.baseactivity.BaseFragmentActivity;
 import com.kwai.buff.ui.basefragment.BaseFragment;
 import com.kwai.chat.components.context.GlobalContext;
-import com.kwai.chat.components.image.bitmap.BitmapUtils;
+import com.kwai.chat.components.utils.bitmap.BitmapUtils;
 
 public class SplashFragment extends BaseFragment {
 

@@ -22,11 +22,11 @@ import com.kwai.buff.R;
 import com.kwai.buff.model.FinishActivityEvent;
 import com.kwai.buff.ui.LoadingDialog;
 import com.kwai.chat.commonview.baseview.BaseEditText;
-import com.kwai.chat.commonview.mydialog.DialogUtils;
 import com.kwai.chat.commonview.mydialog.MyAlertDialog;
 import com.kwai.chat.components.eventbus.EventBusHelper;
 import com.kwai.chat.components.context.GlobalContext;
-import com.kwai.chat.components.tracker.PageTracker;
+import com.kwai.chat.components.statistics.StatisticsAgent;
+import com.kwai.chat.components.utils.DimensionUtils;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -71,13 +71,13 @@ public class BaseActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        PageTracker.onResume(this);
+        StatisticsAgent.onResume(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        PageTracker.onPause(this);
+        StatisticsAgent.onPause(this);
     }
 
     @Override
@@ -234,13 +234,13 @@ public class BaseActivity extends Activity {
         }
         editText.limitLength(maxLength, new BaseEditText.MaxLengthListener() {
             @Override
-            public void onLimitReached(BaseEditText edittext, int limitLength) {
+            public void onLengthExceeded(BaseEditText edittext, int limitLength) {
                 BaseActivity.this.postToast(String.format(getString(formatResId), limitLength));
             }
         });
 
         MyAlertDialog.Builder builder = new MyAlertDialog.Builder(this);
-        builder.setView(editText, DialogUtils.dipToPx(this, 20.0f), 0, DialogUtils.dipToPx(this, 20.0f), 50)
+        builder.setView(editText, DimensionUtils.dpToPx(this, 20.0f), 0, DimensionUtils.dpToPx(this, 20.0f), 50)
                 .setTitle(title)
                 .setNegativeButton(cancelText, null)
                 .setPositiveButton(btnText, new DialogInterface.OnClickListener() {

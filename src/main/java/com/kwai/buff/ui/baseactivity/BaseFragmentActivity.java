@@ -26,11 +26,11 @@ import com.kwai.buff.model.FinishActivityEvent;
 import com.kwai.buff.ui.LoadingDialog;
 import com.kwai.buff.ui.basefragment.Toggleable;
 import com.kwai.chat.commonview.baseview.BaseEditText;
-import com.kwai.chat.commonview.mydialog.DialogUtils;
 import com.kwai.chat.commonview.mydialog.MyAlertDialog;
 import com.kwai.chat.components.eventbus.EventBusHelper;
 import com.kwai.chat.components.context.GlobalContext;
-import com.kwai.chat.components.tracker.PageTracker;
+import com.kwai.chat.components.statistics.StatisticsAgent;
+import com.kwai.chat.components.utils.DimensionUtils;
 import com.bralalin.view.cropimage.ConfirmDialog;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -81,13 +81,13 @@ public class BaseFragmentActivity extends FragmentActivity implements FragmentMa
     @Override
     protected void onResume() {
         super.onResume();
-        PageTracker.onResume(this);
+        StatisticsAgent.onResume(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        PageTracker.onPause(this);
+        StatisticsAgent.onPause(this);
     }
 
     @Override
@@ -245,13 +245,13 @@ public class BaseFragmentActivity extends FragmentActivity implements FragmentMa
         }
         editText.limitLength(maxLength, new BaseEditText.MaxLengthListener() {
             @Override
-            public void onLimitReached(BaseEditText edittext, int limitLength) {
+            public void onLengthExceeded(BaseEditText edittext, int limitLength) {
                 BaseFragmentActivity.this.postToast(String.format(getString(formatResId), limitLength));
             }
         });
 
         MyAlertDialog.Builder builder = new MyAlertDialog.Builder(this);
-        builder.setView(editText, DialogUtils.dipToPx(this, 20.0f), 0, DialogUtils.dipToPx(this, 20.0f), 50)
+        builder.setView(editText, DimensionUtils.dpToPx(this, 20.0f), 0, DimensionUtils.dpToPx(this, 20.0f), 50)
                 .setTitle(title)
                 .setNegativeButton(cancelText, null)
                 .setPositiveButton(btnText, new DialogInterface.OnClickListener() {

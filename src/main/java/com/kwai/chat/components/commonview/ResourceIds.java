@@ -1,5 +1,7 @@
 package com.kwai.chat.components.commonview;
 
+import com.kwai.buff.R;
+
 /**
  * 管理本module下 R 文件相关内容，最终的 R.java
  */

@@ -12,7 +12,7 @@ public class EventBusHelper {
      */
     public static void register(Object object) {
         if (!EventBus.getDefault().isRegistered(object)) {
-            EventBus.getDefault().a(object);
+            EventBus.getDefault().register(object);
         }
     }
 
@@ -21,7 +21,7 @@ public class EventBusHelper {
      */
     public static void unregister(Object object) {
         if (EventBus.getDefault().isRegistered(object)) {
-            EventBus.getDefault().c(object);
+            EventBus.getDefault().unregister(object);
         }
     }
 
@@ -29,14 +29,14 @@ public class EventBusHelper {
      * Every helper here goes through EventBus.getDefault(), the one shared bus.
      */
     public static void post(Object event) {
-        EventBus.getDefault().d(event);
+        EventBus.getDefault().post(event);
     }
 
     public static void postSticky(Object event) {
-        EventBus.getDefault().e(event);
+        EventBus.getDefault().postSticky(event);
     }
 
     public static <T> T getStickyEvent(Class<T> eventType) {
-        return EventBus.getDefault().a(eventType);
+        return EventBus.getDefault().getStickyEvent(eventType);
     }
 }

@@ -7,6 +7,7 @@ import android.support.annotation.DrawableRes;
 
 import com.facebook.drawee.drawable.ScalingUtils.ScaleType;
 import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.Postprocessor;
 
 /**
  * Per-request image options, read through public fields. Most start from the values in DEFAULTS.
@@ -21,16 +22,16 @@ public class ImageOptions {
         @DrawableRes
         private int placeholderResId = 17170443;
         private Bitmap placeholderBitmap = null;
-        private ScaleType placeholderScaleType = ScaleType.e_3;
+        private ScaleType placeholderScaleType = ScaleType.CENTER;
 
         @ColorRes
         @DrawableRes
         private int failureResId = -1;
         private Bitmap failureBitmap = null;
-        private ScaleType failureScaleType = ScaleType.e_3;
+        private ScaleType failureScaleType = ScaleType.CENTER;
 
         private boolean retryOnFailure = false;
-        private ScaleType backgroundScaleType = ScaleType.e_3;
+        private ScaleType backgroundScaleType = ScaleType.CENTER;
 
         private int compressQuality = 75;
 
@@ -92,6 +93,10 @@ public class ImageOptions {
     public float cornerRadiusBottomRight = -1f;
     public float cornerRadiusBottomLeft = -1f;
     public ScaleType backgroundScaleType = DEFAULTS.backgroundScaleType;
+    /**
+     * Scale type of the loaded image itself; null keeps the view's own.
+     */
+    public ScaleType scaleType;
 
     @ColorInt
     public int borderColor = DEFAULTS.borderColor;
@@ -102,7 +107,7 @@ public class ImageOptions {
 
     public boolean blurEnabled = DEFAULTS.blurEnabled;
 
-    public com.facebook.imagepipeline.common.a postprocessor = null;
+    public Postprocessor postprocessor = null;
 
     public ImageRequest.CacheChoice cacheChoice = DEFAULTS.cacheChoice;
 

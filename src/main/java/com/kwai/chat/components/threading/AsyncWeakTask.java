@@ -21,10 +21,10 @@ public abstract class AsyncWeakTask<Params, Progress, Result, WeakTarget> extend
     @Override
     protected final void onPreExecute() {
         // Each phase reads the reference again. The target can vanish between phases, so
-        // onPreExecuteTarget may run while later phases do not.
+        // onPreExecute(target) may run while later phases do not.
         WeakTarget target = targetRef.get();
         if (target != null) {
-            onPreExecuteTarget(target);
+            onPreExecute(target);
         }
     }
 
@@ -32,7 +32,7 @@ public abstract class AsyncWeakTask<Params, Progress, Result, WeakTarget> extend
     protected final Result doInBackground(Params... params) {
         WeakTarget target = targetRef.get();
         if (target != null) {
-            return doInBackgroundTarget(target, params);
+            return doInBackground(target, params);
         }
         // The result is null when the target is gone. onPostExecute checks the target again before
         // using it.
@@ -43,20 +43,20 @@ public abstract class AsyncWeakTask<Params, Progress, Result, WeakTarget> extend
     protected final void onPostExecute(Result result) {
         WeakTarget target = targetRef.get();
         if (target != null) {
-            onPostExecuteTarget(target, result);
+            onPostExecute(target, result);
         }
     }
 
     /**
      * Optional hooks with empty defaults; AsyncTask calls them on the main thread.
      */
-    protected void onPreExecuteTarget(WeakTarget weakTarget) {
+    protected void onPreExecute(WeakTarget weakTarget) {
 
     }
 
-    protected abstract Result doInBackgroundTarget(WeakTarget weakTarget, Params... params);
+    protected abstract Result doInBackground(WeakTarget weakTarget, Params... params);
 
-    protected void onPostExecuteTarget(WeakTarget weakTarget, Result result) {
+    protected void onPostExecute(WeakTarget weakTarget, Result result) {
 
     }
 }

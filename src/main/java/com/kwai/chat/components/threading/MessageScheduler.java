@@ -58,7 +58,7 @@ public class MessageScheduler {
     /**
      * 使用弱引用的定时器
      */
-    public WeakDelayedTask schedule(WeakDelayedTask task, long delayInMillis) {
+    public WeakDelayedTask postDelayed(WeakDelayedTask task, long delayInMillis) {
         if (task != null) {
             Message message = messageHandler.obtainMessage();
             message.what = 0;
@@ -75,7 +75,7 @@ public class MessageScheduler {
     /**
      * Post a task to be executed in this thead
      */
-    public DelayedTask post(DelayedTask task) {
+    public DelayedTask submit(DelayedTask task) {
         if (task != null) {
             Message message = messageHandler.obtainMessage();
             message.what = 0;

@@ -23,7 +23,7 @@ public class AppUtils {
   /**
    * Posted to the main handler so callers on any thread can show a toast.
    */
-  public static void showShortToast(final CharSequence message) {
+  public static void showToast(final CharSequence message) {
     GlobalContext.getMainHandler().post(() -> AppUtils.showShortToastNow(message));
   }
 
@@ -72,7 +72,7 @@ public class AppUtils {
     boolean networkAvailable = NetworkUtils.isNetworkAvailable(GlobalContext.getAppContext());
     if (!networkAvailable) {
       String unavailableText = GlobalContext.getAppContext().getResources().getString(ResourceIds.StringIds.network_unavailable);
-      AppUtils.showShortToast(unavailableText);
+      AppUtils.showToast(unavailableText);
     }
     return networkAvailable;
   }
@@ -116,7 +116,7 @@ public class AppUtils {
     File externalStorageDirectory = Environment.getExternalStorageDirectory();
     // subDirectory is resolved against the external storage root.
     File file = new File(externalStorageDirectory.getAbsolutePath(), subDirectory);
-    return FileUtils2.ensureExists(file);
+    return FileUtils2.ensureDir(file);
   }
 
   /**
@@ -141,7 +141,7 @@ public class AppUtils {
     android.os.Process.killProcess(android.os.Process.myPid());
   }
 
-  public static void killAllProcesses() {
+  public static void exitProcess() {
     // The other processes must be killed first, because killing the current process ends execution
     // and nothing after that call runs.
     killOtherProcesses();

@@ -55,7 +55,7 @@ public abstract class Tracer
 			fileManager.setMaxFileSize(Integer.MAX_VALUE);
 		}
 		fileTracer = new FileTracer(config.getLevel(), config.isFileEnabled(), LogFormatter.DEFAULT, fileManager);
-		logcatTracer = new LogcatTracer(config.getLevel(), config.isFileEnabled(), config.getLogcatTag());
+		logcatTracer = new LogcatTracer(config.getLevel(), config.isLogcatEnabled(), config.getLogcatTag());
 	}
 
 	public static void warn(String message)
@@ -66,6 +66,11 @@ public abstract class Tracer
 	public static void warnWithTag(String tag, String message)
 	{
 		log(Tracer.LEVEL_WARN, tag, message, null);
+	}
+
+	public static void info(String message)
+	{
+		log(Tracer.LEVEL_INFORMATION, "", message, null);
 	}
 
 	public static void debug(String message)
@@ -96,10 +101,10 @@ public abstract class Tracer
 	/**
 	 * 耗时统计功能，开始
 	 */
-	public static Integer startPerf(String perfName)
+	public static int begin(String perfName)
 	{
 		// The counter starts at 1 and increments first, so ids begin at 2.
-		Integer id = idCounter.incrementAndGet();
+		int id = idCounter.incrementAndGet();
 		startTimes.put(id, System.currentTimeMillis());
 		startNames.put(id, perfName);
 		log(Tracer.LEVEL_WARN, "perf", perfName + " starts", null);
@@ -109,7 +114,7 @@ public abstract class Tracer
 	/**
 	 * 耗时统计功能，结束
 	 */
-	public static void endPerf(Integer id)
+	public static void end(int id)
 	{
 		// Ids that are unknown or already ended are ignored.
 		if (startTimes.containsKey(id)) {

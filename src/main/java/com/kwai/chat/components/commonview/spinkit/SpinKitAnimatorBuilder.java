@@ -37,17 +37,17 @@ public class SpinKitAnimatorBuilder {
      */
     private Map<String, KeyframeValues> valueHolders = new HashMap<>();
 
-    public SpinKitAnimatorBuilder addFirstValues(float[] fraction, Integer... value) {
+    public SpinKitAnimatorBuilder alpha(float[] fraction, Integer... value) {
         addValues(fraction, Sprite.FIRST_PROPERTY, value);
         return this;
     }
 
-    public SpinKitAnimatorBuilder addSecondValues(float[] fraction, Integer... value) {
+    public SpinKitAnimatorBuilder rotateX(float[] fraction, Integer... value) {
         addValues(fraction, Sprite.SECOND_PROPERTY, value);
         return this;
     }
 
-    public SpinKitAnimatorBuilder addThirdValues(float[] fraction, Integer... value) {
+    public SpinKitAnimatorBuilder rotateY(float[] fraction, Integer... value) {
         addValues(fraction, Sprite.THIRD_PROPERTY, value);
         return this;
     }
@@ -90,13 +90,13 @@ public class SpinKitAnimatorBuilder {
     }
 
 
-    public SpinKitAnimatorBuilder setInterpolator(Interpolator interpolator) {
+    public SpinKitAnimatorBuilder interpolator(Interpolator interpolator) {
         this.interpolator = interpolator;
         return this;
     }
 
 
-    public SpinKitAnimatorBuilder setDuration(long duration) {
+    public SpinKitAnimatorBuilder duration(long duration) {
         this.duration = duration;
         return this;
     }

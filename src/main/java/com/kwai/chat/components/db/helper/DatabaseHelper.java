@@ -1,6 +1,7 @@
 package com.kwai.chat.components.db.helper;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -17,7 +18,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private DatabaseSpec spec;
 
     public DatabaseHelper(final DatabaseSpec spec, final Context context) {
-        super(context, spec.getName(), null, spec.getVersion());
+        super(context, spec.getDatabaseName(), null, spec.getVersion());
         this.spec = spec;
         if (this.spec == null) {
             throw new IllegalArgumentException("DatabaseHelper is null");
@@ -34,7 +35,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // All tables and indexes are created in one transaction. Each statement goes through
         // executeSafely, which swallows errors, so one failed statement does not roll back the
         // others and the transaction is still marked successful.
-        int traceId = Tracer.startPerf(" db onCreate " + spec.getClass().getName());
+        int traceId = Tracer.begin(" db onCreate " + spec.getClass().getName());
         synchronized (this) {
             try {
                 db.beginTransaction();
@@ -63,12 +64,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 db.endTransaction();
             }
         }
-        Tracer.endPerf(traceId);
+        Tracer.end(traceId);
     }
 
     @Override
     public void onUpgrade(final SQLiteDatabase db, final int oldVersion, final int newVersion) {
-        int traceId = Tracer.startPerf(" db onUpgrade " + spec.getClass().getName());
+        int traceId = Tracer.begin(" db onUpgrade " + spec.getClass().getName());
         // Locks on this helper, so the create, upgrade and downgrade callbacks never run at the
         // same time.
         synchronized (this) {
@@ -80,12 +81,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 Tracer.errorException(e);
             }
         }
-        Tracer.endPerf(traceId);
+        Tracer.end(traceId);
     }
 
     @Override
     public void onDowngrade(final SQLiteDatabase db, final int oldVersion, final int newVersion) {
-        int traceId = Tracer.startPerf(" db onDowngrade " + spec.getClass().getName());
+        int traceId = Tracer.begin(" db onDowngrade " + spec.getClass().getName());
         synchronized (this) {
             try {
                 spec.onDowngrade(db, oldVersion, newVersion);
@@ -93,6 +94,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 Tracer.errorException(e);
             }
         }
-        Tracer.endPerf(traceId);
+        Tracer.end(traceId);
+    }
+
+    /**
+     * Runs a query such as "SELECT COUNT(*) FROM t" and returns the int in its first column, or 0
+     * when it gives no row.
+     */
+    public int count(final String sql) {
+        final Cursor cursor = getReadableDatabase().rawQuery(sql, null);
+        try {
+            return cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        } finally {
+            cursor.close();
+        }
     }
 }

@@ -48,7 +48,7 @@ public abstract class DatabaseSpec {
     /**
      * 获取数据库名称
      */
-    public abstract String getName();
+    public abstract String getDatabaseName();
 
     public abstract int getVersion();
 
@@ -58,7 +58,7 @@ public abstract class DatabaseSpec {
      * By default this only logs and leaves the schema as it is.
      */
     public void onDowngrade(final SQLiteDatabase db, int oldVersion, int newVersion) {
-        Tracer.error("try downgrade database " + getName()
+        Tracer.error("try downgrade database " + getDatabaseName()
                 + " from " + oldVersion + " to " + newVersion);
     }
 
