@@ -12,11 +12,6 @@ public abstract class ShapeSprite extends Sprite {
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public ShapeSprite() {
-        setColor(Color.WHITE);
-        paint.setStyle(Paint.Style.FILL);
-    }
-
     @Override
     protected void drawSelf(Canvas canvas) {
         paint.setColor(getColor());

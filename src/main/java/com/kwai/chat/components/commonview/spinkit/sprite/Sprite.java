@@ -3,6 +3,7 @@ package com.kwai.chat.components.commonview.spinkit.sprite;
 import android.animation.ValueAnimator;
 import android.graphics.Camera;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Matrix;
 import android.graphics.PixelFormat;
@@ -81,7 +82,7 @@ public abstract class Sprite extends Drawable implements ValueAnimator.AnimatorU
     private float pivotX = Float.NaN;
     private float pivotY = Float.NaN;
     private int animationDelay;
-    private int color;
+    private int color = Color.WHITE;
     private ValueAnimator animator;
     private final Rect drawBounds = new Rect();
     private final Camera camera = new Camera();
