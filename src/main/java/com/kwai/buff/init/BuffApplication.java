@@ -6,8 +6,14 @@ import android.content.Context;
 import com.bralalin.android.service.BralaLin;
 import com.bralalin.android.service.config.ServiceConfig;
 import com.bralalin.android.util.AppGlobals;
+import com.kwai.chat.components.context.GlobalContext;
+import com.kwai.chat.components.core.SharedPrefsHelper;
+import com.kwai.chat.components.tracer.Tracer;
+import com.kwai.chat.components.tracer.TracerConfig;
 import com.squareup.leakcanary.LeakCanary;
 import com.squareup.leakcanary.RefWatcher;
+
+import java.io.File;
 
 /**
  * The app's Application: makes the init calls that the components need before any screen runs.
@@ -27,6 +33,9 @@ public class BuffApplication extends Application {
             return;
         }
         mRefWatcher = LeakCanary.install(this);
+        GlobalContext.init(this);
+        Tracer.init2(new TracerConfig(new File(getFilesDir(), "log"), "Buff"));
+        SharedPrefsHelper.setFilePrefix("buff");
         // HTTP, JSON and image services, logging, and the app context for toasts and flags.
         BralaLin.init(this, new ServiceConfig());
         // Screen metrics for DensityUtil, version, channel, device id and storage folders.
