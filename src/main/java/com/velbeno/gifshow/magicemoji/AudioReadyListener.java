@@ -1,10 +1,10 @@
 package com.velbeno.gifshow.magicemoji;
 
-import jp.co.cyberagent.android.gpuimage.a_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 public interface AudioReadyListener {
     /**
      * Receives the audio object that has become ready.
      */
-    void onAudioReady(a_2 bgm);
+    void onAudioReady(GPUImageFilter bgm);
 }

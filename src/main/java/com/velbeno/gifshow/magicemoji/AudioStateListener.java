@@ -1,11 +1,11 @@
 package com.velbeno.gifshow.magicemoji;
 
-import jp.co.cyberagent.android.gpuimage.a_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
  * Start and stop each receive the audio object they concern.
  */
 public interface AudioStateListener {
-    void onAudioStart(a_2 bgm);
-    void onAudioStop(a_2 bgm);
+    void onAudioStart(GPUImageFilter bgm);
+    void onAudioStop(GPUImageFilter bgm);
 }

@@ -1,9 +1,9 @@
 package com.velbeno.gifshow.magicemoji;
 
-import com.velbeno.gifshow.magicemoji.model.CameraConfig;
+import com.velbeno.gifshow.magicemoji.model.AdditionData;
 import com.velbeno.gifshow.magicemoji.model.FaceInfo;
 
-import jp.co.cyberagent.android.gpuimage.util.a;
+import jp.co.cyberagent.android.gpuimage.util.CameraController;
 
 /**
  * The interface for frame data callback.
@@ -11,9 +11,9 @@ import jp.co.cyberagent.android.gpuimage.util.a;
 public interface FrameDataListener {
 
     /**
-     * Delivers one frame's raw bytes together with its faces, mask, camera object and camera
-     * config.
+     * Delivers one frame's raw bytes together with its faces, mask, camera object and
+     * addition data.
      */
-    void onFrameData(byte[] frameData, FaceInfo[] faces, String mask, a myCamera, CameraConfig cameraConfig);
+    void onFrameData(byte[] frameData, FaceInfo[] faces, String mask, CameraController myCamera, AdditionData additionData);
 
 }

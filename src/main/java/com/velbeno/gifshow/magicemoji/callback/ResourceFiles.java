@@ -1,6 +1,7 @@
 package com.velbeno.gifshow.magicemoji.callback;
 
 import java.io.File;
+import java.util.List;
 
 public interface ResourceFiles {
     /**
@@ -21,4 +22,9 @@ public interface ResourceFiles {
             this.indexFile = indexFile;
         }
     }
+
+    /**
+     * The pictures an effect carries for the user to choose from.
+     */
+    List<ResourceSpec> getEmbeddedPictures();
 }

@@ -458,6 +458,17 @@ public class MagicEmojiConfig implements Serializable {
   }
 
   /**
+   * Reached only through getConfig: the sound file in the entry's folder, played loop + 1 times
+   * each time the entry shows.
+   */
+  public static class SoundConfig implements Serializable {
+    private static final long serialVersionUID = 3806187302617394725L;
+
+    @SerializedName("sound") public String mSoundName;
+    @SerializedName("loop") public int mLoop;
+  }
+
+  /**
    * Reached only through getConfig.
    */
   public static class VPMakeupConfig implements Serializable {

@@ -5,7 +5,7 @@ import android.graphics.ImageFormat;
 import android.graphics.PointF;
 
 import com.arcsoft.livebroadcast.ArcSpotlightProcessor;
-import com.arcsoft.livebroadcast.a;
+import com.arcsoft.livebroadcast.ArcSpotlightResult;
 import com.velbeno.gifshow.magicemoji.face.FacePointsListener;
 import com.velbeno.plugin.magicemoji.util.FELogger;
 
@@ -39,7 +39,7 @@ public class ArcSoftSpotlightFaceDetect implements FaceDetect {
         mProcessor = new ArcSpotlightProcessor(context);
         mProcessCallback = new ArcSpotlightProcessor.a() {
             @Override
-            public void onCallback(int i, a result) {
+            public void onCallback(int i, ArcSpotlightResult result) {
                 // Copies mCameraData.length bytes into the array last given to detect(), so the
                 // result replaces that frame in place.
                 System.arraycopy(result.a, 0, mCameraData, 0, mCameraData.length);

@@ -8,12 +8,12 @@ import android.util.Log;
 
 import com.google.gson.JsonArray;
 import com.velbeno.gifshow.magicemoji.FilterListener;
-import com.velbeno.gifshow.magicemoji.OnExpressionTriggeredListener;
+import com.velbeno.gifshow.magicemoji.AudioReadyListener;
 import com.velbeno.gifshow.magicemoji.Resettable;
 import com.velbeno.gifshow.magicemoji.filter.CameraEventListener;
 import com.velbeno.gifshow.magicemoji.callback.CameraStateSink;
 import com.velbeno.gifshow.magicemoji.expressiondetect.ExpressionDetect;
-import com.velbeno.gifshow.magicemoji.loader.SourceLoader;
+import com.velbeno.gifshow.magicemoji.loader.BitmapLoader;
 import com.velbeno.gifshow.magicemoji.model.MagicEmojiConfig;
 import com.velbeno.gifshow.magicemoji.model.FaceInfo;
 import com.velbeno.plugin.magicemoji.filter.morph.Blendable;
@@ -24,12 +24,17 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
 
-import jp.co.cyberagent.android.gpuimage.a_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
-import org.wysaid.b.a;
+import org.wysaid.common.FrameBufferObject;
+import org.wysaid.common.TextureDrawer;
+import org.wysaid.common.TextureUtils;
 import org.wysaid.f.h;
 import org.wysaid.f.i;
+import org.wysaid.mesh.TextureHolder;
 import org.wysaid.nativePort.CGENativeLibrary;
+import org.wysaid.sprite.AnimatedSource;
+import org.wysaid.sprite.Sprite;
 
 /**
  * Draws animated sprite sets over the camera frame, one per config item, either anchored to face
@@ -37,7 +42,7 @@ import org.wysaid.nativePort.CGENativeLibrary;
  * alpha-blended straight onto the output. Otherwise each sprite is composited through two cache
  * textures in turn.
  */
-public class AnimationFilter extends a_2 implements CameraStateSink, Resettable, FilterListener{
+public class AnimationFilter extends GPUImageFilter implements CameraStateSink, Resettable, FilterListener{
     protected int mWidth = 480;
     protected int mHeight = 640;
     protected Context mContext;
@@ -45,7 +50,7 @@ public class AnimationFilter extends a_2 implements CameraStateSink, Resettable,
     /**
      * The shaders only copy the input texture. The items are kept until onInit builds the sprites.
      */
-    public AnimationFilter(Context context, String dirPath, List<MagicEmojiConfig.MagicEmojiItem> items, final SourceLoader sourceLoader) {
+    public AnimationFilter(Context context, String dirPath, List<MagicEmojiConfig.MagicEmojiItem> items, final BitmapLoader sourceLoader) {
         super("" +
                 "attribute vec4 position;\n" +
                 "attribute vec4 inputTextureCoordinate;\n" +
@@ -84,8 +89,8 @@ public class AnimationFilter extends a_2 implements CameraStateSink, Resettable,
 
     public static class AnimationSprite {
         int[]  mAnchorIndices;
-        org.wysaid.f.b mSprite;
-        org.wysaid.f.a mAnimation;
+        Sprite mSprite;
+        AnimatedSource mAnimation;
         int   mCount;
         boolean mRequireFace;
         float mWidth;       //the image size
@@ -107,7 +112,7 @@ public class AnimationFilter extends a_2 implements CameraStateSink, Resettable,
     private boolean mIsRecording = false;
     private List<MagicEmojiConfig.MagicEmojiItem> mMagicEmojiItems;
     String mDirPath;
-    protected SourceLoader mSourceLoader;
+    protected BitmapLoader mSourceLoader;
 
     private CGENativeLibrary.TextureBlendMode[] mBlendModes = {
             CGENativeLibrary.TextureBlendMode.CGE_BLEND_ADDREV, CGENativeLibrary.TextureBlendMode.CGE_BLEND_MULTIPLY,
@@ -128,10 +133,10 @@ public class AnimationFilter extends a_2 implements CameraStateSink, Resettable,
 
     private int[] mOutputFBO = new int[1];
     private int[] mOutputViewport = new int[4];
-    private org.wysaid.b.b[] mCacheFBO = null;
+    private FrameBufferObject[] mCacheFBO = null;
     private  int[] mCacheTextures = null;
 
-    private org.wysaid.b.f mDrawer = null;
+    private TextureDrawer mDrawer = null;
 
     protected void saveOutputStatus() {
         GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, mOutputFBO, 0);
@@ -159,7 +164,7 @@ public class AnimationFilter extends a_2 implements CameraStateSink, Resettable,
     };
 
     private boolean mShouldCheckTrigger = false;
-    private OnExpressionTriggeredListener mOnExpressionTriggeredListener;
+    private AudioReadyListener mOnExpressionTriggeredListener;
 
     @Override
     public void onInit() {
@@ -215,7 +220,7 @@ public class AnimationFilter extends a_2 implements CameraStateSink, Resettable,
                 Vector<org.wysaid.f.f.a> frames = new Vector<>();
                 for (int i = 0; i != item.mCount; ++i) {
                     Bitmap bmp = BitmapFactory.decodeFile(String.format(fmt, i));
-                    int textureId = a.a(bmp);
+                    int textureId = TextureUtils.loadTexture(bmp);
                     org.wysaid.f.f.a frame = new org.wysaid.f.f.a();
                     frame.a = textureId;
                     frame.b = bmp.getWidth();
@@ -230,7 +235,7 @@ public class AnimationFilter extends a_2 implements CameraStateSink, Resettable,
                 if (frames.isEmpty()) {
                     continue;
                 }
-                org.wysaid.g.e holder = new org.wysaid.g.e(0, frames.get(0).b, frames.get(0).c, false);
+                TextureHolder holder = new TextureHolder(0, frames.get(0).b, frames.get(0).c, false);
                 if (mIsAllNormalBlend) {
                     sprite.mSprite = org.wysaid.f.f.a(holder, null, false);
                 } else {
@@ -239,11 +244,11 @@ public class AnimationFilter extends a_2 implements CameraStateSink, Resettable,
 
                 ((org.wysaid.f.f)(sprite.mSprite)).b(frames);
                 sprite.mAnimation = (org.wysaid.f.f) sprite.mSprite;
-                ((org.wysaid.f.f) sprite.mSprite).a(0);
+                ((org.wysaid.f.f) sprite.mSprite).setFrameIndex(0);
                 // Cell size is the first sheet's size divided by the grid. For example, a 1024×512
                 // sheet in a 4×2 grid gives 256×256 cells.
-                sprite.mWidth = holder.b / item.mSprite[0];
-                sprite.mHeight = holder.c / item.mSprite[1];
+                sprite.mWidth = holder.textureWidth / item.mSprite[0];
+                sprite.mHeight = holder.textureHeight / item.mSprite[1];
             } else {
                 frameCount = item.mCount;
                 if (mIsAllNormalBlend) {
@@ -312,33 +317,33 @@ public class AnimationFilter extends a_2 implements CameraStateSink, Resettable,
                 }
             }
 
-            sprite.mAnimation.b(item.mInterval);
-            sprite.mSprite.a(mWidth, mHeight);
-            sprite.mSprite.f(1.0f, -1.0f);
+            sprite.mAnimation.setFrameDuration(item.mInterval);
+            sprite.mSprite.setCanvasSize(mWidth, mHeight);
+            sprite.mSprite.setCanvasScale(1.0f, -1.0f);
             if (item.mFullScreen != 0) { //full screen, center aligned.
                 sprite.mAnchorIndices = null;
-                sprite.mSprite.b(0.0f, 0.0f);
-                sprite.mSprite.c(mWidth / 2.0f, mHeight / 2.0f);
+                sprite.mSprite.setHotspot(0.0f, 0.0f);
+                sprite.mSprite.moveTo(mWidth / 2.0f, mHeight / 2.0f);
                 // Full-screen sprites are stretched to the output on each axis. For example, a
                 // 360×640 image on a 720×1280 output scales by 2 and 2. The scaling is non-uniform
                 // when the aspect ratios differ.
-                sprite.mSprite.e(mWidth / sprite.mWidth, mHeight / sprite.mHeight);
+                sprite.mSprite.scaleTo(mWidth / sprite.mWidth, mHeight / sprite.mHeight);
             } else {
                 // Maps the align point from image pixels to the range [-1, 1]. For example, on a
                 // 256-wide cell, x 0 gives -1, x 128 gives 0 and x 256 gives 1.
-                sprite.mSprite.b(item.mAlignCenterX / sprite.mWidth * 2.0f - 1.0f,
+                sprite.mSprite.setHotspot(item.mAlignCenterX / sprite.mWidth * 2.0f - 1.0f,
                         item.mAlignCenterY / sprite.mHeight * 2.0f - 1.0f);
             }
 
             if (sprite.mExpressionType != 0) {
-                sprite.mAnimation.a(false);
-                sprite.mAnimation.b(false);
+                sprite.mAnimation.setAutoPlay(false);
+                sprite.mAnimation.setLoop(false);
             }
 
             if (sprite.mTriggerRange.length != 2) {
                 sprite.mTriggerRange = null; //range invalid
             } else if (sprite.mTriggerRange[1] == -1) {
-                sprite.mAnimation.b(false); //set [x ,-1] to play once per trigger
+                sprite.mAnimation.setLoop(false); //set [x ,-1] to play once per trigger
             }
 
             mSprites.add(sprite);
@@ -357,22 +362,22 @@ public class AnimationFilter extends a_2 implements CameraStateSink, Resettable,
         if (!mIsAllNormalBlend) {
             //create if needed
             saveOutputStatus();
-            mCacheFBO = new org.wysaid.b.b[] {
-                    new org.wysaid.b.b(), new org.wysaid.b.b()
+            mCacheFBO = new FrameBufferObject[] {
+                    new FrameBufferObject(), new FrameBufferObject()
             };
 
             mCacheTextures = new int[]{
-                    a.a(mWidth, mHeight),
-                    a.a(mWidth, mHeight)
+                    TextureUtils.genBlankTexture(mWidth, mHeight),
+                    TextureUtils.genBlankTexture(mWidth, mHeight)
             };
 
-            mCacheFBO[0].a(mCacheTextures[0]);
-            mCacheFBO[1].a(mCacheTextures[1]);
+            mCacheFBO[0].bindTexture(mCacheTextures[0]);
+            mCacheFBO[1].bindTexture(mCacheTextures[1]);
 
             restoreOutputStatus();
         }
 
-        mDrawer = org.wysaid.b.f.b();
+        mDrawer = TextureDrawer.create();
 
         mHasTrigger = false;
 
@@ -398,7 +403,7 @@ public class AnimationFilter extends a_2 implements CameraStateSink, Resettable,
 
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 
-        a.a("AnimationFilter-init");
+        TextureUtils.checkGLError("AnimationFilter-init");
     }
 
     void runGood() {
@@ -411,15 +416,15 @@ public class AnimationFilter extends a_2 implements CameraStateSink, Resettable,
 
             if (faces == null || !sprite.mRequireFace) {
                 if (!sprite.mRequireFace) {
-                    sprite.mSprite.b();
+                    sprite.mSprite.render();
                 }
                 continue;
             }
             if (sprite.mAnchorIndices == null) {
-                sprite.mSprite.b();
+                sprite.mSprite.render();
                 continue;
             }
-            if (sprite.mAnimation.f()) {
+            if (sprite.mAnimation.hasFrame()) {
                 float cx, cy;
                 for (FaceInfo faceData : faces) {
                     // Scale is the face width, taken as the distance between points 39 and 57,
@@ -428,7 +433,7 @@ public class AnimationFilter extends a_2 implements CameraStateSink, Resettable,
                     // angle converts degrees to radians with a 90° offset: a face angle of 90
                     // gives 0 and 0 gives π/2.
                     float scaling = FilterUtils.distance(faceData.points[FACE_LEFT_INDEX], faceData.points[FACE_RIGHT_INDEX]) / sprite.mWidth * sprite.mScaling;
-                    float angle =  (90.0f - faceData.angle)/180.0f * (float) Math.PI;
+                    float angle =  (90.0f - faceData.rotation)/180.0f * (float) Math.PI;
                     if (mIsFrontCamera) {
                         cx = 0.0f;
                         cy = 0.0f;
@@ -452,11 +457,11 @@ public class AnimationFilter extends a_2 implements CameraStateSink, Resettable,
                     cx = cx / sprite.mAnchorIndices.length;
                     cy = cy / sprite.mAnchorIndices.length;
 
-                    sprite.mSprite.c(angle);
-                    sprite.mSprite.e(scaling, scaling);
-                    sprite.mSprite.c(cx, cy);
+                    sprite.mSprite.rotateTo(angle);
+                    sprite.mSprite.scaleTo(scaling, scaling);
+                    sprite.mSprite.moveTo(cx, cy);
 
-                    sprite.mSprite.l();
+                    sprite.mSprite.prepareToDraw();
                     GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, 4);
                 }
             }
@@ -479,28 +484,28 @@ public class AnimationFilter extends a_2 implements CameraStateSink, Resettable,
 
             if (faces == null || !sprite.mRequireFace) {
                 if (!sprite.mRequireFace) {
-                    mCacheFBO[1 - index].b();
-                    mDrawer.a(mCacheTextures[index]);
+                    mCacheFBO[1 - index].bind();
+                    mDrawer.drawTexture(mCacheTextures[index]);
                     GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
                     GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mCacheTextures[index]);
                     index = 1 - index;
-                    sprite.mSprite.b();
+                    sprite.mSprite.render();
                 }
                 continue;
             }
             if (sprite.mAnchorIndices == null) {
-                mCacheFBO[1 - index].b();
-                mDrawer.a(mCacheTextures[index]);
+                mCacheFBO[1 - index].bind();
+                mDrawer.drawTexture(mCacheTextures[index]);
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mCacheTextures[index]);
-                sprite.mSprite.b();
+                sprite.mSprite.render();
                 index = 1 - index;
                 continue;
             }
             float cx, cy;
                 for (FaceInfo faceData : faces) {
                     float scaling = FilterUtils.distance(faceData.points[FACE_LEFT_INDEX], faceData.points[FACE_RIGHT_INDEX]) / sprite.mWidth * sprite.mScaling;
-                    float angle = (90.0f - faceData.angle) / 180.0f * (float) Math.PI;
+                    float angle = (90.0f - faceData.rotation) / 180.0f * (float) Math.PI;
                     if (mIsFrontCamera) {
                         cx = 0.0f;
                         cy = 0.0f;
@@ -518,17 +523,17 @@ public class AnimationFilter extends a_2 implements CameraStateSink, Resettable,
                     }
                     cx = cx / sprite.mAnchorIndices.length;
                     cy = cy / sprite.mAnchorIndices.length;
-                    mCacheFBO[1 - index].b();
-                    mDrawer.a(mCacheTextures[index]);
+                    mCacheFBO[1 - index].bind();
+                    mDrawer.drawTexture(mCacheTextures[index]);
                     GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
                     GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mCacheTextures[index]);
                     index = 1 - index;
 
-                    sprite.mSprite.c(angle);
-                    sprite.mSprite.e(scaling, scaling);
-                    sprite.mSprite.c(cx, cy);
+                    sprite.mSprite.rotateTo(angle);
+                    sprite.mSprite.scaleTo(scaling, scaling);
+                    sprite.mSprite.moveTo(cx, cy);
 
-                    sprite.mSprite.b();
+                    sprite.mSprite.render();
                 }
         }
 
@@ -562,13 +567,13 @@ public class AnimationFilter extends a_2 implements CameraStateSink, Resettable,
 
             sprite.mSkipCurrentFrame = false;
 
-            if (sprite.mTriggerRange != null || !sprite.mAnimation.c()) {
-                if (sprite.mTriggerRange != null && (sprite.mAnimation.c() || (sprite.mAnimation.e() && sprite.mTriggerRange[1] == -1))) {
+            if (sprite.mTriggerRange != null || !sprite.mAnimation.isPlaying()) {
+                if (sprite.mTriggerRange != null && (sprite.mAnimation.isPlaying() || (sprite.mAnimation.isFinished() && sprite.mTriggerRange[1] == -1))) {
                     // Outside [start, end] the sprite is hidden and rewound. An end of -1 removes
                     // the upper bound.
                     if (sprite.mTriggerRange[0] > timestamp || (sprite.mTriggerRange[1] != -1 && sprite.mTriggerRange[1] < timestamp)) {
-                        if (sprite.mAnimation.d() != 0) {
-                            sprite.mAnimation.a(0);
+                        if (sprite.mAnimation.getFrameIndex() != 0) {
+                            sprite.mAnimation.setFrameIndex(0);
                         }
                         sprite.mSkipCurrentFrame = true;
                         mShouldCheckTrigger = true;
@@ -585,8 +590,8 @@ public class AnimationFilter extends a_2 implements CameraStateSink, Resettable,
                 checkTriggered(faces, sprite);
             }
 
-            if (!sprite.mSkipCurrentFrame && sprite.mAnimation.c()) {
-                sprite.mAnimation.a(timeGap);
+            if (!sprite.mSkipCurrentFrame && sprite.mAnimation.isPlaying()) {
+                sprite.mAnimation.update(timeGap);
             }
         }
         mShouldCheckTrigger = false;
@@ -595,7 +600,7 @@ public class AnimationFilter extends a_2 implements CameraStateSink, Resettable,
 
             if (mDrawer != null) {
                 GLES20.glViewport(0, 0, mWidth, mHeight);
-                mDrawer.a(textureId);
+                mDrawer.drawTexture(textureId);
             } else {
                 super.onDraw(textureId, vertexBuffer, textureBuffer);
             }
@@ -613,14 +618,14 @@ public class AnimationFilter extends a_2 implements CameraStateSink, Resettable,
             // into it.
             saveOutputStatus();
 
-            mCacheFBO[0].b();
+            mCacheFBO[0].bind();
             GLES20.glViewport(0, 0, mWidth, mHeight);
-            mDrawer.a(textureId);
+            mDrawer.drawTexture(textureId);
 
             int index = runWithBlendFix();
             restoreOutputStatus();
 
-            mDrawer.a(mCacheTextures[index]);
+            mDrawer.drawTexture(mCacheTextures[index]);
         }
 
         // Leaves no array buffer bound, so later client-side vertex pointers are read as addresses
@@ -637,7 +642,7 @@ public class AnimationFilter extends a_2 implements CameraStateSink, Resettable,
         super.onDestroy();
         if (mSprites != null) {
             for (AnimationSprite sprite : mSprites) {
-                sprite.mSprite.a();
+                sprite.mSprite.release();
                 sprite.mSprite = null;
                 sprite.mAnimation = null;
             }
@@ -646,8 +651,8 @@ public class AnimationFilter extends a_2 implements CameraStateSink, Resettable,
 
         // for blend mods
         if (mCacheFBO != null) {
-            mCacheFBO[0].a();
-            mCacheFBO[1].a();
+            mCacheFBO[0].release();
+            mCacheFBO[1].release();
             mCacheFBO = null;
         }
 
@@ -657,7 +662,7 @@ public class AnimationFilter extends a_2 implements CameraStateSink, Resettable,
         }
 
         if (mDrawer != null) {
-            mDrawer.c();
+            mDrawer.release();
             mDrawer = null;
         }
     }
@@ -673,11 +678,11 @@ public class AnimationFilter extends a_2 implements CameraStateSink, Resettable,
             }
 
             for (AnimationSprite sprite : mSprites) {
-                sprite.mSprite.a(mWidth, mHeight);
+                sprite.mSprite.setCanvasSize(mWidth, mHeight);
                 if (sprite.mAnchorIndices == null) { //center align
-                    sprite.mSprite.b(0.0f, 0.0f);
-                    sprite.mSprite.c(mWidth / 2.0f, mHeight / 2.0f);
-                    sprite.mSprite.e(mWidth / sprite.mWidth, mHeight / sprite.mHeight);
+                    sprite.mSprite.setHotspot(0.0f, 0.0f);
+                    sprite.mSprite.moveTo(mWidth / 2.0f, mHeight / 2.0f);
+                    sprite.mSprite.scaleTo(mWidth / sprite.mWidth, mHeight / sprite.mHeight);
                 }
                 if (mIsAllNormalBlend) {
                     continue;
@@ -689,18 +694,18 @@ public class AnimationFilter extends a_2 implements CameraStateSink, Resettable,
                     GLES20.glDeleteTextures(mCacheTextures.length, mCacheTextures, 0);
                 }
                 mCacheTextures = new int[]{
-                        a.a(mWidth, mHeight),
-                        a.a(mWidth, mHeight)
+                        TextureUtils.genBlankTexture(mWidth, mHeight),
+                        TextureUtils.genBlankTexture(mWidth, mHeight)
                 };
 
                 if (mCacheFBO == null) {
-                    mCacheFBO = new org.wysaid.b.b[] {
-                            new org.wysaid.b.b(), new org.wysaid.b.b()
+                    mCacheFBO = new FrameBufferObject[] {
+                            new FrameBufferObject(), new FrameBufferObject()
                     };
                 }
 
-                mCacheFBO[0].a(mCacheTextures[0]);
-                mCacheFBO[1].a(mCacheTextures[1]);
+                mCacheFBO[0].bindTexture(mCacheTextures[0]);
+                mCacheFBO[1].bindTexture(mCacheTextures[1]);
 
                 restoreOutputStatus();
             }
@@ -729,7 +734,7 @@ public class AnimationFilter extends a_2 implements CameraStateSink, Resettable,
         mIsRecording = isRecording;
     }
 
-    public void setOnExpressionTriggeredListener(OnExpressionTriggeredListener onExpressionTriggeredListener) {
+    public void setOnExpressionTriggeredListener(AudioReadyListener onExpressionTriggeredListener) {
         mOnExpressionTriggeredListener = onExpressionTriggeredListener;
     }
 
@@ -751,7 +756,7 @@ public class AnimationFilter extends a_2 implements CameraStateSink, Resettable,
         // Does nothing before onInit and after onDestroy, when mSprites is null.
         if (mSprites != null) {
             for (AnimationSprite sprite: mSprites) {
-                sprite.mAnimation.a(0);
+                sprite.mAnimation.setFrameIndex(0);
             }
         }
     }
@@ -759,10 +764,10 @@ public class AnimationFilter extends a_2 implements CameraStateSink, Resettable,
     private void checkTriggered(FaceInfo[] faces, AnimationSprite sprite) {
         if (faces != null) {
             for (FaceInfo faceData: faces) {
-                if ((sprite.mTriggerRange == null || sprite.mTriggerRange[1] != -1 || !sprite.mAnimation.e()) && sprite.mExpressionType != 0 && !sprite.mAnimation.c()) {
-                    if (ExpressionDetect.matches(faceData.points, sprite.mExpressionType)) {
-                        sprite.mAnimation.a(0);
-                        sprite.mAnimation.a(true);
+                if ((sprite.mTriggerRange == null || sprite.mTriggerRange[1] != -1 || !sprite.mAnimation.isFinished()) && sprite.mExpressionType != 0 && !sprite.mAnimation.isPlaying()) {
+                    if (ExpressionDetect.detect(faceData.points, sprite.mExpressionType)) {
+                        sprite.mAnimation.setFrameIndex(0);
+                        sprite.mAnimation.setAutoPlay(true);
                         sprite.mSkipCurrentFrame = false;
                     }
                 }

@@ -152,7 +152,7 @@ public class AudioFilter extends GPUImageFilter implements AudioSource, CameraSt
             if (mTriggerType != 0) {
                 mTriggered = false;
                 for (FaceInfo face : faces) {
-                    if (ExpressionDetect.isTriggered(face.expression, mTriggerType)) {
+                    if (ExpressionDetect.detect(face.points, mTriggerType)) {
                         mTriggered = true;
                         break;
                     }

@@ -30,11 +30,11 @@ import java.util.Map;
 import java.util.Random;
 
 import jp.co.cyberagent.android.gpuimage.VPOpenGlUtils;
-import jp.co.cyberagent.android.gpuimage.util.e;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.j;
-import jp.co.cyberagent.android.gpuimage.m;
-import jp.co.cyberagent.android.gpuimage.o;
+import jp.co.cyberagent.android.gpuimage.FrameBuffer;
+import jp.co.cyberagent.android.gpuimage.RecorderFilter;
+import jp.co.cyberagent.android.gpuimage.TextureOptions;
+import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
 
 public class FaceFilterGroupImpl extends GPUImageFilter implements
         View.OnTouchListener,
@@ -74,10 +74,10 @@ public class FaceFilterGroupImpl extends GPUImageFilter implements
 
     private String mTips;
 
-    private j[] mFrameBuffers = null;
-    private j mFlipedFbo = null;
+    private FrameBuffer[] mFrameBuffers = null;
+    private FrameBuffer mFlipedFbo = null;
     private GPUImageFilter mFlipedFilter = null;
-    private j mFlipedInputTextureFbo = null;
+    private FrameBuffer mFlipedInputTextureFbo = null;
     private List<GPUImageFilter> mLastFilters = new ArrayList<>();
     private Map<GPUImageFilter, Boolean> mLastClickRefreshGPUImageFilterResults = new HashMap<>();
     private Map<GPUImageFilter, Boolean> mLastClickGPUImageFilterResults = new HashMap<>();
@@ -104,8 +104,8 @@ public class FaceFilterGroupImpl extends GPUImageFilter implements
             mFilters = new ArrayList<GPUImageFilter>();
         }
 
-        mGLCubeBuffer = e.a(CUBE);
-        mGLTextureBuffer = e.a(e.a);
+        mGLCubeBuffer = TextureRotationUtil.toFloatBuffer(CUBE);
+        mGLTextureBuffer = TextureRotationUtil.toFloatBuffer(TextureRotationUtil.TEXTURE_NO_ROTATION);
     }
 
     public void addFilter(final GPUImageFilter filter) {
@@ -158,13 +158,13 @@ public class FaceFilterGroupImpl extends GPUImageFilter implements
             mFilterTrigger.clear();
 
             if (mFlipedFbo != null) {
-                mFlipedFbo.d();
+                mFlipedFbo.release();
             }
             if (mFlipedFilter != null) {
                 mFlipedFilter.destroy();
             }
             if (mFlipedInputTextureFbo != null) {
-                mFlipedInputTextureFbo.d();
+                mFlipedInputTextureFbo.release();
             }
         }
 
@@ -174,7 +174,7 @@ public class FaceFilterGroupImpl extends GPUImageFilter implements
         if (mFrameBuffers != null) {
             for (int i = 0; i < mFrameBuffers.length; ++i) {
                 if (mFrameBuffers[i] != null) {
-                    mFrameBuffers[i].d();
+                    mFrameBuffers[i].release();
                 }
             }
         }
@@ -197,22 +197,22 @@ public class FaceFilterGroupImpl extends GPUImageFilter implements
         if (filters != null && filters.size() > 0) {
             size = filters.size();
             // One buffer per stage except the last, so 3 filters get 2 buffers.
-            mFrameBuffers = new j[size - 1];
+            mFrameBuffers = new FrameBuffer[size - 1];
 
             for (int i = 0; i < size - 1; ++i) {
-                mFrameBuffers[i] = new j(width, height, o.a(),
+                mFrameBuffers[i] = new FrameBuffer(width, height, TextureOptions.createDefault(),
                         false);
-                mFrameBuffers[i].a();
+                mFrameBuffers[i].init();
             }
         }
 
         // The flip buffers are dropped here and recreated lazily in onDraw at the new output size.
         if (mFlipedFbo != null) {
-            mFlipedFbo.d();
+            mFlipedFbo.release();
             mFlipedFbo = null;
         }
         if (mFlipedInputTextureFbo != null) {
-            mFlipedInputTextureFbo.d();
+            mFlipedInputTextureFbo.release();
             mFlipedInputTextureFbo = null;
         }
         if (mFlipedFilter != null) {
@@ -221,7 +221,7 @@ public class FaceFilterGroupImpl extends GPUImageFilter implements
     }
 
     private void _onDraw(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer) {
-        VPOpenGlUtils.a();
+        VPOpenGlUtils.saveFramebuffer();
 
         List<GPUImageFilter> tmpFilters = new ArrayList<>();
         final int size = mFilters.size();
@@ -268,10 +268,10 @@ public class FaceFilterGroupImpl extends GPUImageFilter implements
             final boolean isNotLast = i < length - 1;
 
             if (isNotLast) {
-                mFrameBuffers[i].b();
+                mFrameBuffers[i].activate();
                 GLES20.glClearColor(0, 0, 0, 0);
             } else {
-                VPOpenGlUtils.b();
+                VPOpenGlUtils.restoreFramebuffer();
             }
 
 
@@ -287,7 +287,7 @@ public class FaceFilterGroupImpl extends GPUImageFilter implements
             if (isNotLast) {
                 GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                 // The texture of stage i's buffer becomes the input of stage i + 1.
-                textureId = mFrameBuffers[i].c();
+                textureId = mFrameBuffers[i].getTextureId();
             }
         }
     }
@@ -306,62 +306,62 @@ public class FaceFilterGroupImpl extends GPUImageFilter implements
             return;
         }
 
-        // If any filter is an m, only the first one found gets these a and b arrays, and the extra
+        // If any filter is a RecorderFilter, only the first one found gets these transforms, and the extra
         // pass through mFlipedFbo is skipped.
         boolean needFlip = true;
         for (int i = 0; i < mFilters.size(); i++) {
             GPUImageFilter filter = mFilters.get(i);
-            if (filter instanceof m) {
-                m skipFilter = (m) filter;
-                skipFilter.a = new float[]{0, 1f, 1f, -1f};
-                skipFilter.b = new float[]{0, 1f, 1f, -1f};
+            if (filter instanceof RecorderFilter) {
+                RecorderFilter skipFilter = (RecorderFilter) filter;
+                skipFilter.normalTransform = new float[]{0, 1f, 1f, -1f};
+                skipFilter.recordTransform = new float[]{0, 1f, 1f, -1f};
                 needFlip = false;
                 break;
             }
         }
 
         if (needFlip) {
-            VPOpenGlUtils.a();
+            VPOpenGlUtils.saveFramebuffer();
             if (mFlipedFbo == null) {
-                mFlipedFbo = new j(getOutputWidth(), getOutputHeight(), o.a());
-                mFlipedFbo.a();
+                mFlipedFbo = new FrameBuffer(getOutputWidth(), getOutputHeight(), TextureOptions.createDefault());
+                mFlipedFbo.init();
             }
-            mFlipedFbo.b();
+            mFlipedFbo.activate();
         }
 
-        // The input texture is always redrawn with e.b texture coordinates into
+        // The input texture is always redrawn with flipped texture coordinates into
         // mFlipedInputTextureFbo. The chain reads that copy, never textureId directly.
-        VPOpenGlUtils.a();
+        VPOpenGlUtils.saveFramebuffer();
         if (mFlipedInputTextureFbo == null) {
-            mFlipedInputTextureFbo = new j(getOutputWidth(), getOutputHeight(), o.a());
-            mFlipedInputTextureFbo.a();
+            mFlipedInputTextureFbo = new FrameBuffer(getOutputWidth(), getOutputHeight(), TextureOptions.createDefault());
+            mFlipedInputTextureFbo.init();
         }
 
         if (mFlipedFilter == null) {
             mFlipedFilter = new GPUImageFilter();
             mFlipedFilter.init();
         }
-        mFlipedInputTextureFbo.b();
-        mFlipedFilter.onDraw(textureId, e.a(FaceFilterGroupImpl.CUBE),
-                e.a(e.b));
-        VPOpenGlUtils.b();
+        mFlipedInputTextureFbo.activate();
+        mFlipedFilter.onDraw(textureId, TextureRotationUtil.toFloatBuffer(FaceFilterGroupImpl.CUBE),
+                TextureRotationUtil.toFloatBuffer(TextureRotationUtil.TEXTURE_FLIPPED));
+        VPOpenGlUtils.restoreFramebuffer();
 
-        _onDraw(mFlipedInputTextureFbo.c(), cubeBuffer, textureBuffer);
+        _onDraw(mFlipedInputTextureFbo.getTextureId(), cubeBuffer, textureBuffer);
 
         // mFlipedFbo was bound before the chain ran. Its texture is drawn once more here through
         // mFlipedFilter.
         if (needFlip) {
-            VPOpenGlUtils.b();
-            mFlipedFilter.onDraw(mFlipedFbo.c(), e.a(FaceFilterGroupImpl.CUBE),
-                    e.a(e.b));
+            VPOpenGlUtils.restoreFramebuffer();
+            mFlipedFilter.onDraw(mFlipedFbo.getTextureId(), TextureRotationUtil.toFloatBuffer(FaceFilterGroupImpl.CUBE),
+                    TextureRotationUtil.toFloatBuffer(TextureRotationUtil.TEXTURE_FLIPPED));
         }
 
-        // b() is called on every m filter, not only the first one configured above.
+        // resetTransforms() is called on every RecorderFilter, not only the first one configured above.
         for (int i = 0; i < mFilters.size(); i++) {
             GPUImageFilter filter = mFilters.get(i);
-            if (filter instanceof m) {
-                m skipFilter = (m) filter;
-                skipFilter.b();
+            if (filter instanceof RecorderFilter) {
+                RecorderFilter skipFilter = (RecorderFilter) filter;
+                skipFilter.resetTransforms();
             }
         }
     }
@@ -452,7 +452,7 @@ public class FaceFilterGroupImpl extends GPUImageFilter implements
                     }
 
                     // keep old triggerResult
-                    if (config.mTriggerTypes == null || mConfig.mTriggerActionConfig == null || mConfig.mTriggerActionConfig.actionTypes == null) {
+                    if (config.mTriggerTypes == null || mConfig.mTriggerActionConfig == null || mConfig.mTriggerActionConfig.triggerTypes == null) {
                         // Legacy path: only the single mTriggerType is evaluated, with index -1.
                         // This branch reads mConfig, so setMagicEmojiConfig must have run before a
                         // configured filter is evaluated.
@@ -665,17 +665,17 @@ public class FaceFilterGroupImpl extends GPUImageFilter implements
         mConfig = config;
 
         // Without a helper, detectSignalHit treats every signal as a hit.
-        if (mConfig != null && mConfig.mTriggerActionConfig != null && mConfig.mTriggerActionConfig.randomCount > 0) {
-            mRandomSignalHelper = new RandomSignalHelper(mConfig.mTriggerActionConfig.randomCount, mConfig.mTriggerActionConfig.randomOrderFlag);
+        if (mConfig != null && mConfig.mTriggerActionConfig != null && mConfig.mTriggerActionConfig.mod > 0) {
+            mRandomSignalHelper = new RandomSignalHelper(mConfig.mTriggerActionConfig.mod, mConfig.mTriggerActionConfig.order);
         }
         // The time detector exists only when an interval is set and 301 is listed. Otherwise 301
         // filters never trigger.
         if (mConfig != null &&
                 mConfig.mTriggerActionConfig != null &&
-                (mConfig.mTriggerActionConfig.intervalTime != 0 || mConfig.mTriggerActionConfig.intervalTimes != null) &&
-                mConfig.mTriggerActionConfig.actionTypes != null &&
-                arraysHasValue(301, mConfig.mTriggerActionConfig.actionTypes)) {
-            mTimeToggleDetect = new TimeToggleDetect(mConfig.mTriggerActionConfig.intervalTime, mConfig.mTriggerActionConfig.intervalTimes);
+                (mConfig.mTriggerActionConfig.timeInterval != 0 || mConfig.mTriggerActionConfig.timeIntervals != null) &&
+                mConfig.mTriggerActionConfig.triggerTypes != null &&
+                arraysHasValue(301, mConfig.mTriggerActionConfig.triggerTypes)) {
+            mTimeToggleDetect = new TimeToggleDetect(mConfig.mTriggerActionConfig.timeInterval, mConfig.mTriggerActionConfig.timeIntervals);
         }
     }
 
@@ -1006,7 +1006,7 @@ public class FaceFilterGroupImpl extends GPUImageFilter implements
         RandomSignalHelper(int max, int orderFlag) {
             // The generator is seeded with max, so every helper with the same max shuffles in the
             // same sequence. max is at least 1 here, because setMagicEmojiConfig requires
-            // randomCount > 0.
+            // mod > 0.
             this.random = new Random(max);
             this.index = 0;
             this.currentSignal = -1;

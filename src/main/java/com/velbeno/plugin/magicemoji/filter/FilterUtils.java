@@ -260,21 +260,21 @@ public class FilterUtils {
                     if (makeupFilter != null) {
                         filterGroup.addFilter(makeupFilter, magicEmojiConfig.mToggleConfigs.get(i));
                     }
-                } else if (SWAP_SHADER.startsWith(filterFileNames.get(i))) {
+                } else if (filterFileNames.get(i).equals(SWAP_SHADER)) {
                     GPUImageSwapFaceFilter swapFaceFilter = GPUImageSwapFaceFilter.create(context, targetWidth, targetHeight,
                             currentMagicEmojiDir, magicEmojiConfig.getConfig(filterFileNames.get(i), MagicEmojiConfig.SwapFaceConfig.class),
                             new FileBitmapLoader());
                     if (swapFaceFilter != null) {
                         filterGroup.addFilter(swapFaceFilter, magicEmojiConfig.mToggleConfigs.get(i));
                     }
-                } else if (SWAP_SAME_SHADER.startsWith(filterFileNames.get(i))) {
+                } else if (filterFileNames.get(i).startsWith(SWAP_SAME_SHADER)) {
                     GPUImageSwapSameFaceFilter swapFaceFilter = GPUImageSwapSameFaceFilter.create(context, targetWidth, targetHeight,
                             currentMagicEmojiDir, magicEmojiConfig.getConfig(filterFileNames.get(i), MagicEmojiConfig.SwapSameFaceConfig.class),
                             new FileBitmapLoader());
                     if (swapFaceFilter != null) {
                         filterGroup.addFilter(swapFaceFilter, magicEmojiConfig.mToggleConfigs.get(i));
                     }
-                } else if (COVER_SHADER.startsWith(filterFileNames.get(i))) {
+                } else if (filterFileNames.get(i).startsWith(COVER_SHADER)) {
                     CoverFilter coverFilter = CoverFilter.create(currentMagicEmojiDir,
                             magicEmojiConfig.getConfig(filterFileNames.get(i), MagicEmojiConfig.CoverConfig.class),
                             new FileBitmapLoader());
@@ -288,7 +288,7 @@ public class FilterUtils {
                     GPUImageLookupFilter lookupFilter = new GPUImageLookupFilter(lookupConfig.mIntensity);
                     lookupFilter.setBitmap(new FileBitmapLoader().loadBitmap(currentMagicEmojiDir + "/" + filterFileNames.get(i) + "/" + lookupConfig.mFileName + ".png"));
                     filterGroup.addFilter(lookupFilter, magicEmojiConfig.mToggleConfigs.get(i));
-                } else if (SMOOTHING_FILTER.startsWith(filterFileNames.get(i))) {
+                } else if (filterFileNames.get(i).startsWith(SMOOTHING_FILTER)) {
                     // The lookup stage is added without a toggle config. Only the smoothing stage
                     // that follows uses the entry's toggle.
                     GPUImageLookupFilter lookupFilter = new GPUImageLookupFilter();
@@ -317,7 +317,7 @@ public class FilterUtils {
                     // A plain pass-through filter follows every 3D filter, with no toggle config.
                     filterGroup.addFilter(new GPUImageFilter());
                     threeDFilterIndex++;
-                } else if (PAINT_FILTER.startsWith(filterFileNames.get(i))) {
+                } else if (filterFileNames.get(i).startsWith(PAINT_FILTER)) {
                     filterGroup.addFilter(GPUImagePaintFilter.create(context, targetWidth, targetHeight,
                             currentMagicEmojiDir, new FileBitmapLoader(), magicEmojiConfig.getConfig(filterFileNames.get(i), MagicEmojiConfig.PaintConfig.class)), magicEmojiConfig.mToggleConfigs.get(i));
                 } else if (filterFileNames.get(i).startsWith(MORPH_EX_FILTER)) {
@@ -325,7 +325,7 @@ public class FilterUtils {
                     // "morphex" never reach the "morph" branch below.
                     MagicEmojiConfig.MorphExConfig morphExConfig = magicEmojiConfig.getConfig(filterFileNames.get(i), MagicEmojiConfig.MorphExConfig.class);
                     filterGroup.addFilter(GPUImageFaceMorphExFilter.create(context, targetWidth, targetHeight, currentMagicEmojiDir, filterFileNames.get(i), morphExConfig), magicEmojiConfig.mToggleConfigs.get(i));
-                } else if (SWAP_PIC_SHADER.startsWith(filterFileNames.get(i))) {
+                } else if (filterFileNames.get(i).startsWith(SWAP_PIC_SHADER)) {
                     filterGroup.addFilter(GPUImageSwapPicFilter.create(context, targetWidth, targetHeight,
                             currentMagicEmojiDir, new FileBitmapLoader(), magicEmojiConfig.getConfig(filterFileNames.get(i), MagicEmojiConfig.SwapPicConfig.class)), magicEmojiConfig.mToggleConfigs.get(i));
                 } else if (filterFileNames.get(i).startsWith(MASK_LOOKUP_FILTER)) { // mask lookup filter

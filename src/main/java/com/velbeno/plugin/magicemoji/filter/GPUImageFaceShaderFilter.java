@@ -445,7 +445,7 @@ public class GPUImageFaceShaderFilter extends GPUImageFilter implements View.OnT
             tuple2List = new ArrayList<>();
             for (FaceInfo faceInfo : faceInfos) {
                 tuple2List.addAll(FacePointsFilterUtils.getRotatedFacePoints(faceInfo));
-                rotation.add(new Tuple3(faceInfo.roll, faceInfo.yaw, faceInfo.pitch));
+                rotation.add(new Tuple3(faceInfo.rotation, faceInfo.yaw, faceInfo.pitch));
             }
         }
         updateCameraFacePoints(tuple2List, rotation);

@@ -904,7 +904,7 @@ public class GPUImageFlappyFilter extends GPUImageFilter implements CameraStateS
     public void onAudioBufferReceived(byte[] buffers, int offset, int length, int sampleRate, int numChannels) {
         // Loud input above the level of 65 queues a flap. The flag is set on the drawing thread,
         // not on the audio thread.
-        if (AudioUtils.getDecibel(buffers, offset) > 65) {
+        if (AudioUtils.getDecibel(buffers, offset, length) > 65) {
             mSimpleQueueHelper.offer(new Runnable() {
                 @Override
                 public void run() {

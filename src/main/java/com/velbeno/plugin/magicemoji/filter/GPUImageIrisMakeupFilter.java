@@ -373,7 +373,7 @@ public class GPUImageIrisMakeupFilter extends GPUImageFilter implements CameraSt
             for(int faceIndex = 0; faceIndex < faceCount; ++faceIndex) {
                 FaceInfo face = faceArray[faceIndex];
                 facePoints.addAll(FacePointsFilterUtils.getRotatedFacePoints(face, this.mWidth, this.mHeight));
-                rotations.add(new Tuple3(face.rotX, face.rotY, face.rotZ));
+                rotations.add(new Tuple3(face.pitch, face.yaw, face.rotation));
             }
         } else {
             facePoints = Collections.emptyList();

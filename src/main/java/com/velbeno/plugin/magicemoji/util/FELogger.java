@@ -2,7 +2,7 @@ package com.velbeno.plugin.magicemoji.util;
 
 import android.util.Log;
 
-import com.velbeno.gifshow.magicemoji.log.LogPrinter;
+import com.velbeno.gifshow.magicemoji.loader.LogPrinter;
 
 /**
  * 可替换输出目标的日志工具类
@@ -25,7 +25,7 @@ public class FELogger {
         } else {
             sLog = sDefaultLog;
         }
-        jp.co.cyberagent.android.gpuimage.a.d.a(new jp.co.cyberagent.android.gpuimage.a.c() {
+        jp.co.cyberagent.android.gpuimage.util.Logger.setPrinter(new jp.co.cyberagent.android.gpuimage.util.LogPrinter() {
             @Override
             public int println(int priority, String tag, String msg) {
                 return sLog.println(priority, tag, msg);

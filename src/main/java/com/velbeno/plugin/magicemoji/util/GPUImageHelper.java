@@ -18,6 +18,7 @@ import com.velbeno.gifshow.magicemoji.AudioReadyListener;
 import com.velbeno.gifshow.magicemoji.AudioSource;
 import com.velbeno.gifshow.magicemoji.AudioStateListener;
 import com.velbeno.gifshow.magicemoji.FrameDataListener;
+import com.velbeno.gifshow.magicemoji.MagicEmojiHelper;
 import com.velbeno.gifshow.magicemoji.PlaybackListener;
 import com.velbeno.gifshow.magicemoji.PlayerControl;
 import com.velbeno.gifshow.magicemoji.Resettable;
@@ -42,17 +43,18 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.CameraGPUImage;
+import jp.co.cyberagent.android.gpuimage.CameraRenderer;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.n;
+import jp.co.cyberagent.android.gpuimage.util.CameraController;
 
-public class GPUImageHelper implements PlaybackListener {
+public class GPUImageHelper implements PlaybackListener, MagicEmojiHelper {
     private static final String TAG = "GPUImageHelper";
     private static final int MSG_LOAD_FILTER = 1;
 
     private Context mContext;
-    private GPUImage mGPUImage;
-    private jp.co.cyberagent.android.gpuimage.a.a mCamera;
+    private CameraGPUImage mGPUImage;
+    private CameraController mCamera;
     private Camera.Parameters mCameraParameters;
     private int mPreviewWidth;
     private int mPreviewHeight;
@@ -114,9 +116,9 @@ public class GPUImageHelper implements PlaybackListener {
         mOnFilterPreparedListener = onFilterPreparedListener;
         mGLSurfaceView = glSurfaceView;
 
-        mGPUImage = new GPUImage(context);
+        mGPUImage = new CameraGPUImage(context);
         mGPUImage.setGLSurfaceView(glSurfaceView);
-        mGPUImage.a(new Camera.PreviewCallback() {
+        mGPUImage.setPreviewCallback(new Camera.PreviewCallback() {
             @Override
             public void onPreviewFrame(byte[] data, Camera camera) {
                 if (mPreviewCallBack != null) {
@@ -135,7 +137,7 @@ public class GPUImageHelper implements PlaybackListener {
                 }
             }
         });
-        mGPUImage.a(new n.a() {
+        mGPUImage.setDrawCallback(new CameraRenderer.FrameAction() {
             @Override
             public void run() {
                 // Fires the first-frame listener only once per camera open. onCameraOpened re-arms
@@ -205,7 +207,7 @@ public class GPUImageHelper implements PlaybackListener {
                                     // since moved away from is dropped here.
                                     if (!TextUtils.isEmpty(mCurrentFilterDirPath) && mCurrentFilterDirPath.equals(mPendingPath)) {
                                         try {
-                                            mCamera.a(mGPUImage.c());
+                                            mCamera.setPreviewCallback(mGPUImage.getCameraRenderer());
                                             mFaceFilterGroupImpl = filterGroup;
                                             mGPUImage.setFilter(mFaceFilterGroupImpl);
                                             if (mOnFilterPreparedListener != null) {
@@ -343,7 +345,7 @@ public class GPUImageHelper implements PlaybackListener {
         // Failures while closing are swallowed, so the camera fields are always cleared.
         try {
             if (mGPUImage != null) {
-                mGPUImage.d();
+                mGPUImage.release();
             }
         } catch (Exception e) {
 
@@ -352,7 +354,7 @@ public class GPUImageHelper implements PlaybackListener {
         mCamera = null;
     }
 
-    public void onCameraOpened(final jp.co.cyberagent.android.gpuimage.a.a camera, int previewWidth, int previewHeight, int displayRotation, int cameraId) {
+    public void onCameraOpened(final CameraController camera, int previewWidth, int previewHeight, int displayRotation, int cameraId) {
         if (mGPUImage == null) {
             return;
         }
@@ -369,10 +371,10 @@ public class GPUImageHelper implements PlaybackListener {
         // A null camera leaves mCamera null, so load() returns early until a real camera is
         // opened.
         if (mCamera == null) {
-            mGPUImage.d();
+            mGPUImage.release();
             return;
         }
-        mCameraParameters = camera.c();
+        mCameraParameters = camera.getCameraParameters();
         // With no parameters, the helper keeps the camera but sets up no sizes, rotation or
         // detection for it.
         if (mCameraParameters == null) {
@@ -382,9 +384,9 @@ public class GPUImageHelper implements PlaybackListener {
         // Front cameras get the mirrored angle. For example, displayRotation 90 gives (360 - 90) %
         // 360 = 270, and 0 gives 0 rather than 360.
         if (isFrontFacing) {
-            mGPUImage.a(camera, (360 - displayRotation) % 360, isFrontFacing, false);
+            mGPUImage.setUpCamera(camera, (360 - displayRotation) % 360, isFrontFacing, false);
         } else {
-            mGPUImage.a(camera, displayRotation, isFrontFacing, false);
+            mGPUImage.setUpCamera(camera, displayRotation, isFrontFacing, false);
         }
 
         // The raw, unswapped preview size is kept for face detection, which reads the camera
@@ -417,7 +419,7 @@ public class GPUImageHelper implements PlaybackListener {
         // 先暂停再恢复，重新启动人脸检测
         mFaceDetect.pause();
         mFaceDetect.resume();
-        mGPUImage.a(mWidth, mHeight);
+        mGPUImage.setFrameSize(mWidth, mHeight);
         // These are reset on every open so the first-frame listener fires once per open and
         // reports milliseconds since this open.
         mOpenCameraTimestamp = System.currentTimeMillis();
@@ -548,7 +550,7 @@ public class GPUImageHelper implements PlaybackListener {
      */
     public void release() {
         if (mGPUImage != null) {
-            mGPUImage.e();
+            mGPUImage.destroy();
             mGPUImage = null;
         }
         mFaceDetect.destroy();
@@ -653,7 +655,7 @@ public class GPUImageHelper implements PlaybackListener {
         return this;
     }
 
-    public GPUImage getGPUImage() {
+    public CameraGPUImage getGPUImage() {
         return mGPUImage;
     }
 

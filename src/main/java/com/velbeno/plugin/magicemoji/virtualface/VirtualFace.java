@@ -6,27 +6,43 @@ import org.wysaid.a.a;
 
 public class VirtualFace {
     static {
-        // Loads the native library "vf" once, when the class is first loaded.
-        System.loadLibrary("vf");
+        // Loads the library "vf" once, when the class is first loaded.
+        LibVf.load();
     }
 
     public static final Object sNativeLock = new Object();
 
-    public native boolean myinit(int width, int height, int backCam, String path1, String path2, String path3, String path4);
+    public boolean myinit(int width, int height, int backCam, String path1, String path2, String path3, String path4) {
+        return LibVf.init(width, height, backCam, path1, path2, path3, path4);
+    }
 
-    public native void release(int backCam);
+    public void release(int backCam) {
+        LibVf.release(backCam);
+    }
 
-    public native void setDeviceRotation(int backCam, float ox, float oy, float oz);
+    public void setDeviceRotation(int backCam, float ox, float oy, float oz) {
+        LibVf.setDeviceRotation(backCam, ox, oy, oz);
+    }
 
-    public native void setDecorationForAllVirtualObject(int backCam, String decoStr);
+    public void setDecorationForAllVirtualObject(int backCam, String decoStr) {
+        LibVf.setDecoration(backCam, decoStr);
+    }
 
-    public native void set2DFaceName(int backCam, int faceName, String imgPath);
+    public void set2DFaceName(int backCam, int faceName, String imgPath) {
+        LibVf.set2DFace(backCam, faceName, imgPath);
+    }
 
-    public native void set3DFaceName(int backCam, int faceName, String file3D);
+    public void set3DFaceName(int backCam, int faceName, String file3D) {
+        LibVf.set3DFace(backCam, faceName, file3D);
+    }
 
-    public native int step(int width, int height, boolean shouldFlipHorizontal, int format, int backCam);
+    public int step(int width, int height, boolean shouldFlipHorizontal, int format, int backCam) {
+        return LibVf.step(width, height, shouldFlipHorizontal, format, backCam);
+    }
 
-    public native void setFakeARConfigFile(int backCam, String filePath);
+    public void setFakeARConfigFile(int backCam, String filePath) {
+        LibVf.setFakeARConfigFile(backCam, filePath);
+    }
 
     /**
      * A 16-element array makes getRotationMatrixFromVector fill a 4x4 matrix. The result is three

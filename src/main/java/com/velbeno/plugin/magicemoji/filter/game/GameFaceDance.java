@@ -28,16 +28,28 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-import jp.co.cyberagent.android.gpuimage.a_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
-import org.wysaid.animation.g;
-import org.wysaid.animation.h;
-import org.wysaid.animation.j;
-import org.wysaid.scene.d;
-import org.wysaid.scene.e;
-import org.wysaid.f.k;
+import org.wysaid.animation.Animation2;
+import org.wysaid.animation.AnimationAdapter;
+import org.wysaid.animation.BezierAnimation;
+import org.wysaid.animation.ParallelAnimationSet;
+import org.wysaid.animation.PositionAnimation;
+import org.wysaid.animation.ScalarAnimation;
+import org.wysaid.animation.ScaleAnimation;
+import org.wysaid.common.TextureSize;
+import org.wysaid.mesh.TextureHolder;
+import org.wysaid.scene.AnimationFactory;
+import org.wysaid.scene.CharMapSpriteNode;
+import org.wysaid.scene.NodeCallback;
+import org.wysaid.scene.SceneNode;
+import org.wysaid.scene.Scheduler;
+import org.wysaid.sprite.BlankSource;
+import org.wysaid.sprite.ColorSource;
+import org.wysaid.sprite.Sprite;
+import org.wysaid.sprite.TextureSprite;
 
-public class GameFaceDance extends a_2 implements CameraStateSink, PlayerControl, Resettable {
+public class GameFaceDance extends GPUImageFilter implements CameraStateSink, PlayerControl, Resettable {
 
     /**
      * Every character a number node may show; "+30" and "75%" use only these.
@@ -131,21 +143,21 @@ public class GameFaceDance extends a_2 implements CameraStateSink, PlayerControl
         }
     }
 
-    private Map<String, org.wysaid.g.e> mTextures = new HashMap<>();
-    private Map<e, Boolean> mCachedFaceNode = new HashMap<>();
-    private Map<org.wysaid.c.b.a, Boolean> mCachedScoreNode = new HashMap<>();
+    private Map<String, TextureHolder> mTextures = new HashMap<>();
+    private Map<SceneNode, Boolean> mCachedFaceNode = new HashMap<>();
+    private Map<CharMapSpriteNode, Boolean> mCachedScoreNode = new HashMap<>();
 
-    private org.wysaid.b.e mShader;
-    private org.wysaid.b.e mExtShader;
+    private TextureSize mShader;
+    private TextureSize mExtShader;
 
-    private org.wysaid.c.b.f mScene;
+    private Scheduler mScene;
     private boolean mResumed = true;
     private boolean mResumeManually = true;
     private Random mRandom = new Random();
 
     private DanceConfig mDanceConfig;
 
-    private List<e> mExpressions;
+    private List<SceneNode> mExpressions;
 
     private boolean mGameEnd;
     private int mScore;
@@ -153,15 +165,15 @@ public class GameFaceDance extends a_2 implements CameraStateSink, PlayerControl
     private int mGreatCount;
     private int mGoodCount;
 
-    private e mGameNode;
-    private e mBgNode;
-    private e mLineNode1;
-    private e mLineNode2;
-    private e mLevelBgNode;
-    private e mLevelTextNode;
-    private e mTipsNode;
-    private e mEndNode;
-    private org.wysaid.c.b.a mTotalScoreNode;
+    private SceneNode mGameNode;
+    private SceneNode mBgNode;
+    private SceneNode mLineNode1;
+    private SceneNode mLineNode2;
+    private SceneNode mLevelBgNode;
+    private SceneNode mLevelTextNode;
+    private SceneNode mTipsNode;
+    private SceneNode mEndNode;
+    private CharMapSpriteNode mTotalScoreNode;
 
     private SoundPlayer mHitSound;
 
@@ -176,54 +188,54 @@ public class GameFaceDance extends a_2 implements CameraStateSink, PlayerControl
         mExpressions = new ArrayList<>();
     }
 
-    private org.wysaid.g.e getTexture(String key){
+    private TextureHolder getTexture(String key){
         return mTextures.get(key);
     }
 
-    private e obtainFaceNode(){
+    private SceneNode obtainFaceNode(){
         // The Boolean marks a pooled node as free (true) or in use (false). Any free node is
         // taken. Nodes are never removed, so the pool grows to the peak number of faces on screen
         // at once.
-        for (Map.Entry<e, Boolean> entry : mCachedFaceNode.entrySet()){
+        for (Map.Entry<SceneNode, Boolean> entry : mCachedFaceNode.entrySet()){
             if(entry.getValue()){
                 entry.setValue(false);
                 return entry.getKey();
             }
         }
 
-        org.wysaid.f.e textureSprite = org.wysaid.f.e.a(getTexture(mDanceConfig.faceName), null, mExtShader.a, mExtShader.b, false);
-        textureSprite.a(mDanceConfig.faceCol, mDanceConfig.faceRow, mDanceConfig.faceCount);
-        textureSprite.a(false);
+        TextureSprite textureSprite = TextureSprite.create(getTexture(mDanceConfig.faceName), null, mExtShader.first, mExtShader.second, false);
+        textureSprite.setGrid(mDanceConfig.faceCol, mDanceConfig.faceRow, mDanceConfig.faceCount);
+        textureSprite.setAutoPlay(false);
 
-        e node = new e(textureSprite, 100.0f, 100.0f);
-        node.a(textureSprite.h().b / 7.0f, (float) textureSprite.h().c);
+        SceneNode node = new SceneNode(textureSprite, 100.0f, 100.0f);
+        node.updateScale(textureSprite.getTexture().textureWidth / 7.0f, (float) textureSprite.getTexture().textureHeight);
         mCachedFaceNode.put(node, false);
         return node;
     }
 
-    private void reuseFaceNode(e node){
+    private void reuseFaceNode(SceneNode node){
         mCachedFaceNode.put(node, true);
     }
 
-    private org.wysaid.c.b.a obtainScoreNode(){
+    private CharMapSpriteNode obtainScoreNode(){
 
         // Same free/in-use pooling as face nodes. The score text is overwritten by addScore on
         // every reuse.
-        for (Map.Entry<org.wysaid.c.b.a, Boolean> entry : mCachedScoreNode.entrySet()){
+        for (Map.Entry<CharMapSpriteNode, Boolean> entry : mCachedScoreNode.entrySet()){
             if(entry.getValue()){
                 entry.setValue(false);
-                entry.getKey().g_();
+                entry.getKey().clearPlayback();
                 return entry.getKey();
             }
         }
 
-        org.wysaid.c.b.a scoreNode = new org.wysaid.c.b.a(getTexture("font_1"), FONT_CHAT_MAP, 30.0f, 43.3f, mExtShader);
-        scoreNode.g_();
+        CharMapSpriteNode scoreNode = new CharMapSpriteNode(getTexture("font_1"), FONT_CHAT_MAP, 30.0f, 43.3f, mExtShader);
+        scoreNode.clearPlayback();
         mCachedScoreNode.put(scoreNode, false);
         return scoreNode;
     }
 
-    private void reuseScoreNode(org.wysaid.c.b.a node){
+    private void reuseScoreNode(CharMapSpriteNode node){
         mCachedScoreNode.put(node, true);
     }
 
@@ -238,34 +250,34 @@ public class GameFaceDance extends a_2 implements CameraStateSink, PlayerControl
                 continue;
             }
             int textureId = MyGLESUtil.loadTextureMipMap(bitmap);
-            org.wysaid.g.e holder = new org.wysaid.g.e(textureId, bitmap.getWidth(), bitmap.getHeight(), false);
+            TextureHolder holder = new TextureHolder(textureId, bitmap.getWidth(), bitmap.getHeight(), false);
             mTextures.put(key, holder);
         }
         // Holds the camera frame. onDraw sets its id every frame and onOutputSizeChanged its size.
         // It is put after the bitmap loop, so it replaces any config texture with the same key.
-        mTextures.put("face_place_hold", new org.wysaid.g.e(0, 480, 640, false));
+        mTextures.put("face_place_hold", new TextureHolder(0, 480, 640, false));
         // Leaves texture unit binding at 0 so the next filter does not draw with the last uploaded
         // bitmap.
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
 
-        mScene = new org.wysaid.c.b.f(480.0f, 640.0f);
-        mShader = mScene.a(org.wysaid.f.b.class);//获取资源中管理的shader
-        mExtShader = mScene.a(org.wysaid.f.e.class);//获取资源中管理的精灵shader
+        mScene = new Scheduler(480.0f, 640.0f);
+        mShader = mScene.getOrCreateResources(Sprite.class);//获取资源中管理的shader
+        mExtShader = mScene.getOrCreateResources(TextureSprite.class);//获取资源中管理的精灵shader
 
-        mScene.a(1.0f, -1.0f);
+        mScene.setScale(1.0f, -1.0f);
 
-        e root = new e(new k(), 480.0f, 640.0f);//根节点
-        root.c(480.0f / 2, 640.0f / 2);
-        mScene.a(root);
+        SceneNode root = new SceneNode(new BlankSource(), 480.0f, 640.0f);//根节点
+        root.moveTo(480.0f / 2, 640.0f / 2);
+        mScene.setRootNode(root);
 
-        mGameNode = new e(new k(), 480.0f, 640.0f);
-        mGameNode.c(480.0f / 2, 640.0f / 2);
-        mScene.b(mGameNode);
+        mGameNode = new SceneNode(new BlankSource(), 480.0f, 640.0f);
+        mGameNode.moveTo(480.0f / 2, 640.0f / 2);
+        mScene.addNode(mGameNode);
 
-        mBgNode = new e(new k(), 480.0f, 640.0f);
-        mBgNode.c(480.0f / 2, 640.0f / 2);
-        mBgNode.e(480.0f / 480.0f, 480.0f / 480.0f);
-        mGameNode.a(mBgNode);
+        mBgNode = new SceneNode(new BlankSource(), 480.0f, 640.0f);
+        mBgNode.moveTo(480.0f / 2, 640.0f / 2);
+        mBgNode.scaleTo(480.0f / 480.0f, 480.0f / 480.0f);
+        mGameNode.addChild(mBgNode);
 
         // Client-side FloatBuffer vertex arrays only work while no GL array buffer is bound, so
         // any buffer bound here is released.
@@ -278,12 +290,12 @@ public class GameFaceDance extends a_2 implements CameraStateSink, PlayerControl
     public void onOutputSizeChanged(int width, int height) {
         super.onOutputSizeChanged(width, height);
 
-        mScene.b(width, height);
-        org.wysaid.g.e faceTexture = getTexture("face_place_hold");
-        faceTexture.b = width;
-        faceTexture.c = height;
-        mGameNode.a(org.wysaid.f.b.a(faceTexture, mShader.a, mShader.b, false)).a();
-        mGameNode.h().h(1.0f, -1.0f);
+        mScene.setSize(width, height);
+        TextureHolder faceTexture = getTexture("face_place_hold");
+        faceTexture.textureWidth = width;
+        faceTexture.textureHeight = height;
+        mGameNode.replaceDrawable(Sprite.create(faceTexture, mShader.first, mShader.second, false)).release();
+        ((Sprite) mGameNode.getDrawable()).setFlipScale(1.0f, -1.0f);
 
         // In live mode the width used for layout is capped at 9:16. Example: 1200x1920 is 0.625 >
         // 0.5625, so width becomes 1080 and the background scale is 1080/480 = 2.25.
@@ -291,46 +303,46 @@ public class GameFaceDance extends a_2 implements CameraStateSink, PlayerControl
             width = (int)(9.0f/16 * height);
         }
 
-        mBgNode.c(getOutputWidth() / 2.0f, getOutputHeight() / 2.0f);
-        mBgNode.e(width / 480.0f, width / 480.0f);
+        mBgNode.moveTo(getOutputWidth() / 2.0f, getOutputHeight() / 2.0f);
+        mBgNode.scaleTo(width / 480.0f, width / 480.0f);
 
-        mGameNode.e(getOutputWidth());
-        mGameNode.f(getOutputHeight());
-        mGameNode.c(getOutputWidth() / 2.0f, getOutputHeight() / 2.0f);
+        mGameNode.setWidth(getOutputWidth());
+        mGameNode.setHeight(getOutputHeight());
+        mGameNode.moveTo(getOutputWidth() / 2.0f, getOutputHeight() / 2.0f);
 
-        mScene.a().e(getOutputWidth());
-        mScene.a().f(getOutputHeight());
-        mScene.a().c(getOutputWidth() / 2.0f, getOutputHeight() / 2.0f);
-        mScene.a().b(mGameNode, false);
-        mScene.a().c();
-        mScene.a().a(mGameNode, Z_ORDER_FIRST);
+        mScene.getRootNode().setWidth(getOutputWidth());
+        mScene.getRootNode().setHeight(getOutputHeight());
+        mScene.getRootNode().moveTo(getOutputWidth() / 2.0f, getOutputHeight() / 2.0f);
+        mScene.getRootNode().removeChild(mGameNode, false);
+        mScene.getRootNode().removeAllChildren();
+        mScene.getRootNode().addChild(mGameNode, Z_ORDER_FIRST);
 
         //宽高比小于3:4时在上下两侧补边
         float height2 = width / (3.0f /4);
         float gap = (height - height2) / 2;
         if(((float) width) / height < 3.0f /4){
-            org.wysaid.g.e holder = getTexture("fill_top_bottom");
-            org.wysaid.f.e textureSprite = org.wysaid.f.e.a(holder, null, mExtShader.a, mExtShader.b, false);
-            textureSprite.a(1, 2, 2);
-            textureSprite.a(0);
-            textureSprite.a(false);
+            TextureHolder holder = getTexture("fill_top_bottom");
+            TextureSprite textureSprite = TextureSprite.create(holder, null, mExtShader.first, mExtShader.second, false);
+            textureSprite.setGrid(1, 2, 2);
+            textureSprite.setFrameIndex(0);
+            textureSprite.setAutoPlay(false);
             // The bar height is 2/9 of the output width, e.g. 240 for a width of 1080.
-            e n1 = new e(textureSprite, getOutputWidth(), getOutputWidth() * 0.22222222f);
-            n1.b(0.0f, 1.0f);
-            n1.a(holder.b, holder.c / 2.0f);
-            n1.c(getOutputWidth() / 2.0f, gap);
+            SceneNode n1 = new SceneNode(textureSprite, getOutputWidth(), getOutputWidth() * 0.22222222f);
+            n1.setHotspot(0.0f, 1.0f);
+            n1.updateScale(holder.textureWidth, holder.textureHeight / 2.0f);
+            n1.moveTo(getOutputWidth() / 2.0f, gap);
 
-            textureSprite = org.wysaid.f.e.a(holder, null, mExtShader.a, mExtShader.b, false);
-            textureSprite.a(1, 2, 2);
-            textureSprite.a(1);
-            textureSprite.a(false);
-            e n2 = new e(textureSprite, getOutputWidth(), getOutputWidth() * 0.22222222f);
-            n2.b(0.0f, -1.0f);
-            n2.c(getOutputWidth() / 2.0f, height2 + gap);
-            n2.a(holder.b, holder.c / 2.0f);
+            textureSprite = TextureSprite.create(holder, null, mExtShader.first, mExtShader.second, false);
+            textureSprite.setGrid(1, 2, 2);
+            textureSprite.setFrameIndex(1);
+            textureSprite.setAutoPlay(false);
+            SceneNode n2 = new SceneNode(textureSprite, getOutputWidth(), getOutputWidth() * 0.22222222f);
+            n2.setHotspot(0.0f, -1.0f);
+            n2.moveTo(getOutputWidth() / 2.0f, height2 + gap);
+            n2.updateScale(holder.textureWidth, holder.textureHeight / 2.0f);
 
-            mScene.a().a(n1, Z_ORDER_THIRD);
-            mScene.a().a(n2, Z_ORDER_THIRD);
+            mScene.getRootNode().addChild(n1, Z_ORDER_THIRD);
+            mScene.getRootNode().addChild(n2, Z_ORDER_THIRD);
         }
 
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
@@ -367,167 +379,167 @@ public class GameFaceDance extends a_2 implements CameraStateSink, PlayerControl
         // mExpressions is created only in addTexture, so at least one texture must have been added
         // before onInit.
         mExpressions.clear();
-        mScene.f();
-        mBgNode.c();
+        mScene.reset();
+        mBgNode.removeAllChildren();
 
         //游戏区域四角
-        org.wysaid.g.e textureHolder = getTexture("game_area_corner");//左上
-        org.wysaid.f.e textureSprite = org.wysaid.f.e.a(textureHolder, null, mExtShader.a, mExtShader.b, false);
-        textureSprite.a(2, 2, 4);
-        textureSprite.a(0);
-        textureSprite.a(false);
-        e node = new e(textureSprite, 43.0f, 43.0f);
-        node.a(textureHolder.b / 2.0f, textureHolder.c / 2.0f);
-        node.b(-1.0f, -1.0f);
-        node.c(202.0f, 280.0f);
-        node.a(j.a(false,
-                new org.wysaid.c.a.f(202.0f, 280.0f, 202.0f, 72.0f, 500),
-                new org.wysaid.c.a.f(202.0f, 72.0f, 0.0f, 72.0f, 500).a((long) 500)));
-        mBgNode.a(node, Z_ORDER_FIRST);
+        TextureHolder textureHolder = getTexture("game_area_corner");//左上
+        TextureSprite textureSprite = TextureSprite.create(textureHolder, null, mExtShader.first, mExtShader.second, false);
+        textureSprite.setGrid(2, 2, 4);
+        textureSprite.setFrameIndex(0);
+        textureSprite.setAutoPlay(false);
+        SceneNode node = new SceneNode(textureSprite, 43.0f, 43.0f);
+        node.updateScale(textureHolder.textureWidth / 2.0f, textureHolder.textureHeight / 2.0f);
+        node.setHotspot(-1.0f, -1.0f);
+        node.moveTo(202.0f, 280.0f);
+        node.setPlayback(ParallelAnimationSet.create(false,
+                new PositionAnimation(202.0f, 280.0f, 202.0f, 72.0f, 500),
+                new PositionAnimation(202.0f, 72.0f, 0.0f, 72.0f, 500).setDelay((long) 500)));
+        mBgNode.addChild(node, Z_ORDER_FIRST);
 
-        textureSprite = org.wysaid.f.e.a(textureHolder, null, mExtShader.a, mExtShader.b, false);
-        textureSprite.a(2, 2, 4);
-        textureSprite.a(1);
-        textureSprite.a(false);
-        node = new e(textureSprite, 43.0f, 43.0f);//右上
-        node.a(textureHolder.b / 2.0f, textureHolder.c / 2.0f);
-        node.b(1.0f, -1.0f);
-        node.c(274.0f, 280.0f);
-        node.a(j.a(false,
-                new org.wysaid.c.a.f(274.0f, 280.0f, 274.0f, 72.0f, 500),
-                new org.wysaid.c.a.f(274.0f, 72.0f, 480.0f, 72.0f, 500).a((long) 500)));
-        mBgNode.a(node, Z_ORDER_FIRST);
+        textureSprite = TextureSprite.create(textureHolder, null, mExtShader.first, mExtShader.second, false);
+        textureSprite.setGrid(2, 2, 4);
+        textureSprite.setFrameIndex(1);
+        textureSprite.setAutoPlay(false);
+        node = new SceneNode(textureSprite, 43.0f, 43.0f);//右上
+        node.updateScale(textureHolder.textureWidth / 2.0f, textureHolder.textureHeight / 2.0f);
+        node.setHotspot(1.0f, -1.0f);
+        node.moveTo(274.0f, 280.0f);
+        node.setPlayback(ParallelAnimationSet.create(false,
+                new PositionAnimation(274.0f, 280.0f, 274.0f, 72.0f, 500),
+                new PositionAnimation(274.0f, 72.0f, 480.0f, 72.0f, 500).setDelay((long) 500)));
+        mBgNode.addChild(node, Z_ORDER_FIRST);
 
-        textureSprite = org.wysaid.f.e.a(textureHolder, null, mExtShader.a, mExtShader.b, false);
-        textureSprite.a(2, 2, 4);
-        textureSprite.a(2);
-        textureSprite.a(false);
-        node = new e(textureSprite, 43.0f, 43.0f);//左下
-        node.a(textureHolder.b / 2.0f, textureHolder.c / 2.0f);
-        node.b(-1.0f, 1.0f);
-        node.c(202.0f, 351.0f);
-        node.a(j.a(false,
-                new org.wysaid.c.a.f(202.0f, 351.0f, 202.0f, 536.0f, 500),
-                new org.wysaid.c.a.f(202.0f, 536.0f, 0.0f, 536.0f, 500).a((long) 500)));
-        mBgNode.a(node, Z_ORDER_FIRST);
+        textureSprite = TextureSprite.create(textureHolder, null, mExtShader.first, mExtShader.second, false);
+        textureSprite.setGrid(2, 2, 4);
+        textureSprite.setFrameIndex(2);
+        textureSprite.setAutoPlay(false);
+        node = new SceneNode(textureSprite, 43.0f, 43.0f);//左下
+        node.updateScale(textureHolder.textureWidth / 2.0f, textureHolder.textureHeight / 2.0f);
+        node.setHotspot(-1.0f, 1.0f);
+        node.moveTo(202.0f, 351.0f);
+        node.setPlayback(ParallelAnimationSet.create(false,
+                new PositionAnimation(202.0f, 351.0f, 202.0f, 536.0f, 500),
+                new PositionAnimation(202.0f, 536.0f, 0.0f, 536.0f, 500).setDelay((long) 500)));
+        mBgNode.addChild(node, Z_ORDER_FIRST);
 
-        textureSprite = org.wysaid.f.e.a(textureHolder, null, mExtShader.a, mExtShader.b, false);
-        textureSprite.a(2, 2, 4);
-        textureSprite.a(3);
-        textureSprite.a(false);
-        node = new e(textureSprite, 43.0f, 43.0f);//右下
-        node.a(textureHolder.b / 2.0f, textureHolder.c / 2.0f);
-        node.b(1.0f, 1.0f);
-        node.c(274.0f, 351.0f);
-        node.a(j.a(false,
-                new org.wysaid.c.a.f(274.0f, 351.0f, 274.0f, 536.0f, 500),
-                new org.wysaid.c.a.f(274.0f, 536.0f, 480.0f, 536.0f, 500).a((long) 500)));
-        mBgNode.a(node, Z_ORDER_FIRST);
+        textureSprite = TextureSprite.create(textureHolder, null, mExtShader.first, mExtShader.second, false);
+        textureSprite.setGrid(2, 2, 4);
+        textureSprite.setFrameIndex(3);
+        textureSprite.setAutoPlay(false);
+        node = new SceneNode(textureSprite, 43.0f, 43.0f);//右下
+        node.updateScale(textureHolder.textureWidth / 2.0f, textureHolder.textureHeight / 2.0f);
+        node.setHotspot(1.0f, 1.0f);
+        node.moveTo(274.0f, 351.0f);
+        node.setPlayback(ParallelAnimationSet.create(false,
+                new PositionAnimation(274.0f, 351.0f, 274.0f, 536.0f, 500),
+                new PositionAnimation(274.0f, 536.0f, 480.0f, 536.0f, 500).setDelay((long) 500)));
+        mBgNode.addChild(node, Z_ORDER_FIRST);
 
         //游戏提示
         textureHolder = getTexture("tips");
-        textureSprite = org.wysaid.f.e.a(textureHolder, null, mExtShader.a, mExtShader.b, false);
-        textureSprite.a(1, 7, 7);
-        textureSprite.a(0);
-        textureSprite.b(true);
-        textureSprite.a(30.0, false);
+        textureSprite = TextureSprite.create(textureHolder, null, mExtShader.first, mExtShader.second, false);
+        textureSprite.setGrid(1, 7, 7);
+        textureSprite.setFrameIndex(0);
+        textureSprite.setLoop(true);
+        textureSprite.play(30.0, false);
 
-        mTipsNode = new e(textureSprite, 300.0f, 40.0f);
-        mTipsNode.a(textureSprite.h().b, textureSprite.h().c / 7.0f);
-        mTipsNode.c(240.0f, 360.0f);
-        mBgNode.a(mTipsNode, Z_ORDER_FIRST);
+        mTipsNode = new SceneNode(textureSprite, 300.0f, 40.0f);
+        mTipsNode.updateScale(textureSprite.getTexture().textureWidth, textureSprite.getTexture().textureHeight / 7.0f);
+        mTipsNode.moveTo(240.0f, 360.0f);
+        mBgNode.addChild(mTipsNode, Z_ORDER_FIRST);
 
         //线条动画
         textureHolder = getTexture("line");
-        final org.wysaid.f.e ts1 = org.wysaid.f.e.a(textureHolder, null, mExtShader.a, mExtShader.b, false);
-        ts1.a(1, 10, 10);
-        ts1.a(0);
-        ts1.b(true);
-        ts1.a(10.0, false);
-        mLineNode1 = new e(ts1, 480.0f, 40.0f);
-        mLineNode1.a(textureHolder.b, textureHolder.c / 10.0f);
-        mLineNode1.c(240.0f, 80.0f);
-        mLineNode1.a(20.0f, 10).a(new h() {
+        final TextureSprite ts1 = TextureSprite.create(textureHolder, null, mExtShader.first, mExtShader.second, false);
+        ts1.setGrid(1, 10, 10);
+        ts1.setFrameIndex(0);
+        ts1.setLoop(true);
+        ts1.play(10.0, false);
+        mLineNode1 = new SceneNode(ts1, 480.0f, 40.0f);
+        mLineNode1.updateScale(textureHolder.textureWidth, textureHolder.textureHeight / 10.0f);
+        mLineNode1.moveTo(240.0f, 80.0f);
+        mLineNode1.animate(20.0f, 10).addListener(new AnimationAdapter() {
             @Override
-            public void onAnimationEnd(org.wysaid.c.a.c anim) {
-                ts1.a(0);
+            public void onAnimationEnd(Animation2 anim) {
+                ts1.setFrameIndex(0);
             }
 
             @Override
-            public void onAnimationCancel(org.wysaid.c.a.c anim) {
-                ts1.a(0);
+            public void onAnimationCancel(Animation2 anim) {
+                ts1.setFrameIndex(0);
             }
         });
-        mBgNode.a(mLineNode1, Z_ORDER_FIRST);
+        mBgNode.addChild(mLineNode1, Z_ORDER_FIRST);
 
-        final org.wysaid.f.e ts2 = org.wysaid.f.e.a(textureHolder, null, mExtShader.a, mExtShader.b, false);
-        ts2.a(1, 10, 10);
-        ts2.a(0);
-        ts2.b(true);
-        ts2.a(10.0, false);
-        mLineNode2 = new e(ts2, 480.0f, 40.0f);
-        mLineNode2.a(textureHolder.b, textureHolder.c / 10.0f);
-        mLineNode2.c(240.0f, 530.0f);
-        mLineNode2.a(20.0f, 10).a(new h() {
+        final TextureSprite ts2 = TextureSprite.create(textureHolder, null, mExtShader.first, mExtShader.second, false);
+        ts2.setGrid(1, 10, 10);
+        ts2.setFrameIndex(0);
+        ts2.setLoop(true);
+        ts2.play(10.0, false);
+        mLineNode2 = new SceneNode(ts2, 480.0f, 40.0f);
+        mLineNode2.updateScale(textureHolder.textureWidth, textureHolder.textureHeight / 10.0f);
+        mLineNode2.moveTo(240.0f, 530.0f);
+        mLineNode2.animate(20.0f, 10).addListener(new AnimationAdapter() {
             @Override
-            public void onAnimationEnd(org.wysaid.c.a.c anim) {
-                ts2.a(0);
+            public void onAnimationEnd(Animation2 anim) {
+                ts2.setFrameIndex(0);
             }
 
             @Override
-            public void onAnimationCancel(org.wysaid.c.a.c anim) {
-                ts2.a(0);
+            public void onAnimationCancel(Animation2 anim) {
+                ts2.setFrameIndex(0);
             }
         });
-        mBgNode.a(mLineNode2, Z_ORDER_FIRST);
+        mBgNode.addChild(mLineNode2, Z_ORDER_FIRST);
 
         //音符
         textureHolder = getTexture("yinfu");
-        textureSprite = org.wysaid.f.e.a(textureHolder, null, mExtShader.a, mExtShader.b, false);
-        textureSprite.a(2, 5, 10);
-        textureSprite.a(0);
-        textureSprite.b(true);
-        textureSprite.a(20.0, false);
-        textureSprite.g(1.0f, 0.969f);
+        textureSprite = TextureSprite.create(textureHolder, null, mExtShader.first, mExtShader.second, false);
+        textureSprite.setGrid(2, 5, 10);
+        textureSprite.setFrameIndex(0);
+        textureSprite.setLoop(true);
+        textureSprite.play(20.0, false);
+        textureSprite.setFlipScale(1.0f, 0.969f);
 
-        final e note = new e(textureSprite, 480.0f, 130.0f);
-        note.a(textureSprite.h().b / 2.0f, textureSprite.h().c / 5.0f);
-        note.b(0.0f, 1.0f);
-        note.c(240.0f, 640.0f);
-        note.d(0.0f);
-        mBgNode.a(note, Z_ORDER_THIRD);
+        final SceneNode note = new SceneNode(textureSprite, 480.0f, 130.0f);
+        note.updateScale(textureSprite.getTexture().textureWidth / 2.0f, textureSprite.getTexture().textureHeight / 5.0f);
+        note.setHotspot(0.0f, 1.0f);
+        note.moveTo(240.0f, 640.0f);
+        note.setAlpha(0.0f);
+        mBgNode.addChild(note, Z_ORDER_THIRD);
 
         //分数
-        mTotalScoreNode = new org.wysaid.c.b.a(getTexture("font_3"), FONT_CHAT_MAP, 36.0f, 52.0f, mExtShader);
-        mTotalScoreNode.a(String.valueOf(mScore));
-        mTotalScoreNode.c(240.0f, 120.0f);
-        mTotalScoreNode.d(0.0f);
-        mBgNode.a(mTotalScoreNode, Z_ORDER_THIRD);
+        mTotalScoreNode = new CharMapSpriteNode(getTexture("font_3"), FONT_CHAT_MAP, 36.0f, 52.0f, mExtShader);
+        mTotalScoreNode.setText(String.valueOf(mScore));
+        mTotalScoreNode.moveTo(240.0f, 120.0f);
+        mTotalScoreNode.setAlpha(0.0f);
+        mBgNode.addChild(mTotalScoreNode, Z_ORDER_THIRD);
 
-        mScene.a(null, new d.b() {
+        mScene.scheduleOnce(null, new NodeCallback.ScheduleCallback() {
             @Override
-            public void onSchedule(e n, long interval) {
+            public void onSchedule(SceneNode n, long interval) {
 
-                mTipsNode.a(org.wysaid.c.b.c.b(500L));
-                mScene.a(null, new d.b() {
+                mTipsNode.setPlayback(AnimationFactory.fadeOut(500L));
+                mScene.scheduleOnce(null, new NodeCallback.ScheduleCallback() {
                     @Override
-                    public void onSchedule(e node, long interval) {
-                        mTipsNode.d();
+                    public void onSchedule(SceneNode node, long interval) {
+                        mTipsNode.removeFromParent();
                         // Cleared so the node is not used again after its removal.
                         mTipsNode = null;
                     }
                 }, 500L);
 
-                note.a(org.wysaid.c.b.c.a(1000L));
-                mTotalScoreNode.a(org.wysaid.c.b.c.a(500L).a(new h() {
+                note.setPlayback(AnimationFactory.fadeIn(1000L));
+                mTotalScoreNode.setPlayback(AnimationFactory.fadeIn(500L).addListener(new AnimationAdapter() {
                     @Override
-                    public void onAnimationEnd(org.wysaid.c.a.c anim) {
-                        mTotalScoreNode.d(1.0f);
+                    public void onAnimationEnd(Animation2 anim) {
+                        mTotalScoreNode.setAlpha(1.0f);
                     }
 
                     @Override
-                    public void onAnimationCancel(org.wysaid.c.a.c anim) {
-                        mTotalScoreNode.d(1.0f);
+                    public void onAnimationCancel(Animation2 anim) {
+                        mTotalScoreNode.setAlpha(1.0f);
                     }
                 }));
             }
@@ -535,9 +547,9 @@ public class GameFaceDance extends a_2 implements CameraStateSink, PlayerControl
 
         // beat 为 [出现时刻, 持续时长] 成对排列
         final int[] dur = {mDanceConfig.beat[1]};
-        mScene.a(null, new d.b() {
+        mScene.scheduleOnce(null, new NodeCallback.ScheduleCallback() {
             @Override
-            public void onSchedule(e n, long interval) {
+            public void onSchedule(SceneNode n, long interval) {
 
                 // A non-positive duration anywhere in beat also ends the game early. Setting
                 // mGameEnd stops setFaces from scoring.
@@ -549,7 +561,7 @@ public class GameFaceDance extends a_2 implements CameraStateSink, PlayerControl
 
                 addFace(dur[0]);
 
-                long elapsedTime = mScene.b();
+                long elapsedTime = mScene.getElapsedTime();
                 long tempDuration = 0;
                 // Finds the first pair whose start is still ahead and waits until then. Example:
                 // beat = {1000, 2000, 3000, 2500}. At 1000 ms the first face is added with dur
@@ -572,34 +584,34 @@ public class GameFaceDance extends a_2 implements CameraStateSink, PlayerControl
                 }
 
                 // Reschedules this same task, so one chain of calls spawns one face per beat pair.
-                mScene.a(null, this, tempDuration);
+                mScene.scheduleOnce(null, this, tempDuration);
             }
         }, mDanceConfig.beat[0]);
 
-        mScene.a(null, new d.b() {
+        mScene.scheduleOnce(null, new NodeCallback.ScheduleCallback() {
             @Override
-            public void onSchedule(e node, long interval) {
+            public void onSchedule(SceneNode node, long interval) {
                 // Drops the previous result board before the restart tip.
                 if(mEndNode != null){
-                    mEndNode.d();
+                    mEndNode.removeFromParent();
                     mEndNode = null;
                 }
-                org.wysaid.g.e tipsTextureHolder = getTexture("restart_tips");
-                org.wysaid.f.e tipsTextureSprite = org.wysaid.f.e.a(tipsTextureHolder, null, mExtShader.a, mExtShader.b, false);
-                tipsTextureSprite.a(1, 4, 4);
-                tipsTextureSprite.a(4.0, false);
-                tipsTextureSprite.a(0);
+                TextureHolder tipsTextureHolder = getTexture("restart_tips");
+                TextureSprite tipsTextureSprite = TextureSprite.create(tipsTextureHolder, null, mExtShader.first, mExtShader.second, false);
+                tipsTextureSprite.setGrid(1, 4, 4);
+                tipsTextureSprite.play(4.0, false);
+                tipsTextureSprite.setFrameIndex(0);
 
-                e tipsNode = new e(tipsTextureSprite, 200.0f, 33.0f);
-                tipsNode.a(tipsTextureHolder.b, tipsTextureHolder.c / 4.0f);
-                tipsNode.c(240.0f, 360.0f);
-                mBgNode.a(tipsNode, Z_ORDER_THIRD);
+                SceneNode tipsNode = new SceneNode(tipsTextureSprite, 200.0f, 33.0f);
+                tipsNode.updateScale(tipsTextureHolder.textureWidth, tipsTextureHolder.textureHeight / 4.0f);
+                tipsNode.moveTo(240.0f, 360.0f);
+                mBgNode.addChild(tipsNode, Z_ORDER_THIRD);
             }
         }, 1000L + 18000L);
 
-        mScene.a(null, new d.b() {
+        mScene.scheduleOnce(null, new NodeCallback.ScheduleCallback() {
             @Override
-            public void onSchedule(e node, long interval) {
+            public void onSchedule(SceneNode node, long interval) {
                 resetAndStart();
             }
         }, 1000L + 19000L);
@@ -610,8 +622,8 @@ public class GameFaceDance extends a_2 implements CameraStateSink, PlayerControl
         // rows. nextInt throws if faceCount is 0.
         final int index = mRandom.nextInt(mDanceConfig.faceCount);
         Integer[] exp = mDanceConfig.exps[index];
-        final e node = obtainFaceNode();
-        ((org.wysaid.f.e)node.h()).a(index);
+        final SceneNode node = obtainFaceNode();
+        ((TextureSprite)node.getDrawable()).setFrameIndex(index);
         // px falls in 50..429 of the 480-wide layout. The sign of offset flips for the left half
         // (px < 240).
         int px = mRandom.nextInt(380) + 50;
@@ -619,28 +631,28 @@ public class GameFaceDance extends a_2 implements CameraStateSink, PlayerControl
         if(px < 240){
             offset = -100;
         }
-        node.c(px , 640.0f);
-        node.a(exp);
-        node.a(j.a(false,
-                new org.wysaid.c.a.b(px, 640.0f, px, 80.0f,
+        node.moveTo(px , 640.0f);
+        node.setTag(exp);
+        node.setPlayback(ParallelAnimationSet.create(false,
+                new BezierAnimation(px, 640.0f, px, 80.0f,
                         px - offset, 200.0f,
                         px + offset, 500.0f, dur),
-                org.wysaid.c.b.c.b(300L).a((long) (dur - 300))).a(new h() {
+                AnimationFactory.fadeOut(300L).setDelay((long) (dur - 300))).addListener(new AnimationAdapter() {
             @Override
-            public void onAnimationEnd(org.wysaid.c.a.c anim) {
-                node.d();
+            public void onAnimationEnd(Animation2 anim) {
+                node.removeFromParent();
                 reuseFaceNode(node);
                 mExpressions.remove(node);
             }
         }));
 
-        mBgNode.a(node, Z_ORDER_SECOND, false);
+        mBgNode.addChild(node, Z_ORDER_SECOND, false);
         mExpressions.add(node);
     }
 
     private int addScore(float x, float y){
 
-        org.wysaid.g.e textureHolder;
+        TextureHolder textureHolder;
         int score;
         int pointLevel;
         // y is in the 480x640 layout, where addFace paths start at y 640 and end at y 80. Above
@@ -663,28 +675,28 @@ public class GameFaceDance extends a_2 implements CameraStateSink, PlayerControl
             pointLevel = POINT_LEVEL_GREAT;
         }
 
-        final org.wysaid.c.b.a numberNode = obtainScoreNode();
-        numberNode.a_(textureHolder.a);
-        numberNode.a("+" + score);
-        numberNode.b(0.0f, 1.0f);
-        numberNode.c(x, y);
-        numberNode.a(j.a(false,
-                org.wysaid.c.b.c.b(numberNode, 0.0f, -100.0f, 1000L),
-                org.wysaid.c.b.c.b(500L).a(500L)));
+        final CharMapSpriteNode numberNode = obtainScoreNode();
+        numberNode.setChannel(textureHolder.textureId);
+        numberNode.setText("+" + score);
+        numberNode.setHotspot(0.0f, 1.0f);
+        numberNode.moveTo(x, y);
+        numberNode.setPlayback(ParallelAnimationSet.create(false,
+                AnimationFactory.moveBy(numberNode, 0.0f, -100.0f, 1000L),
+                AnimationFactory.fadeOut(500L).setDelay(500L)));
 
-        mBgNode.a(numberNode, Z_ORDER_SECOND, false);
+        mBgNode.addChild(numberNode, Z_ORDER_SECOND, false);
 
-        mScene.a(numberNode, new d.b() {
+        mScene.scheduleOnce(numberNode, new NodeCallback.ScheduleCallback() {
             @Override
-            public void onSchedule(e node, long interval) {
-                numberNode.a(true);
+            public void onSchedule(SceneNode node, long interval) {
+                numberNode.removeFromParent(true);
                 reuseScoreNode(numberNode);
             }
         }, 1000L);
 
         mScore += score;
-        mTotalScoreNode.a(String.valueOf(mScore));
-        mTotalScoreNode.a(new g(1.0f, 1.0f, 1.2f, 1.2f, 200L).b(1).a(2));
+        mTotalScoreNode.setText(String.valueOf(mScore));
+        mTotalScoreNode.setPlayback(new ScaleAnimation(1.0f, 1.0f, 1.2f, 1.2f, 200L).setRepeatCount(1).setRepeatMode(2));
 
         return pointLevel;
     }
@@ -706,30 +718,30 @@ public class GameFaceDance extends a_2 implements CameraStateSink, PlayerControl
 
             final float rawX = getOutputWidth() / 2;
             final float rawY = getOutputHeight() / 2;
-            mGameNode.a(j.a(false,
-                    new org.wysaid.c.a.f(rawX, rawY, rawX + offx, rawY + offy, 50L),
-                    new org.wysaid.c.a.f(rawX, rawY, rawX - offx, rawY + offy, 50L).a(50L),
-                    new org.wysaid.c.a.f(rawX, rawY, rawX - offx, rawY - offy, 50L).a(100L),
-                    new org.wysaid.c.a.f(rawX, rawY, rawX + offx, rawY - offy, 50L).a(150L),
-                    new g(1.0f, 1.0f, 1.02f, 1.02f, 100L),
-                    new g(1.02f, 1.02f, 1.0f, 1.0f, 100L).a(100L)).a(new h() {
+            mGameNode.setPlayback(ParallelAnimationSet.create(false,
+                    new PositionAnimation(rawX, rawY, rawX + offx, rawY + offy, 50L),
+                    new PositionAnimation(rawX, rawY, rawX - offx, rawY + offy, 50L).setDelay(50L),
+                    new PositionAnimation(rawX, rawY, rawX - offx, rawY - offy, 50L).setDelay(100L),
+                    new PositionAnimation(rawX, rawY, rawX + offx, rawY - offy, 50L).setDelay(150L),
+                    new ScaleAnimation(1.0f, 1.0f, 1.02f, 1.02f, 100L),
+                    new ScaleAnimation(1.02f, 1.02f, 1.0f, 1.0f, 100L).setDelay(100L)).addListener(new AnimationAdapter() {
                 @Override
-                public void onAnimationEnd(org.wysaid.c.a.c anim) {
-                    mGameNode.c(rawX, rawY);
-                    mGameNode.e(1.0f, 1.0f);
+                public void onAnimationEnd(Animation2 anim) {
+                    mGameNode.moveTo(rawX, rawY);
+                    mGameNode.scaleTo(1.0f, 1.0f);
                 }
 
                 @Override
-                public void onAnimationCancel(org.wysaid.c.a.c anim) {
-                    mGameNode.c(rawX, rawY);
-                    mGameNode.e(1.0f, 1.0f);
+                public void onAnimationCancel(Animation2 anim) {
+                    mGameNode.moveTo(rawX, rawY);
+                    mGameNode.scaleTo(1.0f, 1.0f);
                 }
             }));
         }
 
-        e levelFireNode;
-        org.wysaid.g.e fireHolder = null;
-        org.wysaid.g.e fireHolder2;
+        SceneNode levelFireNode;
+        TextureHolder fireHolder = null;
+        TextureHolder fireHolder2;
         int bgFrame;
         int textFrame;
 
@@ -765,82 +777,82 @@ public class GameFaceDance extends a_2 implements CameraStateSink, PlayerControl
         if(bgFrame >= 0){
             // Created once on the first hit, then reused with a new frame on each later hit.
             if(mLevelBgNode == null){//得分背景动画
-                org.wysaid.g.e textureHolder = getTexture("level_bg");
-                org.wysaid.f.e textureSprite = org.wysaid.f.e.a(textureHolder, null, mExtShader.a, mExtShader.b, false);
-                textureSprite.a(1, 3, 3);
-                textureSprite.a(false);
-                mLevelBgNode = new e(textureSprite, 280.0f, 150.0f);
-                mLevelBgNode.a(textureHolder.b, textureHolder.c / 3.0f);
-                mLevelBgNode.c(240.0f, 75.0f);
+                TextureHolder textureHolder = getTexture("level_bg");
+                TextureSprite textureSprite = TextureSprite.create(textureHolder, null, mExtShader.first, mExtShader.second, false);
+                textureSprite.setGrid(1, 3, 3);
+                textureSprite.setAutoPlay(false);
+                mLevelBgNode = new SceneNode(textureSprite, 280.0f, 150.0f);
+                mLevelBgNode.updateScale(textureHolder.textureWidth, textureHolder.textureHeight / 3.0f);
+                mLevelBgNode.moveTo(240.0f, 75.0f);
             }
-            ((org.wysaid.f.e)mLevelBgNode.h()).a(bgFrame);
-            mLevelBgNode.d(1.0f);
-            mLevelBgNode.a(j.a(false,
-                    new g(1.0f, 1.0f, 1.0f, 2.0f, 100L),
-                    new g(1.0f, 2.0f, 1.0f, 1.0f, 100L).a(100L),
-                    org.wysaid.c.b.c.b(200L).a(600L)));
-            mBgNode.a(mLevelBgNode, Z_ORDER_FIRST, false);
+            ((TextureSprite)mLevelBgNode.getDrawable()).setFrameIndex(bgFrame);
+            mLevelBgNode.setAlpha(1.0f);
+            mLevelBgNode.setPlayback(ParallelAnimationSet.create(false,
+                    new ScaleAnimation(1.0f, 1.0f, 1.0f, 2.0f, 100L),
+                    new ScaleAnimation(1.0f, 2.0f, 1.0f, 1.0f, 100L).setDelay(100L),
+                    AnimationFactory.fadeOut(200L).setDelay(600L)));
+            mBgNode.addChild(mLevelBgNode, Z_ORDER_FIRST, false);
 
-            mScene.c(mLevelBgNode);
-            mScene.a(null, new d.b() {
+            mScene.cancelTasksFor(mLevelBgNode);
+            mScene.scheduleOnce(null, new NodeCallback.ScheduleCallback() {
                 @Override
-                public void onSchedule(e node, long interval) {
-                    mLevelBgNode.d();
+                public void onSchedule(SceneNode node, long interval) {
+                    mLevelBgNode.removeFromParent();
                 }
             }, 800L);
         }
 
         if(fireHolder != null){//得分背景晕动画
-            org.wysaid.f.e textureSprite = org.wysaid.f.e.a(fireHolder, null, mExtShader.a, mExtShader.b, false);
-            textureSprite.a(5, 3, 15);
-            textureSprite.a(0);
-            levelFireNode = new e(textureSprite, 230.0f, 230.0f);
-            levelFireNode.a(fireHolder.b / 5.0f, fireHolder.c / 3.0f);
-            levelFireNode.c(240.0f, 75.0f);
+            TextureSprite textureSprite = TextureSprite.create(fireHolder, null, mExtShader.first, mExtShader.second, false);
+            textureSprite.setGrid(5, 3, 15);
+            textureSprite.setFrameIndex(0);
+            levelFireNode = new SceneNode(textureSprite, 230.0f, 230.0f);
+            levelFireNode.updateScale(fireHolder.textureWidth / 5.0f, fireHolder.textureHeight / 3.0f);
+            levelFireNode.moveTo(240.0f, 75.0f);
             // Random angle in [0, pi) so repeated bursts do not look the same.
-            levelFireNode.c((float) (mRandom.nextFloat() * Math.PI));
-            levelFireNode.a(20.0f, 15).a(new h() {
+            levelFireNode.rotateTo((float) (mRandom.nextFloat() * Math.PI));
+            levelFireNode.animate(20.0f, 15).addListener(new AnimationAdapter() {
                 @Override
-                public void onAnimationEnd(org.wysaid.c.a.c anim) {
-                    levelFireNode.d();
+                public void onAnimationEnd(Animation2 anim) {
+                    levelFireNode.removeFromParent();
                 }
 
                 @Override
-                public void onAnimationCancel(org.wysaid.c.a.c anim) {
-                    levelFireNode.d();
+                public void onAnimationCancel(Animation2 anim) {
+                    levelFireNode.removeFromParent();
                 }
             });
-            levelFireNode.f();
-            mBgNode.a(levelFireNode, Z_ORDER_SECOND);
+            levelFireNode.stopAnimation();
+            mBgNode.addChild(levelFireNode, Z_ORDER_SECOND);
         }
 
         // The second perfect burst follows the first by 200 ms.
         if(fireHolder2 != null){
-            final org.wysaid.g.e f2 = fireHolder2;
-            mScene.a(null, new d.b() {
+            final TextureHolder f2 = fireHolder2;
+            mScene.scheduleOnce(null, new NodeCallback.ScheduleCallback() {
                 @Override
-                public void onSchedule(e node, long interval) {
-                    final org.wysaid.f.e ts2 = org.wysaid.f.e.a(f2, null, mExtShader.a, mExtShader.b, false);
-                    ts2.a(5, 3, 15);
-                    ts2.a(0);
+                public void onSchedule(SceneNode node, long interval) {
+                    final TextureSprite ts2 = TextureSprite.create(f2, null, mExtShader.first, mExtShader.second, false);
+                    ts2.setGrid(5, 3, 15);
+                    ts2.setFrameIndex(0);
 
-                    final e levelFireNode = new e(ts2, 420.0f, 420.0f);
-                    levelFireNode.a(f2.b / 5.0f, f2.c / 3.0f);
-                    levelFireNode.c(240.0f, 75.0f);
-                    levelFireNode.c((float) (mRandom.nextFloat() * Math.PI));
-                    levelFireNode.a(20.0f, 15).a(new h() {
+                    final SceneNode levelFireNode = new SceneNode(ts2, 420.0f, 420.0f);
+                    levelFireNode.updateScale(f2.textureWidth / 5.0f, f2.textureHeight / 3.0f);
+                    levelFireNode.moveTo(240.0f, 75.0f);
+                    levelFireNode.rotateTo((float) (mRandom.nextFloat() * Math.PI));
+                    levelFireNode.animate(20.0f, 15).addListener(new AnimationAdapter() {
                         @Override
-                        public void onAnimationEnd(org.wysaid.c.a.c anim) {
-                            levelFireNode.d();
+                        public void onAnimationEnd(Animation2 anim) {
+                            levelFireNode.removeFromParent();
                         }
 
                         @Override
-                        public void onAnimationCancel(org.wysaid.c.a.c anim) {
-                            levelFireNode.d();
+                        public void onAnimationCancel(Animation2 anim) {
+                            levelFireNode.removeFromParent();
                         }
                     });
-                    levelFireNode.f();
-                    mBgNode.a(levelFireNode, Z_ORDER_SECOND);
+                    levelFireNode.stopAnimation();
+                    mBgNode.addChild(levelFireNode, Z_ORDER_SECOND);
                 }
             }, 200L);
         }
@@ -849,41 +861,41 @@ public class GameFaceDance extends a_2 implements CameraStateSink, PlayerControl
         // fire.
         if(textFrame >= 0){//得分文字动画
             if(mLevelTextNode == null) {
-                org.wysaid.g.e textureHolder = getTexture("level_text");
-                org.wysaid.f.e textureSprite = org.wysaid.f.e.a(textureHolder, null, mExtShader.a, mExtShader.b, false);
-                textureSprite.a(1, 3, 3);
-                textureSprite.a(false);
-                mLevelTextNode = new e(textureSprite, 120.0f, 80.0f);
-                mLevelTextNode.a(textureHolder.b, textureHolder.c / 3.0f);
-                mLevelTextNode.c(240.0f, 50.0f);
+                TextureHolder textureHolder = getTexture("level_text");
+                TextureSprite textureSprite = TextureSprite.create(textureHolder, null, mExtShader.first, mExtShader.second, false);
+                textureSprite.setGrid(1, 3, 3);
+                textureSprite.setAutoPlay(false);
+                mLevelTextNode = new SceneNode(textureSprite, 120.0f, 80.0f);
+                mLevelTextNode.updateScale(textureHolder.textureWidth, textureHolder.textureHeight / 3.0f);
+                mLevelTextNode.moveTo(240.0f, 50.0f);
             }
-            ((org.wysaid.f.e)mLevelTextNode.h()).a(textFrame);
-            mLevelTextNode.d(1.0f);
-            mLevelTextNode.a(j.a(false,
-                    new g(1.0f, 1.0f, 1.1f, 1.1f, 200L),
-                    org.wysaid.c.b.c.b(200L).a(1000L)));
+            ((TextureSprite)mLevelTextNode.getDrawable()).setFrameIndex(textFrame);
+            mLevelTextNode.setAlpha(1.0f);
+            mLevelTextNode.setPlayback(ParallelAnimationSet.create(false,
+                    new ScaleAnimation(1.0f, 1.0f, 1.1f, 1.1f, 200L),
+                    AnimationFactory.fadeOut(200L).setDelay(1000L)));
 
-            mBgNode.a(mLevelTextNode, Z_ORDER_THIRD, false);
-            mScene.c(mLevelTextNode);
-            mScene.a(null, new d.b() {
+            mBgNode.addChild(mLevelTextNode, Z_ORDER_THIRD, false);
+            mScene.cancelTasksFor(mLevelTextNode);
+            mScene.scheduleOnce(null, new NodeCallback.ScheduleCallback() {
                 @Override
-                public void onSchedule(e node, long interval) {
-                    mLevelTextNode.d();
+                public void onSchedule(SceneNode node, long interval) {
+                    mLevelTextNode.removeFromParent();
                 }
             }, 1200L);
         }
     }
 
     private void showGameEnd(){
-        mTotalScoreNode.d();
-        int width = (int)(getOutputWidth() / mBgNode.w().a);
-        int height = (int)(getOutputHeight() / mBgNode.w().b);
-        org.wysaid.f.c like = org.wysaid.f.c.a(0xFF000000, width, height, false);
-        e filterNode = new e(like, width, height);
-        filterNode.c(240.0f, 320.0f);
-        filterNode.d(0.5f);
-        filterNode.a(new org.wysaid.c.a.a(0.0f, 0.5f, 500L));
-        mBgNode.a(filterNode, Z_ORDER_SECOND);
+        mTotalScoreNode.removeFromParent();
+        int width = (int)(getOutputWidth() / mBgNode.getScaling().x);
+        int height = (int)(getOutputHeight() / mBgNode.getScaling().y);
+        ColorSource like = ColorSource.create(0xFF000000, width, height, false);
+        SceneNode filterNode = new SceneNode(like, width, height);
+        filterNode.moveTo(240.0f, 320.0f);
+        filterNode.setAlpha(0.5f);
+        filterNode.setPlayback(new ScalarAnimation(0.0f, 0.5f, 500L));
+        mBgNode.addChild(filterNode, Z_ORDER_SECOND);
 
         DanceConfig.GameReport gameReport = mDanceConfig.gameReport;
         // Without gameReport only the dark overlay is shown. With it, every Resource below must be
@@ -892,43 +904,43 @@ public class GameFaceDance extends a_2 implements CameraStateSink, PlayerControl
             return;
         }
         DanceConfig.Resource resource = gameReport.board;
-        e gameNode = new e(getTexture(resource.src),
+        SceneNode gameNode = new SceneNode(getTexture(resource.src),
                 resource.size[0], resource.size[1], mShader);
-        gameNode.c(resource.pos[0], resource.pos[1]);
+        gameNode.moveTo(resource.pos[0], resource.pos[1]);
 
         resource = gameReport.totalScore;
-        org.wysaid.c.b.a total = new org.wysaid.c.b.a(getTexture(resource.src), FONT_CHAT_MAP, resource.size[0], resource.size[1], mExtShader);
-        total.a(String.valueOf(mScore));
-        total.c(resource.pos[0], resource.pos[1]);
-        gameNode.a(total);
+        CharMapSpriteNode total = new CharMapSpriteNode(getTexture(resource.src), FONT_CHAT_MAP, resource.size[0], resource.size[1], mExtShader);
+        total.setText(String.valueOf(mScore));
+        total.moveTo(resource.pos[0], resource.pos[1]);
+        gameNode.addChild(total);
 
         resource = gameReport.perfect;
-        org.wysaid.c.b.a perfect = new org.wysaid.c.b.a(getTexture(resource.src), FONT_CHAT_MAP, resource.size[0], resource.size[1], mExtShader);
-        perfect.a(String.valueOf(mPerfectCount));
-        perfect.c(resource.pos[0], resource.pos[1]);
-        gameNode.a(perfect);
+        CharMapSpriteNode perfect = new CharMapSpriteNode(getTexture(resource.src), FONT_CHAT_MAP, resource.size[0], resource.size[1], mExtShader);
+        perfect.setText(String.valueOf(mPerfectCount));
+        perfect.moveTo(resource.pos[0], resource.pos[1]);
+        gameNode.addChild(perfect);
 
         resource = gameReport.great;
-        org.wysaid.c.b.a great = new org.wysaid.c.b.a(getTexture(resource.src), FONT_CHAT_MAP, resource.size[0], resource.size[1], mExtShader);
-        great.a(String.valueOf(mGreatCount));
-        great.c(resource.pos[0], resource.pos[1]);
-        gameNode.a(great);
+        CharMapSpriteNode great = new CharMapSpriteNode(getTexture(resource.src), FONT_CHAT_MAP, resource.size[0], resource.size[1], mExtShader);
+        great.setText(String.valueOf(mGreatCount));
+        great.moveTo(resource.pos[0], resource.pos[1]);
+        gameNode.addChild(great);
 
         resource = gameReport.good;
-        org.wysaid.c.b.a good = new org.wysaid.c.b.a(getTexture(resource.src), FONT_CHAT_MAP, resource.size[0], resource.size[1], mExtShader);
-        good.a(String.valueOf(mGoodCount));
-        good.c(resource.pos[0], resource.pos[1]);
-        gameNode.a(good);
+        CharMapSpriteNode good = new CharMapSpriteNode(getTexture(resource.src), FONT_CHAT_MAP, resource.size[0], resource.size[1], mExtShader);
+        good.setText(String.valueOf(mGoodCount));
+        good.moveTo(resource.pos[0], resource.pos[1]);
+        gameNode.addChild(good);
 
         resource = gameReport.miss;
         // Each beat pair spawns one face, so misses are pairs minus hits. Example: beat.length 20
         // gives 10 faces; 3 good + 4 great + 1 perfect leaves 2 misses. The count is clamped at 0
         // if it comes out negative.
         int missCount = mDanceConfig.beat.length / 2 - mGoodCount - mGreatCount - mPerfectCount;
-        org.wysaid.c.b.a miss = new org.wysaid.c.b.a(getTexture(resource.src), FONT_CHAT_MAP, resource.size[0], resource.size[1], mExtShader);
-        miss.a(String.valueOf(Math.max(0, missCount)));
-        miss.c(resource.pos[0], resource.pos[1]);
-        gameNode.a(miss);
+        CharMapSpriteNode miss = new CharMapSpriteNode(getTexture(resource.src), FONT_CHAT_MAP, resource.size[0], resource.size[1], mExtShader);
+        miss.setText(String.valueOf(Math.max(0, missCount)));
+        miss.moveTo(resource.pos[0], resource.pos[1]);
+        gameNode.addChild(miss);
 
         // scoreRange 成对排列: [分数区间, 击败百分比区间]
         int beat50Score = 0;
@@ -959,10 +971,10 @@ public class GameFaceDance extends a_2 implements CameraStateSink, PlayerControl
         }
 
         resource = gameReport.beat;
-        org.wysaid.c.b.a beat50 = new org.wysaid.c.b.a(getTexture(resource.src), FONT_CHAT_MAP, resource.size[0], resource.size[1], mExtShader);
-        beat50.a(beat50Score + "%");
-        beat50.c(resource.pos[0], resource.pos[1]);
-        gameNode.a(beat50);
+        CharMapSpriteNode beat50 = new CharMapSpriteNode(getTexture(resource.src), FONT_CHAT_MAP, resource.size[0], resource.size[1], mExtShader);
+        beat50.setText(beat50Score + "%");
+        beat50.moveTo(resource.pos[0], resource.pos[1]);
+        gameNode.addChild(beat50);
 
         // sMaxScore is static, so the record spans every instance in the process. The badge shows
         // only when the score strictly beats it, so the first round scoring above 0 always shows
@@ -970,22 +982,22 @@ public class GameFaceDance extends a_2 implements CameraStateSink, PlayerControl
         if(mScore > sMaxScore){
             sMaxScore = mScore;
             resource = gameReport.highScore;
-            e highScore = new e(getTexture(resource.src),
+            SceneNode highScore = new SceneNode(getTexture(resource.src),
                     resource.size[0], resource.size[1], mShader);
-            highScore.c(resource.pos[0], resource.pos[1]);
-            gameNode.a(highScore);
+            highScore.moveTo(resource.pos[0], resource.pos[1]);
+            gameNode.addChild(highScore);
         }
 
-        gameNode.a(new g(0.1f, 0.1f, 1.0f, 1.0f, 300L));
+        gameNode.setPlayback(new ScaleAnimation(0.1f, 0.1f, 1.0f, 1.0f, 300L));
         mEndNode = gameNode;
-        mBgNode.a(gameNode, Z_ORDER_THIRD);
+        mBgNode.addChild(gameNode, Z_ORDER_THIRD);
     }
 
     @Override
     public void onDraw(int textureId, FloatBuffer vertexCoordBuffer, FloatBuffer textureCoordBuffer) {
         //用于绘制背景板
-        org.wysaid.g.e faceTexture = getTexture("face_place_hold");
-        faceTexture.a = textureId;
+        TextureHolder faceTexture = getTexture("face_place_hold");
+        faceTexture.textureId = textureId;
 
         // The frame texture is set first so queued tasks and the scene draw see this frame's
         // camera image.
@@ -996,8 +1008,8 @@ public class GameFaceDance extends a_2 implements CameraStateSink, PlayerControl
         // the scene draw and is switched off after, so later filters are not affected.
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);//混合模式
 
-        mScene.i();
-        mScene.g();
+        mScene.tick();
+        mScene.release();
 
         GLES20.glDisable(GLES20.GL_BLEND);
     }
@@ -1007,7 +1019,7 @@ public class GameFaceDance extends a_2 implements CameraStateSink, PlayerControl
 
         // Only the first face is used. Once the game has ended, input is ignored until the next
         // resetAndStart.
-        if(faceInfos == null || faceInfos.length == 0 || mGameEnd || !mScene.c()){
+        if(faceInfos == null || faceInfos.length == 0 || mGameEnd || !mScene.isRunning()){
             return;
         }
 
@@ -1020,12 +1032,12 @@ public class GameFaceDance extends a_2 implements CameraStateSink, PlayerControl
             // Caches one detection result per expression id for this frame, so faces that share an
             // expression run ExpressionDetect once.
             SparseBooleanArray detectedExp = new SparseBooleanArray();
-            for (Iterator<e> iterator = mExpressions.iterator(); iterator.hasNext();) {
+            for (Iterator<SceneNode> iterator = mExpressions.iterator(); iterator.hasNext();) {
                 detectAll = true;
-                final e node = iterator.next();
-                if(node.m() instanceof Integer[]){
+                final SceneNode node = iterator.next();
+                if(node.getTag() instanceof Integer[]){
                     // 标签成对排列: [表情id, 是否需要检测到]
-                    Integer[] expTag = (Integer[])node.m();
+                    Integer[] expTag = (Integer[])node.getTag();
                     // Tags alternate [expression id, required]. A value of 1 means the expression
                     // must be detected; any other value means it must not be. An empty tag matches
                     // at once.
@@ -1048,14 +1060,14 @@ public class GameFaceDance extends a_2 implements CameraStateSink, PlayerControl
                     }
 
                     if(detectAll){
-                        int scoreV = addScore(node.v().a, node.v().b);
+                        int scoreV = addScore(node.getTranslation().x, node.getTranslation().y);
                         // Keeps the best level among all faces matched this frame. Sound, shake
                         // and level art run once per frame, not once per face.
                         guessV = Math.max(scoreV, guessV);
-                        node.a(org.wysaid.c.b.c.b(500L).a(new h() {
+                        node.setPlayback(AnimationFactory.fadeOut(500L).addListener(new AnimationAdapter() {
                             @Override
-                            public void onAnimationEnd(org.wysaid.c.a.c anim) {
-                                node.d();
+                            public void onAnimationEnd(Animation2 anim) {
+                                node.removeFromParent();
                                 reuseFaceNode(node);
                             }
                         }));
@@ -1066,8 +1078,8 @@ public class GameFaceDance extends a_2 implements CameraStateSink, PlayerControl
                 }
             }
             if(guessV > 0){
-                mLineNode1.f();
-                mLineNode2.f();
+                mLineNode1.stopAnimation();
+                mLineNode2.stopAnimation();
                 showPointLevel(guessV);
             }
         }
@@ -1096,7 +1108,7 @@ public class GameFaceDance extends a_2 implements CameraStateSink, PlayerControl
     @Override
     public void pause() {
         mResumed = false;
-        mScene.d();
+        mScene.pause();
     }
 
     @Override
@@ -1105,14 +1117,14 @@ public class GameFaceDance extends a_2 implements CameraStateSink, PlayerControl
         // Both pause sources must be lifted before the scene resumes. Each resume checks the other
         // flag.
         if (mResumeManually) {
-            mScene.e();
+            mScene.resume();
         }
     }
 
     @Override
     public void pauseManually() {
         mResumeManually = false;
-        mScene.d();
+        mScene.pause();
     }
 
     @Override
@@ -1120,7 +1132,7 @@ public class GameFaceDance extends a_2 implements CameraStateSink, PlayerControl
         mResumeManually = true;
         // A manual resume does nothing while a system pause is still in effect.
         if (mResumed) {
-            mScene.e();
+            mScene.resume();
         }
     }
 
@@ -1134,30 +1146,30 @@ public class GameFaceDance extends a_2 implements CameraStateSink, PlayerControl
 
         mHitSound.release();
 
-        mScene.h();
+        mScene.destroy();
 
         if(mLevelTextNode != null){
-            mLevelTextNode.a();
+            mLevelTextNode.release();
         }
 
         if (mLevelBgNode != null) {
-            mLevelBgNode.a();
+            mLevelBgNode.release();
         }
 
-        for (e node : mCachedFaceNode.keySet()) {
-            node.a();
+        for (SceneNode node : mCachedFaceNode.keySet()) {
+            node.release();
         }
 
-        for (org.wysaid.c.b.a node : mCachedScoreNode.keySet()) {
-            node.a();
+        for (CharMapSpriteNode node : mCachedScoreNode.keySet()) {
+            node.release();
         }
 
         // Texture ids are gathered and deleted last, after the pooled and cached nodes have been
         // handled.
         int[] tempT = new int[mTextures.values().size()];
         int index = 0;
-        for (org.wysaid.g.e holder : mTextures.values()) {
-            tempT[index] = holder.a;
+        for (TextureHolder holder : mTextures.values()) {
+            tempT[index] = holder.textureId;
             index++;
         }
         GLES20.glDeleteTextures(tempT.length, tempT, 0);
@@ -1180,7 +1192,7 @@ public class GameFaceDance extends a_2 implements CameraStateSink, PlayerControl
             danceFilter = new GameFaceDance(path, config);
             if(config.textures != null){
                 for (String key : config.textures.keySet()) {
-                    danceFilter.addTexture(key, bitmapFactory.load(path + config.textures.get(key)));
+                    danceFilter.addTexture(key, bitmapFactory.loadBitmap(path + config.textures.get(key)));
                 }
             }
         } catch (Exception e) {

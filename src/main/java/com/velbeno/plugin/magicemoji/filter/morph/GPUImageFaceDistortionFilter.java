@@ -18,9 +18,9 @@ import java.util.Vector;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
-import org.wysaid.b.a;
-import org.wysaid.b.b;
-import org.wysaid.b.f;
+import org.wysaid.common.FrameBufferObject;
+import org.wysaid.common.TextureDrawer;
+import org.wysaid.common.TextureUtils;
 import org.wysaid.b.g;
 import org.wysaid.nativePort.CGEDistortionFilterWrapper;
 
@@ -94,8 +94,8 @@ public class GPUImageFaceDistortionFilter extends GPUImageFilter
 
         if(mCacheTextures != null) {
             GLES20.glDeleteTextures(mCacheTextures.length, mCacheTextures, 0);
-            mCacheTextures[0] = a.a(mWidth, mHeight);
-            mCacheTextures[1] = a.a(mWidth, mHeight);
+            mCacheTextures[0] = TextureUtils.genBlankTexture(mWidth, mHeight);
+            mCacheTextures[1] = TextureUtils.genBlankTexture(mWidth, mHeight);
         }
     }
 
@@ -104,15 +104,15 @@ public class GPUImageFaceDistortionFilter extends GPUImageFilter
         super.onInit();
 
         mDrawer2 = g.a();
-        mDrawer = f.b();
-        mCacheFBO = new b();
+        mDrawer = TextureDrawer.create();
+        mCacheFBO = new FrameBufferObject();
 
         // This is done again at the end of onDraw, so the array-buffer binding is 0 when either
         // method returns.
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 
-        mCacheTextures[0] = a.a(mWidth, mHeight);
-        mCacheTextures[1] = a.a(mWidth, mHeight);
+        mCacheTextures[0] = TextureUtils.genBlankTexture(mWidth, mHeight);
+        mCacheTextures[1] = TextureUtils.genBlankTexture(mWidth, mHeight);
 
         try {
 
@@ -217,7 +217,7 @@ public class GPUImageFaceDistortionFilter extends GPUImageFilter
                 // A wrapper whose native filter could not be created comes back null and is
                 // dropped. Intensity is set once here, not per frame.
                 if(wrapper != null && wrapper.filterWrapper != null) {
-                    wrapper.filterWrapper.a(intensity);
+                    wrapper.filterWrapper.setIntensity(intensity);
                     addWrappers(wrapper);
                 }
             }
@@ -243,12 +243,12 @@ public class GPUImageFaceDistortionFilter extends GPUImageFilter
         }
 
         if(mDrawer != null) {
-            mDrawer.c();
+            mDrawer.release();
             mDrawer = null;
         }
 
         if(mCacheFBO != null) {
-            mCacheFBO.a();
+            mCacheFBO.release();
             mCacheFBO = null;
         }
 
@@ -298,7 +298,7 @@ public class GPUImageFaceDistortionFilter extends GPUImageFilter
 
         // The input is first copied into cache texture 0, because the pass chain starts with
         // currIndex 0.
-        mCacheFBO.a(mCacheTextures[0]);
+        mCacheFBO.bindTexture(mCacheTextures[0]);
 
         mDrawer2.a(textureID, cubeBuffer, textureBuffer, 0x05);
         GLES20.glFlush();
@@ -347,10 +347,10 @@ public class GPUImageFaceDistortionFilter extends GPUImageFilter
                 // continue from that texture, so their warps stack on earlier ones.
                 nextIndex = 1 - currIndex;
 
-                mCacheFBO.a(mCacheTextures[nextIndex]);
+                mCacheFBO.bindTexture(mCacheTextures[nextIndex]);
 
                 wrapper.update(point, len, mGradientIntensity, dx, dy);
-                wrapper.filterWrapper.a(mCacheTextures[currIndex], mCacheTextures[nextIndex], mWidth, mHeight, -1, 0);
+                wrapper.filterWrapper.runFilter(mCacheTextures[currIndex], mCacheTextures[nextIndex], mWidth, mHeight, -1, 0);
 
                 currIndex = nextIndex;
                 GLES20.glFlush();
@@ -358,7 +358,7 @@ public class GPUImageFaceDistortionFilter extends GPUImageFilter
         }
 
         restoreOutputStatus();
-        mDrawer.a(mCacheTextures[currIndex]);
+        mDrawer.drawTexture(mCacheTextures[currIndex]);
 
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
     }
@@ -508,7 +508,7 @@ public class GPUImageFaceDistortionFilter extends GPUImageFilter
         abstract void update(PointF[] p, float rotLen, float gradientInt, float dx, float dy);
         void release() {
             if(filterWrapper != null) {
-                filterWrapper.a();
+                filterWrapper.release();
                 filterWrapper = null;
             }
         }
@@ -527,7 +527,7 @@ public class GPUImageFaceDistortionFilter extends GPUImageFilter
             wrapper.targetIndex = target;
             wrapper.radius = radius;
 
-            wrapper.filterWrapper = CGEDistortionFilterWrapper.a(CGEDistortionFilterWrapper.DistortionMode.BloatWrinkle);
+            wrapper.filterWrapper = CGEDistortionFilterWrapper.create(CGEDistortionFilterWrapper.DistortionMode.BloatWrinkle);
             return wrapper.filterWrapper == null ? null : wrapper;
         }
 
@@ -536,7 +536,7 @@ public class GPUImageFaceDistortionFilter extends GPUImageFilter
             // With the back camera the target point is taken through the mirror table, so the same
             // side of the face is affected.
             PointF point = p[isFrontCamera ? targetIndex : mirrorIndex[targetIndex]];
-            filterWrapper.a(point.x, point.y, radius * rotLen, gradientInt);
+            filterWrapper.setPointParams(point.x, point.y, radius * rotLen, gradientInt);
         }
     }
 
@@ -551,7 +551,7 @@ public class GPUImageFaceDistortionFilter extends GPUImageFilter
             wrapper.targetB = b;
             wrapper.radius = radius;
 
-            wrapper.filterWrapper = CGEDistortionFilterWrapper.a(CGEDistortionFilterWrapper.DistortionMode.Forward);
+            wrapper.filterWrapper = CGEDistortionFilterWrapper.create(CGEDistortionFilterWrapper.DistortionMode.Forward);
             return wrapper.filterWrapper == null ? null : wrapper;
         }
 
@@ -559,7 +559,7 @@ public class GPUImageFaceDistortionFilter extends GPUImageFilter
         void update(PointF[] p, float rotLen, float gradientInt, float dx, float dy) {
             PointF p0 = p[isFrontCamera ? targetA : mirrorIndex[targetA]];
             PointF p1 = p[isFrontCamera ? targetB : mirrorIndex[targetB]];
-            filterWrapper.a(p0.x,
+            filterWrapper.setForwardParams(p0.x,
                     p0.y,
                     p1.x,
                     p1.y,
@@ -578,7 +578,7 @@ public class GPUImageFaceDistortionFilter extends GPUImageFilter
             wrapper.targetB = b;
             wrapper.radius = radius;
 
-            wrapper.filterWrapper = CGEDistortionFilterWrapper.a(CGEDistortionFilterWrapper.DistortionMode.Left);
+            wrapper.filterWrapper = CGEDistortionFilterWrapper.create(CGEDistortionFilterWrapper.DistortionMode.Left);
             return wrapper.filterWrapper == null ? null : wrapper;
         }
     }
@@ -599,7 +599,7 @@ public class GPUImageFaceDistortionFilter extends GPUImageFilter
             wrapper.outerRadiusX = outerRX;
             wrapper.outerRadiusY = outerRY;
 
-            wrapper.filterWrapper = CGEDistortionFilterWrapper.a(CGEDistortionFilterWrapper.DistortionMode.BloatWrinkle2);
+            wrapper.filterWrapper = CGEDistortionFilterWrapper.create(CGEDistortionFilterWrapper.DistortionMode.BloatWrinkle2);
             return wrapper.filterWrapper == null ? null : wrapper;
         }
 
@@ -620,7 +620,7 @@ public class GPUImageFaceDistortionFilter extends GPUImageFilter
             }
 
             //使用点的位置的距离当做系数，用于放缩内圆和外圆半径。
-            filterWrapper.a(point.x,
+            filterWrapper.setPointParams2(point.x,
                     point.y,
                     innerRadiusX * rotLen,
                     innerRadiusY * rotLen,
@@ -652,9 +652,9 @@ public class GPUImageFaceDistortionFilter extends GPUImageFilter
 
     private Vector<FMFaceDistortionFullData> mFaceData = new Vector<>();
     private Vector<DistortionWrapper> mWrappers;
-    private b mCacheFBO;
+    private FrameBufferObject mCacheFBO;
     private g mDrawer2;
-    private f mDrawer;
+    private TextureDrawer mDrawer;
     private int mFaceCount = 0;
     private float mGradientIntensity = 0.0f;
     private boolean mUseGradientIntensity = true;

@@ -1370,7 +1370,7 @@ public class GPUImageFaceMorphFilter extends GPUImageFilter implements CameraSta
             pp = FacePointsFilterUtils.getFacePoints(null);
         } else {
             pp = FacePointsFilterUtils.getRotatedFacePoints(faces[0]);
-            roll = 180 - faces[0].roll;
+            roll = 180 - faces[0].rotation;
             yaw = faces[0].yaw;
             pitch = faces[0].pitch;
         }

@@ -15,8 +15,9 @@ import com.velbeno.plugin.magicemoji.filter.AnimationFilter;
 
 import java.util.Vector;
 
-import org.wysaid.b.a;
-import org.wysaid.b.f;
+import org.wysaid.common.TextureDrawer;
+import org.wysaid.common.TextureUtils;
+import org.wysaid.mesh.MeshMappingBlendUtil;
 
 /**
  * Variant that draws several destination faces. Each takes its own source segment from two face
@@ -92,7 +93,7 @@ public class GPUImageFaceSpriteInterChangeExt2Filter extends GPUImageFaceSpriteI
 
             FMFaceSpriteMaskData faceSpriteMaskData = new FMFaceSpriteMaskData();
 
-            faceSpriteMaskData.texture = a.a(bmp);
+            faceSpriteMaskData.texture = TextureUtils.loadTexture(bmp);
             faceSpriteMaskData.width = bmp.getWidth();
             faceSpriteMaskData.height = bmp.getHeight();
 
@@ -129,17 +130,17 @@ public class GPUImageFaceSpriteInterChangeExt2Filter extends GPUImageFaceSpriteI
             String vsh = org.wysaid.e.a.a(vshPath);
             String fsh = org.wysaid.e.a.a(fshPath);
 
-            mMeshMappingBlendUtil = org.wysaid.g.b.a(vsh, fsh, MAX_GEN_KEY_POINT_SIZE);
+            mMeshMappingBlendUtil = MeshMappingBlendUtil.create(vsh, fsh, MAX_GEN_KEY_POINT_SIZE);
 
             JsonElement bgConfig = rootObj.get("background");
 
             if (bgConfig != null) {
                 Bitmap bmp = BitmapFactory.decodeFile(spritePrefix + bgConfig.getAsString());
                 if (bmp != null) {
-                    mBgTexture = a.a(bmp);
+                    mBgTexture = TextureUtils.loadTexture(bmp);
                     mBgTexWidth = bmp.getWidth();
                     mBgTexHeight = bmp.getHeight();
-                    mMeshMappingBlendUtil.b(mBgTexture);
+                    mMeshMappingBlendUtil.setBackgroundTexture(mBgTexture);
                 }
             }
 
@@ -157,8 +158,8 @@ public class GPUImageFaceSpriteInterChangeExt2Filter extends GPUImageFaceSpriteI
 
         super.extraParse(rootObj);
 
-        mDrawer = f.b();
-        mDrawer.a(1.0f, -1.0f);
+        mDrawer = TextureDrawer.create();
+        mDrawer.setFlipScale(1.0f, -1.0f);
 
         restoreOutputStatus();
     }
@@ -187,13 +188,13 @@ public class GPUImageFaceSpriteInterChangeExt2Filter extends GPUImageFaceSpriteI
         mMeshMappingBlendUtil = null;
         mBgTexture = 0;
         if (mDrawer != null) {
-            mDrawer.c();
+            mDrawer.release();
             mDrawer = null;
         }
 
         if (mVecMaskData != null) {
             for (FMFaceSpriteMaskData maskData : mVecMaskData) {
-                a.a(maskData.texture);
+                TextureUtils.deleteTexture(maskData.texture);
             }
             mVecMaskData = null;
         }
@@ -222,7 +223,7 @@ public class GPUImageFaceSpriteInterChangeExt2Filter extends GPUImageFaceSpriteI
 
         // This pass may change framebuffer and viewport, so output state is restored before the
         // background is drawn.
-        boolean isOK = mMeshMappingBlendUtil.a(texID, mWidth / 2, mHeight / 2);
+        boolean isOK = mMeshMappingBlendUtil.updateBlendTexture(texID, mWidth / 2, mHeight / 2);
 
         restoreOutputStatus();
 
@@ -240,7 +241,7 @@ public class GPUImageFaceSpriteInterChangeExt2Filter extends GPUImageFaceSpriteI
 
             GLES20.glViewport((int) x, (int) y, (int) w, (int) h);
 
-            mDrawer.a(mBgTexture);
+            mDrawer.drawTexture(mBgTexture);
 
             GLES20.glViewport(0, 0, mWidth, mHeight);
         }
@@ -268,7 +269,7 @@ public class GPUImageFaceSpriteInterChangeExt2Filter extends GPUImageFaceSpriteI
             // An out-of-range maskIndex, including a negative one, sets no mask for this face.
             if (dstFace.maskIndex >= 0 && dstFace.maskIndex < mVecMaskData.size()) {
                 FMFaceSpriteMaskData maskData = mVecMaskData.get(dstFace.maskIndex);
-                mMeshMappingBlendUtil.a(maskData.texture, maskData.maskUpDirX, maskData.maskUpDirY, maskData.maskPosX, maskData.maskPosY, maskData.width, maskData.height);
+                mMeshMappingBlendUtil.setMaskTexture(maskData.texture, maskData.maskUpDirX, maskData.maskUpDirY, maskData.maskPosX, maskData.maskPosY, maskData.width, maskData.height);
             }
 
             PointF start;
@@ -291,14 +292,14 @@ public class GPUImageFaceSpriteInterChangeExt2Filter extends GPUImageFaceSpriteI
             float srcEndX = end.x;
             float srcEndY = mHeight - end.y;
 
-            mMeshMappingBlendUtil.a(dstFace.radius);
+            mMeshMappingBlendUtil.setRadius(dstFace.radius);
 
-            mMeshMappingBlendUtil.a(srcEndX - srcStartX, srcEndY - srcStartY);
-            mMeshMappingBlendUtil.b(-dstUpDirX * mRealDstCanvasSize.a, dstUpDirY * mRealDstCanvasSize.b);
+            mMeshMappingBlendUtil.setSrcUpDir(srcEndX - srcStartX, srcEndY - srcStartY);
+            mMeshMappingBlendUtil.setDstUpDir(-dstUpDirX * mRealDstCanvasSize.x, dstUpDirY * mRealDstCanvasSize.y);
 
             // The source center is normalized to output size; the destination center stays in
             // sprite coordinates.
-            mMeshMappingBlendUtil.a(texID, (srcStartX + srcEndX) * 0.5f / mWidth, 0.5f * (srcStartY + srcEndY) / mHeight, dstPosX, dstPosY);
+            mMeshMappingBlendUtil.renderBlend(texID, (srcStartX + srcEndX) * 0.5f / mWidth, 0.5f * (srcStartY + srcEndY) / mHeight, dstPosX, dstPosY);
 
 
         }
@@ -316,9 +317,9 @@ public class GPUImageFaceSpriteInterChangeExt2Filter extends GPUImageFaceSpriteI
         int height;
     }
 
-    org.wysaid.g.b mMeshMappingBlendUtil;
+    MeshMappingBlendUtil mMeshMappingBlendUtil;
 
-    f mDrawer;
+    TextureDrawer mDrawer;
     FaceInfo mFaceData;
     int mBgTexture;
     int mBgTexWidth;

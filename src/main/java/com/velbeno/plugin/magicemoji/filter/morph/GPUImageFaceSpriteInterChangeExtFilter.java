@@ -35,7 +35,7 @@ public class GPUImageFaceSpriteInterChangeExtFilter extends GPUImageFaceSpriteIn
 
         // The source direction is set once; each destination changes only the target direction and
         // center.
-        mMeshMappingUtil.a(srcUpDirX, srcUpDirY);
+        mMeshMappingUtil.setSrcUpDir(srcUpDirX, srcUpDirY);
 
         for (FaceSpriteCorePoint dstFace : mDstFaceCorePoints) {
             float[] dstPoints = dstFace.points;
@@ -44,9 +44,9 @@ public class GPUImageFaceSpriteInterChangeExtFilter extends GPUImageFaceSpriteIn
             float dstPosX = 0.5f * (dstFace.points[0] + dstFace.points[2]);
             float dstPosY = 0.5f * (dstFace.points[1] + dstFace.points[3]);
 
-            mMeshMappingUtil.b(-dstUpDirX * mRealDstCanvasSize.a, dstUpDirY * mRealDstCanvasSize.b);
+            mMeshMappingUtil.setDstUpDir(-dstUpDirX * mRealDstCanvasSize.x, dstUpDirY * mRealDstCanvasSize.y);
 
-            mMeshMappingUtil.b(texID, srcPosX / mWidth, srcPosY / mHeight, dstPosX, dstPosY);
+            mMeshMappingUtil.render(texID, srcPosX / mWidth, srcPosY / mHeight, dstPosX, dstPosY);
         }
     }
 }

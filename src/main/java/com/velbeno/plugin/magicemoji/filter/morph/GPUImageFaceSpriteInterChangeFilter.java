@@ -14,9 +14,10 @@ import com.velbeno.gifshow.magicemoji.model.FaceInfo;
 import java.nio.FloatBuffer;
 import java.util.Vector;
 
-import org.wysaid.a.b;
-import org.wysaid.b.a;
-import org.wysaid.mesh.d;
+import org.wysaid.common.TextureUtils;
+import org.wysaid.logging.Logger;
+import org.wysaid.math.Vec2;
+import org.wysaid.mesh.MeshMappingUtil;
 
 public class GPUImageFaceSpriteInterChangeFilter extends GPUImageSpriteInterChangeFilter {
     public static final int MAX_GEN_KEY_POINT_SIZE = 32;
@@ -39,9 +40,9 @@ public class GPUImageFaceSpriteInterChangeFilter extends GPUImageSpriteInterChan
     FaceSpriteCorePoint mSrcFaceCorePoint = new FaceSpriteCorePoint();
     Vector<FaceSpriteCorePoint> mDstFaceCorePoints;
 
-    d mMeshMappingUtil;
+    MeshMappingUtil mMeshMappingUtil;
 
-    b mRealDstCanvasSize; //脸内sprite的原始尺寸, 不算padding.
+    Vec2 mRealDstCanvasSize; //脸内sprite的原始尺寸, 不算padding.
 
     public static GPUImageFaceSpriteInterChangeFilter create(Context c, String dirPath, int width, int height, JsonElement config) {
         return new GPUImageFaceSpriteInterChangeFilter(c, dirPath, width, height, config);
@@ -121,7 +122,7 @@ public class GPUImageFaceSpriteInterChangeFilter extends GPUImageSpriteInterChan
     public void onOutputSizeChanged(int newWidth, int newHeight) {
         super.onOutputSizeChanged(newWidth, newHeight);
         if (mMeshMappingUtil != null) {
-            mMeshMappingUtil.c(mWidth, mHeight);
+            mMeshMappingUtil.setSrcFaceStep(mWidth, mHeight);
         }
     }
 
@@ -134,27 +135,27 @@ public class GPUImageFaceSpriteInterChangeFilter extends GPUImageSpriteInterChan
         super.extraParse(rootObj);
 
         if (mMeshMappingUtil == null) {
-            mMeshMappingUtil = d.d(MAX_GEN_KEY_POINT_SIZE);
+            mMeshMappingUtil = MeshMappingUtil.create(MAX_GEN_KEY_POINT_SIZE);
             if (mMeshMappingUtil == null) {
-                org.wysaid.e.b.b("libCGE_java", "Gen mesh mapping failed!");
+                Logger.error("libCGE_java", "Gen mesh mapping failed!");
                 return;
             }
         }
 
         //设置核心点位置
         if (mRealDstCanvasSize != null) {
-            mMeshMappingUtil.d(mRealDstCanvasSize.a, mRealDstCanvasSize.b);
+            mMeshMappingUtil.setDstFaceStep(mRealDstCanvasSize.x, mRealDstCanvasSize.y);
         } else {
-            mMeshMappingUtil.d(mSpriteElemWidth, mSpriteElemHeight);
+            mMeshMappingUtil.setDstFaceStep(mSpriteElemWidth, mSpriteElemHeight);
         }
 
-        mMeshMappingUtil.c(mWidth, mHeight);
+        mMeshMappingUtil.setSrcFaceStep(mWidth, mHeight);
 
 
         // Keeps the size set by calcResizing if that ran during super.extraParse; otherwise it
         // falls back to the raw sprite element size.
         if (mRealDstCanvasSize == null) {
-            mRealDstCanvasSize = new b(mSpriteElemWidth, mSpriteElemHeight);
+            mRealDstCanvasSize = new Vec2(mSpriteElemWidth, mSpriteElemHeight);
         }
 
         // Subclasses that already filled the list skip the "faceData" key.
@@ -171,12 +172,12 @@ public class GPUImageFaceSpriteInterChangeFilter extends GPUImageSpriteInterChan
 
         // Uses the same inverse mapping as setDstFaceCorePoints, so canvas size and points share
         // coordinates.
-        mRealDstCanvasSize = new b(mSpriteElemWidth, mSpriteElemHeight);
-        mRealDstCanvasSize.a = (mRealDstCanvasSize.a - mResizing.a) / mResizing.c;
-        mRealDstCanvasSize.b = (mRealDstCanvasSize.b - mResizing.b) / mResizing.d;
+        mRealDstCanvasSize = new Vec2(mSpriteElemWidth, mSpriteElemHeight);
+        mRealDstCanvasSize.x = (mRealDstCanvasSize.x - mResizing.a) / mResizing.c;
+        mRealDstCanvasSize.y = (mRealDstCanvasSize.y - mResizing.b) / mResizing.d;
 
         if (mMeshMappingUtil != null) {
-            mMeshMappingUtil.d(mRealDstCanvasSize.a, mRealDstCanvasSize.b);
+            mMeshMappingUtil.setDstFaceStep(mRealDstCanvasSize.x, mRealDstCanvasSize.y);
         }
     }
 
@@ -214,21 +215,21 @@ public class GPUImageFaceSpriteInterChangeFilter extends GPUImageSpriteInterChan
             float dstPosX = 0.5f * (dstPoints[0] + dstPoints[2]);
             float dstPosY = 0.5f * (dstPoints[1] + dstPoints[3]);
 
-            int maskTexture = a.a(bmp);
+            int maskTexture = TextureUtils.loadTexture(bmp);
 
-            mMeshMappingUtil.a(maskTexture, dstUpX, dstUpY, dstPosX / bmp.getWidth(), dstPosY / bmp.getHeight(), bmp.getWidth(), bmp.getHeight());
+            mMeshMappingUtil.setMaskTexture(maskTexture, dstUpX, dstUpY, dstPosX / bmp.getWidth(), dstPosY / bmp.getHeight(), bmp.getWidth(), bmp.getHeight());
         }
     }
 
 
     protected void renderMapping(int texID) {
-        // Draws nothing until at least mSprite.o() destinations exist; the list is then indexed by
+        // Draws nothing until at least mSprite.getFrameCount() destinations exist; the list is then indexed by
         // mSprite.d().
-        if (mDstFaceCorePoints == null || mDstFaceCorePoints.size() < mSprite.o()) {
+        if (mDstFaceCorePoints == null || mDstFaceCorePoints.size() < mSprite.getFrameCount()) {
             return;
         }
 
-        int spriteIndex = mSprite.d();
+        int spriteIndex = mSprite.getFrameIndex();
 
         final float[] srcPoints = mSrcFaceCorePoint.points;
         final float[] dstPoints = mDstFaceCorePoints.get(spriteIndex).points;
@@ -239,10 +240,10 @@ public class GPUImageFaceSpriteInterChangeFilter extends GPUImageSpriteInterChan
         float dstUpDirX = dstPoints[2] - dstPoints[0];
         float dstUpDirY = dstPoints[3] - dstPoints[1];
 
-        mMeshMappingUtil.a(srcUpDirX, srcUpDirY);
-        mMeshMappingUtil.b(-dstUpDirX * mRealDstCanvasSize.a, dstUpDirY * mRealDstCanvasSize.b);
+        mMeshMappingUtil.setSrcUpDir(srcUpDirX, srcUpDirY);
+        mMeshMappingUtil.setDstUpDir(-dstUpDirX * mRealDstCanvasSize.x, dstUpDirY * mRealDstCanvasSize.y);
 
-        mMeshMappingUtil.b(texID, 0.5f * (srcPoints[0] + srcPoints[2]) / mWidth, 0.5f * (srcPoints[1] + srcPoints[3]) / mHeight, 0.5f * (dstPoints[0] + dstPoints[2]), 0.5f * (dstPoints[1] + dstPoints[3]));
+        mMeshMappingUtil.render(texID, 0.5f * (srcPoints[0] + srcPoints[2]) / mWidth, 0.5f * (srcPoints[1] + srcPoints[3]) / mHeight, 0.5f * (dstPoints[0] + dstPoints[2]), 0.5f * (dstPoints[1] + dstPoints[3]));
 
     }
 
@@ -264,10 +265,10 @@ public class GPUImageFaceSpriteInterChangeFilter extends GPUImageSpriteInterChan
             GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
             // Elapsed seconds since the last frame; 33 ms gives 0.033.
-            mSprite.a((time - mLastFrameTime) / 1000.0);
+            mSprite.update((time - mLastFrameTime) / 1000.0);
 
             renderMapping(texID);
-            mSprite.b();
+            mSprite.render();
 
             mLastFrameTime = time;
 
@@ -285,7 +286,7 @@ public class GPUImageFaceSpriteInterChangeFilter extends GPUImageSpriteInterChan
     public void onDestroy() {
         super.onDestroy();
         if (mMeshMappingUtil != null) {
-            mMeshMappingUtil.c();
+            mMeshMappingUtil.release();
             mMeshMappingUtil = null;
         }
     }

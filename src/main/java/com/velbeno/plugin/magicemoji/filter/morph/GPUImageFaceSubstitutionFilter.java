@@ -184,13 +184,13 @@ public class GPUImageFaceSubstitutionFilter extends GPUImageFilter implements Fa
     public void onDestroy() {
 
         if (mWrapper != null) {
-            mWrapper.a();
+            mWrapper.release();
             mWrapper = null;
         }
         mDstFaceKeyPoints = null;
 
         if (mHandler != null) {
-            mHandler.i();
+            mHandler.release();
             mHandler = null;
         }
 
@@ -224,13 +224,13 @@ public class GPUImageFaceSubstitutionFilter extends GPUImageFilter implements Fa
         for (int i = 0; i != FACE_KEY_POINT_SIZE; ++i) {
             // Landmarks are normalized by the source image size with no y flip, unlike setFaces: x
             // = 320 in a 640-wide image gives 0.5.
-            outArray[i * 2] = f.landmarks[i].x / mSrcImageWidth;
-            outArray[i * 2 + 1] = f.landmarks[i].y / mSrcImageHeight;
+            outArray[i * 2] = f.points[i].x / mSrcImageWidth;
+            outArray[i * 2 + 1] = f.points[i].y / mSrcImageHeight;
         }
         calcAdditionalVertices(keyPoints, keyPoints, FACE_KEY_POINT_SIZE);
         saveOutputStatus();
         if (genSrcTexture()) {
-            mWrapper.a(mSrcTextureID, mSrcImageWidth, mSrcImageHeight, keyPoints);
+            mWrapper.setSrcTexture(mSrcTextureID, mSrcImageWidth, mSrcImageHeight, keyPoints);
         }
         restoreOutputStatus();
     }
@@ -246,11 +246,11 @@ public class GPUImageFaceSubstitutionFilter extends GPUImageFilter implements Fa
 
         if (mPreFilterConfig != null) {
             CGEImageHandler handler = new CGEImageHandler();
-            handler.a(mSrcImage, false);
-            handler.a(mPreFilterConfig);
-            mSrcTextureID = handler.h();
+            handler.initWithBitmap(mSrcImage, false);
+            handler.setFilterWithConfig(mPreFilterConfig);
+            mSrcTextureID = handler.getResultTextureID();
         } else {
-            mSrcTextureID = org.wysaid.b.a.a(mSrcImage);
+            mSrcTextureID = org.wysaid.common.TextureUtils.loadTexture(mSrcImage);
         }
 
         return mSrcTextureID != 0;
@@ -258,9 +258,9 @@ public class GPUImageFaceSubstitutionFilter extends GPUImageFilter implements Fa
 
     protected void parseConfig(String dirPath) throws IOException {
         // "blend" is required: a missing key throws, and onInit catches it with no wrapper built.
-        mWrapper = CGESubstitutionFilterWrapper.a(FACE_ALL_KEY_POINT_SIZE,
+        mWrapper = CGESubstitutionFilterWrapper.create(FACE_ALL_KEY_POINT_SIZE,
                 mConfig.get("blend").getAsInt() != 0);
-        mWrapper.a(ShortBuffer.wrap(BUILTIN_FACE_INDICES));
+        mWrapper.setIndices(ShortBuffer.wrap(BUILTIN_FACE_INDICES));
         JsonElement temp = mConfig.get("prefilter");
         if (temp != null) {
             mPreFilterConfig = temp.getAsString();
@@ -299,7 +299,7 @@ public class GPUImageFaceSubstitutionFilter extends GPUImageFilter implements Fa
                     calcAdditionalVertices(keyPoints, keyPoints, FACE_KEY_POINT_SIZE);
 
                     if (genSrcTexture()) {
-                        mWrapper.a(mSrcTextureID, mSrcImage.getWidth(), mSrcImage.getHeight(), keyPoints);
+                        mWrapper.setSrcTexture(mSrcTextureID, mSrcImage.getWidth(), mSrcImage.getHeight(), keyPoints);
                     }
                 }
 
@@ -342,7 +342,7 @@ public class GPUImageFaceSubstitutionFilter extends GPUImageFilter implements Fa
             JsonArray in = maskPoints.getAsJsonArray();
             if (in.size() == FACE_KEY_POINT_SIZE) {
                 maskImg = BitmapFactory.decodeFile(dirPath + maskName.getAsString());
-                maskTexture = org.wysaid.b.a.a(maskImg);
+                maskTexture = org.wysaid.common.TextureUtils.loadTexture(maskImg);
 
                 FloatBuffer keyPoints = FloatBuffer.allocate(2 * FACE_ALL_KEY_POINT_SIZE);
                 float[] outArray = keyPoints.array();
@@ -351,11 +351,11 @@ public class GPUImageFaceSubstitutionFilter extends GPUImageFilter implements Fa
                 }
                 calcAdditionalVertices(keyPoints, keyPoints, FACE_KEY_POINT_SIZE);
 
-                mWrapper.b(maskTexture, maskImg.getWidth(), maskImg.getHeight(), keyPoints);
+                mWrapper.setMaskTexture(maskTexture, maskImg.getWidth(), maskImg.getHeight(), keyPoints);
             }
         } else {
             maskImg = BitmapFactory.decodeStream(mContext.getAssets().open(BUILTIN_FACE_MASK_IMAGE));
-            maskTexture = org.wysaid.b.a.a(maskImg);
+            maskTexture = org.wysaid.common.TextureUtils.loadTexture(maskImg);
 
             FloatBuffer keyPoints = FloatBuffer.allocate(2 * FACE_ALL_KEY_POINT_SIZE);
             // This is a relative put from position 0. calcAdditionalVertices then writes from
@@ -363,7 +363,7 @@ public class GPUImageFaceSubstitutionFilter extends GPUImageFilter implements Fa
             keyPoints.put(BUILTIN_MASK_KEYPOINTS);
             calcAdditionalVertices(keyPoints, keyPoints, FACE_KEY_POINT_SIZE);
 
-            mWrapper.b(maskTexture, maskImg.getWidth(), maskImg.getHeight(), keyPoints);
+            mWrapper.setMaskTexture(maskTexture, maskImg.getWidth(), maskImg.getHeight(), keyPoints);
         }
 
         // The bitmap is recycled once its texture exists, so later genSrcTexture calls return
@@ -416,10 +416,10 @@ public class GPUImageFaceSubstitutionFilter extends GPUImageFilter implements Fa
 
         mDrawer2 = g.a();
         mHandler = new CGEImageHandler();
-        mHandler.a(mWidth, mHeight, false);
+        mHandler.initWithSize(mWidth, mHeight, false);
 
         if (mPostFilterConfig != null) {
-            mHandler.a(mPostFilterConfig, true, false);
+            mHandler.setFilterWithConfig(mPostFilterConfig, true, false);
         }
         restoreOutputStatus();
 
@@ -442,31 +442,31 @@ public class GPUImageFaceSubstitutionFilter extends GPUImageFilter implements Fa
             // mHandler.e() runs only when a post-filter was configured in onInit.
             boolean needPop = mPostFilterConfig != null;
 
-            mHandler.b();
+            mHandler.bindTargetFBO();
             GLES20.glViewport(0, 0, mWidth, mHeight);
             mDrawer2.a(texId, cubeBuffer, textureBuffer, GLES20.GL_TRIANGLE_STRIP);
 
-            mHandler.d();
+            mHandler.processFilters();
             GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
             GLES20.glFlush();
 
-            mHandler.d();
-            int tex = mHandler.g();
-            int fbo = mHandler.f();
+            mHandler.processFilters();
+            int tex = mHandler.getTargetTextureID();
+            int fbo = mHandler.getTargetFrameBufferID();
 
             //正式应用换脸.
-            mWrapper.a(tex, mWidth, mHeight, mDstFaceKeyPoints, fbo);
+            mWrapper.runSubstitution(tex, mWidth, mHeight, mDstFaceKeyPoints, fbo);
             GLES20.glFlush();
 
             if (needPop) {
-                mHandler.e();
+                mHandler.swapBufferFBO();
             }
 
             // State is restored before mHandler.a(), so anything it draws lands in the caller's
             // framebuffer and viewport.
             restoreOutputStatus();
 
-            mHandler.a();
+            mHandler.drawResult();
 
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 
@@ -519,7 +519,7 @@ public class GPUImageFaceSubstitutionFilter extends GPUImageFilter implements Fa
             mHeight = height;
             if (mHandler != null) {
                 saveOutputStatus();
-                mHandler.a(width, height, false);
+                mHandler.initWithSize(width, height, false);
                 restoreOutputStatus();
                 GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
             }

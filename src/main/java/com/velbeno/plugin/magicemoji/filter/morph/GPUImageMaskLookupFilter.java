@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
 import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
 
 /**
@@ -97,10 +98,10 @@ public class GPUImageMaskLookupFilter extends GPUImageFilter implements CameraSt
         this.mLookupVertexShader = vs;
         this.mLookupFragmentShader = fs;
         // Fixed full-screen quad and texture coordinates, used when compositing the FBO textures.
-        this.mGLCubeBuffer = ByteBuffer.allocateDirect(MyGroup.VERTEX_QUAD.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        ((Buffer) this.mGLCubeBuffer.put(MyGroup.VERTEX_QUAD)).position(0);
-        this.mGLTextureBuffer = ByteBuffer.allocateDirect(MyGroup.VERTEX_QUAD_NO_ROTATE_TEX_COORD.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        ((Buffer) this.mGLTextureBuffer.put(MyGroup.VERTEX_QUAD_NO_ROTATE_TEX_COORD)).position(0);
+        this.mGLCubeBuffer = ByteBuffer.allocateDirect(TextureRotationUtil.CUBE_VERTICES.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        ((Buffer) this.mGLCubeBuffer.put(TextureRotationUtil.CUBE_VERTICES)).position(0);
+        this.mGLTextureBuffer = ByteBuffer.allocateDirect(TextureRotationUtil.TEXTURE_NO_ROTATION.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        ((Buffer) this.mGLTextureBuffer.put(TextureRotationUtil.TEXTURE_NO_ROTATION)).position(0);
     }
 
     public void onInit() {
@@ -493,7 +494,7 @@ public class GPUImageMaskLookupFilter extends GPUImageFilter implements CameraSt
                 // Points are appended face after face. updateCameraFacePoints expects 101 per face
                 // in this order.
                 list2.addAll(FacePointsFilterUtils.getRotatedFacePoints(faceInfo));
-                face3dPoses.add(new Tuple3(faceInfo.poseX, faceInfo.poseY, faceInfo.poseZ));
+                face3dPoses.add(new Tuple3(faceInfo.pitch, faceInfo.yaw, faceInfo.rotation));
             }
             list = list2;
         }
@@ -537,7 +538,7 @@ public class GPUImageMaskLookupFilter extends GPUImageFilter implements CameraSt
                 maskBitmap = loader.loadBitmap(dir + config.mMaskName + ".jpg");
             }
             filter.setMaskBitmap(maskBitmap);
-            String maskTex = loader.loadString(dir + config.mMaskName + ".tex");
+            String maskTex = loader.loadText(dir + config.mMaskName + ".tex");
             HashMap<Integer, Tuple2> maskTexCoords = new HashMap();
             // Same format as setMaskTextureCoordinates(String), parsed here against the loaded
             // mask bitmap. A null mask bitmap or mask text throws rather than returning null.

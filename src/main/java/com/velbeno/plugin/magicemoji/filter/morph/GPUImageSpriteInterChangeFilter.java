@@ -18,9 +18,10 @@ import java.util.Vector;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 import org.wysaid.a.d;
-import org.wysaid.b.a;
+import org.wysaid.common.TextureUtils;
 import org.wysaid.f.f;
-import org.wysaid.mesh.e;
+import org.wysaid.logging.Logger;
+import org.wysaid.mesh.TextureHolder;
 
 /**
  * Plays an animated sprite sheet, described by a JSON config, over the input frame. The camera
@@ -103,7 +104,7 @@ public class GPUImageSpriteInterChangeFilter extends GPUImageFilter implements C
 
         Bitmap bmp = BitmapFactory.decodeFile(mDirPath + "sprite_asset/" + imageFile);
         if (bmp != null) {
-          element.a = a.a(bmp);
+          element.a = TextureUtils.loadTexture(bmp);
           element.b = bmp.getWidth();
           element.c = bmp.getHeight();
 
@@ -120,10 +121,10 @@ public class GPUImageSpriteInterChangeFilter extends GPUImageFilter implements C
 
     if (fps != null) {
       float fpsVal = fps.getAsFloat();
-      mSprite.a(fpsVal, true);
+      mSprite.play(fpsVal, true);
     } else {
       // 15 frames per second by default.
-      mSprite.a(15.0, true);
+      mSprite.play(15.0, true);
     }
   }
 
@@ -157,7 +158,7 @@ public class GPUImageSpriteInterChangeFilter extends GPUImageFilter implements C
       mHeight = height;
 
       if (mSprite != null) {
-        mSprite.a(mWidth, mHeight);
+        mSprite.setCanvasSize(mWidth, mHeight);
         setDisplayMode(mDisplayMode);
       }
     }
@@ -184,9 +185,9 @@ public class GPUImageSpriteInterChangeFilter extends GPUImageFilter implements C
       // Resize sprite image to fit the whole view.
       float xScale = mWidth / (float) mSpriteElemWidth;
       float yScale = mHeight / (float) mSpriteElemHeight;
-      mSprite.e(xScale, yScale);
+      mSprite.scaleTo(xScale, yScale);
       // Set sprite position at view center.
-      mSprite.c(mWidth / 2.0f, mHeight / 2.0f);
+      mSprite.moveTo(mWidth / 2.0f, mHeight / 2.0f);
     } else if (mode.equalsIgnoreCase("track_face")) {
       // Set flag true, and track face.
       mShouldTrackFace = true;
@@ -195,16 +196,16 @@ public class GPUImageSpriteInterChangeFilter extends GPUImageFilter implements C
       // stays visible. The max in aspect_fill gives 3.56 and covers the view.
       float scale = Math.min(mWidth / (float) mSpriteElemWidth, mHeight / (float) mSpriteElemHeight);
       calcResizing(scale);
-      mSprite.e(scale, scale);
-      mSprite.c(mWidth * 0.5f, mHeight * 0.5f);
+      mSprite.scaleTo(scale, scale);
+      mSprite.moveTo(mWidth * 0.5f, mHeight * 0.5f);
     } else if (mode.equalsIgnoreCase("aspect_fill")) {
       float scale = Math.max(mWidth / (float) mSpriteElemWidth, mHeight / (float) mSpriteElemHeight);
       calcResizing(scale);
-      mSprite.e(scale, scale);
-      mSprite.c(mWidth * 0.5f, mHeight * 0.5f);
+      mSprite.scaleTo(scale, scale);
+      mSprite.moveTo(mWidth * 0.5f, mHeight * 0.5f);
     } else {
       // With an unknown mode, scale and position are left unchanged.
-      org.wysaid.e.b.b("libCGE_java", "SpriteInterChangeFilter: unknown display mode!");
+      Logger.error("libCGE_java", "SpriteInterChangeFilter: unknown display mode!");
     }
   }
 
@@ -212,7 +213,7 @@ public class GPUImageSpriteInterChangeFilter extends GPUImageFilter implements C
   public void onDestroy() {
     super.onDestroy();
     if (mSprite != null) {
-      mSprite.a();
+      mSprite.release();
       mSprite = null;
     }
   }
@@ -238,15 +239,15 @@ public class GPUImageSpriteInterChangeFilter extends GPUImageFilter implements C
 
     f result =
         f.a(
-            new e(0, firstItem.b, firstItem.c, false),
+            new TextureHolder(0, firstItem.b, firstItem.c, false),
             null,
             false);
-    result.b(true);
-    result.a(mWidth, mHeight);
-    result.f(1.0f, -1.0f);
+    result.setLoop(true);
+    result.setCanvasSize(mWidth, mHeight);
+    result.setCanvasScale(1.0f, -1.0f);
 
     result.b(elementsVec);
-    result.a(0);
+    result.setFrameIndex(0);
 
     return result;
   }
@@ -264,7 +265,7 @@ public class GPUImageSpriteInterChangeFilter extends GPUImageFilter implements C
     mSprite = createSprite(config);
 
     if (mSprite == null) {
-      org.wysaid.e.b.b("libCGE_java", "Invalid Config!!");
+      Logger.error("libCGE_java", "Invalid Config!!");
       return;
     }
 
@@ -303,9 +304,9 @@ public class GPUImageSpriteInterChangeFilter extends GPUImageFilter implements C
 
     long curTime = System.currentTimeMillis();
     // Elapsed seconds since the previous frame, for example 40 ms gives 0.04.
-    mSprite.a((curTime - mLastFrameTime) / 1000.0);
+    mSprite.update((curTime - mLastFrameTime) / 1000.0);
 
-    mSprite.b();
+    mSprite.render();
     GLES20.glDisable(GLES20.GL_BLEND);
     // Updated after drawing, so the next delta covers one frame interval.
     mLastFrameTime = curTime;

@@ -610,7 +610,7 @@ public class GPUImageSwapFaceFilter extends GPUImageFilter implements CameraStat
             faces = new ArrayList<>();
             for (FaceInfo info : faceInfo) {
                 faces.addAll(FacePointsFilterUtils.getRotatedFacePoints(info));
-                eulerAngs.add(new Tuple3(info.eulerAngleX, info.eulerAngleY, info.eulerAngleZ)); // fixme get euler from rotated face
+                eulerAngs.add(new Tuple3(info.pitch, info.yaw, info.rotation)); // fixme get euler from rotated face
             }
         }
         updateCameraFacePoints(faces, eulerAngs);

@@ -7,10 +7,10 @@ import android.graphics.BitmapFactory;
 import android.graphics.PointF;
 import android.opengl.GLES20;
 
-import com.velbeno.gifshow.magicemoji.callback.FacePointsCallback;
+import com.velbeno.gifshow.magicemoji.face.FacePointsListener;
 import com.velbeno.gifshow.magicemoji.callback.ResourceFiles;
 import com.velbeno.gifshow.magicemoji.util.Encryption;
-import com.velbeno.gifshow.magicemoji.util.ResourceLoader;
+import com.velbeno.gifshow.magicemoji.loader.BitmapLoader;
 import com.velbeno.gifshow.magicemoji.model.MagicEmojiConfig;
 import com.velbeno.gifshow.magicemoji.model.FaceInfo;
 import com.velbeno.plugin.magicemoji.facedetect.FaceDetect;
@@ -51,7 +51,7 @@ public class GPUImageSwapPicFilter extends GPUImageSwapFaceFilter implements Res
     private int mPictureUniform = -1;
 
     private FaceDetect mFaceDetect;
-    private FacePointsCallback mCallBack;
+    private FacePointsListener mCallBack;
 
     public GPUImageSwapPicFilter(Context context, int width, int height, String vertexShader,
                                  String fragmentShader, Bitmap bitmapArray, String mapFileString) {
@@ -62,12 +62,12 @@ public class GPUImageSwapPicFilter extends GPUImageSwapFaceFilter implements Res
         mMinFaceCount = 1;
 
         mFaceDetect = new FaceppFaceDetect((Activity) context);
-        mFaceDetect.setCallback(new FacePointsCallback() {
+        mFaceDetect.setCallback(new FacePointsListener() {
 			@Override
 			public void onFacePoints(byte[] bytes, FaceInfo[] faceInfos) {
                 // The callback is taken and cleared, and detection paused, so one setBitmap call
                 // yields one detection result and one callback call.
-                FacePointsCallback innerCallback = mCallBack;
+                FacePointsListener innerCallback = mCallBack;
                 mCallBack = null;
                 mFaceDetect.pause();
 
@@ -112,7 +112,7 @@ public class GPUImageSwapPicFilter extends GPUImageSwapFaceFilter implements Res
      * Null or recycled bitmaps are ignored and the callback is never called. The task runs when
      * onDraw drains mTextureQueue.
      */
-    public void setBitmap(final Bitmap bmp, final FacePointsCallback callback) {
+    public void setBitmap(final Bitmap bmp, final FacePointsListener callback) {
         if (bmp != null && ! bmp.isRecycled()) {
             mTextureQueue.offer(new Runnable() {
                 @Override
@@ -294,7 +294,7 @@ public class GPUImageSwapPicFilter extends GPUImageSwapFaceFilter implements Res
     }
 
     public static GPUImageSwapPicFilter create(Context context, int width, int height, String configPath,
-                                              ResourceLoader bitmapLoader, MagicEmojiConfig.SwapPicConfig config) {
+                                              BitmapLoader bitmapLoader, MagicEmojiConfig.SwapPicConfig config) {
         new Encryption(context);
 
         // Returns null if reading or decrypting a shader asset throws IOException.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.velbeno.gifshow.magicemoji.util.Encryption;
-import com.velbeno.gifshow.magicemoji.util.ResourceLoader;
+import com.velbeno.gifshow.magicemoji.loader.BitmapLoader;
 import com.velbeno.gifshow.magicemoji.model.MagicEmojiConfig;
 import com.velbeno.plugin.magicemoji.filter.morph.cg.Tuple2;
 import com.velbeno.plugin.magicemoji.util.EncryptionUtils;
@@ -74,7 +74,7 @@ public class GPUImageSwapSameFaceFilter extends GPUImageSwapFaceFilter {
      * Returns null if reading or decrypting a shader asset throws IOException.
      */
     public static GPUImageSwapSameFaceFilter create(Context context, int width, int height, String configPath,
-                                                    MagicEmojiConfig.SwapSameFaceConfig config, ResourceLoader bitmapLoader) {
+                                                    MagicEmojiConfig.SwapSameFaceConfig config, BitmapLoader bitmapLoader) {
         new Encryption(context);
 
         GPUImageSwapSameFaceFilter instance = null;
