@@ -8,31 +8,23 @@ import java.util.Map;
 
 public class LibVf {
 
-    public static class Slot {
-        public int width;
-        public int height;
-        public String[] paths;
-        public final Map<Integer, String> faces2d = new HashMap<>();
-        public final Map<Integer, String> faces3d = new HashMap<>();
-        public float[] deviceRotation;
-        public String decoration;
-        public String fakeARConfigFile;
-        public int steps;
+    private static class Slot {
+        int width;
+        int height;
+        String[] paths;
+        final Map<Integer, String> faces2d = new HashMap<>();
+        final Map<Integer, String> faces3d = new HashMap<>();
+        float[] deviceRotation;
+        String decoration;
+        String fakeARConfigFile;
     }
 
-    private static boolean loaded;
     private static final Map<Integer, Slot> slots = new HashMap<>();
 
+    /**
+     * Nothing to load: the library is this class.
+     */
     public static void load() {
-        loaded = true;
-    }
-
-    public static boolean isLoaded() {
-        return loaded;
-    }
-
-    public static synchronized Slot getSlot(int slot) {
-        return slots.get(slot);
     }
 
     static synchronized boolean init(int width, int height, int slot, String path1, String path2, String path3, String path4) {
@@ -73,12 +65,7 @@ public class LibVf {
     }
 
     static synchronized int step(int width, int height, boolean flipHorizontal, int format, int slot) {
-        Slot s = slots.get(slot);
-        if (s == null) {
-            return -1;
-        }
-        s.steps++;
-        return 0;
+        return slots.containsKey(slot) ? 0 : -1;
     }
 
     static synchronized void setFakeARConfigFile(int slot, String filePath) {

@@ -18,7 +18,9 @@ public class FaceInfo {
     public float pitch;
     public float yaw;
     /**
-     * In-plane rotation in degrees.
+     * In-plane angle in degrees, as the detector works it out: the chin-to-nose angle (0 when the
+     * nose is straight above the chin in the camera image) less the detection rotation, negated
+     * for the back camera. An upright face in portrait gives 90 or -270.
      */
     public float rotation;
     /**

@@ -309,6 +309,7 @@ public class FaceppFaceDetect implements FaceDetect {
                     faces[i].confidence = faces_temp[i].g;
                     faces[i].pitch = faces_temp[i].d;
                     faces[i].yaw = faces_temp[i].e;
+                    faces[i].bounds = faces_temp[i].f;
 
                     // Angle of the line from point 9 to point 99; point 99 straight above point 9
                     // gives 0.
