@@ -10,6 +10,7 @@ import com.kwai.chat.components.context.GlobalContext;
 import com.kwai.chat.components.core.SharedPrefsHelper;
 import com.kwai.chat.components.tracer.Tracer;
 import com.kwai.chat.components.tracer.TracerConfig;
+import com.kwai.chat.share.platform.wb.WBProxy;
 import com.squareup.leakcanary.LeakCanary;
 import com.squareup.leakcanary.RefWatcher;
 
@@ -40,5 +41,7 @@ public class BuffApplication extends Application {
         BralaLin.init(this, new ServiceConfig());
         // Screen metrics for DensityUtil, version, channel, device id and storage folders.
         AppGlobals.init(this);
+        // Weibo sharing needs the SDK installed before WBProxy runs.
+        WBProxy.installSdk(this);
     }
 }

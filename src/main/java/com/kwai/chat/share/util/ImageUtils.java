@@ -218,6 +218,7 @@ public class ImageUtils {
             Bitmap.CompressFormat format) {
         try {
             if (!file.exists()) {
+                file.getParentFile().mkdirs();
                 file.createNewFile();
             }
             BufferedOutputStream os = new BufferedOutputStream(

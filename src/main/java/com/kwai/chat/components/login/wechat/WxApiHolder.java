@@ -6,24 +6,24 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
 /**
- * Static link between WxLogin and the entry activity. WxLogin stores the api here and, once a
- * request is sent, sets itself as the handler.
+ * Static link between WxLogin (or WeChatShareHelper) and the entry activity. Each stores its api
+ * here and, once a request is sent, sets itself as the handler.
  */
-class WxApiHolder {
+public class WxApiHolder {
 
     private static IWXAPI api;
 
     private static IWXAPIEventHandler eventHandler;
 
-    static IWXAPI getApi() {
+    public static IWXAPI getApi() {
         return api;
     }
 
-    static void setApi(IWXAPI api) {
+    public static void setApi(IWXAPI api) {
         WxApiHolder.api = api;
     }
 
-    static void setEventHandler(IWXAPIEventHandler handler) {
+    public static void setEventHandler(IWXAPIEventHandler handler) {
         eventHandler = handler;
     }
 

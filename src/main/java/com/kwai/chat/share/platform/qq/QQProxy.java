@@ -27,7 +27,7 @@ import com.tencent.tauth.UiError;
 import java.io.File;
 import java.util.ArrayList;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
 /**
@@ -273,19 +273,19 @@ public class QQProxy extends ShareBaseActivity {
 
 		@Override
 		public void onCancel() {
-			org.greenrobot.eventbus.c.a().d(new IntHolder(3));
+			EventBus.getDefault().post(new IntHolder(3));
 			QQProxy.this.finish();
 		}
 
 		@Override
 		public void onComplete(Object response) {
-			c.a().d(new IntHolder(1));
+			EventBus.getDefault().post(new IntHolder(1));
 			QQProxy.this.finish();
 		}
 
 		@Override
 		public void onError(UiError uiError) {
-			c.a().d(new IntHolder(2));
+			EventBus.getDefault().post(new IntHolder(2));
 			QQProxy.this.finish();
 		}};
 

@@ -25,7 +25,7 @@ import com.sina.weibo.sdk.share.WbShareCallback;
 import com.sina.weibo.sdk.share.WbShareHandler;
 import com.sina.weibo.sdk.utils.Utility;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Activity that runs one Weibo share and reports the outcome on the event bus with the same
@@ -79,19 +79,19 @@ public class WBProxy extends ShareBaseActivity implements WbShareCallback{
     @Override
     public void onWbShareSuccess() {
         Log.d("devlog01","vote wb success");
-        c.a().d(new IntHolder(1));
+        EventBus.getDefault().post(new IntHolder(1));
         finish();
     }
 
     @Override
     public void onWbShareCancel() {
-        c.a().d(new IntHolder(3));
+        EventBus.getDefault().post(new IntHolder(3));
         finish();
     }
 
     @Override
     public void onWbShareFail() {
-        c.a().d(new IntHolder(2));
+        EventBus.getDefault().post(new IntHolder(2));
         finish();
     }
 
@@ -130,7 +130,8 @@ public class WBProxy extends ShareBaseActivity implements WbShareCallback{
 
                 @Override
                 public void onFailure() {
-
+                    // As for pictures: the activity ends without posting any result event.
+                    finish();
                 }});
         }else if(StringUtils.isInteger(webInfo.getImageUrl())){
             Bitmap bm=BitmapFactory.decodeResource(this.getResources(), Integer.parseInt(filePath));

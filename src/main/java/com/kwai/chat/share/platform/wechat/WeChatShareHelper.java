@@ -4,23 +4,32 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.kwai.chat.components.login.wechat.WxApiHolder;
 import com.kwai.chat.share.download.ImageDownloader;
+import com.kwai.chat.share.holder.IntHolder;
 import com.kwai.chat.share.util.ImageUtils;
 import com.kwai.chat.share.util.StringUtils;
 import com.kwai.chat.share.data.PicInfo;
 import com.kwai.chat.share.data.ShareInfo;
 import com.kwai.chat.share.data.WebInfo;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * 微信分享
+ * The result comes back through the entry activity and is posted on the event bus with the same
+ * IntHolder codes as the QQ and Weibo shares: 1 success, 2 error, 3 cancel.
  */
-public class WeChatShareHelper {
+public class WeChatShareHelper implements IWXAPIEventHandler {
 
     private static WeChatShareHelper instance = null;
     private Context appContext;
@@ -45,6 +54,9 @@ public class WeChatShareHelper {
     private WeChatShareHelper(Context context) {
         this.appContext = context.getApplicationContext();
         api = WXAPIFactory.createWXAPI(appContext, "YOUR_WX_APP_ID");
+        api.registerApp("YOUR_WX_APP_ID");
+        // The entry activity parses WeChat's answer with the api held here.
+        WxApiHolder.setApi(api);
     }
 
     /**
@@ -202,7 +214,26 @@ public class WeChatShareHelper {
         // Any scene other than 2 goes to the timeline.
         req.scene = wxScene == 2 ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
 
-        api.sendReq(req);
+        // Sent through the held api, as WxLogin does. The handler is set only when the SDK accepts
+        // the request.
+        if (WxApiHolder.getApi().sendReq(req)) {
+            WxApiHolder.setEventHandler(this);
+        }
+    }
+
+    @Override
+    public void onReq(BaseReq baseReq) {
+    }
+
+    @Override
+    public void onResp(BaseResp baseResp) {
+        if (baseResp.errCode == BaseResp.ErrCode.ERR_OK) {
+            EventBus.getDefault().post(new IntHolder(1));
+        } else if (baseResp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
+            EventBus.getDefault().post(new IntHolder(3));
+        } else {
+            EventBus.getDefault().post(new IntHolder(2));
+        }
     }
 
     private String makeTransaction(String type) {
