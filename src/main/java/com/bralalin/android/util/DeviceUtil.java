@@ -28,7 +28,8 @@ public class DeviceUtil {
   }
 
   public static String getMacAddress() {
-    String mac = null;
+    // The default also stands when the file gives no line (no wlan0, or not readable).
+    String mac = "00:00:00:00:00:00";
     String line = "";
     try {
       // Reads the wlan0 interface file through a shell; only the first line is kept, trimmed.

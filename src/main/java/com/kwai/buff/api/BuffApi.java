@@ -2,7 +2,7 @@ package com.kwai.buff.api;
 
 import com.google.gson.Gson;
 import com.kwai.buff.account.AccountManager;
-import com.kwai.buff.app.AppHelper;
+import com.kwai.chat.components.toast.AppUtils;
 import com.kwai.chat.components.tracer.Tracer;
 import com.bralalin.android.service.BralaLin;
 import com.bralalin.android.service.http.ContentType;
@@ -94,7 +94,7 @@ public class BuffApi {
         params.put("mobileCountryCode", "+86");
         params.put("mobile", number);
         // Signs the parameters with the shared secret
-        String sign = AppHelper.signParams(params, "YOUR_SIGN_SECRET");
+        String sign = AppUtils.signParams(params, "YOUR_SIGN_SECRET");
         // sig is added after signing, so it is not part of the signed set, and any parameter added
         // past this point would go unsigned.
         params.put("sig", sign);
@@ -196,7 +196,7 @@ public class BuffApi {
         Map<String, String> params = new HashMap<>();
         // Sends an empty string when nobody is signed in. No cache settings are given, so the
         // builder defaults apply.
-        params.put("p", AccountManager.getInstance().getUserId());
+        params.put("userId", AccountManager.getInstance().getUserId());
         HttpRequest httpRequest = (new HttpRequest.HttpRequestBuilder())
                 .method(Method.GET)
                 .url(url)

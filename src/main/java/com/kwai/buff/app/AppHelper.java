@@ -35,7 +35,6 @@ import com.kwai.chat.components.utils.NetworkUtils;
 import com.kwai.chat.components.utils.PreferenceUtils;
 import com.kwai.chat.components.utils.RuntimeUtils;
 import com.kwai.chat.components.utils.StreamUtils;
-import com.kwai.chat.components.utils.StringUtils;
 import com.kwai.chat.components.utils.TimeUtils;
 import com.tencent.ilivesdk.core.ILiveLoginManager;
 import com.bralalin.android.util.AssetUtil;
@@ -48,14 +47,8 @@ import com.bralalin.call.pojo.UserInfo;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.Date;
-import java.util.List;
-import java.util.Map;
-
-import org.apache.commons.codec.digest.DigestUtils;
 
 public class AppHelper extends AppUtils {
 
@@ -114,7 +107,7 @@ public class AppHelper extends AppUtils {
 
     public static void updateUserInfo(String avatar, String nickname, Long userID, Integer age, String profession, Integer
             gender, String qq, final ResultCallback<UserInfo> callback) {
-        UserApi.updateUserInfo(avatar, nickname, userID, age, profession, gender, qq, new ResultCallback<UserInfo>() {
+        UserApi.updateUser(avatar, nickname, userID, age, profession, gender, qq, new ResultCallback<UserInfo>() {
             @Override
             public void onResult(ApiResult<UserInfo> result) {
                 if (result.isSuccess()) {
@@ -164,14 +157,14 @@ public class AppHelper extends AppUtils {
                 @Override
                 public void onResult(ApiResult<UserInfo> result) {
                     if (result != null && result.isSuccess()) {
-                        BuffApi.sendQqMessage(text, callback);
+                        BuffApi.sendQQMessage(text, callback);
                     } else {
                         callback.onResult(new ApiResult<>(false));
                     }
                 }
             });
         } else {
-            BuffApi.sendQqMessage(text, callback);
+            BuffApi.sendQQMessage(text, callback);
         }
     }
 
@@ -233,17 +226,6 @@ public class AppHelper extends AppUtils {
             Object service = GlobalContext.getAppContext().getSystemService(GlobalContext.getAppContext().CLIPBOARD_SERVICE);
             ((ClipboardManager) service).setText(message);
         }
-    }
-
-    // MD5 over the sorted "key=value" pairs followed by the secret key
-    public static String signParams(Map<String, String> params, String secretKey) {
-        List<String> encryptFormat = new ArrayList<>();
-        for (Map.Entry<String, String> entry : params.entrySet()) {
-            encryptFormat.add(entry.getKey() + "=" + entry.getValue());
-        }
-        Collections.sort(encryptFormat);
-        String str = StringUtils.join(encryptFormat, "") + secretKey;
-        return DigestUtils.md5Hex(str);
     }
 
     public static void runIfWifiOrConfirm(final Context ctx, final Runnable runnable) {

@@ -10,10 +10,16 @@ import com.kwai.chat.components.resources.ResourceIds;
 import com.kwai.chat.components.utils.FileUtils2;
 import com.kwai.chat.components.utils.NetworkUtils;
 import com.kwai.chat.components.utils.StorageUtils;
+import com.kwai.chat.components.utils.StringUtils;
 import com.kwai.chat.components.utils.ZipUtils;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.codec.digest.DigestUtils;
 
 /**
  * 涉及其他库的与logic相关的帮助类。
@@ -167,6 +173,18 @@ public class AppUtils {
       }
     }
     return logZipPath;
+  }
+
+  // MD5 over the sorted "key=value" pairs followed by the secret key (BuffApi signs
+  // /requestMobileCode with it; callers reach it as AppHelper.signParams too)
+  public static String signParams(Map<String, String> params, String secretKey) {
+    List<String> encryptFormat = new ArrayList<>();
+    for (Map.Entry<String, String> entry : params.entrySet()) {
+      encryptFormat.add(entry.getKey() + "=" + entry.getValue());
+    }
+    Collections.sort(encryptFormat);
+    String str = StringUtils.join(encryptFormat, "") + secretKey;
+    return DigestUtils.md5Hex(str);
   }
 
 }
