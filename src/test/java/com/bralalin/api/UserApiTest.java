@@ -2,7 +2,11 @@ package com.bralalin.api;
 
 import com.bralalin.api.ApiTestSupport.Result;
 import com.bralalin.api.dto.FaceScoreData;
+import com.bralalin.api.dto.ListData;
+import com.bralalin.api.dto.LoginData;
 import com.bralalin.call.pojo.UserInfo;
+import com.kwai.buff.api.BuffApi;
+import com.kwai.buff.qq.QQData;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,7 +79,9 @@ public class UserApiTest {
         assertTrue(upload.await().isSuccess());
 
         Result<UserInfo> update = new Result<>();
-        UserApi.updateUser(upload.await().getData(), null, null, null, null, null, null, update);
+        UserApi.updateUser(upload.await().getData(), "小红", 1000L, null, null, 0, null, update);
+        // With the avatar every field of the profile-complete page is set (gender 0 is female).
+        assertTrue(update.await().getData().isInfoComplete());
         String url = update.await().getData().getAvatar();
         assertTrue(url, url.startsWith(server.baseUrl()));
         try (InputStream in = new URL(url).openStream()) {
@@ -130,6 +136,29 @@ public class UserApiTest {
         UserApi.uploadImage(image(0x808080), 320, 320, offline);
         assertFalse(offline.await().isSuccess());
         assertNull(offline.await().getData());
+    }
+
+    @Test
+    public void aSentQqNumberIsListedForTheReceiver() {
+        LoginData alice = ApiTestSupport.loginBySms(server, "13800000001", 80);
+        ApiTestSupport.loginBySms(server, "13800000002", 70);
+        Result<UserInfo> qq = new Result<>();
+        UserApi.updateUser(null, "小红", null, null, null, null, "87654321", qq);
+        assertTrue(qq.await().isSuccess());
+        Result<String> sent = new Result<>();
+        BuffApi.sendQQMessage(alice.user.getId(), sent);
+        assertEquals("已发送", sent.await().getData());
+
+        ApiTestSupport.loginBySms(server, "13800000001", 0);
+        Result<ListData<QQData>> received = new Result<>();
+        UserApi.listQqReceived(null, 20, received);
+        ListData<QQData> list = received.await().getData();
+        assertEquals(1, list.totalCount);
+        assertFalse(list.hasNext);
+        QQData item = list.list.get(0);
+        assertEquals("87654321", item.qq);
+        assertEquals("小红", item.user.getName());
+        assertTrue(item.time > 0);
     }
 
     private static File image(int rgb) throws IOException {

@@ -79,6 +79,8 @@ public class BuffApiTest {
         assertTrue(AccountManager.getInstance().isLoggedIn());
         assertEquals(data.p, AccountManager.getInstance().getToken());
         assertEquals(data.user.getId(), AccountManager.getInstance().getUserId());
+        // A new account has no name, avatar, gender or birthday yet.
+        assertFalse(AccountManager.getInstance().isProfileComplete());
 
         // The kept token is what the next call carries: /sign answers only a known token.
         Result<com.bralalin.api.dto.SignTLSData> sign = new Result<>();
