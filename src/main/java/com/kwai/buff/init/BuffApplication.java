@@ -13,6 +13,7 @@ import com.kwai.chat.components.tracer.TracerConfig;
 import com.kwai.chat.share.platform.wb.WBProxy;
 import com.squareup.leakcanary.LeakCanary;
 import com.squareup.leakcanary.RefWatcher;
+import com.tencent.ilivesdk.ILiveSDK;
 
 import java.io.File;
 
@@ -20,6 +21,10 @@ import java.io.File;
  * The app's Application: makes the init calls that the components need before any screen runs.
  */
 public class BuffApplication extends Application {
+
+    // Placeholders: the live-video SDK's app id and account type are configuration.
+    private static final int ILIVE_APP_ID = 0;
+    private static final int ILIVE_ACCOUNT_TYPE = 0;
 
     private RefWatcher mRefWatcher;
 
@@ -43,5 +48,7 @@ public class BuffApplication extends Application {
         AppGlobals.init(this);
         // Weibo sharing needs the SDK installed before WBProxy runs.
         WBProxy.installSdk(this);
+        // The live-video SDK must be set up before LoginHelper logs in to it.
+        ILiveSDK.getInstance().initSdk(this, ILIVE_APP_ID, ILIVE_ACCOUNT_TYPE);
     }
 }

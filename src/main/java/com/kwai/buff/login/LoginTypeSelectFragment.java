@@ -13,6 +13,7 @@ import butterknife.OnClick;
 
 import com.kwai.buff.R;
 import com.kwai.buff.account.AccountManager;
+import com.kwai.buff.event.FinishFaceGradeEvent;
 import com.kwai.buff.login.phone.LoginPhoneActivity;
 import com.kwai.buff.main.HomeActivity;
 import com.kwai.buff.profile.ProfileCompleteActivity;
@@ -27,6 +28,8 @@ import com.kwai.chat.components.utils.PreferenceUtils;
 import com.tencent.tauth.Tencent;
 import com.bralalin.android.widget.ToastUtil;
 import com.bralalin.api.dto.FaceScoreData;
+
+import org.greenrobot.eventbus.EventBus;
 
 public class LoginTypeSelectFragment extends BaseFragment {
 
@@ -73,6 +76,8 @@ public class LoginTypeSelectFragment extends BaseFragment {
             // path; the login screen closes either way.
             if (AccountManager.getInstance().isProfileComplete()) {
                 HomeActivity.start(getFragmentActivity());
+                // The face-grade page under the login page is done as well.
+                EventBus.getDefault().post(new FinishFaceGradeEvent());
             } else {
                 ProfileCompleteActivity.start(getFragmentActivity(), faceScoreData, StoragePaths.TEMP_AVATAR_PATH);
             }
@@ -100,8 +105,8 @@ public class LoginTypeSelectFragment extends BaseFragment {
         }
 
         @Override
-        public void onAuthorized(String provider, String openId, String json) {
-            LoginHelper.login(provider, openId, faceScoreData.faceScore, null, loginCallback);
+        public void onAuthorized(String accessToken, String loginType, String json) {
+            LoginHelper.login(accessToken, loginType, faceScoreData.faceScore, null, loginCallback);
         }
     };
 
@@ -205,11 +210,9 @@ public class LoginTypeSelectFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only the QQ flow needs activity results; the Tencent instance must be the one held by
-        // the current QqLogin.
+        // Only the QQ flow needs activity results; the listener must be the current QqLogin.
         if(loginCall instanceof QqLogin){
-            Tencent tencent = ((QqLogin) loginCall).getTencent();
-            Tencent.onActivityResultData(requestCode, resultCode, data, tencent);
+            Tencent.onActivityResultData(requestCode, resultCode, data, (QqLogin) loginCall);
         }
     }
 }

@@ -17,7 +17,7 @@ import android.widget.DatePicker;
 
 import butterknife.BindView;
 
-import com.facebook.drawee.drawable.n;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.kwai.buff.R;
 import com.kwai.buff.account.AccountManager;
 import com.kwai.buff.app.AppHelper;
@@ -214,7 +214,7 @@ public class ProfileCompleteFragment extends BaseFragment {
 
     private void loadIcon() {
         ImageOptions options = new ImageOptions();
-        options.backgroundScaleType = n.b.g_3;
+        options.backgroundScaleType = ScalingUtils.ScaleType.CENTER_CROP;
         // The image is keyed by its local file path. Evicting it first makes a changed file at the
         // same path reload instead of showing the cached bitmap.
         options.cacheKey = filePath;

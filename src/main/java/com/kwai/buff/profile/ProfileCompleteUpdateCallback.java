@@ -1,11 +1,15 @@
 package com.kwai.buff.profile;
 
 import com.kwai.buff.R;
+import com.kwai.buff.event.FinishFaceGradeEvent;
 import com.kwai.buff.main.HomeActivity;
+import com.kwai.buff.model.FinishPageEvent;
 import com.kwai.chat.components.context.GlobalContext;
 import com.bralalin.api.ApiResult;
 import com.bralalin.api.ResultCallback;
 import com.bralalin.call.pojo.UserInfo;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Finishes profile completion. It hides the loading on both outcomes, and on success it opens
@@ -31,6 +35,9 @@ class ProfileCompleteUpdateCallback implements ResultCallback<UserInfo> {
         }
 
         HomeActivity.start(fragment.getFragmentActivity());
+        // The flow ends here: the face-grade page and any profile page still open close too.
+        EventBus.getDefault().post(new FinishFaceGradeEvent());
+        EventBus.getDefault().post(new FinishPageEvent());
         fragment.getFragmentActivity().finish();
     }
 

@@ -17,8 +17,10 @@ import com.alimuzaffar.lib.pin.PinEntryEditText;
 import com.kwai.buff.R;
 import com.kwai.buff.account.AccountManager;
 import com.kwai.buff.api.BuffApi;
+import com.kwai.buff.event.FinishFaceGradeEvent;
 import com.kwai.buff.login.LoginHelper;
 import com.kwai.buff.main.HomeActivity;
+import com.kwai.buff.model.LoginFinishEvent;
 import com.kwai.buff.model.IntStringPair;
 import com.kwai.buff.profile.ProfileCompleteActivity;
 import com.kwai.buff.storage.StoragePaths;
@@ -87,7 +89,7 @@ public class LoginCodeInputFragment extends BaseFragment implements TextWatcher 
                 new SmsLoginRequest(getActivity(), faceScoreData != null ? faceScoreData.faceScore : 0)
                         .sendCode(codeInput.getText().toString().trim(), phoneNumber, new LoginHelper.LoginCallback() {
                             @Override
-                            public void onError2(int code) {
+                            public void onError(int code) {
                                 // Views are only updated and activities only started while the
                                 // host activity is not finishing.
                                 if (!getActivity().isFinishing()) {
@@ -102,7 +104,7 @@ public class LoginCodeInputFragment extends BaseFragment implements TextWatcher 
                             }
 
                             @Override
-                            public void onSuccess2() {
+                            public void onSuccess() {
                                 if (!getActivity().isFinishing()) {
                                     setLoading(false);
                                     // After login the user goes to Home if the profile is
@@ -110,9 +112,12 @@ public class LoginCodeInputFragment extends BaseFragment implements TextWatcher 
                                     // and the temporary avatar path.
                                     if (AccountManager.getInstance().isProfileComplete()) {
                                         HomeActivity.start(getFragmentActivity());
+                                        EventBus.getDefault().post(new FinishFaceGradeEvent());
                                     } else {
                                         ProfileCompleteActivity.start(getFragmentActivity(), faceScoreData, StoragePaths.TEMP_AVATAR_PATH);
                                     }
+                                    // Closes the login type page that is still open under this one.
+                                    EventBus.getDefault().post(new LoginFinishEvent());
                                     // Finishes the host activity, so Back does not return to the
                                     // login pages.
                                     getFragmentActivity().finish();
@@ -153,7 +158,7 @@ public class LoginCodeInputFragment extends BaseFragment implements TextWatcher 
     private void goBack(View v) {
         setLoading(false);
         stopCountdown();
-        EventBus.getDefault().d(new IntStringPair(2, null));
+        EventBus.getDefault().post(new IntStringPair(2, null));
     }
 
     @Override

@@ -49,8 +49,8 @@ public class LoginPhoneInputFragment extends BaseFragment implements TextWatcher
     public void initViews() {
         phoneInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         phoneInput.addTextChangedListener(this);
-        // Limit of 15 is passed to setMaxLength.
-        phoneInput.setMaxLength(15, null);
+        // Limit of 15, with no listener.
+        phoneInput.limitLength(15, null);
         setNextEnabled(false);
         nextButton.setOnClickListener(new DebouncedClickListener() {
             @Override
@@ -77,7 +77,7 @@ public class LoginPhoneInputFragment extends BaseFragment implements TextWatcher
                             if (result.isSuccess()) {
                                 // IntStringPair code 1 matches the activity branch that shows the
                                 // code page and calls onCodeSent with this number.
-                                EventBus.getDefault().d(new IntStringPair(1, phoneNumber));
+                                EventBus.getDefault().post(new IntStringPair(1, phoneNumber));
                             } else {
                                 getFragmentActivity().postToast(TextUtils.isEmpty(result.getData()) ? getString(R.string.login_phone_send_sms_failed) : result.getData());
                             }
