@@ -3,7 +3,7 @@ package com.bralalin.utils;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.facebook.drawee.drawable.n;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.kwai.buff.R;
 import com.kwai.buff.image.FrescoHelper;
 import com.kwai.buff.ui.view.KwaiDraweeView;
@@ -25,7 +25,7 @@ public class AvatarLoader {
         options.placeholderResId = -1;
         // The avatar string also serves as the request tag.
         options.tag = userInfo.getAvatar();
-        options.backgroundScaleType = n.b.a;
+        options.backgroundScaleType = ScalingUtils.ScaleType.FIT_XY;
         options.roundAsCircle = true;
         options.borderColor = context.getResources().getColor(R.color.white);
         options.borderWidth = borderWidth;

@@ -25,7 +25,7 @@ public class FaceModelInstaller
    {
       basePath = StorageDirs.getStorageRoot(context) + "/VF/";
       // The filter gets its paths right away, while the copy below runs on a background thread.
-      GPUImage3DFaceFilter.setPath(basePath + "stdface", basePath + "Shader");
+      GPUImage3DFaceFilter.setPath(basePath + "Shader", basePath + "stdface");
       // copy the bundled face model assets once, or again if the target folder is gone
       if (!PrefFlags.isSet("copy3d") || !(new File(basePath)).exists())
          new Thread(new Runnable() {

@@ -40,7 +40,7 @@ public class CropImageActivity extends BaseActivity {
                 .a(1)
                 .b(-1)
                 .thumbnailScale(0.85f)
-                .imageEngine(new com.zhihu.matisse.a.a.a())
+                .imageEngine(new com.zhihu.matisse.engine.impl.GlideEngine())
                 .c(100);
     }
 

@@ -19,13 +19,14 @@ import com.kwai.chat.components.click.DebouncedClickListener;
 import com.kwai.chat.components.context.GlobalContext;
 import com.kwai.chat.components.utils.statusbar.StatusBarUtils;
 import com.kwai.chat.components.threading.ThreadPools;
+import com.kwai.chat.components.utils.FileUtils2;
 import com.bralalin.api.ApiResult;
 import com.bralalin.api.ResultCallback;
 
 import java.io.File;
 
 /**
- * Feedback screen with input capped at 100 characters. Commit first uploads the log directory,
+ * Feedback screen with input capped at 100 characters. Commit first uploads the zipped log folder,
  * then submits the report with the returned URL.
  */
 public class FeedBackActivity extends BaseActivity {
@@ -86,8 +87,10 @@ public class FeedBackActivity extends BaseActivity {
     }
 
     final void uploadLogs() {
-        // An empty path counts as a failure, and no network call is made.
-        String logDir = AppHelper.zipLogFile(AppHelper.getLogDir(), AppHelper.getExternalStorageFile("KwaiBuff"));
+        // An empty path counts as a failure, and no network call is made. files/log is the folder
+        // Tracer writes to (BuffApplication's TracerConfig).
+        String logDir = AppHelper.zipLogFile(new File(getFilesDir(), "log"),
+                FileUtils2.ensureDir(AppHelper.getExternalStorageFile("KwaiBuff")));
 
         if (TextUtils.isEmpty(logDir)) {
             postFailure();

@@ -3,11 +3,17 @@ package com.kwai.buff.init;
 import android.app.Application;
 import android.content.Context;
 
+import com.bralalin.ActivityHook;
 import com.bralalin.android.service.BralaLin;
 import com.bralalin.android.service.config.ServiceConfig;
 import com.bralalin.android.util.AppGlobals;
+import com.kwai.buff.actionlog.ActionLogSender;
+import com.kwai.buff.meta.MetaInfoManager;
+import com.kwai.buff.mipush.MiPushManager;
+import com.kwai.buff.version.VersionManager;
 import com.kwai.chat.components.context.GlobalContext;
 import com.kwai.chat.components.core.SharedPrefsHelper;
+import com.kwai.chat.components.statistics.StatisticsAgent;
 import com.kwai.chat.components.tracer.Tracer;
 import com.kwai.chat.components.tracer.TracerConfig;
 import com.kwai.chat.share.platform.wb.WBProxy;
@@ -43,5 +49,12 @@ public class BuffApplication extends Application {
         AppGlobals.init(this);
         // Weibo sharing needs the SDK installed before WBProxy runs.
         WBProxy.installSdk(this);
+        // Activity tracking, push registration, the action-log agent, the version record (its name
+        // goes into every action log) and the server's meta settings (QR image, chat hours).
+        registerActivityLifecycleCallbacks(new ActivityHook());
+        MiPushManager.init(this);
+        StatisticsAgent.register(new ActionLogSender());
+        VersionManager.getInstance().checkVersion();
+        MetaInfoManager.getInstance().refreshMeta();
     }
 }

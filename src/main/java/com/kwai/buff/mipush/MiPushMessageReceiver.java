@@ -38,6 +38,7 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
             if (pushInfo != null && pushInfo.getData() != null && !TextUtils.isEmpty(pushInfo.getType()) && !TextUtils.isEmpty(pushInfo.getData().getQq())) {
                 switch (pushInfo.getType()) {
                     case "ReceivedQQ":
+                        sendReceiveQQEvent(pushInfo.getData().getQq());
                         break;
                     default:
                         break;

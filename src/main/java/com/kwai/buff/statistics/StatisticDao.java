@@ -37,6 +37,10 @@ public class StatisticDao extends BaseDao {
         return null;
     }
 
+    public int getColumnIndex(String columnName) {
+        return spec.getColumnIndex(columnName);
+    }
+
     public boolean save(ActionLogEntry entry) {
         return insert(entry, false);
     }

@@ -18,6 +18,10 @@ public class StatisticHelper {
         StatisticDao.getInstance().deleteAll(false);
     }
 
+    public static int getColumnIndex(String columnName) {
+        return StatisticDao.getInstance().getColumnIndex(columnName);
+    }
+
     public static void save(ActionLogEntry data) {
         StatisticDao.getInstance().save(data);
     }
