@@ -5,12 +5,17 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.facebook.cache.disk.b;
-import com.facebook.drawee.a.a.c;
-import com.facebook.drawee.a.a.e;
+import com.facebook.cache.disk.DiskCacheConfig;
+import com.facebook.common.logging.FLog;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
 import com.facebook.drawee.generic.RoundingParams;
 import com.facebook.drawee.view.DraweeView;
-import com.facebook.imagepipeline.common.d;
+import com.facebook.imagepipeline.backends.okhttp3.OkHttpImagePipelineConfigFactory;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.common.RotationOptions;
 import com.facebook.imagepipeline.core.ImagePipeline;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
@@ -34,39 +39,39 @@ public class FrescoHelper {
      */
     public static void initFresco(Application application) {
         if (ReleaseChannel.isDebug()) {
-            com.facebook.common.c.a.b(android.util.Log.VERBOSE);
+            FLog.setMinimumLoggingLevel(android.util.Log.VERBOSE);
         } else {
-            com.facebook.common.c.a.b(android.util.Log.WARN);
+            FLog.setMinimumLoggingLevel(android.util.Log.WARN);
         }
 
         // 定义磁盘缓存
-        b mainDiskCacheConfig = b.a(GlobalContext.getAppContext())
-                .a(new File(StoragePaths.FRESCO_DIR))
-                .a("main_v1")
-                .a(150L * 1024 * 1024)
-                .b(50L * 1024 * 1024)
-                .c(15L * 1024 * 1024)
-                .a(1)
-                .a();
+        DiskCacheConfig mainDiskCacheConfig = DiskCacheConfig.newBuilder(GlobalContext.getAppContext())
+                .setBaseDirectoryPath(new File(StoragePaths.FRESCO_DIR))
+                .setBaseDirectoryName("main_v1")
+                .setMaxCacheSize(150L * 1024 * 1024)
+                .setMaxCacheSizeOnLowDiskSpace(50L * 1024 * 1024)
+                .setMaxCacheSizeOnVeryLowDiskSpace(15L * 1024 * 1024)
+                .setVersion(1)
+                .build();
 
         // Shares FRESCO_DIR with the config above; only the name and sizes differ. Sizes are in
         // bytes: 150L * 1024 * 1024 = 157,286,400, 50L * 1024 * 1024 = 52,428,800, 15L * 1024 *
         // 1024 = 15,728,640, 5L * 1024 * 1024 = 5,242,880.
-        b miniDiskCacheConfig = b.a(GlobalContext.getAppContext())
-                .a(new File(StoragePaths.FRESCO_DIR))
-                .a("small_v1")
-                .a(50L * 1024 * 1024)
-                .b(15L * 1024 * 1024)
-                .c(5L * 1024 * 1024)
-                .a(1)
-                .a();
+        DiskCacheConfig miniDiskCacheConfig = DiskCacheConfig.newBuilder(GlobalContext.getAppContext())
+                .setBaseDirectoryPath(new File(StoragePaths.FRESCO_DIR))
+                .setBaseDirectoryName("small_v1")
+                .setMaxCacheSize(50L * 1024 * 1024)
+                .setMaxCacheSizeOnLowDiskSpace(15L * 1024 * 1024)
+                .setMaxCacheSizeOnVeryLowDiskSpace(5L * 1024 * 1024)
+                .setVersion(1)
+                .build();
 
         // 初始化pipeline配置
-        c.a(application, com.facebook.imagepipeline.b.a.a.a(application, new OkHttpClient())
-                .a(mainDiskCacheConfig)
-                .b(miniDiskCacheConfig)
-                .a(true)
-                .a());
+        Fresco.initialize(application, OkHttpImagePipelineConfigFactory.newBuilder(application, new OkHttpClient())
+                .setMainDiskCacheConfig(mainDiskCacheConfig)
+                .setSmallImageDiskCacheConfig(miniDiskCacheConfig)
+                .setDownsampleEnabled(true)
+                .build());
     }
 
     /**
@@ -80,50 +85,50 @@ public class FrescoHelper {
 
         if (!TextUtils.isEmpty(options.cacheKey)) {
             // 处理本地缓存
-            requestBuilderCache = ImageRequestBuilder.a(Uri.parse("file://" + options.cacheKey));
+            requestBuilderCache = ImageRequestBuilder.newBuilderWithSource(Uri.parse("file://" + options.cacheKey));
 
             // 配置ResizeOption
             if (options.width > 0 && options.height > 0) {
                 // Resizing is applied only when both width and height are positive; otherwise null
                 // is passed explicitly.
-                requestBuilderCache.a(new com.facebook.imagepipeline.common.c(options.width, options.height));
+                requestBuilderCache.setResizeOptions(new ResizeOptions(options.width, options.height));
             } else {
-                requestBuilderCache.a((com.facebook.imagepipeline.common.c) null);
+                requestBuilderCache.setResizeOptions(null);
             }
 
             requestBuilderCache
-                    .a(d.a())
-                    .b(true)
-                    .a(options.cacheChoice);
+                    .setRotationOptions(RotationOptions.autoRotate())
+                    .setProgressiveRenderingEnabled(true)
+                    .setCacheChoice(options.cacheChoice);
         }
 
         if (!TextUtils.isEmpty(options.tag)) {
             // 处理远程缓存
-            requestBuilderUrl = ImageRequestBuilder.a(Uri.parse(options.tag));
+            requestBuilderUrl = ImageRequestBuilder.newBuilderWithSource(Uri.parse(options.tag));
 
             // 配置ResizeOption
             if (options.maxWidth > 0 && options.maxHeight > 0) {
                 // The remote request uses maxWidth and maxHeight, not width and height, under the
                 // same rule that both must be positive.
-                requestBuilderUrl.a(new com.facebook.imagepipeline.common.c(options.maxWidth, options.maxHeight));
+                requestBuilderUrl.setResizeOptions(new ResizeOptions(options.maxWidth, options.maxHeight));
             } else {
-                requestBuilderUrl.a((com.facebook.imagepipeline.common.c) null);
+                requestBuilderUrl.setResizeOptions(null);
             }
-            requestBuilderUrl.a(d.a())
-                    .a(options.cacheChoice);
+            requestBuilderUrl.setRotationOptions(RotationOptions.autoRotate())
+                    .setCacheChoice(options.cacheChoice);
         }
 
         // 获取pipeline
-        ImagePipeline imagePipeline = c.c();
+        ImagePipeline imagePipeline = Fresco.getImagePipeline();
         // With both keys empty, nothing is evicted.
         if (requestBuilderCache != null) {
             // 移除路径对应的缓存
-            imagePipeline.evictFromMemoryCache(requestBuilderCache.a());
+            imagePipeline.evictFromMemoryCache(requestBuilderCache.getSourceUri());
         }
 
         if (requestBuilderUrl != null) {
             // 移除TAG对应的远程图片缓存
-            imagePipeline.evictFromMemoryCache(requestBuilderUrl.a());
+            imagePipeline.evictFromMemoryCache(requestBuilderUrl.getSourceUri());
         }
     }
 
@@ -133,7 +138,7 @@ public class FrescoHelper {
      * @param options 加载图片的配置信息
      * @param view    加载到的View
      */
-    public static boolean loadImage(ImageOptions options, DraweeView<com.facebook.drawee.generic.a> view) {
+    public static boolean loadImage(ImageOptions options, DraweeView<GenericDraweeHierarchy> view) {
         // Returns false only here; every other path returns true, even when no request is built.
         if (options == null || view == null) {
             Tracer.error("FrescoImageWorker loadImage illegal parameters!");
@@ -141,38 +146,41 @@ public class FrescoHelper {
         }
 
         // 初始化配置信息
-        if (!view.a()) {
+        if (!view.hasHierarchy()) {
             // A hierarchy is built only when the check fails; otherwise the view's existing one is
             // reconfigured below.
-            com.facebook.drawee.generic.b roundingHierarchy = new com.facebook.drawee.generic.b(GlobalContext.getAppContext()
+            GenericDraweeHierarchyBuilder roundingHierarchy = new GenericDraweeHierarchyBuilder(GlobalContext.getAppContext()
                     .getResources());
-            view.setHierarchy(roundingHierarchy.t());
+            view.setHierarchy(roundingHierarchy.build());
         }
 
         // 设置背景ScaleType
-        view.getHierarchy().a(options.backgroundScaleType);
+        view.getHierarchy().setActualImageScaleType(options.backgroundScaleType);
+        if (options.scaleType != null) {
+            view.getHierarchy().setActualImageScaleType(options.scaleType);
+        }
 
         // 设置加载图
         if (options.placeholderResId > 0) {
             // A positive resource id wins, and the bitmap is used only when the id is 0 or less.
-            view.getHierarchy().a(options.placeholderResId, options.placeholderScaleType);
+            view.getHierarchy().setPlaceholderImage(options.placeholderResId, options.placeholderScaleType);
         } else if (options.placeholderBitmap != null) {
             BitmapDrawable bitmapDrawable = new BitmapDrawable(GlobalContext.getAppContext().getResources(), options.placeholderBitmap);
-            view.getHierarchy().a(bitmapDrawable, options.placeholderScaleType);
+            view.getHierarchy().setPlaceholderImage(bitmapDrawable, options.placeholderScaleType);
         }
 
         // 设置错误图
         if (options.failureResId > -1) {
             // Any id above -1, including 0, is used here, which differs from the placeholder rule
             // of requiring an id above 0.
-            view.getHierarchy().b(options.failureResId, options.failureScaleType);
+            view.getHierarchy().setFailureImage(options.failureResId, options.failureScaleType);
         } else if (options.failureBitmap != null) {
             BitmapDrawable bitmapDrawable = new BitmapDrawable(GlobalContext.getAppContext().getResources(), options.failureBitmap);
-            view.getHierarchy().a(bitmapDrawable, options.failureScaleType);
+            view.getHierarchy().setFailureImage(bitmapDrawable, options.failureScaleType);
         }
 
         // 配置显示时的压缩质量
-        view.getHierarchy().a(options.compressQuality);
+        view.getHierarchy().setFadeDuration(options.compressQuality);
 
         ImageRequest[] requests = null;
         ImageRequest defaultImageRequest = null;
@@ -181,51 +189,51 @@ public class FrescoHelper {
 
         // 配置图片弯角效果
         RoundingParams parms = new RoundingParams();
-        parms.a(options.retryOnFailure);
+        parms.setRoundAsCircle(options.roundAsCircle);
 
-        // Corner radii are applied only when retryOnFailure is false and at least one radius is
+        // Corner radii are applied only when roundAsCircle is false and at least one radius is
         // positive.
-        if (!options.retryOnFailure && (options.cornerRadiusBottomRight > 0.0f
+        if (!options.roundAsCircle && (options.cornerRadiusBottomRight > 0.0f
                 || options.cornerRadiusBottomLeft > 0.0f || options.cornerRadiusTopLeft > 0.0f
                 || options.cornerRadiusTopRight > 0.0f)) {
-            parms.a(options.cornerRadiusTopLeft, options.cornerRadiusTopRight,
-                    options.cornerRadiusBottomLeft, options.cornerRadiusBottomRight);
+            parms.setCornersRadii(options.cornerRadiusTopLeft, options.cornerRadiusTopRight,
+                    options.cornerRadiusBottomRight, options.cornerRadiusBottomLeft);
         }
 
         // Border color and width are passed only when roundAsCircle is set.
         if (options.roundAsCircle) {
-            parms.a(options.borderColor,options.borderWidth);
+            parms.setBorder(options.borderColor,options.borderWidth);
         }
 
-        view.getHierarchy().a(parms);
+        view.getHierarchy().setRoundingParams(parms);
 
         if (!TextUtils.isEmpty(options.cacheKey)) {
             // 处理本地缓存
-            requestBuilderCache = ImageRequestBuilder.a(Uri.parse("file://" + options.cacheKey));
+            requestBuilderCache = ImageRequestBuilder.newBuilderWithSource(Uri.parse("file://" + options.cacheKey));
 
             // 配置ResizeOption
             if (options.width > 0 && options.height > 0) {
-                requestBuilderCache.a(new com.facebook.imagepipeline.common.c(options.width, options.height));
+                requestBuilderCache.setResizeOptions(new ResizeOptions(options.width, options.height));
             } else {
-                requestBuilderCache.a((com.facebook.imagepipeline.common.c) null);
+                requestBuilderCache.setResizeOptions(null);
             }
-            requestBuilderCache.a(d.a())
-                    .b(true)
-                    .a(options.cacheChoice);
+            requestBuilderCache.setRotationOptions(RotationOptions.autoRotate())
+                    .setProgressiveRenderingEnabled(true)
+                    .setCacheChoice(options.cacheChoice);
         }
 
         if (!TextUtils.isEmpty(options.tag)) {
             // 处理远程缓存
-            requestBuilderUrl = ImageRequestBuilder.a(Uri.parse(options.tag));
+            requestBuilderUrl = ImageRequestBuilder.newBuilderWithSource(Uri.parse(options.tag));
 
             // 配置ResizeOption
             if (options.maxWidth > 0 && options.maxHeight > 0) {
-                requestBuilderUrl.a(new com.facebook.imagepipeline.common.c(options.maxWidth, options.maxHeight));
+                requestBuilderUrl.setResizeOptions(new ResizeOptions(options.maxWidth, options.maxHeight));
             } else {
-                requestBuilderUrl.a((com.facebook.imagepipeline.common.c) null);
+                requestBuilderUrl.setResizeOptions(null);
             }
-            requestBuilderUrl.a(d.a())
-                    .a(options.cacheChoice);
+            requestBuilderUrl.setRotationOptions(RotationOptions.autoRotate())
+                    .setCacheChoice(options.cacheChoice);
         }
 
 
@@ -234,33 +242,33 @@ public class FrescoHelper {
         if (requestBuilderCache != null && requestBuilderUrl != null) {
             // 本地和远程缓存都不为空
             requests = new ImageRequest[2];
-            requests[0] = requestBuilderCache.n();
-            requests[1] = requestBuilderUrl.n();
+            requests[0] = requestBuilderCache.build();
+            requests[1] = requestBuilderUrl.build();
         } else if (requestBuilderCache != null) {
             // 本地缓存不为空
             requests = new ImageRequest[1];
-            requests[0] = requestBuilderCache.n();
+            requests[0] = requestBuilderCache.build();
         } else if (requestBuilderUrl != null) {
             // 远程缓存不为空
             requests = new ImageRequest[1];
-            requests[0] = requestBuilderUrl.n();
+            requests[0] = requestBuilderUrl.build();
         }
 
         // imageUrl is handled separately from the array; when it is empty, defaultImageRequest
         // stays null.
         if (!TextUtils.isEmpty(options.imageUrl)) {
-            defaultImageRequest = ImageRequestBuilder.a(Uri.parse(options.imageUrl))
-                    .a(d.a())
-                    .a(options.cacheChoice)
-                    .n();
+            defaultImageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(options.imageUrl))
+                    .setRotationOptions(RotationOptions.autoRotate())
+                    .setCacheChoice(options.cacheChoice)
+                    .build();
         }
 
         // 配置Controller并显示图片
-        e controller = c.a().a(view.getController())
-                .c(defaultImageRequest).a(requests);
+        PipelineDraweeControllerBuilder controller = Fresco.newDraweeControllerBuilder().setOldController(view.getController())
+                .setLowResImageRequest(defaultImageRequest).setFirstAvailableImageRequests(requests);
         // A new controller is set even when both requests are null, and the view's previous
         // controller is passed into the builder.
-        view.setController(controller.k());
+        view.setController(controller.build());
 
         return true;
     }
@@ -269,6 +277,6 @@ public class FrescoHelper {
      * 移除指定URI对应的缓存
      */
     public static void evictUri(Uri uri) {
-        c.c().evictFromCache(uri);
+        Fresco.getImagePipeline().evictFromCache(uri);
     }
 }

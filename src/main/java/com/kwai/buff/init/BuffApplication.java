@@ -6,6 +6,9 @@ import android.content.Context;
 import com.bralalin.android.service.BralaLin;
 import com.bralalin.android.service.config.ServiceConfig;
 import com.bralalin.android.util.AppGlobals;
+import com.kwai.buff.app.AppHelper;
+import com.kwai.buff.image.FrescoHelper;
+import com.kwai.buff.version.VersionManager;
 import com.kwai.chat.components.context.GlobalContext;
 import com.kwai.chat.components.core.SharedPrefsHelper;
 import com.kwai.chat.components.tracer.Tracer;
@@ -43,5 +46,11 @@ public class BuffApplication extends Application {
         AppGlobals.init(this);
         // Weibo sharing needs the SDK installed before WBProxy runs.
         WBProxy.installSdk(this);
+        // Fresco must be set up before any layout with a drawee view is inflated.
+        FrescoHelper.initFresco(this);
+        // Copies the Face++ model out of the assets and posts FaceModelReadyEvent.
+        AppHelper.initFaceModel();
+        // Stores the version code and name (the debug page and the action log show the name).
+        VersionManager.getInstance().checkVersion();
     }
 }

@@ -16,7 +16,7 @@ import com.kwai.buff.account.AccountManager;
 import com.kwai.buff.app.AppHelper;
 import com.kwai.buff.init.fragment.SplashFragment;
 import com.kwai.buff.main.HomeActivity;
-import com.kwai.buff.model.HideSplashEvent;
+import com.kwai.buff.event.HideSplashEvent;
 import com.kwai.buff.model.PermissionPageShownEvent;
 import com.kwai.buff.ui.baseactivity.BaseFragmentActivity;
 import com.kwai.chat.components.context.GlobalContext;
@@ -63,6 +63,8 @@ public class BuffLaunchActivity extends BaseFragmentActivity {
     final void showPermissionPage() {
         refreshPermissionList();
         EventBusHelper.post(new PermissionPageShownEvent());
+        // The permission page is in place: the splash over it can go.
+        EventBusHelper.post(new HideSplashEvent());
     }
 
     @Override
@@ -178,7 +180,7 @@ public class BuffLaunchActivity extends BaseFragmentActivity {
         }
     }
 
-    private void openAppSettings(View widget) {
+    void openAppSettings(View widget) {
         // Set before the hasGranted check so that the next onResume still rechecks.
         openedSettings = true;
         if (PermissionUtils.hasGranted()) {
@@ -194,7 +196,7 @@ public class BuffLaunchActivity extends BaseFragmentActivity {
         }
     }
 
-    private void requestMissingPermissions(String[] allPendingPermissions, View widget) {
+    void requestMissingPermissions(String[] allPendingPermissions, View widget) {
         if (PermissionUtils.hasGranted()) {
             return;
         }

@@ -4,7 +4,7 @@ import android.view.View;
 
 /**
  * Click listener that forwards the clicked view and the bound activity to
- * BuffLaunchActivity.access$3300.
+ * BuffLaunchActivity.openAppSettings.
  */
 final class BuffLaunchClickListener implements View.OnClickListener {
     private final BuffLaunchActivity activity;
@@ -18,6 +18,6 @@ final class BuffLaunchClickListener implements View.OnClickListener {
     }
 
     public void onClick(final View view) {
-        BuffLaunchActivity.access$3300(activity, view);
+        activity.openAppSettings(view);
     }
 }

@@ -4,7 +4,7 @@ import android.view.View;
 
 /**
  * Click listener that passes the fixed permissions array and the clicked view to
- * BuffLaunchActivity.access$3400. The array is stored as given.
+ * BuffLaunchActivity.requestMissingPermissions. The array is stored as given.
  */
 final class BuffLaunchPermissionClickListener implements View.OnClickListener
 {
@@ -21,6 +21,6 @@ final class BuffLaunchPermissionClickListener implements View.OnClickListener
     }
     
     public void onClick(final View view) {
-        BuffLaunchActivity.access$3400(this.activity, this.permissions, view);
+        this.activity.requestMissingPermissions(this.permissions, view);
     }
 }

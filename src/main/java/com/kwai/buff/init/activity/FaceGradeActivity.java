@@ -30,6 +30,7 @@ import com.kwai.buff.event.LoadTraceDataEvent;
 import com.kwai.buff.event.TraceDataLoadedEvent;
 import com.kwai.buff.init.fragment.FaceGradeResultFragment;
 import com.kwai.buff.init.fragment.SplashFragment;
+import com.kwai.buff.model.FirstFrameEvent;
 import com.kwai.buff.storage.StoragePaths;
 import com.kwai.buff.ui.baseactivity.BaseFragmentActivity;
 import com.kwai.buff.ui.basefragment.BasePreviewFragment;
@@ -252,7 +253,7 @@ public class FaceGradeActivity extends BaseFragmentActivity implements BasePrevi
         }
     }
 
-    private void showFaceScoreResult(final FaceScoreData data) {
+    void showFaceScoreResult(final FaceScoreData data) {
         Tracer.verbose("FaceGradeActivity, showFaceScoreResult");
 
         // The result fragment reads the face image that saveFaceImages wrote to TEMP_FACE_PATH.
@@ -612,6 +613,12 @@ public class FaceGradeActivity extends BaseFragmentActivity implements BasePrevi
         // Frames are processed from this point on.
         traceDataLoaded = true;
         mCheckTips.setText(R.string.face_check_tip);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(FirstFrameEvent event) {
+        // The preview shows its first camera frame: the splash over it can go.
+        EventBusHelper.post(new HideSplashEvent());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

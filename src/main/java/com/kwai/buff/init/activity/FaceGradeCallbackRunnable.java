@@ -1,26 +1,27 @@
 package com.kwai.buff.init.activity;
 
 import com.bralalin.api.ApiResult;
+import com.bralalin.api.dto.FaceScoreData;
 
 /**
- * Pairs a callback owner with one ApiResult and calls showResult with it when run, so delivery can
+ * Pairs the activity with one ApiResult and shows its score when run, so delivery can
  * wait for whoever runs this Runnable.
  */
 final class FaceGradeCallbackRunnable implements Runnable {
-  private final com.kwai.buff.init.activity.FaceGradeActivity.FaceGradeCallback owner;
+  private final FaceGradeActivity owner;
   private final ApiResult callback;
 
-  private FaceGradeCallbackRunnable(FaceGradeActivity.FaceGradeCallback owner, ApiResult callback) {
+  private FaceGradeCallbackRunnable(FaceGradeActivity owner, ApiResult callback) {
     this.owner = owner;
     this.callback = callback;
   }
 
-  public static Runnable create(FaceGradeActivity.FaceGradeCallback owner, ApiResult callback) {
+  public static Runnable create(FaceGradeActivity owner, ApiResult callback) {
     return new FaceGradeCallbackRunnable(owner, callback);
   }
 
   @Override
   public void run() {
-    owner.showResult(callback);
+    owner.showFaceScoreResult((FaceScoreData) callback.getData());
   }
 }

@@ -1,5 +1,8 @@
 package com.kwai.buff.init.activity;
 
+import com.kwai.buff.event.LoadTraceDataEvent;
+import com.kwai.chat.components.eventbus.EventBusHelper;
+
 /**
  * Holds no state, so one shared instance serves every post of the trace load event.
  */
@@ -15,6 +18,6 @@ final class FaceGradeSingletonRunnable implements Runnable {
 
   @Override
   public void run() {
-    FaceGradeActivity.TraceLoadCallback.postTraceLoadEvent();
+    EventBusHelper.post(new LoadTraceDataEvent());
   }
 }

@@ -32,6 +32,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.facebook.drawee.drawable.ScalingUtils;
+
 import butterknife.BindView;
 import butterknife.OnClick;
 
@@ -39,6 +41,7 @@ import com.kwai.buff.R;
 import com.kwai.buff.account.AccountManager;
 import com.kwai.buff.app.AppHelper;
 import com.kwai.buff.debug.XActivity;
+import com.kwai.buff.event.FinishFaceGradeEvent;
 import com.kwai.buff.image.FrescoHelper;
 import com.kwai.buff.init.activity.FaceGradeActivity;
 import com.kwai.buff.login.LoginActivity;
@@ -153,7 +156,7 @@ public class FaceGradeResultFragment extends BaseFragment {
     protected int titleClickCount = 0;
 
     // Three quick taps on the title bar open the debug screen
-    @OnClick(R.id.title_bar)
+    @OnClick(R.id.share_title)
     protected void onClickTitleBar() {
         long currentTime = System.currentTimeMillis();
         // A zero lastTitleClickTime lets the very first tap count. A tap more than 700 ms after
@@ -267,7 +270,7 @@ public class FaceGradeResultFragment extends BaseFragment {
             mCloseBtn.setOnClickListener(this::finishActivity);
             mQRCodeView.setVisibility(View.VISIBLE);
             ImageOptions imageOption = new ImageOptions();
-            imageOption.backgroundScaleType = com.facebook.drawee.drawable.n.b.g_3;
+            imageOption.backgroundScaleType = ScalingUtils.ScaleType.CENTER_CROP;
             imageOption.cacheKey = MetaInfoManager.getInstance().getQrPath();
             FrescoHelper.loadImage(imageOption, mQRCodeView);
 
@@ -390,7 +393,7 @@ public class FaceGradeResultFragment extends BaseFragment {
                 ? R.string.female : R.string.male), faceScoreData.age));
 
         ImageOptions imageOption = new ImageOptions();
-        imageOption.backgroundScaleType = com.facebook.drawee.drawable.n.b.g_3;
+        imageOption.backgroundScaleType = ScalingUtils.ScaleType.CENTER_CROP;
         imageOption.cacheKey = filePath;
         // filePath is the cache key. Evicting it first makes a photo rewritten at the same path
         // load fresh instead of from the memory cache.
@@ -415,10 +418,12 @@ public class FaceGradeResultFragment extends BaseFragment {
      * Logged out goes to login. Logged in with an incomplete profile goes to profile completion.
      * Otherwise it goes home.
      */
-    private void openHomeOrProfile(View view) {
+    void openHomeOrProfile(View view) {
         if (AccountManager.getInstance().isLoggedIn()) {
             if (AccountManager.getInstance().isProfileComplete()) {
                 HomeActivity.start(getFragmentActivity());
+                // The face-score flow ends here: the screen under Home closes.
+                EventBusHelper.post(new FinishFaceGradeEvent());
             } else {
                 ProfileCompleteActivity.start(getFragmentActivity(),
                         faceScoreData, StoragePaths.TEMP_AVATAR_PATH);
@@ -428,11 +433,11 @@ public class FaceGradeResultFragment extends BaseFragment {
         }
     }
 
-    private void onClickShare(View view) {
+    void onClickShare(View view) {
         showShareArea();
     }
 
-    private void dismissBack(View view) {
+    void dismissBack(View view) {
         getFragmentActivity().getSupportFragmentManager().popBackStack();
     }
 
@@ -442,7 +447,7 @@ public class FaceGradeResultFragment extends BaseFragment {
         vIncludeShareCancel.setOnClickListener(this::onClickHideShare);
     }
 
-    private void onClickHideShare(View view) {
+    void onClickHideShare(View view) {
         hideShareArea();
     }
 
@@ -517,7 +522,7 @@ public class FaceGradeResultFragment extends BaseFragment {
         // the temp directory as face_share.jpg, so each share overwrites the last.
         String path = FileUtils2.getFile(AppHelper.getImageDir(), "face_grade.jpg");
         if (isTemp) {
-            path = AppHelper.getTempImageDir() + "face_share.jpg";
+            path = AppHelper.getTempImageDir() + "/face_share.jpg";
         }
 
         FileOutputStream out = null;
@@ -709,7 +714,7 @@ public class FaceGradeResultFragment extends BaseFragment {
         }
     }
 
-    private void sendToQq(PicInfo picInfo) {
+    void sendToQq(PicInfo picInfo) {
         getFragmentActivity().hideLoading();
         QQProxy.launchQQShare(picInfo, getActivity());
     }
@@ -735,7 +740,7 @@ public class FaceGradeResultFragment extends BaseFragment {
         }
     }
 
-    private void sendToQzone(PicInfo picInfo) {
+    void sendToQzone(PicInfo picInfo) {
         getFragmentActivity().hideLoading();
         QQProxy.launchQzoneShare(picInfo, getActivity());
     }
@@ -761,7 +766,7 @@ public class FaceGradeResultFragment extends BaseFragment {
         }
     }
 
-    private void sendToWechat(PicInfo picInfo) {
+    void sendToWechat(PicInfo picInfo) {
         getFragmentActivity().hideLoading();
         WeChatShareHelper.getInstance(getActivity()).shareToSession(picInfo);
     }
@@ -787,7 +792,7 @@ public class FaceGradeResultFragment extends BaseFragment {
         }
     }
 
-    private void sendToMoments(PicInfo picInfo) {
+    void sendToMoments(PicInfo picInfo) {
         getFragmentActivity().hideLoading();
         WeChatShareHelper.getInstance(getActivity()).shareToTimeline(picInfo);
     }
@@ -813,7 +818,7 @@ public class FaceGradeResultFragment extends BaseFragment {
         }
     }
 
-    private void sendToWeibo(PicInfo picInfo) {
+    void sendToWeibo(PicInfo picInfo) {
         getFragmentActivity().hideLoading();
         WBProxy.launchWeiboShare(picInfo, getActivity());
     }

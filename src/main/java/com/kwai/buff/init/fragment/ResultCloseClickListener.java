@@ -3,7 +3,7 @@ package com.kwai.buff.init.fragment;
 import android.view.View;
 
 /**
- * Forwards a click to finishActivityAndBack and passes the clicked view through. Instances come
+ * Forwards a click to onClickHideShare and passes the clicked view through. Instances come
  * only from create().
  */
 final class ResultCloseClickListener implements View.OnClickListener {
@@ -19,6 +19,6 @@ final class ResultCloseClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(View view) {
-    target.finishActivityAndBack(view);
+    target.onClickHideShare(view);
   }
 }

@@ -3,7 +3,7 @@ package com.kwai.buff.init.fragment;
 import android.view.View;
 
 /**
- * Forwards a click to finishActivityAndDownload and passes the clicked view through. Instances
+ * Forwards a click to onClickShare and passes the clicked view through. Instances
  * come only from create().
  */
 final class ResultDownloadClickListener implements View.OnClickListener {
@@ -19,6 +19,6 @@ final class ResultDownloadClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(View view) {
-    target.finishActivityAndDownload(view);
+    target.onClickShare(view);
   }
 }

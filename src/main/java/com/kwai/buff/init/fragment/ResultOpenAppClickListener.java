@@ -3,7 +3,7 @@ package com.kwai.buff.init.fragment;
 import android.view.View;
 
 /**
- * Forwards a click to finishActivityAndOpenApp and passes the clicked view through. Instances come
+ * Forwards a click to openHomeOrProfile and passes the clicked view through. Instances come
  * only from create().
  */
 final class ResultOpenAppClickListener implements View.OnClickListener {
@@ -19,6 +19,6 @@ final class ResultOpenAppClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(View view) {
-    target.finishActivityAndOpenApp(view);
+    target.openHomeOrProfile(view);
   }
 }

@@ -3,7 +3,7 @@ package com.kwai.buff.init.fragment;
 import com.kwai.chat.share.data.PicInfo;
 
 /**
- * Holds a fragment and one PicInfo, and calls onDeleteClick with that same PicInfo when run.
+ * Holds a fragment and one PicInfo, and calls sendToQq with that same PicInfo when run.
  */
 final class ResultPicDeleteRunnable implements Runnable {
   private final com.kwai.buff.init.fragment.FaceGradeResultFragment target;
@@ -21,6 +21,6 @@ final class ResultPicDeleteRunnable implements Runnable {
 
   @Override
   public void run() {
-    target.onDeleteClick(picInfo);
+    target.sendToQq(picInfo);
   }
 }

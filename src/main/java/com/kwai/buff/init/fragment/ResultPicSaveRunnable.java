@@ -3,7 +3,7 @@ package com.kwai.buff.init.fragment;
 import com.kwai.chat.share.data.PicInfo;
 
 /**
- * Holds a fragment and one PicInfo, and calls onSaveClick with that PicInfo when run.
+ * Holds a fragment and one PicInfo, and calls sendToWechat with that PicInfo when run.
  */
 final class ResultPicSaveRunnable implements Runnable {
   private final com.kwai.buff.init.fragment.FaceGradeResultFragment target;
@@ -21,6 +21,6 @@ final class ResultPicSaveRunnable implements Runnable {
 
   @Override
   public void run() {
-    target.onSaveClick(picInfo);
+    target.sendToWechat(picInfo);
   }
 }

@@ -3,7 +3,7 @@ package com.kwai.buff.init.fragment;
 import com.kwai.chat.share.data.PicInfo;
 
 /**
- * Holds a fragment and one PicInfo, and calls onShareClick with that PicInfo when run.
+ * Holds a fragment and one PicInfo, and calls sendToMoments with that PicInfo when run.
  */
 final class ResultPicShareRunnable implements Runnable {
   private final com.kwai.buff.init.fragment.FaceGradeResultFragment target;
@@ -21,6 +21,6 @@ final class ResultPicShareRunnable implements Runnable {
 
   @Override
   public void run() {
-    target.onShareClick(picInfo);
+    target.sendToMoments(picInfo);
   }
 }

@@ -3,7 +3,7 @@ package com.kwai.buff.init.fragment;
 import android.view.View;
 
 /**
- * Forwards a click to finishActivityAndRetest and passes the clicked view through. Instances come
+ * Forwards a click to dismissBack and passes the clicked view through. Instances come
  * only from create().
  */
 final class ResultRetestClickListener implements View.OnClickListener {
@@ -19,6 +19,6 @@ final class ResultRetestClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(View view) {
-    target.finishActivityAndRetest(view);
+    target.dismissBack(view);
   }
 }

@@ -1,0 +1,7 @@
+package com.kwai.buff.model;
+
+/**
+ * Finishes the profile-completion page.
+ */
+public class FinishPageEvent {
+}

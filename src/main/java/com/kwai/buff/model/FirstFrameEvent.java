@@ -1,0 +1,7 @@
+package com.kwai.buff.model;
+
+/**
+ * Posted by BasePreviewFragment when the first camera frame has been drawn.
+ */
+public class FirstFrameEvent {
+}
