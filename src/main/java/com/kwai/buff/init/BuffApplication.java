@@ -8,6 +8,8 @@ import com.bralalin.android.service.BralaLin;
 import com.bralalin.android.service.config.ServiceConfig;
 import com.bralalin.android.util.AppGlobals;
 import com.kwai.buff.actionlog.ActionLogSender;
+import com.kwai.buff.app.AppHelper;
+import com.kwai.buff.image.FrescoHelper;
 import com.kwai.buff.meta.MetaInfoManager;
 import com.kwai.buff.mipush.MiPushManager;
 import com.kwai.buff.version.VersionManager;
@@ -54,6 +56,10 @@ public class BuffApplication extends Application {
         AppGlobals.init(this);
         // Weibo sharing needs the SDK installed before WBProxy runs.
         WBProxy.installSdk(this);
+        // Fresco must be set up before any layout with a drawee view is inflated.
+        FrescoHelper.initFresco(this);
+        // Copies the Face++ model out of the assets and posts FaceModelReadyEvent.
+        AppHelper.initFaceModel();
         // The live-video SDK must be set up before LoginHelper logs in to it.
         ILiveSDK.getInstance().initSdk(this, ILIVE_APP_ID, ILIVE_ACCOUNT_TYPE);
         // Activity tracking, push registration, the action-log agent, the version record (its name
