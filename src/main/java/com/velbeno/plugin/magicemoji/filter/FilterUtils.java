@@ -12,6 +12,7 @@ import com.velbeno.gifshow.magicemoji.loader.ConfigLoader;
 import com.velbeno.gifshow.magicemoji.loader.FileBitmapLoader;
 import com.velbeno.gifshow.magicemoji.model.MagicEmojiConfig;
 import com.velbeno.plugin.magicemoji.filter.game.GameFaceDance;
+import com.velbeno.plugin.magicemoji.filter.game.gamewhack.GameWhackFilter;
 import com.velbeno.plugin.magicemoji.filter.ksfilter.KSImageMakeupFilterWrapper;
 import com.velbeno.plugin.magicemoji.filter.ksfilter.KSImageMovieWindowFilter;
 import com.velbeno.plugin.magicemoji.filter.ksfilter.KSImageSkinSmootherFilterWrapper;
@@ -442,6 +443,9 @@ public class FilterUtils {
                     filterGroup.addFilter(SoundFilter.create(currentMagicEmojiDir, filterFileNames.get(i), soundConfig), magicEmojiConfig.mToggleConfigs.get(i));
                 } else if (filterFileNames.get(i).equals(GAME_FACE_DANCE)) {
                     filterGroup.addFilter(GameFaceDance.create(currentMagicEmojiDir, filterFileNames.get(i), new FileBitmapLoader()), magicEmojiConfig.mToggleConfigs.get(i));
+                } else if (filterFileNames.get(i).equals(GAME_WHACK)) {
+                    filterGroup.addFilter(GameWhackFilter.create(currentMagicEmojiDir, filterFileNames.get(i),
+                            magicEmojiConfig.getConfig(filterFileNames.get(i), MagicEmojiConfig.GameWhackConfig.class), new FileBitmapLoader()), magicEmojiConfig.mToggleConfigs.get(i));
                 } else {
                     // Reached by any name no earlier branch claimed. A name that is neither a
                     // listed shader nor starts with "morph" adds nothing.

@@ -414,9 +414,9 @@ public class GPUImageAREnvironmentParticleFilter extends GPUImageFilter implemen
             //index数量按顶点四边形数目计算
             int indicesBufferSize = particles.size() * QUAD_INDEX_COUNT * (Short.SIZE / Byte.SIZE);
 
-            // The buffer is created once per system, sized from the particle count of the first
-            // frame drawn, and reused afterwards.
-            if (mParticleVertexBuffer.get(system) == null) {
+            // The buffer is kept per system and made anew when a frame has more particles than
+            // it holds.
+            if (mParticleVertexBuffer.get(system) == null || mParticleVertexBuffer.get(system).capacity() * (Float.SIZE / Byte.SIZE) < vertexBufferSize) {
                 mParticleVertexBuffer.put(system, ByteBuffer.allocateDirect(vertexBufferSize).order(ByteOrder.nativeOrder()).asFloatBuffer());
             }
             FloatBuffer vertexBuffer = mParticleVertexBuffer.get(system);
@@ -528,9 +528,9 @@ public class GPUImageAREnvironmentParticleFilter extends GPUImageFilter implemen
             initVertexAttribute();
             GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, mVBOIndexHandle.get(system));
 
-            // Index data depends only on the particle count, so it is built and uploaded once per
-            // system. Later frames reuse the bound element buffer.
-            if (mParticleIndexBuffer.get(system) == null) {
+            // Index data depends only on the particle count, so it is built and uploaded again
+            // only when the count changes. Other frames reuse the bound element buffer.
+            if (mParticleIndexBuffer.get(system) == null || mParticleIndexBuffer.get(system).capacity() != particles.size() * QUAD_INDEX_COUNT) {
                 mParticleIndexBuffer.put(system, ByteBuffer.allocateDirect(indicesBufferSize).order(ByteOrder.nativeOrder()).asShortBuffer());
                 ShortBuffer indicesBuffer = mParticleIndexBuffer.get(system);
                 for (int i = 0; i < particles.size(); i++) {

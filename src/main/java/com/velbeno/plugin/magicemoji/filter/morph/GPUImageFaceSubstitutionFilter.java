@@ -455,7 +455,7 @@ public class GPUImageFaceSubstitutionFilter extends GPUImageFilter implements Fa
             int fbo = mHandler.getTargetFrameBufferID();
 
             //正式应用换脸.
-            mWrapper.runSubstitution(tex, mWidth, mHeight, mDstFaceKeyPoints, fbo);
+            mWrapper.runSubstitution(fbo, mWidth, mHeight, mDstFaceKeyPoints, 0);
             GLES20.glFlush();
 
             if (needPop) {

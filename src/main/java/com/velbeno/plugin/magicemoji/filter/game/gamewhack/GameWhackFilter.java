@@ -366,8 +366,12 @@ public class GameWhackFilter extends GPUImageFilter implements View.OnTouchListe
 
     private void addScore(PointF pos) {
         mScore++;
-        mScoreNode.setText(mScore + "分");
-        mScoreNode.addAnimation(new ScaleAnimation(1, 1, 1.2f, 1.2f, 200).setRepeatCount(1).setRepeatMode(Animation.REVERSE));
+        // Nothing builds the score text node (the game's textures name no font), so without it
+        // the hit is only counted.
+        if (mScoreNode != null) {
+            mScoreNode.setText(mScore + "分");
+            mScoreNode.addAnimation(new ScaleAnimation(1, 1, 1.2f, 1.2f, 200).setRepeatCount(1).setRepeatMode(Animation.REVERSE));
+        }
     }
 
     private void addScorePad(int score) {
@@ -566,7 +570,7 @@ public class GameWhackFilter extends GPUImageFilter implements View.OnTouchListe
             if(gameConf.textures != null) {
                 for(String resource: gameConf.textures.keySet()) {
                     String file = path + gameConf.textures.get(resource);
-                    Bitmap bmp = loader.load(file);
+                    Bitmap bmp = loader.loadBitmap(file);
                     filter.addTexture(resource, bmp);
                 }
             }
