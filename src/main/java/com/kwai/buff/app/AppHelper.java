@@ -75,6 +75,30 @@ public class AppHelper extends AppUtils {
         return facePath;
     }
 
+    /**
+     * The app's own storage folder: the external files folder when preferExternal and one is
+     * mounted, else the internal files folder.
+     */
+    public static String getStorageRoot(boolean preferExternal) {
+        File root = preferExternal ? getFilesDirectory(true) : GlobalContext.getAppContext().getFilesDir();
+        return root.getAbsolutePath();
+    }
+
+    /**
+     * A match needs the network and a logged-in account; a toast tells the user which is missing.
+     */
+    public static boolean canStartMatch() {
+        if (!isNetworkAvailable()) {
+            showToast(GlobalContext.getAppContext().getString(R.string.network_unavailable));
+            return false;
+        }
+        if (!AccountManager.getInstance().isLoggedIn()) {
+            showToast(GlobalContext.getAppContext().getString(R.string.invalid_token));
+            return false;
+        }
+        return true;
+    }
+
     public static File getImageDir() {
         File file = new File(getExternalStorageFile("KwaiBuff"), "image");
         return FileUtils2.ensureDir(file);

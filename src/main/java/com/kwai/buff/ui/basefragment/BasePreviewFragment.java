@@ -15,7 +15,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.facebook.drawee.drawable.n;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.kwai.buff.R;
 import com.kwai.buff.app.CameraHelper;
 import com.kwai.buff.app.FaceDetectHelper;
@@ -115,7 +115,7 @@ public class BasePreviewFragment extends BaseFragment
       // mask shows the last saved preview.
       options.cacheKey = StoragePaths.CAMERA_PLACEHOLDER_PATH;
       options.compressQuality = 0;
-      options.scaleType = n.b.g_3;
+      options.scaleType = ScalingUtils.ScaleType.CENTER_CROP;
       FrescoHelper.loadImage(options, cameraMask);
     }
 
@@ -136,7 +136,7 @@ public class BasePreviewFragment extends BaseFragment
       camera.resume();
     }
 
-    renderer.pause();
+    renderer.resume();
     // Camera opening runs on a new thread so onResume does not wait for it.
     startCameraThread();
     Tracer.verbose("BasePreviewFragment onResume");
@@ -159,7 +159,7 @@ public class BasePreviewFragment extends BaseFragment
         firstFrameLogged = false;
       }
     });
-    renderer.resume();
+    renderer.pause();
     avRootView.queueEvent(new Runnable() {
       @Override
       public void run() {
@@ -344,7 +344,7 @@ public class BasePreviewFragment extends BaseFragment
   }
 
   @Override
-  public void onOutputFrame(byte[] byteFrame, int width, int height, int type) {
+  public void onOutputFrame(byte[] byteFrame, int size, int width, int height) {
 
   }
 

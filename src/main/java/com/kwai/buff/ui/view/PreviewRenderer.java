@@ -62,7 +62,7 @@ public class PreviewRenderer implements GLSurfaceView.Renderer {
                             "}"
             )) {
                 Tracer.warn("libCGE_java TextureDrawerNV21ToRGB create failed!");
-                c();
+                release();
             }
         }
     }
@@ -99,10 +99,10 @@ public class PreviewRenderer implements GLSurfaceView.Renderer {
     private org.wysaid.d.b nv21Drawer;
     private org.wysaid.d.c filterDrawer;
 
-    private org.wysaid.b.b yuvFramebuffer;
-    private org.wysaid.b.b rgbFramebuffer;
-    private org.wysaid.b.b faceFramebuffer;
-    private org.wysaid.b.b outputFramebuffer;
+    private org.wysaid.common.FrameBufferObject yuvFramebuffer;
+    private org.wysaid.common.FrameBufferObject rgbFramebuffer;
+    private org.wysaid.common.FrameBufferObject faceFramebuffer;
+    private org.wysaid.common.FrameBufferObject outputFramebuffer;
 
     private int[] textures;
     private ByteBuffer yuvBuffer;
@@ -110,9 +110,9 @@ public class PreviewRenderer implements GLSurfaceView.Renderer {
 
     private FloatBuffer vertexBuffer;
     private FloatBuffer textureCoordBuffer;
-    private org.wysaid.b.f rotateDrawer;
-    private org.wysaid.b.f flipDrawer;
-    private org.wysaid.b.f plainDrawer;
+    private org.wysaid.common.TextureDrawer rotateDrawer;
+    private org.wysaid.common.TextureDrawer flipDrawer;
+    private org.wysaid.common.TextureDrawer plainDrawer;
 
     private boolean started = false;
     private boolean frameReady = false;
@@ -188,7 +188,7 @@ public class PreviewRenderer implements GLSurfaceView.Renderer {
         int width = frameWidth;
         int height = frameHeight;
 
-        if (!paused) {
+        if (paused) {
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
             return;
@@ -231,7 +231,7 @@ public class PreviewRenderer implements GLSurfaceView.Renderer {
         // swap width and height
         GLES20.glViewport(0, 0, height, width);
 
-        yuvFramebuffer.b();
+        yuvFramebuffer.bind();
         yuvBuffer.position(0);
         uvBuffer.position(0);
         // NV21 layout: width×height Y bytes, then width×height/2 interleaved VU bytes. E.g. for
@@ -255,7 +255,7 @@ public class PreviewRenderer implements GLSurfaceView.Renderer {
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 
         // draw rgb scene
-        rgbFramebuffer.b();
+        rgbFramebuffer.bind();
         if (faceFilter != null) {
             // Rewind both buffers, because put() in initResources left them at their end.
             vertexBuffer.position(0);
@@ -263,24 +263,24 @@ public class PreviewRenderer implements GLSurfaceView.Renderer {
             faceFilter.onDraw(textures[3], vertexBuffer, textureCoordBuffer);
         } else {
             // 仅绘制摄像头输入
-            plainDrawer.a(textures[3]);
+            plainDrawer.drawTexture(textures[3]);
         }
 
         callback.onFrameEnd();
 
         if (callback.isOutputEnabled()) {
             GLES20.glViewport(0, 0, width, height);
-            faceFramebuffer.b();
+            faceFramebuffer.bind();
             // draw full scene
-            rotateDrawer.a(textures[5]);
+            rotateDrawer.drawTexture(textures[5]);
             GLES20.glFlush();
 
-            outputFramebuffer.b();
+            outputFramebuffer.bind();
 
             // Only 3/8 of the height is read, since width × 3h/8 × 4 RGBA bytes equals width × h ×
             // 1.5, which is yuvBuffer's capacity. For 640×480: 640×180×4 = 460800.
             GLES20.glViewport(0, 0, width, 3 * height / 8);
-            filterDrawer.a(textures[4]);
+            filterDrawer.drawTexture(textures[4]);
             GLES20.glReadPixels(0, 0, width, 3 * height / 8, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, yuvBuffer.position(0));
 
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
@@ -296,7 +296,7 @@ public class PreviewRenderer implements GLSurfaceView.Renderer {
             // draw scene
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
             GLES20.glViewport(viewport[0], viewport[1], viewport[2], viewport[3]);
-            flipDrawer.a(textures[5]);
+            flipDrawer.drawTexture(textures[5]);
 
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         }
@@ -346,8 +346,8 @@ public class PreviewRenderer implements GLSurfaceView.Renderer {
             nv21Drawer = NV21ToRgbDrawer.create();
             // rotation is read only here, so setRotation takes effect only when resources are next
             // rebuilt. E.g. 90 becomes π/2.
-            nv21Drawer.a((float) Math.toRadians(rotation));
-            nv21Drawer.a(-1.0f, 1.0f); // 采集的数据需要翻转
+            nv21Drawer.setRotation((float) Math.toRadians(rotation));
+            nv21Drawer.setFlipScale(-1.0f, 1.0f); // 采集的数据需要翻转
         }
 
         if (filterDrawer == null) {
@@ -364,47 +364,47 @@ public class PreviewRenderer implements GLSurfaceView.Renderer {
             // yuv data
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0]);
             GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, width, height, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, null);
-            org.wysaid.b.a.a(GLES20.GL_TEXTURE_2D, GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE);
+            org.wysaid.common.TextureUtils.setTextureParams(GLES20.GL_TEXTURE_2D, GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE);
 
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[1]);
             GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE_ALPHA, width / 2, height / 2, 0, GLES20.GL_LUMINANCE_ALPHA, GLES20.GL_UNSIGNED_BYTE, null);
-            org.wysaid.b.a.a(GLES20.GL_TEXTURE_2D, GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE);
+            org.wysaid.common.TextureUtils.setTextureParams(GLES20.GL_TEXTURE_2D, GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE);
 
             // camera full scene
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[3]);
             GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, height, width, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-            org.wysaid.b.a.a(GLES20.GL_TEXTURE_2D, GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE);
+            org.wysaid.common.TextureUtils.setTextureParams(GLES20.GL_TEXTURE_2D, GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE);
 
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[5]);
             GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, height, width, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-            org.wysaid.b.a.a(GLES20.GL_TEXTURE_2D, GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE);
+            org.wysaid.common.TextureUtils.setTextureParams(GLES20.GL_TEXTURE_2D, GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE);
 
             // filtered camera full scene
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[4]);
             GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-            org.wysaid.b.a.a(GLES20.GL_TEXTURE_2D, GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE);
+            org.wysaid.common.TextureUtils.setTextureParams(GLES20.GL_TEXTURE_2D, GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE);
 
             // scaled and filtered camera full scene
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[2]);
             GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-            org.wysaid.b.a.a(GLES20.GL_TEXTURE_2D, GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE);
+            org.wysaid.common.TextureUtils.setTextureParams(GLES20.GL_TEXTURE_2D, GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE);
         }
 
         if (yuvFramebuffer == null) {
-            yuvFramebuffer = new org.wysaid.b.b();
-            yuvFramebuffer.a(textures[3]);
+            yuvFramebuffer = new org.wysaid.common.FrameBufferObject();
+            yuvFramebuffer.bindTexture(textures[3]);
         }
         if (rgbFramebuffer == null) {
-            rgbFramebuffer = new org.wysaid.b.b();
-            rgbFramebuffer.a(textures[5]);
+            rgbFramebuffer = new org.wysaid.common.FrameBufferObject();
+            rgbFramebuffer.bindTexture(textures[5]);
         }
         if (faceFramebuffer == null) {
-            faceFramebuffer = new org.wysaid.b.b();
-            faceFramebuffer.a(textures[4]);
+            faceFramebuffer = new org.wysaid.common.FrameBufferObject();
+            faceFramebuffer.bindTexture(textures[4]);
         }
         if (outputFramebuffer == null) {
-            outputFramebuffer = new org.wysaid.b.b();
-            outputFramebuffer.a(textures[2]);
+            outputFramebuffer = new org.wysaid.common.FrameBufferObject();
+            outputFramebuffer.bindTexture(textures[2]);
         }
 
         // Heap-allocated because array() is used on it. It holds one NV21 frame at 1.5 bytes per
@@ -430,17 +430,17 @@ public class PreviewRenderer implements GLSurfaceView.Renderer {
         });
 
         if (rotateDrawer == null) {
-            rotateDrawer = org.wysaid.b.f.b();
-            rotateDrawer.a((float) -Math.PI / 2);
+            rotateDrawer = org.wysaid.common.TextureDrawer.create();
+            rotateDrawer.setRotation((float) -Math.PI / 2);
         }
 
         if (flipDrawer == null) {
-            flipDrawer = org.wysaid.b.f.b();
-            flipDrawer.a(1.0f, -1.0f);
+            flipDrawer = org.wysaid.common.TextureDrawer.create();
+            flipDrawer.setFlipScale(1.0f, -1.0f);
         }
 
         if (plainDrawer == null) {
-            plainDrawer = org.wysaid.b.f.b();
+            plainDrawer = org.wysaid.common.TextureDrawer.create();
         }
 
         Tracer.verbose("PreviewRender, setup OK");
@@ -457,11 +457,11 @@ public class PreviewRenderer implements GLSurfaceView.Renderer {
         }
 
         if (nv21Drawer != null) {
-            nv21Drawer.c();
+            nv21Drawer.release();
             nv21Drawer = null;
         }
         if (filterDrawer != null) {
-            filterDrawer.c();
+            filterDrawer.release();
             filterDrawer = null;
         }
 
@@ -471,35 +471,35 @@ public class PreviewRenderer implements GLSurfaceView.Renderer {
         }
 
         if (yuvFramebuffer != null) {
-            yuvFramebuffer.a();
+            yuvFramebuffer.release();
             yuvFramebuffer = null;
         }
 
         if (rgbFramebuffer != null) {
-            rgbFramebuffer.a();
+            rgbFramebuffer.release();
             rgbFramebuffer = null;
         }
 
         if (faceFramebuffer != null) {
-            faceFramebuffer.a();
+            faceFramebuffer.release();
             faceFramebuffer = null;
         }
 
         if (outputFramebuffer != null) {
-            outputFramebuffer.a();
+            outputFramebuffer.release();
             outputFramebuffer = null;
         }
 
         if (rotateDrawer != null) {
-            rotateDrawer.c();
+            rotateDrawer.release();
             rotateDrawer = null;
         }
         if (flipDrawer != null) {
-            flipDrawer.c();
+            flipDrawer.release();
             flipDrawer = null;
         }
         if (plainDrawer != null) {
-            plainDrawer.c();
+            plainDrawer.release();
             plainDrawer = null;
         }
 
