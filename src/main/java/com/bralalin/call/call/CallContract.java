@@ -5,11 +5,11 @@ import android.app.Activity;
 import com.bralalin.call.pojo.ChatInfo;
 
 /**
- * Groups the call screen's contracts: CallEventCallback for call start, stop and volume changes,
- * and CallView for showing call state and user info.
+ * Groups the call screen's contracts: CallPageCallback for call start, stop and volume changes,
+ * and Presenter for the call's actions and chat infos.
  */
 public interface CallContract {
-    interface CallEventCallback {
+    interface CallPageCallback {
         void onCallStarted();
 
         void onCallStopped();
@@ -17,28 +17,28 @@ public interface CallContract {
         void onVolumeChanged(int volume, float boostVolume, long timeMs, float db);
     }
 
-    interface CallView {
+    interface Presenter {
 
-        void showStatus(String statusDesc);
+        void sendMessage(String exitReason);
 
-        void showUserName(String userName);
+        void report(String reason);
 
-        void showOppositeName(String oppositeName);
+        void closeCall(String endAction);
 
-        void attachActivity(Activity activity);
+        void sendQq(Activity activity);
 
-        boolean isConnected();
+        boolean canAddTime();
 
-        int getStatus();
+        int getAddTimeCount();
 
-        void hideLoading();
+        void addTime();
 
-        void updateCallInfo(int remindTime, ChatInfo oppositeInfo, ChatInfo chatInfo);
+        void startCall(int roomId, ChatInfo my, ChatInfo opposite);
 
-        void refresh();
+        void release();
 
-        ChatInfo getOppositeInfo();
+        ChatInfo getOppositeChatInfo();
 
-        ChatInfo getChatInfo();
+        ChatInfo getMyChatInfo();
     }
 }

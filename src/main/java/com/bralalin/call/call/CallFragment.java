@@ -27,6 +27,7 @@ import butterknife.OnClick;
 import com.airbnb.lottie.ImageAssetDelegate;
 import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieImageAsset;
+import com.facebook.common.executors.CallerThreadExecutor;
 import com.facebook.datasource.DataSource;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber;
@@ -52,6 +53,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
@@ -125,7 +127,7 @@ public class CallFragment extends BasePreviewFragment implements CallContract.Ca
             if (mDownTimerCover != null) {
                 mChatModeLottieRl.setVisibility(View.GONE);
                 mChatModeLottieView.setVisibility(View.GONE);
-                mChatModeLottieView.b(chatModeAnimationListener);
+                mChatModeLottieView.removeAnimatorListener(chatModeAnimationListener);
             }
         }
     };
@@ -401,7 +403,7 @@ public class CallFragment extends BasePreviewFragment implements CallContract.Ca
         mAddTimeHintMessageRl.setOnClickListener(this::hideAddTimeHint);
     }
 
-    private void hideAddTimeHint(View view) {
+    void hideAddTimeHint(View view) {
         mAddTimeHintMessageRl.setVisibility(View.GONE);
     }
 
@@ -469,7 +471,7 @@ public class CallFragment extends BasePreviewFragment implements CallContract.Ca
                 .show();
     }
 
-    private void onReportReasonSelected(String[] reportReasons, DialogInterface dialog, int which) {
+    void onReportReasonSelected(String[] reportReasons, DialogInterface dialog, int which) {
         // which indexes the same array handed to setItems.
         String reason = reportReasons[which];
         callPresenter.report(reason);
@@ -496,9 +498,9 @@ public class CallFragment extends BasePreviewFragment implements CallContract.Ca
     private void loadAvatar(String url, final int index) {
         final Uri uri = Uri.parse(url);
         ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri)
-                .a(true).n();
+                .setProgressiveRenderingEnabled(true).build();
         final DataSource dataSource =
-                Fresco.c()
+                Fresco.getImagePipeline()
                         .fetchDecodedImage(request, getContext());
 
         dataSource.subscribe(new BaseBitmapDataSubscriber() {
@@ -509,14 +511,14 @@ public class CallFragment extends BasePreviewFragment implements CallContract.Ca
                 } else {
                     image2Bitmap = bitmap;
                 }
-                dataSource.h();
+                dataSource.close();
             }
 
             @Override
-            public void f(DataSource dataSource) {
-                dataSource.h();
+            protected void onFailureImpl(DataSource dataSource) {
+                dataSource.close();
             }
-        }, com.facebook.common.b.a.a());
+        }, CallerThreadExecutor.getInstance());
     }
 
     public void sendMessage(String msg) {
@@ -547,11 +549,11 @@ public class CallFragment extends BasePreviewFragment implements CallContract.Ca
                 mChatModeLottieView.clearAnimation();
                 mChatModeLottieView.setAnimation("animation/chat_mode.json");
                 mChatModeLottieView.setVisibility(View.VISIBLE);
-                mChatModeLottieView.b(false);
+                mChatModeLottieView.loop(false);
                 mChatModeLottieView.setImageAssetDelegate(imageAssetDelegate);
                 mChatModeLottieView.setImageAssetsFolder("animation/chat_mode_images");
-                mChatModeLottieView.c();
-                mChatModeLottieView.a(chatModeAnimationListener);
+                mChatModeLottieView.playAnimation();
+                mChatModeLottieView.addAnimatorListener(chatModeAnimationListener);
                 chatModeStarted = true;
             }
             cancelAddTimeAnimation();
@@ -588,13 +590,13 @@ public class CallFragment extends BasePreviewFragment implements CallContract.Ca
         }
     }
 
-    private Bitmap loadImageAsset(LottieImageAsset lottieImageAsset) {
+    Bitmap loadImageAsset(LottieImageAsset lottieImageAsset) {
         // Names not listed, and assets that fail to open, return null.
-        switch (lottieImageAsset.c()) {
+        switch (lottieImageAsset.getId()) {
             case "image_1":
-                return scaleBitmap(image1Bitmap, lottieImageAsset.a(), lottieImageAsset.b());
+                return scaleBitmap(image1Bitmap, lottieImageAsset.getWidth(), lottieImageAsset.getHeight());
             case "image_2":
-                return scaleBitmap(image2Bitmap, lottieImageAsset.a(), lottieImageAsset.b());
+                return scaleBitmap(image2Bitmap, lottieImageAsset.getWidth(), lottieImageAsset.getHeight());
             case "image_0":
             case "image_3":
             case "image_4":
@@ -603,7 +605,7 @@ public class CallFragment extends BasePreviewFragment implements CallContract.Ca
             case "image_7":
                 try {
                     return BitmapFactory.decodeStream(getActivity().getAssets().open(
-                            mChatModeLottieView.getImageAssetsFolder() + "/" + lottieImageAsset.d()));
+                            mChatModeLottieView.getImageAssetsFolder() + "/" + lottieImageAsset.getFileName()));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -642,7 +644,7 @@ public class CallFragment extends BasePreviewFragment implements CallContract.Ca
         return sdf.format(calendar);
     }
 
-    @org.greenrobot.eventbus.i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(PushEvent pushEvent) {
         // Only pushes of type ReceivedQQ show a toast. Null and other events are ignored.
         if (pushEvent == null) {
@@ -682,10 +684,9 @@ public class CallFragment extends BasePreviewFragment implements CallContract.Ca
     }
 
     @Override
-    public void onOutputFrame(byte[] image, int width, int height, int formatType) {
-        // height and formatType are not forwarded. The preview's own dimensions are passed
-        // instead.
-        ILiveSDK.getInstance().getAvVideoCtrl().fillExternalCaptureFrame(image, width, 0, previewWidth, previewHeight, 1, 0, 1);
+    public void onOutputFrame(byte[] image, int size, int width, int height) {
+        // One NV21 frame of size bytes at the preview's own dimensions.
+        ILiveSDK.getInstance().getAvVideoCtrl().fillExternalCaptureFrame(image, size, 0, previewWidth, previewHeight, 1, 0, 1);
     }
 
     @Override
@@ -706,8 +707,8 @@ public class CallFragment extends BasePreviewFragment implements CallContract.Ca
         callPresenter = null;
 
         if (mChatModeLottieView != null) {
-            mChatModeLottieView.b(chatModeAnimationListener);
-            mChatModeLottieView.d();
+            mChatModeLottieView.removeAnimatorListener(chatModeAnimationListener);
+            mChatModeLottieView.cancelAnimation();
         }
 
         super.onDestroy();

@@ -3,7 +3,7 @@ package com.bralalin.call.call;
 import android.view.View;
 
 /**
- * Forwards every click, with the clicked view, to showChatMode. create() is the only way to build
+ * Forwards every click, with the clicked view, to hideAddTimeHint. create() is the only way to build
  * one.
  */
 final class CallFragmentClickListener implements View.OnClickListener {
@@ -15,7 +15,7 @@ final class CallFragmentClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(View view) {
-    fragment.showChatMode(view);
+    fragment.hideAddTimeHint(view);
   }
 
   public static View.OnClickListener create(CallFragment fragment) {

@@ -3,7 +3,7 @@ package com.bralalin.call.call;
 import android.content.DialogInterface;
 
 /**
- * Forwards a dialog click to showReportDialog, along with the items array given to create(). That
+ * Forwards a dialog click to onReportReasonSelected, along with the items array given to create(). That
  * way the fragment can read the chosen entry by which.
  */
 final class CallFragmentDialogListener implements DialogInterface.OnClickListener {
@@ -18,7 +18,7 @@ final class CallFragmentDialogListener implements DialogInterface.OnClickListene
 
   @Override
   public void onClick(DialogInterface dialog, int which) {
-    fragment.showReportDialog(items, dialog, which);
+    fragment.onReportReasonSelected(items, dialog, which);
   }
 
   public static DialogInterface.OnClickListener create(CallFragment fragment, String[] items) {

@@ -25,10 +25,10 @@ import java.util.List;
 
 /**
  * Tracks one call's time budget, add-time count and end reason, and reports them through view. It
- * listens on the shared call service from construction until refresh().
+ * listens on the shared call service from construction until release().
  */
-public class CallPresenter implements CallContract.CallView {
-    private CallContract.CallEventCallback view;
+public class CallPresenter implements CallContract.Presenter {
+    private CallContract.CallPageCallback view;
 
     private BackgroundWorker worker;
 
@@ -145,7 +145,7 @@ public class CallPresenter implements CallContract.CallView {
 
     private void init() {
         resetState();
-        // Registered once per presenter. refresh() is the only place that removes it.
+        // Registered once per presenter. release() is the only place that removes it.
         ICallService.getInstance().addListener(callEventListener);
     }
 
@@ -184,7 +184,7 @@ public class CallPresenter implements CallContract.CallView {
         }
     }
 
-    public CallPresenter(CallContract.CallEventCallback view) {
+    public CallPresenter(CallContract.CallPageCallback view) {
         super();
         this.view = view;
         worker = new BackgroundWorker();
@@ -192,37 +192,37 @@ public class CallPresenter implements CallContract.CallView {
     }
 
     @Override
-    public ChatInfo getChatInfo() {
+    public ChatInfo getMyChatInfo() {
         return selfChatInfo;
     }
 
     @Override
-    public ChatInfo getOppositeInfo() {
+    public ChatInfo getOppositeChatInfo() {
         return oppositeChatInfo;
     }
 
     @Override
-    public void updateCallInfo(int room, ChatInfo selfInfo, ChatInfo oppositeInfo) {
+    public void startCall(int room, ChatInfo selfInfo, ChatInfo oppositeInfo) {
         selfChatInfo = selfInfo;
         oppositeChatInfo = oppositeInfo;
         // selfInfo, oppositeInfo and both their users must be non-null. The own id is passed as
-        // peerId and the opposite id as sessionId.
+        // userId and the opposite id as oppositeId.
         ICallService.getInstance().startCall(room, selfChatInfo.getUser().getId(), oppositeChatInfo.getUser().getId());
     }
 
     @Override
-    public void showStatus(String myChatStatus) {
+    public void sendMessage(String myChatStatus) {
         String myId = AccountManager.getInstance().getUserId();
         ICallService.getInstance().sendTextMessage(myId, myChatStatus);
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean canAddTime() {
         return ICallService.getInstance().isInRoom(AccountManager.getInstance().getUserId());
     }
 
     @Override
-    public void hideLoading() {
+    public void addTime() {
         // Sends the add-time command and applies the extra 20 s locally at once. This is separate
         // from onAddTimeResult, which adds another 20 when that event arrives.
         ICallService.MessageEntity messageEntity = new ICallService.MessageEntity(ICallService.MessageEntity.COMMAND_ADD_TIME, ICallService.getInstance().getRoomId());
@@ -236,14 +236,14 @@ public class CallPresenter implements CallContract.CallView {
     }
 
     @Override
-    public int getStatus() {
+    public int getAddTimeCount() {
         return addTimes;
     }
 
 
     /**
-     * Both chat infos become null. Methods that read them unchecked, such as attachActivity, need
-     * updateCallInfo() to run again first.
+     * Both chat infos become null. Methods that read them unchecked, such as sendQq, need
+     * startCall() to run again first.
      */
     private void resetState() {
         selfChatInfo = null;
@@ -252,7 +252,7 @@ public class CallPresenter implements CallContract.CallView {
     }
 
     @Override
-    public void attachActivity(final Activity activity) {
+    public void sendQq(final Activity activity) {
         // oppositeChatInfo and its user must be set. After resetState() this throws
         // NullPointerException.
         AppHelper.shareToQq(activity, oppositeChatInfo.getUser().getId(), new MainThreadCallback<String>() {
@@ -325,7 +325,7 @@ public class CallPresenter implements CallContract.CallView {
     }
 
     @Override
-    public void showUserName(String from) {
+    public void report(String from) {
         if (oppositeChatInfo != null && oppositeChatInfo.getUser() != null && !TextUtils.isEmpty(from)) {
             int roomId = ICallService.getInstance().getRoomId();
             String myId = AccountManager.getInstance().getUserId();
@@ -347,7 +347,7 @@ public class CallPresenter implements CallContract.CallView {
     }
 
     @Override
-    public void refresh() {
+    public void release() {
         // view is nulled first. Listener callbacks check it, and the timer, which does not, is
         // cancelled right after.
         view = null;
@@ -361,7 +361,7 @@ public class CallPresenter implements CallContract.CallView {
     }
 
     @Override
-    public void showOppositeName(String endAction) {
+    public void closeCall(String endAction) {
         // Replaces the end reason that the next exit statistics will report.
         this.endAction = endAction;
     }

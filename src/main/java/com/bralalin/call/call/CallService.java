@@ -486,6 +486,7 @@ class CallService extends ICallService {
                     // with "opposite_exit".
                     case 0:
                         if (waitingOppositeEnter) {
+                            waitingOppositeEnter = false;
                             oppositeEntered = false;
                             sendTextMessage(userId, "opposite_exit");
                             Tracer.warnWithTag("CallService", "wait for 10000ms, and opposite not enter room");
@@ -501,7 +502,7 @@ class CallService extends ICallService {
                         break;
                     case 2:
                         if (waitingCameraData) {
-                            waitingCameraData = true;
+                            waitingCameraData = false;
                             ToastUtil.showShortToast(R.string.opposite_net_work_error);
                             Tracer.warnWithTag("CallService", "wait for 10000ms, and opposite has no camera data");
                         }

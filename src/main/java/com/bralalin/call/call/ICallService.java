@@ -14,7 +14,7 @@ import java.util.List;
 public abstract class ICallService {
     public abstract void setAvRootView(AVRootView rootView);
 
-    public abstract void startCall(int roomID, String peerId, String sessionId);
+    public abstract void startCall(int roomID, String userId, String oppositeId);
 
     public abstract void sendCommand(MessageEntity command);
 
@@ -48,11 +48,11 @@ public abstract class ICallService {
     /**
      * 当前房间信息
      */
-    protected int roomId;
-    protected String peerId;
-    protected String sessionId;
-    protected boolean isEntered;
-    protected boolean isReleasing;
+    protected int roomId = -1;
+    protected String userId;
+    protected String oppositeId;
+    protected boolean inRoom;
+    protected boolean oppositeEntered;
     protected AVRootView avRootView;
 
     /**
@@ -67,7 +67,7 @@ public abstract class ICallService {
     }
 
     public final String getSessionId() {
-        return sessionId;
+        return userId;
     }
 
     /**
@@ -90,28 +90,31 @@ public abstract class ICallService {
 
     /**
      * Every registered listener gets one callback for the event. ext is passed through as is, and
-     * its meaning depends on the event.
+     * its meaning depends on the event. The callbacks do not carry the events' names (an opposite
+     * entering comes as onFirstFrameReceived with the opposite's id, a first frame as
+     * onOppositeEnterRoom with the frame's identifier, ...): every listener is written to this
+     * mapping.
      */
     public final void dispatchEvent(CallEventListener.CallEvent callEvent, String ext) {
         for (CallEventListener eventRocker : listeners) {
             switch (callEvent) {
                 case ENTER_ROOM_SUCCESS:
-                    eventRocker.onEnterRoomSuccess(roomId, sessionId);
+                    eventRocker.onEnterRoomSuccess(roomId, userId);
                     break;
                 case ENTER_ROOM_FAIL:
-                    eventRocker.onSendQqResult(roomId, sessionId, ext);
+                    eventRocker.onSendQqResult(roomId, userId, ext);
                     break;
                 case EXIT_ROOM_SUCCESS:
-                    eventRocker.onExitRoomSuccess(roomId, sessionId, ext);
+                    eventRocker.onExitRoomSuccess(roomId, userId, ext);
                     break;
                 case EXIT_ROOM_FAIL:
-                    eventRocker.onExitRoomFail(roomId, sessionId, ext);
+                    eventRocker.onExitRoomFail(roomId, userId, ext);
                     break;
                 case OPPOSITE_ENTER_ROOM:
-                    eventRocker.onFirstFrameReceived(roomId, peerId);
+                    eventRocker.onFirstFrameReceived(roomId, oppositeId);
                     break;
                 case OPPOSITE_EXIT_ROOM:
-                    eventRocker.onEnterRoomFail(roomId, peerId);
+                    eventRocker.onEnterRoomFail(roomId, oppositeId);
                     break;
                 case FIRST_FRAME_RECEIVE:
                     eventRocker.onOppositeEnterRoom(ext);
@@ -132,7 +135,7 @@ public abstract class ICallService {
     }
 
     /**
-     * Drops all listeners. roomId, peerId and sessionId are kept.
+     * Drops all listeners. roomId, userId and oppositeId are kept.
      */
     public void release() {
         clearListeners();

@@ -18,7 +18,7 @@ final class LottieImageLoader implements ImageAssetDelegate {
 
   @Override
   public Bitmap fetchBitmap(LottieImageAsset asset) {
-    return fragment.loadBitmapByUrl(asset);
+    return fragment.loadImageAsset(asset);
   }
 
   public static ImageAssetDelegate create(CallFragment fragment) {

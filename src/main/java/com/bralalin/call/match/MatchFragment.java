@@ -45,7 +45,7 @@ import com.bralalin.call.pojo.ChatInfo;
 import com.bralalin.call.pojo.UserInfo;
 import com.bralalin.prefs.PreferenceFlags;
 import com.bralalin.utils.AvatarLoader;
-import com.bralalin.view.cropimage.ConfirmDialogBuilder;
+import com.bralalin.view.cropimage.ConfirmDialog.ConfirmDialogBuilder;
 
 import java.util.HashMap;
 
@@ -248,8 +248,8 @@ public class MatchFragment extends BaseFragment {
   }
 
   private void bindCountDownAnimation() {
-    mCountDownDelay.b(false);
-    mCountDownDelay.c();
+    mCountDownDelay.loop(false);
+    mCountDownDelay.playAnimation();
     // Remove before adding so repeated matches never register the listener twice.
     mCountDownDelay.removeAnimatorListener(delayAnimatorListener);
     mCountDownDelay.addAnimatorListener(delayAnimatorListener);
@@ -508,7 +508,7 @@ public class MatchFragment extends BaseFragment {
     EventBusHelper.unregister(this);
     if (mCountDownDelay != null) {
       mCountDownDelay.removeAnimatorListener(delayAnimatorListener);
-      mCountDownDelay.d();
+      mCountDownDelay.cancelAnimation();
     }
   }
 }

@@ -184,7 +184,7 @@ public class BottomOperateLayout extends RelativeLayout {
         // The badge shows only when the right button is visible and the count is positive.
         mRightNewView.setVisibility(right && ProfileFragment.getQqCount() > 0 ? VISIBLE : GONE);
         mLeftView.setEnabled(left);
-        mCenterView.setEnabled(left);
+        mCenterView.setEnabled(center);
         mRightView.setEnabled(right);
         mRightNewView.setEnabled(right);
         rightVisible = right;

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import butterknife.BindView;
 
-import com.facebook.drawee.drawable.n;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.kwai.buff.R;
 import com.kwai.buff.app.AppHelper;
 import com.kwai.buff.effect.model.EffectFragmentHolder;
@@ -62,7 +62,7 @@ public class EffectFragment extends BaseFragment {
      */
     final void loadEffects() {
         final List<EffectInfo> items = EffectManager.getInstance().loadEffectList();
-        getFragmentActivity().getUiHandler().post(UpdateAdapterRunnable.create(this, items));
+        getFragmentActivity().getHandler().post(UpdateAdapterRunnable.create(this, items));
     }
 
     /**
@@ -109,7 +109,7 @@ public class EffectFragment extends BaseFragment {
      */
     final void reloadEffects() {
         final List<EffectInfo> items = EffectManager.getInstance().loadEffectList();
-        getFragmentActivity().getUiHandler().post(ApplyEffectsRunnable.create(this, items));
+        getFragmentActivity().getHandler().post(ApplyEffectsRunnable.create(this, items));
     }
 
     final void applyEffects(List list) {
@@ -141,7 +141,7 @@ public class EffectFragment extends BaseFragment {
             }
         }
         // Posted even when nothing matched, so progress events keep redrawing the ring.
-        getFragmentActivity().getUiHandler().post(RefreshAdapterRunnable.create(this));
+        getFragmentActivity().getHandler().post(RefreshAdapterRunnable.create(this));
     }
 
     final void refreshAdapter() {
@@ -241,7 +241,7 @@ public class EffectFragment extends BaseFragment {
                 // The default drawable is the placeholder, and remote icons retry on failure.
                 ImageOptions opts = new ImageOptions(R.drawable.contect_magic_default);
                 opts.retryOnFailure = true;
-                opts.backgroundScaleType = n.b.a;
+                opts.backgroundScaleType = ScalingUtils.ScaleType.FIT_XY;
                 // the "none" item carries a drawable resource id as its icon
                 if (position == 0) {
                     opts.placeholderResId = ResourceUtils.getResourceId(item.icon, opts.placeholderResId);

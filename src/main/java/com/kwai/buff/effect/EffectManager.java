@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.kwai.buff.api.BuffApi;
 import com.kwai.buff.app.AppHelper;
 import com.kwai.buff.effect.model.EffectPlaceholder;
+import com.kwai.buff.model.NewMagicResourceEvent;
 import com.kwai.chat.components.eventbus.EventBusHelper;
 import com.kwai.chat.components.core.SharedPrefsHelper;
 import com.kwai.chat.components.tracer.Tracer;
@@ -107,11 +108,15 @@ public class EffectManager {
     private boolean dataChanged;
 
     /**
-     * Plain string comparison, so any textual difference in the list sets the new-magic flag.
+     * Plain string comparison, so any textual difference in the list sets the new-magic flag and
+     * tells Home (NewMagicResourceEvent).
      */
     private void updateDataChanged(String newStr, String oldStr) {
         dataChanged = !oldStr.equals(newStr);
         PreferenceFlags.setNewMagic(dataChanged);
+        if (dataChanged) {
+            EventBusHelper.post(new NewMagicResourceEvent());
+        }
     }
 
     /**

@@ -33,6 +33,7 @@ import com.kwai.buff.effect.EffectSelectListener;
 import com.kwai.buff.effect.model.EffectFragmentHolder;
 import com.kwai.buff.init.activity.FaceGradeActivity;
 import com.kwai.buff.init.fragment.SplashFragment;
+import com.kwai.buff.meta.MetaInfoManager;
 import com.kwai.buff.model.FlagTriple;
 import com.kwai.buff.model.HomeInitEvent;
 import com.kwai.buff.model.HomeReadyEvent;
@@ -129,7 +130,7 @@ public class HomeActivity extends BaseFragmentActivity {
      * name and value are read as the start and end of today's call window, each as "HH:mm:ss". Any
      * parse failure leaves timeReady false, so refreshCallAnimation keeps both animations hidden.
      */
-    @Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onEvent(StringPair event) {
         Tracer.warnWithTag("MetaCallbackEvent", event.name + "---" + event.value);
         try {
@@ -139,8 +140,10 @@ public class HomeActivity extends BaseFragmentActivity {
             // not only at the next boundary.
             refreshCallAnimation();
             Tracer.warnWithTag("Time", "startTime:" + startTime + " endTime " + endTime);
-            timeReceiver = new TimeReceiver();
-            timeReceiver.register(this);
+            if (timeReceiver == null) {
+                timeReceiver = new TimeReceiver();
+                timeReceiver.register(this);
+            }
             timeHandler = new TimeHandler();
             timeHandler.scheduleTimeout();
         } catch (Exception e) {
@@ -262,7 +265,7 @@ public class HomeActivity extends BaseFragmentActivity {
         // Runs on every focus gain, for example on return from FaceGradeActivity, so the call
         // picks up the effect chosen meanwhile.
         if (hasFocus && callFragment!=null){
-            callFragment.setEffectPath(EffectManager.getInstance().getCurrentEffectPath());
+            callFragment.setFilterPath(EffectManager.getInstance().getCurrentEffectPath());
         }
         // Runs once. The first post lets the splash frame draw before the views are inflated. The
         // nested post sends the init events only after the listeners are bound.
@@ -308,14 +311,19 @@ public class HomeActivity extends BaseFragmentActivity {
             }
             BottomOperateLayout.setMagicIconRes(R.drawable.connect_new_magic);
         }
+        // The call window (StringPair) and the effect list come from the server.
+        MetaInfoManager.getInstance().refreshMeta();
+        EffectManager.getInstance().fetchRemoteEffects();
     }
 
     final void postInitEvents() {
         // Order matters: HomeInitEvent always goes out before HomeReadyEvent.
         EventBusHelper.post(new HomeInitEvent());
         EventBusHelper.post(new HomeReadyEvent());
+        // Home is ready: the splash shown in onCreate goes.
+        EventBusHelper.post(new SplashFinishEvent());
         if (callFragment != null) {
-            callFragment.setEffectPath(EffectManager.getInstance().getCurrentEffectPath());
+            callFragment.setFilterPath(EffectManager.getInstance().getCurrentEffectPath());
         }
     }
 
@@ -414,12 +422,12 @@ public class HomeActivity extends BaseFragmentActivity {
                 alreadyAnimation.setVisibility(View.GONE);
             }
             if (timeoutAnimation.isShown()) {
-                timeoutAnimation.d();
+                timeoutAnimation.cancelAnimation();
             }
         }
     }
 
-    private void onProfileClick(View view){
+    final void onProfileClick(View view){
         mBottomOperateLayout.setHintVisible(false);
         mViewPager.setCurrentItem(1, true);
     }
@@ -490,13 +498,13 @@ public class HomeActivity extends BaseFragmentActivity {
     private void initFragments() {
         profileFragment = new ProfileFragment();
         callFragment = new CallFragment();
-        callFragment.setStartDirectly(!showSplash);
+        callFragment.setMaskEnabled(!showSplash);
         matchFragment = new MatchFragment();
         effectFragment = new EffectFragment();
         effectFragment.setListener(new EffectSelectListener() {
             @Override
             public void onEffectSelected(String path) {
-                callFragment.setEffectPath(path);
+                callFragment.setFilterPath(path);
             }
         });
     }
@@ -553,7 +561,7 @@ public class HomeActivity extends BaseFragmentActivity {
         // 权限授予回调
         if (requestCode == REQ_RUNTIME_SYSTEM) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     callFragment.onResume();
                 }
             }
@@ -660,10 +668,10 @@ public class HomeActivity extends BaseFragmentActivity {
             mBottomOperateLayout.release();
         }
         if (timeoutAnimation != null) {
-            timeoutAnimation.d();
+            timeoutAnimation.cancelAnimation();
         }
         if (alreadyAnimation != null) {
-            alreadyAnimation.d();
+            alreadyAnimation.cancelAnimation();
         }
         if (timeReceiver != null) {
             timeReceiver.unregister(this);
@@ -778,12 +786,12 @@ public class HomeActivity extends BaseFragmentActivity {
         // Both animations are hidden while paused, while no window is known, off page 0, or while
         // the call button is hidden.
         if (!resumed || !timeReady || !match || !callButtonVisible) {
-            if (alreadyAnimation.b()) {
-                alreadyAnimation.d();
+            if (alreadyAnimation.isAnimating()) {
+                alreadyAnimation.cancelAnimation();
                 alreadyAnimation.setVisibility(View.GONE);
             }
-            if (timeoutAnimation.b()) {
-                timeoutAnimation.d();
+            if (timeoutAnimation.isAnimating()) {
+                timeoutAnimation.cancelAnimation();
                 timeoutAnimation.setVisibility(View.GONE);
             }
             return;
@@ -793,20 +801,20 @@ public class HomeActivity extends BaseFragmentActivity {
         canChat = (currentTime < endTime && currentTime >= startTime);
         Tracer.warnWithTag("Time", "controllerCallAnimationByTime startTime:" + startTime + " endTime " + endTime + "now" + currentTime + "canChat" + canChat);
         if (canChat) {
-            if (timeoutAnimation.b()) {
-                timeoutAnimation.d();
+            if (timeoutAnimation.isAnimating()) {
+                timeoutAnimation.cancelAnimation();
                 timeoutAnimation.setVisibility(View.GONE);
             }
             // callAnimating keeps the "already" animation from replaying on every refresh. It
             // resets only after the timeout branch has run.
-            if (!callAnimating && !alreadyAnimation.b()) {
+            if (!callAnimating && !alreadyAnimation.isAnimating()) {
                 callAnimating = true;
                 mBottomOperateLayout.setCenterIcon(R.drawable.connect_btn_scan);
                 alreadyAnimation.setVisibility(View.VISIBLE);
                 // stopAlreadyAnimation runs 2000 ms after the animation is shown.
                 alreadyAnimation.postDelayed(this::stopAlreadyAnimation, 2000);
-                alreadyAnimation.b(false);
-                alreadyAnimation.a(new AnimatorListenerAdapter() {
+                alreadyAnimation.loop(false);
+                alreadyAnimation.addAnimatorListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         alreadyAnimation.setVisibility(View.GONE);
@@ -815,19 +823,19 @@ public class HomeActivity extends BaseFragmentActivity {
 
             }
         } else {
-            if (alreadyAnimation.b()) {
-                alreadyAnimation.d();
+            if (alreadyAnimation.isAnimating()) {
+                alreadyAnimation.cancelAnimation();
                 alreadyAnimation.setVisibility(View.GONE);
             }
-            if (!timeoutAnimation.b()) {
+            if (!timeoutAnimation.isAnimating()) {
                 // The timeout animation shows only while the make-call button is visible.
                 if (mBottomOperateLayout.isMakeCallVisible()) {
                     callAnimating = false;
                     mBottomOperateLayout.setCenterIcon(R.drawable.connect_btn_scan_rest);
                     timeoutAnimation.setVisibility(View.VISIBLE);
-                    timeoutAnimation.c();
-                    timeoutAnimation.b(true);
-                    timeoutAnimation.a(new AnimatorListenerAdapter() {
+                    timeoutAnimation.playAnimation();
+                    timeoutAnimation.loop(true);
+                    timeoutAnimation.addAnimatorListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             timeoutAnimation.setVisibility(View.GONE);
@@ -839,7 +847,7 @@ public class HomeActivity extends BaseFragmentActivity {
     }
 
     final void stopAlreadyAnimation(){
-        alreadyAnimation.c();
+        alreadyAnimation.playAnimation();
     }
 
 }
