@@ -165,14 +165,14 @@ public class BaseActivity extends Activity {
 
     /**
      * An existing dialog is reused and only its text and cancel flag change. When none exists, a
-     * new one is shown with cancelable passed as false.
+     * new one is shown with the same cancel flag.
      */
     public final void showLoading(CharSequence tipText, boolean cancelable) {
         if (loadingDialog != null) {
             loadingDialog.setCancelable(cancelable);
             loadingDialog.setTipText(tipText);
         } else {
-            loadingDialog = LoadingDialog.show(this, tipText, false);
+            loadingDialog = LoadingDialog.show(this, tipText, cancelable);
         }
     }
 

@@ -214,14 +214,14 @@ public class BaseFragmentActivity extends FragmentActivity implements FragmentMa
     }
 
     /**
-     * An existing dialog is updated in place; a new one is shown with cancelable passed as false.
+     * An existing dialog is updated in place; a new one is shown with the same cancel flag.
      */
     public final void showLoading(CharSequence tipText, boolean cancelable) {
         if (loadingDialog != null) {
             loadingDialog.setCancelable(cancelable);
             loadingDialog.setTipText(tipText);
         } else {
-            loadingDialog = LoadingDialog.show(this, tipText, false);
+            loadingDialog = LoadingDialog.show(this, tipText, cancelable);
         }
     }
 
