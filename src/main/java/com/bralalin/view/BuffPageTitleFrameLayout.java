@@ -14,7 +14,7 @@ import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.kwai.buff.R;
+import com.kwai.buff.Attrs;
 
 /**
  * Frame layout whose corners are erased after the children draw. The top corners get rounded, and
@@ -50,7 +50,7 @@ public class BuffPageTitleFrameLayout extends FrameLayout {
     private void initAttributes(@NonNull Context context, @Nullable AttributeSet attrs) {
         // Attribute indexes: 0 bottom radius, 1 left overhang, 2 right overhang, 3 top left, 4 top
         // right. All default to 0, and a radius of 0 turns that cut off.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.BuffPageTitleFrameLayout);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, Attrs.Styleable.BuffPageTitleFrameLayout);
         topLeftRadius = typedArray.getDimension(3, 0F);
         topRightRadius = typedArray.getDimension(4, 0F);
         leftOverhang = typedArray.getDimension(1, 0F);

@@ -14,7 +14,7 @@ import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.kwai.buff.R;
+import com.kwai.buff.Attrs;
 
 /**
  * Frame layout that rounds each corner separately by erasing the area outside a quarter circle
@@ -50,7 +50,7 @@ public class RoundedFrameLayout extends FrameLayout {
     }
 
     private void initAttributes(@NonNull Context context, @Nullable AttributeSet attrs) {
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RoundedFrameLayout);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, Attrs.Styleable.RoundedFrameLayout);
         // shared radius, used for every corner that has no own value
         float radius = typedArray.getDimension(2, 0F);
         // Attribute indexes: 0 bottom left, 1 bottom right, 2 shared radius, 3 top left, 4 top

@@ -12,7 +12,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.kwai.buff.R;
+import com.kwai.buff.AppResources;
 
 /**
  * Circular progress view: a ring, an optional percentage in the middle, a progress arc or wedge,
@@ -84,10 +84,10 @@ public class RoundProgressBarTextView extends View {
         super(context, attrs, defStyleAttr);
         paint = new Paint();
 
-        // The indices are positions within R.styleable.RoundProgressBarTv, so
+        // The indices are positions within AppResources.Styleable.RoundProgressBarTv, so
         // reordering that array shifts every lookup below. The size defaults are raw pixels, not
         // dp.
-        TypedArray mTypedArray = context.obtainStyledAttributes(attrs, R.styleable.RoundProgressBarTv);
+        TypedArray mTypedArray = context.obtainStyledAttributes(attrs, AppResources.Styleable.RoundProgressBarTv);
 
         //获取自定义属性和默认值
         cricleColor = mTypedArray.getColor(2, Color.WHITE);
