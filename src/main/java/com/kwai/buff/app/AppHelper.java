@@ -310,7 +310,7 @@ public class AppHelper extends AppUtils {
         try {
             if (context != null) {
                 if (context.getPackageManager() != null) {
-                    PendingIntent mPendingIntent = PendingIntent.getActivity(context, 112244, new Intent(context, BuffLaunchActivity.class), PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent mPendingIntent = PendingIntent.getActivity(context, 112244, new Intent(context, BuffLaunchActivity.class), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                     AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                     mgr.set(AlarmManager.RTC, System.currentTimeMillis(), mPendingIntent);
                 } else {
