@@ -3,7 +3,6 @@ package com.bralalin.setting;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
-import android.os.Looper;
 import android.os.Process;
 import com.kwai.buff.ui.baseactivity.BaseFragmentActivity;
 import android.view.View;
@@ -26,15 +25,16 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
-import java.time.Duration;
-
 import server.BuffServer;
+
+import static com.kwai.buff.ScreenTestSupport.click;
+import static com.kwai.buff.ScreenTestSupport.layout;
+import static com.kwai.buff.ScreenTestSupport.waitUntil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,20 +65,13 @@ public class ProfileFragmentTest {
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         View list = fragment.getView().findViewById(R.id.profile_setting_list);
         layout(list);
-        idle(600);
-        assertTrue(((ViewGroup) list).getChildAt(5).performClick());
+        click(((ViewGroup) list).getChildAt(5));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.findViewById(CommonViewResources.Id.button1).performClick());
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.ALARM_SERVICE));
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!ShadowProcess.wasKilled(Process.myPid())) {
-            idle(10);
-            if (System.currentTimeMillis() > deadline) {
-                fail("logout did not finish");
-            }
-        }
+        waitUntil(() -> ShadowProcess.wasKilled(Process.myPid()), "logout did not finish");
         assertFalse(AccountManager.getInstance().isLoggedIn());
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("buff_account_profile", 0).getAll().isEmpty());
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
@@ -86,20 +79,5 @@ public class ProfileFragmentTest {
         assertEquals(AlarmManager.RTC, alarm.getType());
         assertEquals(BuffLaunchActivity.class.getName(),
                 shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
-    }
-
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 720, 1280);
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        try {
-            Thread.sleep(5);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -1,7 +1,6 @@
 package com.bralalin.setting;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,14 +19,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
-
 import server.BuffServer;
+
+import static com.kwai.buff.ScreenTestSupport.click;
+import static com.kwai.buff.ScreenTestSupport.find;
+import static com.kwai.buff.ScreenTestSupport.layout;
+import static com.kwai.buff.ScreenTestSupport.waitUntil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileSettingActivityTest {
@@ -54,58 +54,22 @@ public class ProfileSettingActivityTest {
         ProfileSettingActivity activity = Robolectric.buildActivity(ProfileSettingActivity.class).setup().get();
         View list = activity.findViewById(R.id.profile_edit_view);
         layout(list);
-        idle(600);
-        ViewGroup nickRow = (ViewGroup) ((ViewGroup) list).getChildAt(1);
-        assertTrue(nickRow.performClick());
+        click(((ViewGroup) list).getChildAt(1));
 
         Dialog dialog = ShadowDialog.getLatestDialog();
-        BaseEditText input = findEditText(dialog.getWindow().getDecorView());
+        BaseEditText input = find(dialog.getWindow().getDecorView(), BaseEditText.class);
         input.setText("  新名字 ");
         assertTrue(dialog.findViewById(CommonViewResources.Id.button1).performClick());
 
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!"新名字".equals(nickText(list))) {
-            idle(10);
+        waitUntil(() -> {
             layout(list);
-            if (System.currentTimeMillis() > deadline) {
-                fail("name not shown: " + nickText(list));
-            }
-        }
+            return "新名字".equals(nickText(list));
+        }, "name not shown");
         assertEquals("新名字", AccountManager.getInstance().getProfile().getName());
     }
 
     private static String nickText(View list) {
         View row = ((ViewGroup) list).getChildAt(1);
         return ((TextView) row.findViewById(R.id.profile_setting_detail)).getText().toString();
-    }
-
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 720, 1280);
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        try {
-            Thread.sleep(5);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static BaseEditText findEditText(View view) {
-        if (view instanceof BaseEditText) {
-            return (BaseEditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                BaseEditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
