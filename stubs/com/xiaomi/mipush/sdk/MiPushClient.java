@@ -3,6 +3,8 @@
  * app's calls. registerPush answers through the app's receiver: a broadcast (action
  * com.xiaomi.mipush.RECEIVE_MESSAGE, to this package) carrying a "register" command message with
  * result code 0 and a new registration id. Alias and user account calls are accepted.
+ * deliverPassThrough is the test hook standing in for the push service: it sends a pass-through
+ * message with the given content to the app's receiver in the same way.
  */
 package com.xiaomi.mipush.sdk;
 
@@ -29,6 +31,13 @@ public class MiPushClient {
         Intent intent = new Intent(ACTION_RECEIVE_MESSAGE);
         intent.setPackage(context.getPackageName());
         intent.putExtra(EXTRA_MESSAGE, result);
+        context.sendBroadcast(intent);
+    }
+
+    public static void deliverPassThrough(Context context, String content) {
+        Intent intent = new Intent(ACTION_RECEIVE_MESSAGE);
+        intent.setPackage(context.getPackageName());
+        intent.putExtra(EXTRA_MESSAGE, new MiPushMessage(content));
         context.sendBroadcast(intent);
     }
 

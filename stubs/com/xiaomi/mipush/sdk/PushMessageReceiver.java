@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Xiaomi push SDK's receiver base (com.xiaomi.mipush.sdk.PushMessageReceiver),
  * written from the app's receiver. A broadcast carrying a command message goes to
- * onReceiveRegisterResult ("register") or onCommandResult. The message callbacks are there for the
- * app to override; no push service runs here to call them.
+ * onReceiveRegisterResult ("register") or onCommandResult; one carrying a message goes to
+ * onReceivePassThroughMessage. The other message callbacks are there for the app to override; no
+ * push service runs here to call them.
  */
 package com.xiaomi.mipush.sdk;
 
@@ -24,6 +25,8 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
             } else {
                 onCommandResult(context, command);
             }
+        } else if (message instanceof MiPushMessage) {
+            onReceivePassThroughMessage(context, (MiPushMessage) message);
         }
     }
 

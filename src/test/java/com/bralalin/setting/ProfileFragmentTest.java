@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -61,7 +62,8 @@ public class ProfileFragmentTest {
     @Test
     public void logoutClearsAccountAndSchedulesRestart() {
         ProfileFragment fragment = new ProfileFragment();
-        BaseFragmentActivity host = Robolectric.buildActivity(BaseFragmentActivity.class).setup().get();
+        ActivityController<BaseFragmentActivity> controller = Robolectric.buildActivity(BaseFragmentActivity.class).setup();
+        BaseFragmentActivity host = controller.get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         View list = fragment.getView().findViewById(R.id.profile_setting_list);
         layout(list);
@@ -79,5 +81,6 @@ public class ProfileFragmentTest {
         assertEquals(AlarmManager.RTC, alarm.getType());
         assertEquals(BuffLaunchActivity.class.getName(),
                 shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        controller.destroy();
     }
 }
