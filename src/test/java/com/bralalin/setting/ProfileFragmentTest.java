@@ -3,15 +3,19 @@ package com.bralalin.setting;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Process;
-import com.kwai.buff.ui.baseactivity.BaseFragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.bralalin.api.ApiTestSupport;
 import com.kwai.buff.R;
 import com.kwai.buff.account.AccountManager;
 import com.kwai.buff.init.activity.BuffLaunchActivity;
+import com.kwai.buff.ui.baseactivity.BaseFragmentActivity;
+import com.kwai.buff.ui.view.TitleBarStyleA;
+import com.kwai.buff.webview.BuffWebViewActivity;
 import com.kwai.chat.commonview.CommonViewResources;
 
 import org.junit.After;
@@ -31,7 +35,6 @@ import server.BuffServer;
 import static com.kwai.buff.ScreenTestSupport.click;
 import static com.kwai.buff.ScreenTestSupport.layout;
 import static com.kwai.buff.ScreenTestSupport.waitUntil;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -42,6 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ProfileFragmentTest {
 
     private BuffServer server;
+    private ActivityController<BaseFragmentActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -51,7 +55,27 @@ public class ProfileFragmentTest {
 
     @After
     public void tearDown() {
+        if (controller != null) {
+            controller.destroy();
+        }
         ApiTestSupport.stopServer(server);
+    }
+
+    /**
+     * The agreement row opens the web page screen, which shows its title and loads its URL.
+     */
+    @Test
+    public void agreementRowOpensTheWebPage() {
+        click(row(4));
+        Intent started = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(BuffWebViewActivity.class.getName(), started.getComponent().getClassName());
+
+        BuffWebViewActivity page = Robolectric.buildActivity(BuffWebViewActivity.class, started).setup().get();
+        TitleBarStyleA titleBar = page.findViewById(R.id.title_bar);
+        assertEquals(page.getString(R.string.profile_setting_protocol), titleBar.getTitleView().getText().toString());
+        WebView webView = page.findViewById(R.id.web_view);
+        assertEquals("https://api.service.example/v1/agreement", shadowOf(webView).getLastLoadedUrl());
+        assertTrue(webView.getSettings().getJavaScriptEnabled());
     }
 
     /**
@@ -61,13 +85,7 @@ public class ProfileFragmentTest {
      */
     @Test
     public void logoutClearsAccountAndSchedulesRestart() {
-        ProfileFragment fragment = new ProfileFragment();
-        ActivityController<BaseFragmentActivity> controller = Robolectric.buildActivity(BaseFragmentActivity.class).setup();
-        BaseFragmentActivity host = controller.get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        View list = fragment.getView().findViewById(R.id.profile_setting_list);
-        layout(list);
-        click(((ViewGroup) list).getChildAt(5));
+        click(row(5));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.findViewById(CommonViewResources.Id.button1).performClick());
 
@@ -81,6 +99,15 @@ public class ProfileFragmentTest {
         assertEquals(AlarmManager.RTC, alarm.getType());
         assertEquals(BuffLaunchActivity.class.getName(),
                 shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
-        controller.destroy();
+    }
+
+    /** The profile tab in a host screen, laid out; the row at the adapter position. */
+    private View row(int position) {
+        controller = Robolectric.buildActivity(BaseFragmentActivity.class).setup();
+        ProfileFragment fragment = new ProfileFragment();
+        controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        View list = fragment.getView().findViewById(R.id.profile_setting_list);
+        layout(list);
+        return ((ViewGroup) list).getChildAt(position);
     }
 }
