@@ -1,12 +1,11 @@
 package com.kwai.buff.feedback;
 
-
 import com.bralalin.api.ApiTestSupport;
 import com.google.gson.Gson;
 import com.kwai.buff.R;
+import com.kwai.buff.ui.view.TitleBarStyleA;
 import com.kwai.chat.commonview.baseview.BaseEditText;
 import com.kwai.chat.components.tracer.Tracer;
-import com.kwai.buff.ui.view.TitleBarStyleA;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,12 +13,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
@@ -31,7 +32,6 @@ import server.BuffServer;
 
 import static com.kwai.buff.ScreenTestSupport.click;
 import static com.kwai.buff.ScreenTestSupport.waitUntil;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -62,7 +62,7 @@ public class FeedBackActivityTest {
         char[] filler = new char[17000];
         Arrays.fill(filler, 'x');
         Tracer.error(new String(filler));
-        File logRoot = new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "log");
+        File logRoot = new File(RuntimeEnvironment.getApplication().getFilesDir(), "log");
         waitUntil(() -> logRoot.exists() && logRoot.list().length > 0, "no log written");
 
         FeedBackActivity activity = commit("  好用，希望多些特效 ");
@@ -80,10 +80,10 @@ public class FeedBackActivityTest {
      */
     @Test
     public void emptyTextIsSentAndMissingLogsFail() throws Exception {
-        File logRoot = new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "log");
+        File logRoot = new File(RuntimeEnvironment.getApplication().getFilesDir(), "log");
         logRoot.mkdirs();
         File marker = new File(logRoot, "marker.log");
-        java.nio.file.Files.write(marker.toPath(), "marker".getBytes(StandardCharsets.UTF_8));
+        Files.write(marker.toPath(), "marker".getBytes(StandardCharsets.UTF_8));
         FeedBackActivity sent = commit("");
         waitUntil(sent::isFinishing, "empty feedback not finished");
         assertEquals("", onlyReport().get("text"));
