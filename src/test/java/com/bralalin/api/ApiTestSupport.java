@@ -21,6 +21,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class ApiTestSupport {
 
+    /** The address the build gives every test (a closed port on this machine), restored after each server. */
+    private static final String IDLE_BASE_URL = System.getProperty("buff.api.baseUrl");
+
     /** Starts the stand-in server on a free port and points ApiConfig at it. */
     public static BuffServer startServer() throws IOException {
         BuffServer server = BuffServer.start(0);
@@ -30,7 +33,11 @@ public class ApiTestSupport {
 
     public static void stopServer(BuffServer server) {
         AccountManager.getInstance().logout();
-        System.clearProperty("buff.api.baseUrl");
+        if (IDLE_BASE_URL == null) {
+            System.clearProperty("buff.api.baseUrl");
+        } else {
+            System.setProperty("buff.api.baseUrl", IDLE_BASE_URL);
+        }
         server.stop();
     }
 
