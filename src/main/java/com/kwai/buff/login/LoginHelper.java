@@ -78,7 +78,8 @@ public class LoginHelper {
         BuffApi.fetchTlsSign(new MainThreadCallback<SignTLSData>() {
             @Override
             protected void deliverResult(ApiResult<SignTLSData> result) {
-                if (!result.isSuccess()) {
+                // fetchTlsSign counts any parsed answer as success: a refused one carries no data.
+                if (!result.isSuccess() || result.getData() == null) {
                     Tracer.verbose("getTLSSign fail");
                     if (null != loginCallback) {
                         loginCallback.onError(-100);

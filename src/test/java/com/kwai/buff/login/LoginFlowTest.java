@@ -51,6 +51,9 @@ public class LoginFlowTest {
 
     @After
     public void tearDown() {
+        // The live SDK stand-in is one per process: the next test starts logged out of it.
+        ILiveLoginManager.getInstance().iLiveLogout(null);
+        shadowOf(Looper.getMainLooper()).idle();
         ApiTestSupport.stopServer(server);
     }
 
@@ -85,6 +88,27 @@ public class LoginFlowTest {
         Intent next = shadowOf(phone).getNextStartedActivity();
         assertEquals(ProfileCompleteActivity.class.getName(), next.getComponent().getClassName());
         assertTrue("the login type page closes as well", login.isFinishing());
+    }
+
+    @Test
+    public void signatureRefusedByTheServerFailsTheLogin() {
+        // Without a logged-in account the server refuses /sign (401, no data).
+        int[] outcome = {0};
+        LoginHelper.loginWithTlsSign("10001", new LoginHelper.LoginCallback() {
+            @Override
+            public void onError(int code) {
+                outcome[0] = code;
+            }
+
+            @Override
+            public void onSuccess() {
+                outcome[0] = 1;
+            }
+        });
+        waitFor(() -> outcome[0] != 0);
+
+        assertEquals(-100, outcome[0]);
+        assertTrue(!ILiveLoginManager.getInstance().isLogin());
     }
 
     private static LoginActivity startLoginScreen() {

@@ -49,7 +49,7 @@ public class WxLogin extends LoginBase implements IWXAPIEventHandler{
             return;
         }
         // Only responses carrying the transaction set in requestAuth reach the switch.
-        if (!baseResp.transaction.equals("login")) {
+        if (!"login".equals(baseResp.transaction)) {
             return;
         }
         // Denial reports failure code -1, success passes the auth code from SendAuth.Resp, and
