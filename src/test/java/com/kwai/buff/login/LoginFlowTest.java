@@ -91,6 +91,18 @@ public class LoginFlowTest {
     }
 
     @Test
+    public void numberTheServerRefusesShowsItsMessageAndStaysOnTheNumberPage() {
+        LoginPhoneActivity phone = Robolectric.buildActivity(LoginPhoneActivity.class).setup().get();
+        ((EditText) phone.findViewById(R.id.login_phone_input)).setText("12345");
+        click(phone, R.id.login_phone_next);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+
+        assertEquals("手机号码格式不正确", String.valueOf(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, ((android.support.v4.view.ViewPager) phone.findViewById(R.id.login_view_pager)).getCurrentItem());
+        assertEquals(android.view.View.VISIBLE, phone.findViewById(R.id.login_phone_next).getVisibility());
+    }
+
+    @Test
     public void signatureRefusedByTheServerFailsTheLogin() {
         // Without a logged-in account the server refuses /sign (401, no data).
         int[] outcome = {0};
