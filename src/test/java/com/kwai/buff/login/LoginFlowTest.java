@@ -43,14 +43,12 @@ public class LoginFlowTest {
     @Before
     public void setUp() throws Exception {
         server = ApiTestSupport.startServer();
-        // ClickUtils keeps the last accepted click in a static field; the clock starts anew each test.
-        Field last = ClickUtils.class.getDeclaredField("lastClickTime");
-        last.setAccessible(true);
-        last.setLong(null, -500);
+        resetClicks();
     }
 
     @After
     public void tearDown() {
+        resetClicks();
         // The live SDK stand-in is one per process: the next test starts logged out of it.
         ILiveLoginManager.getInstance().iLiveLogout(null);
         shadowOf(Looper.getMainLooper()).idle();
@@ -134,6 +132,20 @@ public class LoginFlowTest {
 
     private static String text(Activity activity, int id) {
         return String.valueOf(((android.widget.TextView) activity.findViewById(id)).getText());
+    }
+
+    /**
+     * ClickUtils keeps the last accepted click in a static field while the clock starts anew each
+     * test: each test starts, and leaves, with no click taken.
+     */
+    public static void resetClicks() {
+        try {
+            Field last = ClickUtils.class.getDeclaredField("lastClickTime");
+            last.setAccessible(true);
+            last.setLong(null, -500);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void click(Activity activity, int id) {

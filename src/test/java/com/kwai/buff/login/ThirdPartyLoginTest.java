@@ -21,7 +21,6 @@ import com.kwai.buff.R;
 import com.kwai.buff.account.AccountManager;
 import com.kwai.buff.profile.ProfileCompleteActivity;
 import com.kwai.buff.wxapi.WXEntryActivity;
-import com.kwai.chat.components.core.utils.ClickUtils;
 import com.kwai.chat.components.login.wechat.WxApiHolder;
 import com.tencent.ilivesdk.core.ILiveLoginManager;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
@@ -46,7 +45,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -90,9 +88,7 @@ public class ThirdPartyLoginTest {
     public void setUp() throws Exception {
         server = ApiTestSupport.startServer();
         RecordingWxApiFactory.sent.clear();
-        Field last = ClickUtils.class.getDeclaredField("lastClickTime");
-        last.setAccessible(true);
-        last.setLong(null, -500);
+        LoginFlowTest.resetClicks();
         // The buttons act only where the apps are installed.
         install("com.tencent.mm");
         install("com.tencent.mobileqq");
@@ -108,6 +104,7 @@ public class ThirdPartyLoginTest {
 
     @After
     public void tearDown() {
+        LoginFlowTest.resetClicks();
         // The live SDK stand-in is one per process: the next test starts logged out of it.
         ILiveLoginManager.getInstance().iLiveLogout(null);
         shadowOf(Looper.getMainLooper()).idle();

@@ -23,7 +23,6 @@ import com.kwai.buff.R;
 import com.kwai.buff.account.AccountManager;
 import com.kwai.buff.main.HomeActivity;
 import com.kwai.chat.commonview.CommonViewResources;
-import com.kwai.chat.components.core.utils.ClickUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,7 +43,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -65,14 +63,13 @@ public class ProfileCompleteTest {
     @Before
     public void setUp() throws Exception {
         server = ApiTestSupport.startServer();
-        Field last = ClickUtils.class.getDeclaredField("lastClickTime");
-        last.setAccessible(true);
-        last.setLong(null, -500);
+        com.kwai.buff.login.LoginFlowTest.resetClicks();
         ApiTestSupport.loginBySms(server, "13900139000", BuffServer.PASS_SCORE + 10);
     }
 
     @After
     public void tearDown() {
+        com.kwai.buff.login.LoginFlowTest.resetClicks();
         ApiTestSupport.stopServer(server);
     }
 
