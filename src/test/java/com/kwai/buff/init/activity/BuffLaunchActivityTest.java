@@ -81,8 +81,39 @@ public class BuffLaunchActivityTest {
     }
 
     @Test
+    public void permissionsRefusedForGoodSendTheUserToSettings() {
+        ActivityController<BuffLaunchActivity> controller = Robolectric.buildActivity(BuffLaunchActivity.class).setup();
+        BuffLaunchActivity activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        activity.findViewById(R.id.require_btn).performClick();
+        // Refused with "don't ask again": no rationale is offered any more.
+        activity.onRequestPermissionsResult(127, PERMISSIONS, new int[]{PackageManager.PERMISSION_DENIED,
+                PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+
+        TextView list = activity.findViewById(R.id.permission_require_list);
+        TextView button = activity.findViewById(R.id.require_btn);
+        assertEquals("请到系统设置中手动开启存储、电话、相机、录音权限", list.getText().toString());
+        assertEquals("去设置", button.getText().toString());
+        button.performClick();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings.getAction());
+        assertEquals("package:com.kwai.buff", settings.getDataString());
+
+        // Back from settings with everything granted: on to face scoring.
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        controller.pause().resume();
+        assertEquals(FaceGradeActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void loggedInWithCompleteProfileGoesHome() throws Exception {
         ApiTestSupport.loginBySms(server, "13800000001", 80);
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        // Without a complete profile the face is scored first, to complete it.
+        BuffLaunchActivity first = Robolectric.buildActivity(BuffLaunchActivity.class).setup().get();
+        assertEquals("SOURCE_COMPLETE_INFO", shadowOf(first).getNextStartedActivity().getStringExtra("EXTRA_SOURCE"));
+
         Bitmap avatar = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
         avatar.eraseColor(0xff808080);
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "avatar.jpg");
@@ -96,7 +127,6 @@ public class BuffLaunchActivityTest {
         AccountManager.getInstance().setProfile(update.await().getData());
         assertTrue(AccountManager.getInstance().isProfileComplete());
 
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         BuffLaunchActivity activity = Robolectric.buildActivity(BuffLaunchActivity.class).setup().get();
 
         Intent next = shadowOf(activity).getNextStartedActivity();
