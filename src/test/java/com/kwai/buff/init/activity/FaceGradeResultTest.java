@@ -2,6 +2,8 @@ package com.kwai.buff.init.activity;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
@@ -13,8 +15,13 @@ import com.kwai.buff.R;
 import com.kwai.buff.app.AppHelper;
 import com.kwai.buff.debug.XActivity;
 import com.kwai.buff.init.fragment.FaceGradeResultFragment;
-import com.kwai.chat.components.eventbus.EventBusHelper;
-import com.kwai.chat.share.holder.IntHolder;
+import com.kwai.chat.components.login.wechat.WxApiHolder;
+import com.kwai.chat.share.platform.wechat.WeChatShareHelper;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXImageObject;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +34,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 import server.BuffServer;
 
@@ -93,18 +103,59 @@ public class FaceGradeResultTest {
     }
 
     @Test
-    public void shareResultShowsToastOnlyOnSuccess() {
+    public void passedResultIsSharedToWechatWithToastOnSuccess() {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        wechat.signatures = new Signature[]{new Signature("00")};
+        shadowOf(app.getPackageManager()).installPackage(wechat);
         FaceGradeActivity activity = startScreen("SOURCE_LOGIN");
-        activity.processFaceCapture(bands(), centredFace());
-        awaitResult(activity);
-        ShadowToast.reset();
+        // The WeChat SDK only hands requests to the WeChat app: this api takes them in its place.
+        WeChatShareHelper.getInstance(activity);
+        IWXAPI sdkApi = WxApiHolder.getApi();
+        List<BaseReq> sent = new ArrayList<>();
+        WxApiHolder.setApi((IWXAPI) Proxy.newProxyInstance(IWXAPI.class.getClassLoader(),
+                new Class<?>[]{IWXAPI.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("sendReq")) {
+                        sent.add((BaseReq) args[0]);
+                        return true;
+                    }
+                    return method.invoke(sdkApi, args);
+                }));
+        try {
+            activity.processFaceCapture(bands(), centredFace());
+            View card = awaitResult(activity).getView();
+            card.findViewById(R.id.share_btn).performClick();
+            idle(100);
+            assertEquals(View.VISIBLE, card.findViewById(R.id.ll_include_share_container).getVisibility());
+            RecyclerView targets = card.findViewById(R.id.rv_include_share_content);
+            // Save and Weibo are left out of this list; WeChat gives a chat and the moments.
+            assertEquals(2, targets.getAdapter().getItemCount());
+            ShadowToast.reset();
+            targets.getChildAt(0).performClick();
+            long deadline = System.currentTimeMillis() + 10000;
+            while (sent.isEmpty()) {
+                if (System.currentTimeMillis() > deadline) {
+                    fail("nothing sent to WeChat within 10 s");
+                }
+                idle(50);
+            }
+            SendMessageToWX.Req req = (SendMessageToWX.Req) sent.get(0);
+            assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
+            assertTrue(((WXImageObject) req.message.mediaObject).imagePath.endsWith("/face_share.jpg"));
 
-        EventBusHelper.post(new IntHolder(3));
-        idle(10);
-        assertEquals(0, ShadowToast.shownToastCount());
-        EventBusHelper.post(new IntHolder(1));
-        idle(10);
-        assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+            // WeChat's answers: a cancel shows nothing, a success the toast.
+            SendMessageToWX.Resp cancel = new SendMessageToWX.Resp();
+            cancel.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+            WeChatShareHelper.getInstance(activity).onResp(cancel);
+            idle(10);
+            assertEquals(0, ShadowToast.shownToastCount());
+            WeChatShareHelper.getInstance(activity).onResp(new SendMessageToWX.Resp());
+            idle(10);
+            assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+        } finally {
+            WxApiHolder.setApi(sdkApi);
+        }
     }
 
     @Test
