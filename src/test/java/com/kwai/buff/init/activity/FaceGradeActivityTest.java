@@ -16,6 +16,7 @@ import com.bralalin.api.ApiTestSupport;
 import com.kwai.buff.R;
 import com.kwai.buff.event.TraceDataLoadedEvent;
 import com.kwai.buff.init.fragment.FaceGradeResultFragment;
+import com.kwai.buff.login.LoginActivity;
 import com.kwai.buff.ui.basefragment.BasePreviewFragment;
 import com.kwai.chat.components.eventbus.EventBusHelper;
 import com.megvii.facepp.sdk.Facepp;
@@ -29,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
@@ -52,7 +52,6 @@ import static org.robolectric.Shadows.shadowOf;
  * scored by the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FaceGradeActivityTest {
 
     private static final int FRAME_WIDTH = 640;
@@ -114,6 +113,16 @@ public class FaceGradeActivityTest {
         assertEquals("需年龄35岁以下、颜值60分以上才能通过",
                 ((TextView) card.findViewById(R.id.pass_rule_tip)).getText().toString());
         assertTrue(new File(com.kwai.buff.storage.StoragePaths.TEMP_AVATAR_PATH).length() > 0);
+
+        // The login shortcut carries the score; the retake goes back to the camera, ready again.
+        card.findViewById(R.id.login_enter).performClick();
+        Intent login = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        card.findViewById(R.id.button).performClick();
+        idle(500);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("FaceGradeResultFragment"));
+        assertEquals(View.VISIBLE, tips.getVisibility());
+        assertEquals("请将脸部放入框内", tips.getText().toString());
     }
 
     @Test
@@ -157,6 +166,10 @@ public class FaceGradeActivityTest {
         assertEquals("进入", ((TextView) card.findViewById(R.id.button)).getText().toString());
         assertEquals("恭喜你通过了颜值测试", ((TextView) card.findViewById(R.id.pass_rule_tip)).getText().toString());
         assertEquals(View.VISIBLE, card.findViewById(R.id.share_btn).getVisibility());
+        // Not logged in: "enter" goes to login with the score.
+        card.findViewById(R.id.button).performClick();
+        Intent login = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
     }
 
     /** Starts the screen as the launch page does (with the splash) and waits for the face model. */
