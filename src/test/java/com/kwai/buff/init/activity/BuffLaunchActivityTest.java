@@ -58,7 +58,10 @@ public class BuffLaunchActivityTest {
     public void firstStartAsksForPermissionsThenGoesToFaceScoring() {
         ActivityController<BuffLaunchActivity> controller = Robolectric.buildActivity(BuffLaunchActivity.class).setup();
         BuffLaunchActivity activity = controller.get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("SplashFragment"));
+        // The permission page comes after 200 ms; the splash over it goes 500 ms later.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("SplashFragment"));
 
         TextView list = activity.findViewById(R.id.permission_require_list);
         TextView button = activity.findViewById(R.id.require_btn);

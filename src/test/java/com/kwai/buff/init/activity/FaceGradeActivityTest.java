@@ -96,7 +96,9 @@ public class FaceGradeActivityTest {
         TextView tips = activity.findViewById(R.id.check_tips);
 
         // The first frame hides the splash; then the face must be held through the countdown.
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("SplashFragment"));
         frame(preview);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("SplashFragment"));
         idle(600);
         frame(preview);
         idle(600);

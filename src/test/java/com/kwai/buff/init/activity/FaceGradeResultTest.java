@@ -17,6 +17,7 @@ import com.kwai.buff.debug.XActivity;
 import com.kwai.buff.init.fragment.FaceGradeResultFragment;
 import com.kwai.chat.components.login.wechat.WxApiHolder;
 import com.kwai.chat.share.platform.wechat.WeChatShareHelper;
+import com.megvii.facepp.sdk.Facepp;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -67,6 +68,7 @@ public class FaceGradeResultTest {
 
     @After
     public void tearDown() {
+        Facepp.setDetectedFaces();
         ApiTestSupport.stopServer(server);
     }
 
@@ -80,6 +82,7 @@ public class FaceGradeResultTest {
         assertEquals(1, shareList.getAdapter().getItemCount());
 
         File saved = new File(AppHelper.getImageDir(), "face_grade.jpg");
+        assertTrue(saved.getPath().endsWith("/KwaiBuff/image/face_grade.jpg"));
         saved.delete();
         shareList.getChildAt(0).performClick();
         long deadline = System.currentTimeMillis() + 10000;
