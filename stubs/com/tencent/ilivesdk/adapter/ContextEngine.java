@@ -184,9 +184,19 @@ public class ContextEngine {
         return null;
     }
 
-    ContextEngine roomMemberLocked(String identifier) {
+    /**
+     * The side of the user in whichever room that user is, or null while the user is in none.
+     */
+    static ContextEngine sideInAnyRoom(String identifier) {
         synchronized (ROOMS) {
-            return roomMember(identifier);
+            for (List<ContextEngine> members : ROOMS.values()) {
+                for (ContextEngine member : members) {
+                    if (identifier != null && identifier.equals(member.userId)) {
+                        return member;
+                    }
+                }
+            }
+            return null;
         }
     }
 

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Tencent iLive SDK's message engine, written from the app's calls. An online C2C
- * message goes to the side of that user in the sender's room and reaches its listeners'
- * onNewMessages on the main thread; a user in no shared room makes the send fail.
+ * message goes to the side of that user, in whatever room it is (the sender may have left its own:
+ * the app sends its hang-up after leaving), and reaches its listeners' onNewMessages on the main
+ * thread; a user in no room makes the send fail.
  */
 package com.tencent.ilivesdk.adapter;
 
@@ -35,7 +36,7 @@ public class ConversationEngine {
     }
 
     public void sendOnlineC2CMessage(String identifier, final TIMMessage message, final ILiveCallBack callBack) {
-        ContextEngine peer = owner.getContextEngine().roomMemberLocked(identifier);
+        ContextEngine peer = ContextEngine.sideInAnyRoom(identifier);
         if (peer == null) {
             owner.getContextEngine().fail(callBack, identifier + " is not online");
             return;
