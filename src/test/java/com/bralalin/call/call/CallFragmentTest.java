@@ -62,8 +62,7 @@ public class CallFragmentTest {
 
     @After
     public void tearDown() {
-        peer.exit();
-        home.pause().stop().destroy();
+        HomeCallSupport.finish(home, peer);
         ApiTestSupport.stopServer(server);
     }
 

@@ -186,6 +186,21 @@ public final class HomeCallSupport {
         return peer;
     }
 
+    /**
+     * Ends a test's call and Home, and leaves what a new process would start from: the app's side
+     * in no room and a new call service (the shared one keeps its last room).
+     */
+    public static void finish(ActivityController<HomeActivity> home, Peer peer) {
+        if (peer != null) {
+            peer.exit();
+        }
+        if (home != null) {
+            home.pause().stop().destroy();
+        }
+        new Peer(ILiveSDK.getInstance()).exit();
+        ICallService.instance = null;
+    }
+
     public static CallFragment callFragment(HomeActivity home) {
         return (CallFragment) home.getSupportFragmentManager().findFragmentById(R.id.home_call_container);
     }
@@ -218,12 +233,13 @@ public final class HomeCallSupport {
 
     /** The other user's side of a call: its own live SDK, entering the app's room. */
     public static class Peer {
-        public final ILiveSDK sdk = new ILiveSDK();
+        public final ILiveSDK sdk;
         public final String id;
         /** Texts of the C2C messages this side received. */
         public final List<String> received = new ArrayList<>();
 
         public Peer(String id) {
+            this.sdk = new ILiveSDK();
             this.id = id;
             sdk.getConversationEngine().addMessageListener(msgs -> {
                 for (TIMMessage msg : msgs) {
@@ -234,6 +250,12 @@ public final class HomeCallSupport {
                 }
                 return false;
             });
+        }
+
+        /** An existing side (the app's), only to take it out of its room. */
+        Peer(ILiveSDK sdk) {
+            this.sdk = sdk;
+            this.id = null;
         }
 
         /** The commands (cmd, room) among the received messages, in order. */

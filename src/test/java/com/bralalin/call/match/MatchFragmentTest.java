@@ -49,12 +49,7 @@ public class MatchFragmentTest {
 
     @After
     public void tearDown() {
-        if (peer != null) {
-            peer.exit();
-        }
-        if (home != null) {
-            home.pause().stop().destroy();
-        }
+        HomeCallSupport.finish(home, peer);
         ApiTestSupport.stopServer(server);
     }
 
