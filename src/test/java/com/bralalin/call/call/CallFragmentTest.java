@@ -43,7 +43,6 @@ public class CallFragmentTest {
     private BuffServer server;
     private ActivityController<HomeActivity> home;
     private HomeActivity activity;
-    private LoginData me;
     private int room;
     private Peer peer;
 
@@ -52,7 +51,7 @@ public class CallFragmentTest {
         server = ApiTestSupport.startServer();
         HomeCallSupport.prepareDevice();
         LoginData bob = HomeCallSupport.register(server, "13800000002", "小红");
-        me = HomeCallSupport.register(server, "13800000001", "小明");
+        HomeCallSupport.register(server, "13800000001", "小明");
         HomeCallSupport.loginApp(server, "13800000001");
         home = HomeCallSupport.startHome();
         activity = home.get();
