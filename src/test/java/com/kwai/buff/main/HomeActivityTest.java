@@ -4,6 +4,9 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -17,6 +20,11 @@ import com.kwai.chat.commonview.CommonViewResources;
 import com.velbeno.plugin.magicemoji.filter.AnimationFilter;
 import com.velbeno.plugin.magicemoji.filter.FaceFilterGroupImpl;
 
+import com.megvii.facepp.sdk.Facepp;
+import com.tencent.av.sdk.AVVideoCtrl;
+import com.tencent.ilivesdk.ILiveSDK;
+import com.velbeno.gifshow.magicemoji.model.FaceInfo;
+
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
@@ -26,13 +34,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -107,6 +118,58 @@ public class HomeActivityTest {
             animated |= filter instanceof AnimationFilter;
         }
         assertTrue("the effect's sticker filter is in the group", animated);
+    }
+
+    /**
+     * Job: a camera preview frame runs through the renderer's filter group, with the faces the
+     * detector found in it, and goes out as the call's output frame.
+     */
+    @Test
+    public void previewFrameReachesOutputFrame() throws Exception {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(1, front);
+        // The face model as FaceModelInstaller leaves it in the files folder.
+        Application app = RuntimeEnvironment.getApplication();
+        Files.write(new File(app.getFilesDir(), "megviifacepp_0_4_7_model").toPath(), new byte[] {1});
+        Facepp.a face = new Facepp.a();
+        face.f = new Rect(100, 100, 300, 300);
+        face.g = 0.9f;
+        face.h = new PointF[101];
+        for (int i = 0; i < face.h.length; i++) {
+            face.h[i] = new PointF(150 + i, 200 - i);
+        }
+        Facepp.setDetectedFaces(face);
+
+        ActivityController<HomeActivity> controller = startHome(false);
+        controller.windowFocusChanged(true);
+        HomeActivity home = controller.get();
+        Object renderer = ReflectionHelpers.getField(home.callFragment, "renderer");
+        idleUntil(() -> ReflectionHelpers.<Boolean>getField(renderer, "started"));
+        List<FaceInfo[]> faces = new ArrayList<>();
+        home.callFragment.setFaceDataListener(faces::add);
+        // What entering a call room does: the preview is drawn under the call and sent out.
+        CustomAVRootView preview = home.findViewById(R.id.av_root_view);
+        preview.setSuperDraw(true);
+        AVVideoCtrl videoCtrl = ILiveSDK.getInstance().getAvVideoCtrl();
+        videoCtrl.enableExternalCapture(true, true, null);
+
+        // The first GL frame hands the camera its texture and builds the filter group.
+        preview.onDrawFrame(null);
+        Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(home.callFragment, "cameraManager"), "camera");
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertTrue(shadowOf(camera).isPreviewing());
+        assertNotNull(ReflectionHelpers.getField(renderer, "faceFilter"));
+        assertEquals(0, videoCtrl.getExternalCaptureFrameCount());
+
+        shadowOf(camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+        preview.onDrawFrame(null);
+        assertEquals(1, faces.size());
+        assertEquals(1, faces.get(0).length);
+        assertEquals(new Rect(100, 100, 300, 300), faces.get(0)[0].bounds);
+        assertEquals(1, videoCtrl.getExternalCaptureFrameCount());
+        Facepp.setDetectedFaces();
     }
 
     private static android.view.View effectPanel(HomeActivity home) {
