@@ -4,17 +4,24 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.graphics.drawable.LayerDrawable;
 import android.os.Environment;
+import android.view.View;
+import android.widget.ImageView;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
+import com.airbnb.lottie.LottieAnimationView;
 import com.bralalin.api.ApiTestSupport;
 import com.kwai.buff.R;
 import com.kwai.buff.effect.EffectInfo;
 import com.kwai.buff.effect.EffectManager;
+import com.kwai.buff.meta.MetaInfoManager;
 import com.kwai.buff.ui.view.CustomAVRootView;
 import com.kwai.chat.commonview.CommonViewResources;
 import com.velbeno.plugin.magicemoji.filter.AnimationFilter;
@@ -44,6 +51,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -172,6 +183,60 @@ public class HomeActivityTest {
         Facepp.setDetectedFaces();
     }
 
+    /**
+     * Job: the call window from /meta drives the indicator: outside it the "timeout" animation and
+     * the resting centre icon, inside it the "already" animation and the scan icon, switching when
+     * a refreshed window comes and again when it closes.
+     */
+    @Test
+    public void callWindowIndicatorSwitchesAtTheEdges() throws Exception {
+        // Home reads the wall clock: today's window is over when Home starts (the animations
+        // show while Home is resumed on its first page with the call button shown).
+        if (System.currentTimeMillis() % 86400000L < 10000) {
+            Thread.sleep(10000);
+        }
+        server.chatStart = "00:00:00";
+        server.chatEnd = "00:00:01";
+        HomeActivity home = startHome(false).get();
+        LottieAnimationView timeout = home.findViewById(R.id.home_lottie_timeout);
+        LottieAnimationView already = home.findViewById(R.id.home_lottie_already);
+        idleUntil(() -> centreIcon(home) == R.drawable.connect_btn_scan_rest);
+        assertEquals(View.GONE, already.getVisibility());
+
+        // The window moves to one that is open now and closes at the next full second; the next
+        // meta refresh brings it. Home keeps the milliseconds of the time it reads the window at,
+        // so the refresh must be read within this second: it starts early in one. The window
+        // closes before the "already" animation plays (playing Lottie moves Robolectric's clock).
+        while (System.currentTimeMillis() % 1000 > 200) {
+            Thread.sleep(20);
+        }
+        long now = System.currentTimeMillis();
+        SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss", Locale.US);
+        server.chatStart = format.format(new Date(now - 1000));
+        server.chatEnd = format.format(new Date(now + 1000));
+        MetaInfoManager.getInstance().refreshMeta();
+        idleUntil(() -> already.getVisibility() == View.VISIBLE);
+        assertFalse(timeout.isAnimating());
+        assertEquals(R.drawable.connect_btn_scan, centreIcon(home));
+
+        // Robolectric plays a looping animation twice only, so the start is counted.
+        AtomicInteger timeoutStarts = new AtomicInteger();
+        timeout.addAnimatorListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationStart(Animator animation) {
+                timeoutStarts.incrementAndGet();
+            }
+        });
+        idleUntil(() -> timeoutStarts.get() == 1);
+        assertTrue(System.currentTimeMillis() >= now / 1000 * 1000 + 1000);
+        assertEquals(R.drawable.connect_btn_scan_rest, centreIcon(home));
+    }
+
+    private static int centreIcon(HomeActivity home) {
+        ImageView centre = home.findViewById(R.id.makeCall_img);
+        return shadowOf(((LayerDrawable) centre.getDrawable()).getDrawable(0)).getCreatedFromResId();
+    }
+
     private static android.view.View effectPanel(HomeActivity home) {
         android.support.v4.app.Fragment panel = home.getSupportFragmentManager().findFragmentByTag("EffectFragment");
         return panel != null ? panel.getView() : null;
@@ -187,12 +252,13 @@ public class HomeActivityTest {
     static void idleUntil(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (System.currentTimeMillis() > deadline) {
                 fail("condition not met within 10 s");
             }
             try {
-                Thread.sleep(10);
+                // The main looper's clock follows the wall clock, which the call window reads.
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
