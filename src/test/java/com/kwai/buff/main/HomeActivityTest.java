@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.airbnb.lottie.LottieComposition;
 import com.bralalin.api.ApiTestSupport;
 import com.kwai.buff.R;
 import com.kwai.buff.effect.EffectInfo;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -230,6 +232,47 @@ public class HomeActivityTest {
         idleUntil(() -> timeoutStarts.get() == 1);
         assertTrue(System.currentTimeMillis() >= now / 1000 * 1000 + 1000);
         assertEquals(R.drawable.connect_btn_scan_rest, centreIcon(home));
+    }
+
+    /**
+     * Home's own rules: the splash goes once Home is ready; the effect panel takes the bottom bar's
+     * buttons (the centre one disabled) and Back gives them back; on the first page Back twice
+     * within 2 s exits. The call-window animations it loads are valid Lottie files.
+     */
+    @Test
+    public void homeShellRules() {
+        ActivityController<HomeActivity> controller = startHome(true);
+        HomeActivity home = controller.get();
+        assertNotNull(home.getSupportFragmentManager().findFragmentByTag("SplashFragment"));
+        assertNull(home.mBottomOperateLayout);
+        controller.windowFocusChanged(true);
+        idleUntil(() -> home.getSupportFragmentManager().findFragmentByTag("SplashFragment") == null);
+        ImageView centre = home.findViewById(R.id.makeCall_img);
+        assertTrue(centre.isEnabled());
+
+        assertTrue(home.findViewById(R.id.magic_img).performClick());
+        idleUntil(() -> effectPanel(home) != null && effectPanel(home).isShown());
+        assertFalse(centre.isEnabled());
+        assertEquals(View.GONE, centre.getVisibility());
+        home.onBackPressed();
+        idleUntil(() -> !effectPanel(home).isShown());
+        assertTrue(centre.isEnabled());
+        assertEquals(View.VISIBLE, centre.getVisibility());
+        assertFalse(home.isFinishing());
+
+        home.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(home.getString(R.string.press_again_quit_tip), ShadowToast.getTextOfLatestToast());
+        assertFalse(home.isFinishing());
+        home.onBackPressed();
+        assertTrue(home.isFinishing());
+
+        for (String name : new String[] {"home_already", "home_timeout", "match_count_down", "chat_mode"}) {
+            LottieComposition composition = LottieComposition.Factory.fromFileSync(home, "animation/" + name + ".json");
+            assertNotNull(name, composition);
+            assertTrue(name, composition.getDuration() > 0);
+            assertFalse(name, composition.getLayers().isEmpty());
+        }
     }
 
     private static int centreIcon(HomeActivity home) {
