@@ -27,6 +27,7 @@ import com.kwai.buff.ui.view.CustomAVRootView;
 import com.kwai.chat.commonview.CommonViewResources;
 import com.velbeno.plugin.magicemoji.filter.AnimationFilter;
 import com.velbeno.plugin.magicemoji.filter.FaceFilterGroupImpl;
+import com.velbeno.plugin.magicemoji.filter.ksfilter.KSImageSkinSmootherFilterWrapper;
 
 import com.megvii.facepp.sdk.Facepp;
 import com.tencent.av.sdk.AVVideoCtrl;
@@ -131,6 +132,30 @@ public class HomeActivityTest {
             animated |= filter instanceof AnimationFilter;
         }
         assertTrue("the effect's sticker filter is in the group", animated);
+    }
+
+    /**
+     * A download the server cannot serve leaves the effect not downloaded and not downloading; a
+     * folder with no effect in it gives the preview the beauty-only group.
+     */
+    @Test
+    public void effectErrorPaths() {
+        HomeActivity home = startHome(false).get();
+        EffectInfo gone = new EffectInfo("gone");
+        gone.zip = server.baseUrl() + "/resource/gone.zip";
+        EffectManager.getInstance().downloadEffect(gone);
+        assertTrue(EffectManager.getInstance().isDownloading(gone));
+        idleUntil(() -> !EffectManager.getInstance().isDownloading(gone));
+        assertFalse(EffectManager.getInstance().isDownloaded(gone));
+
+        File empty = new File(RuntimeEnvironment.getApplication().getCacheDir(), "empty-effect");
+        assertTrue(empty.mkdirs());
+        home.callFragment.setFilterPath(empty.getPath());
+        ((CustomAVRootView) home.findViewById(R.id.av_root_view)).onDrawFrame(null);
+        Object renderer = ReflectionHelpers.getField(home.callFragment, "renderer");
+        FaceFilterGroupImpl group = ReflectionHelpers.getField(renderer, "faceFilter");
+        assertEquals(2, group.getFilters().size());
+        assertTrue(group.getFilters().get(0) instanceof KSImageSkinSmootherFilterWrapper);
     }
 
     /**
