@@ -73,6 +73,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
     private BuffServer server;
+    private final java.util.List<ActivityController<HomeActivity>> started = new java.util.ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -90,6 +91,12 @@ public class HomeActivityTest {
 
     @After
     public void tearDown() {
+        // Home and its tabs leave EventBus as when the app closes them, so later tests see no extra subscribers.
+        for (ActivityController<HomeActivity> controller : started) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
         EventBus.getDefault().removeAllStickyEvents();
         ApiTestSupport.stopServer(server);
     }
@@ -313,7 +320,9 @@ public class HomeActivityTest {
     private ActivityController<HomeActivity> startHome(boolean splash) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
                 .putExtra("EXTRA_SHOW_SPLASH", splash);
-        return Robolectric.buildActivity(HomeActivity.class, intent).setup();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, intent).setup();
+        started.add(controller);
+        return controller;
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */
