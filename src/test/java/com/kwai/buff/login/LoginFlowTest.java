@@ -13,10 +13,10 @@ import android.widget.EditText;
 import com.bralalin.api.ApiTestSupport;
 import com.bralalin.api.dto.FaceScoreData;
 import com.kwai.buff.R;
+import com.kwai.buff.ScreenTestSupport;
 import com.kwai.buff.account.AccountManager;
 import com.kwai.buff.login.phone.LoginPhoneActivity;
 import com.kwai.buff.profile.ProfileCompleteActivity;
-import com.kwai.chat.components.core.utils.ClickUtils;
 import com.tencent.ilivesdk.core.ILiveLoginManager;
 
 import org.junit.After;
@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -43,12 +42,12 @@ public class LoginFlowTest {
     @Before
     public void setUp() throws Exception {
         server = ApiTestSupport.startServer();
-        resetClicks();
+        ScreenTestSupport.forgetLastClick();
     }
 
     @After
     public void tearDown() {
-        resetClicks();
+        ScreenTestSupport.forgetLastClick();
         // The live SDK stand-in is one per process: the next test starts logged out of it.
         ILiveLoginManager.getInstance().iLiveLogout(null);
         shadowOf(Looper.getMainLooper()).idle();
@@ -132,20 +131,6 @@ public class LoginFlowTest {
 
     private static String text(Activity activity, int id) {
         return String.valueOf(((android.widget.TextView) activity.findViewById(id)).getText());
-    }
-
-    /**
-     * ClickUtils keeps the last accepted click in a static field while the clock starts anew each
-     * test: each test starts, and leaves, with no click taken.
-     */
-    public static void resetClicks() {
-        try {
-            Field last = ClickUtils.class.getDeclaredField("lastClickTime");
-            last.setAccessible(true);
-            last.setLong(null, -500);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     static void click(Activity activity, int id) {

@@ -88,7 +88,7 @@ public class ThirdPartyLoginTest {
     public void setUp() throws Exception {
         server = ApiTestSupport.startServer();
         RecordingWxApiFactory.sent.clear();
-        LoginFlowTest.resetClicks();
+        com.kwai.buff.ScreenTestSupport.forgetLastClick();
         // The buttons act only where the apps are installed.
         install("com.tencent.mm");
         install("com.tencent.mobileqq");
@@ -104,7 +104,7 @@ public class ThirdPartyLoginTest {
 
     @After
     public void tearDown() {
-        LoginFlowTest.resetClicks();
+        com.kwai.buff.ScreenTestSupport.forgetLastClick();
         // The live SDK stand-in is one per process: the next test starts logged out of it.
         ILiveLoginManager.getInstance().iLiveLogout(null);
         shadowOf(Looper.getMainLooper()).idle();

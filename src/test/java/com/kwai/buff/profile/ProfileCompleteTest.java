@@ -63,13 +63,13 @@ public class ProfileCompleteTest {
     @Before
     public void setUp() throws Exception {
         server = ApiTestSupport.startServer();
-        com.kwai.buff.login.LoginFlowTest.resetClicks();
+        com.kwai.buff.ScreenTestSupport.forgetLastClick();
         ApiTestSupport.loginBySms(server, "13900139000", BuffServer.PASS_SCORE + 10);
     }
 
     @After
     public void tearDown() {
-        com.kwai.buff.login.LoginFlowTest.resetClicks();
+        com.kwai.buff.ScreenTestSupport.forgetLastClick();
         ApiTestSupport.stopServer(server);
     }
 
