@@ -3,7 +3,8 @@
  * app's calls (the one-letter members are the names the app calls). The detector finds no face
  * unless given faces through setDetectedFaces: every detection then returns those faces as they were
  * given (points in h, angles in d and e, confidence in g), and the landmark and pose calls leave them
- * as they are. Without faces it returns an empty array.
+ * as they are. Without faces it returns an empty array. Its model is the app's asset
+ * megviifacepp_0_4_7_model, a one-line text file: any non-empty model loads.
  */
 package com.megvii.facepp.sdk;
 

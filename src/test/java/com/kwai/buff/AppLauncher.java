@@ -13,8 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,16 +45,17 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppLauncher {
 
     private static final int MAX_SCREENS = 6;
-    private BuffServer server;
+    private static BuffServer server;
 
-    @Before
-    public void startServer() throws Exception {
+    /** Before the Application is created, so that its start-up calls reach the server. */
+    @BeforeClass
+    public static void startServer() throws Exception {
         server = BuffServer.start(0);
         System.setProperty("buff.api.baseUrl", server.baseUrl());
     }
 
-    @After
-    public void stopServer() {
+    @AfterClass
+    public static void stopServer() {
         server.stop();
     }
 
@@ -74,7 +75,7 @@ public class AppLauncher {
         for (int screen = 1; screen <= MAX_SCREENS && intent != null; screen++) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
                     .asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            Activity activity = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get();
             settle();
             show(screen, activity);
             intent = shadowOf(activity).getNextStartedActivity();

@@ -51,7 +51,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.text.SimpleDateFormat;
@@ -175,9 +174,6 @@ public class HomeActivityTest {
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         front.orientation = 270;
         ShadowCamera.addCameraInfo(1, front);
-        // The face model as FaceModelInstaller leaves it in the files folder.
-        Application app = RuntimeEnvironment.getApplication();
-        Files.write(new File(app.getFilesDir(), "megviifacepp_0_4_7_model").toPath(), new byte[] {1});
         Facepp.a face = new Facepp.a();
         face.f = new Rect(100, 100, 300, 300);
         face.g = 0.9f;

@@ -382,7 +382,7 @@ public class FaceGradeActivity extends BaseFragmentActivity implements BasePrevi
     private boolean checkFaceValid(FaceInfo faceModel) {
         Tracer.verbose("--- rotation=" + faceModel.rotation + ", yaw=" + Math.toDegrees(faceModel.yaw) + ", pitch=" + Math.toDegrees(faceModel.pitch));
 
-        if (faceModel.rotation < -290 && faceModel.rotation > -250) {
+        if (faceModel.rotation < -290 || faceModel.rotation > -250) {
             Tracer.verbose("FaceGrade: rotation out " + faceModel.rotation);
             return false;
         } else if (Math.toDegrees(faceModel.yaw) > 15 || Math.toDegrees(faceModel.yaw) < -15) {

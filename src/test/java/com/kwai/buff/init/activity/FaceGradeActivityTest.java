@@ -33,8 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.time.Duration;
 
 import server.BuffServer;
@@ -65,8 +63,8 @@ public class FaceGradeActivityTest {
         prepareDevice();
     }
 
-    /** A front camera, the face model in place and a face in front of the camera. */
-    static void prepareDevice() throws IOException {
+    /** A front camera and a face in front of the camera (the app copies the face model itself). */
+    static void prepareDevice() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         // The device's front camera, opened by the preview (camera id 1).
@@ -74,11 +72,6 @@ public class FaceGradeActivityTest {
         front.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
         front.orientation = 270;
         ShadowCamera.addCameraInfo(1, front);
-        // The Face++ model is not shipped: a placeholder file stands where the model copy goes.
-        try (FileOutputStream out = new FileOutputStream(new File(app.getExternalFilesDir(null),
-                "megviifacepp_0_4_7_model"))) {
-            out.write(new byte[]{1, 2, 3, 4});
-        }
         Facepp.setDetectedFaces(frontalFace());
     }
 
@@ -128,7 +121,7 @@ public class FaceGradeActivityTest {
     }
 
     @Test
-    public void turnedOrOffFrameFaceStopsTheCountdown() {
+    public void turnedTiltedOrOffFrameFaceStopsTheCountdown() {
         FaceGradeActivity activity = startScreen("SOURCE_LOGIN");
         BasePreviewFragment preview = (BasePreviewFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("BasePreviewFragment");
@@ -141,6 +134,16 @@ public class FaceGradeActivityTest {
         frame(preview);
         assertEquals("请正对屏幕，将脸部完整放入框内", tips.getText().toString());
 
+        Facepp.setDetectedFaces(frontalFace());
+        frame(preview);
+        assertEquals("保持不动 2", tips.getText().toString());
+
+        // The head tilted 45 degrees (rotation -225; upright is -270) stops the countdown too.
+        Facepp.a tilted = frontalFace();
+        tilted.h[99] = new PointF(405, 215);
+        Facepp.setDetectedFaces(tilted);
+        frame(preview);
+        assertEquals("请正对屏幕，将脸部完整放入框内", tips.getText().toString());
         Facepp.setDetectedFaces(frontalFace());
         frame(preview);
         assertEquals("保持不动 2", tips.getText().toString());
