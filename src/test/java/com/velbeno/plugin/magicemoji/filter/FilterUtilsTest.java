@@ -1,6 +1,9 @@
 package com.velbeno.plugin.magicemoji.filter;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 
 import com.velbeno.plugin.magicemoji.filter.ksfilter.KSImageSkinSmootherFilterWrapper;
 import com.velbeno.plugin.magicemoji.filter.ksfilter.KSImageSmoothingFilter;
@@ -11,6 +14,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -24,6 +28,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImageLookupFilter;
 import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -120,5 +125,43 @@ public class FilterUtilsTest {
         assertTrue(landscape.get(1) instanceof AnimationFilter);
         // Only strategy 1 adds the config's beautify.
         assertEquals(1, FilterUtils.create(dir.getPath(), context, 1280, 720, 2).getFilters().size());
+    }
+
+    @Test
+    public void flappyAndIrisFindTheirShadersAndTheSmootherItsLookup() throws IOException {
+        File dir = effect("{\"beautify\": {\"enabled\": true}, " + STICKER + ", \"filters\": [\"iris1\", \"flappy\"],"
+                + " \"iris1\": {\"irisBitmap\": \"p.png\", \"irisMask\": \"p.png\", \"irisTex\": \"t.txt\"}}");
+        TestFaces.writePng(new File(dir, "iris1/p.png"), 32, 32);
+        write(new File(dir, "iris1/t.txt"), "95:16,16;");
+        TestFaces.writePng(new File(dir, "flappy/p.png"), 32, 32);
+        write(new File(dir, "flappy/world.json"), "{\"gravity\": -0.000004, \"upVelocity\": 0.001, \"scene\": [0, 3],"
+                + " \"startPosition\": [-0.5, 0], \"objectSize\": 0.1, \"gameOverSize\": 0.5, \"fly\": false,"
+                + " \"bottomHeight\": 0.2, \"scrollTime\": 1000, \"background\": \"p.png\", \"movingObject\": \"p.png\","
+                + " \"block\": \"p.png\", \"gameOver\": \"p.png\", \"bottom\": \"p.png\", \"number\": \"p.png\"}");
+
+        FaceFilterGroupImpl group = FilterUtils.create(dir.getPath(), context, 1280, 720);
+        group.init();
+
+        List<GPUImageFilter> filters = group.getFilters();
+        assertEquals(3, filters.size());
+        assertTrue(filters.get(1) instanceof GPUImageIrisMakeupFilter);
+        assertTrue(filters.get(2) instanceof GPUImageFlappyFilter);
+        // quad_*.glsl (read by flappy's create) and mesh_*.glsl (read by iris' onInit) were all
+        // found among the assets: a missing one is logged as "assets io:<name>".
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("camera")) {
+            assertFalse(item.msg, item.msg.startsWith("assets io:"));
+        }
+        // The smoother adds its lookup stage only when the lookup image decodes.
+        List<GPUImageFilter> beauty = ((KSImageSkinSmootherFilterWrapper) filters.get(0)).getFilters();
+        assertEquals(2, beauty.size());
+        assertTrue(beauty.get(1) instanceof GPUImageLookupFilter);
+        group.destroy();
+        // An identity lookup: 8x8 tiles of 64x64, blue by tile, red along x, green along y. Pixel
+        // (100, 300) is texel (36, 44) of tile 4 * 8 + 1 = 33: levels 36, 44, 33 of 63.
+        Bitmap lookup = BitmapFactory.decodeStream(getClass().getClassLoader()
+                .getResourceAsStream("assets/FilterData/SkinSmoothFilter/original.png"));
+        assertEquals(512, lookup.getWidth());
+        assertEquals(512, lookup.getHeight());
+        assertEquals(Color.rgb(146, 178, 134), lookup.getPixel(100, 300));
     }
 }
