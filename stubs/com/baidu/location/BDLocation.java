@@ -8,6 +8,8 @@ public class BDLocation {
     public static final int TypeGpsLocation = 1;
     public static final int TypeNetWorkLocation = 2;
     public static final int TypeOffLineLocation = 3;
+    /** No fix could be had. */
+    public static final int TypeCriteriaException = 62;
 
     private final int locType;
     private final String locTypeDescription;

@@ -89,7 +89,6 @@ public class AppHelper extends AppUtils {
      */
     public static boolean canStartMatch() {
         if (!isNetworkAvailable()) {
-            showToast(GlobalContext.getAppContext().getString(R.string.network_unavailable));
             return false;
         }
         if (!AccountManager.getInstance().isLoggedIn()) {

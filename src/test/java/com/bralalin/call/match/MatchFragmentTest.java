@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
@@ -74,6 +75,24 @@ public class MatchFragmentTest {
         assertEquals("小红", callName.getText().toString());
         // The match card has made way for the call.
         assertEquals(View.GONE, activity.findViewById(R.id.rl_match_container).getVisibility());
+    }
+
+    @Test
+    public void withoutALocationFixMatchingEndsWithTheToast() throws Exception {
+        System.setProperty("buff.location.lat", "none");
+        try {
+            HomeCallSupport.register(server, "13800000001", "小明");
+            HomeCallSupport.loginApp(server, "13800000001");
+            home = HomeCallSupport.startHome();
+            HomeActivity activity = home.get();
+            HomeCallSupport.tapMakeCall(activity);
+
+            waitFor("location toast", () -> "定位失败，请检查定位权限".equals(ShadowToast.getTextOfLatestToast()), 10000);
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.makeCall_img).getVisibility());
+            assertEquals(View.GONE, activity.findViewById(R.id.rl_match_container).getVisibility());
+        } finally {
+            System.clearProperty("buff.location.lat");
+        }
     }
 
     @Test
