@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
-import android.os.Bundle;
 import android.os.Looper;
 
 import com.bralalin.api.ApiTestSupport;
@@ -20,10 +19,8 @@ import com.bralalin.api.dto.FaceScoreData;
 import com.kwai.buff.R;
 import com.kwai.buff.account.AccountManager;
 import com.kwai.buff.profile.ProfileCompleteActivity;
-import com.kwai.buff.wxapi.WXEntryActivity;
 import com.kwai.chat.components.login.wechat.WxApiHolder;
 import com.tencent.ilivesdk.core.ILiveLoginManager;
-import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -171,16 +168,6 @@ public class ThirdPartyLoginTest {
         resp.transaction = transaction;
         resp.errCode = BaseResp.ErrCode.ERR_OK;
         resp.code = code;
-        Bundle bundle = new Bundle();
-        resp.toBundle(bundle);
-        bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
-        MMessageActV2.Args args = new MMessageActV2.Args();
-        args.targetPkgName = login.getPackageName();
-        args.content = "weixin://sendresp";
-        args.bundle = bundle;
-        MMessageActV2.send(login, args);
-        Intent intent = shadowOf(login).getNextStartedActivity();
-        assertEquals(WXEntryActivity.class.getName(), intent.getComponent().getClassName());
-        assertTrue(Robolectric.buildActivity(WXEntryActivity.class, intent).create().get().isFinishing());
+        com.kwai.buff.ScreenTestSupport.answerFromWeChat(login, resp);
     }
 }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.bralalin.api.ApiTestSupport;
 import com.kwai.buff.R;
+import com.kwai.buff.ScreenTestSupport;
 import com.kwai.buff.app.AppHelper;
 import com.kwai.buff.debug.XActivity;
 import com.kwai.buff.init.fragment.FaceGradeResultFragment;
@@ -34,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -111,18 +111,9 @@ public class FaceGradeResultTest {
         wechat.signatures = new Signature[]{new Signature("00")};
         shadowOf(app.getPackageManager()).installPackage(wechat);
         FaceGradeActivity activity = startScreen("SOURCE_LOGIN");
-        // The WeChat SDK only hands requests to the WeChat app: this api takes them in its place.
         WeChatShareHelper.getInstance(activity);
-        IWXAPI sdkApi = WxApiHolder.getApi();
         List<BaseReq> sent = new ArrayList<>();
-        WxApiHolder.setApi((IWXAPI) Proxy.newProxyInstance(IWXAPI.class.getClassLoader(),
-                new Class<?>[]{IWXAPI.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("sendReq")) {
-                        sent.add((BaseReq) args[0]);
-                        return true;
-                    }
-                    return method.invoke(sdkApi, args);
-                }));
+        IWXAPI sdkApi = ScreenTestSupport.recordWeChatRequests(sent);
         try {
             activity.processFaceCapture(bands(), centredFace());
             View card = awaitResult(activity).getView();

@@ -7,18 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Bundle;
 import android.os.Looper;
 
-import com.kwai.buff.wxapi.WXEntryActivity;
+import com.kwai.buff.ScreenTestSupport;
 import com.kwai.chat.components.login.wechat.WxApiHolder;
 import com.kwai.chat.share.data.PicInfo;
 import com.kwai.chat.share.holder.ShareResults;
 import com.sun.net.httpserver.HttpServer;
-import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -37,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,17 +56,7 @@ public class WeChatShareHelperTest {
         results.register();
         screen = Robolectric.buildActivity(Activity.class).setup().get();
         helper = WeChatShareHelper.getInstance(screen);
-        sdkApi = WxApiHolder.getApi();
-        // Without the WeChat app the SDK refuses every request: this api records what reaches
-        // it and answers as WeChat would when it takes the request; the rest goes to the SDK.
-        WxApiHolder.setApi((IWXAPI) Proxy.newProxyInstance(IWXAPI.class.getClassLoader(),
-                new Class<?>[]{IWXAPI.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("sendReq")) {
-                        sent.add((BaseReq) args[0]);
-                        return true;
-                    }
-                    return method.invoke(sdkApi, args);
-                }));
+        sdkApi = ScreenTestSupport.recordWeChatRequests(sent);
     }
 
     @After
@@ -143,18 +129,6 @@ public class WeChatShareHelperTest {
         SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
         resp.transaction = transaction;
         resp.errCode = errCode;
-        Bundle bundle = new Bundle();
-        resp.toBundle(bundle);
-        bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
-        MMessageActV2.Args args = new MMessageActV2.Args();
-        args.targetPkgName = screen.getPackageName();
-        args.content = "weixin://sendresp";
-        args.bundle = bundle;
-        MMessageActV2.send(screen, args);
-
-        Intent intent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(WXEntryActivity.class.getName(), intent.getComponent().getClassName());
-        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, intent).create().get();
-        assertTrue(entry.isFinishing());
+        ScreenTestSupport.answerFromWeChat(screen, resp);
     }
 }
