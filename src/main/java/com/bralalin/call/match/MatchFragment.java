@@ -125,6 +125,7 @@ public class MatchFragment extends BaseFragment {
         ToastUtil.showToastRes(R.string.login_ilive_fail, false, false);
         resetMatchView();
         cancelRadarAnimation();
+        cancelTimeoutTimer();
         EventBusHelper.post(new FlagTriple(true, true, true));
       }
     });
@@ -139,6 +140,7 @@ public class MatchFragment extends BaseFragment {
       ToastUtil.showShortToast(R.string.location_error);
       resetMatchView();
       cancelRadarAnimation();
+      cancelTimeoutTimer();
       EventBusHelper.post(new FlagTriple(true, true, true));
     } else {
       // Start polling only while the match screen is still on screen, so a location result after

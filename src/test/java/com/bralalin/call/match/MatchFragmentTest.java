@@ -10,6 +10,7 @@ import com.bralalin.call.call.HomeCallSupport;
 import com.bralalin.call.call.HomeCallSupport.Peer;
 import com.bralalin.view.cropimage.ConfirmDialog;
 import com.kwai.buff.R;
+import com.kwai.buff.ScreenTestSupport;
 import com.kwai.buff.main.HomeActivity;
 
 import org.junit.After;
@@ -90,6 +91,10 @@ public class MatchFragmentTest {
             waitFor("location toast", () -> "定位失败，请检查定位权限".equals(ShadowToast.getTextOfLatestToast()), 10000);
             assertEquals(View.VISIBLE, activity.findViewById(R.id.makeCall_img).getVisibility());
             assertEquals(View.GONE, activity.findViewById(R.id.rl_match_container).getVisibility());
+            // The 30-second match timeout ended with the match: no later toast.
+            int toasts = ShadowToast.shownToastCount();
+            ScreenTestSupport.idle(31000);
+            assertEquals(toasts, ShadowToast.shownToastCount());
         } finally {
             System.clearProperty("buff.location.lat");
         }
