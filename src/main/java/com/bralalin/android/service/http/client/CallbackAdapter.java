@@ -67,6 +67,8 @@ class CallbackAdapter<T> implements Callback {
         } catch (Exception e) {
             e.printStackTrace();
             handler.onProgress(url, outputStream.size(), total, false);
+            handler.dispatchFailure(url, e instanceof IOException ? (IOException) e : new IOException(e));
+            return;
         }  finally {
             if (outputStream != null)
                 outputStream.close();
