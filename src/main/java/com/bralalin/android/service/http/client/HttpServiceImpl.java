@@ -15,7 +15,7 @@ import okhttp3.Call;
 
 public class HttpServiceImpl implements HttpService {
 
-    private static HttpService instance;
+    private static volatile HttpService instance;
 
     private HttpConfig config;
 
