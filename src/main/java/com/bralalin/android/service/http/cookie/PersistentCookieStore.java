@@ -34,7 +34,7 @@ public class PersistentCookieStore{
 
     public PersistentCookieStore(Context context) {
         prefs = context.getSharedPreferences("Cookies_Prefs", 0);
-        cookies = new HashMap<>();
+        cookies = new ConcurrentHashMap<>();
 
         // 将持久化的cookies缓存到内存中 即map cookies
         for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
@@ -73,8 +73,10 @@ public class PersistentCookieStore{
         // 未过期的cookie存入内存Map<HttpUrl.host(), Map<cookie.name() + "@" + cookie.domain(), cookie>>
         // (a session cookie never expires here)
         if (cookie.expiresAt() > System.currentTimeMillis()) {
-            if (!cookies.containsKey(url.host())) {
-                cookies.put(url.host(), new ConcurrentHashMap<String, Cookie>());
+            synchronized (cookies) {
+                if (!cookies.containsKey(url.host())) {
+                    cookies.put(url.host(), new ConcurrentHashMap<String, Cookie>());
+                }
             }
             cookies.get(url.host())
                     .put(cookieKey, cookie);
@@ -100,8 +102,14 @@ public class PersistentCookieStore{
     public List<Cookie> getCookies(HttpUrl url) {
         // Empty for an unknown host, never null.
         ArrayList<Cookie> ret = new ArrayList<>();
-        if (cookies.containsKey(url.host()))
-            ret.addAll(cookies.get(url.host()).values());
+        if (cookies.containsKey(url.host())) {
+            long now = System.currentTimeMillis();
+            for (Cookie cookie : cookies.get(url.host()).values()) {
+                if (cookie.expiresAt() > now && cookie.matches(url)) {
+                    ret.add(cookie);
+                }
+            }
+        }
         return ret;
     }
 
