@@ -47,6 +47,7 @@ public class CachePolicyInterceptor implements Interceptor {
             // 判断缓存有效期 ,缓存写入时间和当前时间小于过期时间 则读取缓存数据
             Cache cache = HttpClientManager.getClient().cache();
 
+            Response response = null;
             try {
                 // A missing or non-positive per-request time falls back to defaultExpires.
                 requestExpiresTime = requestExpiresTime <= 0 ? defaultExpires : requestExpiresTime;
@@ -54,7 +55,7 @@ public class CachePolicyInterceptor implements Interceptor {
                 // Cache.get is not public in OkHttp, so it is reached through reflection.
                 Method get = Cache.class.getDeclaredMethod("get", Request.class);
                 get.setAccessible(true);
-                Response response = (Response) get.invoke(cache, request);
+                response = (Response) get.invoke(cache, request);
                 //缓存的响应
                 Logger.debug("CachePolicyInterceptor response header:"+response.headers().toString());
                 // requestSuccess holds the write time in milliseconds, stamped by
@@ -69,6 +70,9 @@ public class CachePolicyInterceptor implements Interceptor {
                 // Any failure, such as no cached response or a missing header, falls through to
                 // the network.
                 e.printStackTrace();
+            }
+            if (response != null) {
+                response.close();
             }
         }
 
