@@ -35,9 +35,12 @@ public abstract class FileResponseHandler extends ResponseHandler<File> {
     public File saveToFile(byte[] data, Charset charset) throws IOException {
         File file = new File(filePath);
         BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file));
-        bufferedOutputStream.write(data);
-        bufferedOutputStream.flush();
-        bufferedOutputStream.close();
+        try {
+            bufferedOutputStream.write(data);
+            bufferedOutputStream.flush();
+        } finally {
+            bufferedOutputStream.close();
+        }
         return file;
     }
 }
