@@ -61,7 +61,7 @@ public class AppGlobals {
     if (packageInfo != null) {
       versionName = packageInfo.versionName;
     }
-    if (appInfo != null) {
+    if (appInfo != null && appInfo.metaData != null) {
       channel = appInfo.metaData.getString("UMENG_CHANNEL");
     }
 
