@@ -3,6 +3,7 @@ package com.bralalin.android.util;
 import android.content.res.AssetManager;
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -24,9 +25,11 @@ public class AssetUtil {
     // An existing destination is never overwritten; the method then returns false, the same as on
     // failure.
     if (!file.exists()) {
+      FileOutputStream fos = null;
+      InputStream is = null;
       try {
-        FileOutputStream fos = new FileOutputStream(destPath);
-        InputStream is = assetManager.open(assetName);
+        fos = new FileOutputStream(destPath);
+        is = assetManager.open(assetName);
         int size = -1;
         byte[] buffer = new byte[1024];
         // Copies in 1 KB chunks so the asset is never held in memory whole.
@@ -43,8 +46,22 @@ public class AssetUtil {
       } catch (IOException e) {
         Log.d("camera", "copy assets file failed:" + e.getMessage());
         e.printStackTrace();
+      } finally {
+        closeQuietly(is);
+        closeQuietly(fos);
       }
+      // Reached only when the copy did not complete; remove any partial file.
+      file.delete();
     }
     return false;
+  }
+
+  private static void closeQuietly(Closeable c) {
+    if (c != null) {
+      try {
+        c.close();
+      } catch (IOException ignored) {
+      }
+    }
   }
 }
