@@ -31,9 +31,10 @@ public class DeviceUtil {
     // The default also stands when the file gives no line (no wlan0, or not readable).
     String mac = "00:00:00:00:00:00";
     String line = "";
+    Process pp = null;
     try {
       // Reads the wlan0 interface file through a shell; only the first line is kept, trimmed.
-      Process pp = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address ");
+      pp = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address ");
       InputStreamReader ir = new InputStreamReader(pp.getInputStream());
       LineNumberReader input = new LineNumberReader(ir);
 
@@ -49,6 +50,14 @@ public class DeviceUtil {
       // 赋予默认值
       mac = "00:00:00:00:00:00";
       ex.printStackTrace();
+    } finally {
+      if (pp != null) {
+        try {
+          pp.getInputStream().close();
+        } catch (IOException ignored) {
+        }
+        pp.destroy();
+      }
     }
     return mac;
   }
