@@ -42,9 +42,14 @@ public class Logger {
   }
 
   private static String callerPrefix(String text) {
-    // Frame 0 is callerPrefix and frame 1 the WithTag method, so frame 2 is their caller; through
-    // verbose() that caller is verbose itself.
-    StackTraceElement caller = new Throwable().fillInStackTrace().getStackTrace()[2];
+    // Frame 0 is callerPrefix and frame 1 the WithTag method, so frame 2 is their caller; further
+    // Logger frames such as verbose() are skipped to reach the calling code.
+    StackTraceElement[] trace = new Throwable().fillInStackTrace().getStackTrace();
+    int index = 2;
+    while (index < trace.length - 1 && trace[index].getClassName().equals(Logger.class.getName())) {
+      index++;
+    }
+    StackTraceElement caller = trace[index];
     return caller.getClassName() + "." + caller.getMethodName() + "(): " + text;
   }
 }
