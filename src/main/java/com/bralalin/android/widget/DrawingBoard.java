@@ -22,7 +22,7 @@ public class DrawingBoard extends View {
     /**
      * While false, onTouchEvent returns false, so the board takes no touches and adds no strokes.
      */
-    private boolean enabled = false;
+    private boolean enabled = true;
     private int lineColor = 0xffff0000;
 
     public DrawingBoard(Context context, AttributeSet attrs) {
