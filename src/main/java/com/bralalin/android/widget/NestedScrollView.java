@@ -67,6 +67,7 @@ public class NestedScrollView extends ViewGroup implements NestedScrollingParent
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         // The header is placed entirely at negative y, so it shows only while scrollY is negative.
+        header = getChildAt(0);
         header.layout(0,-header.getMeasuredHeight(),header.getMeasuredWidth(),0);
         View content = getChildAt(1);
         content.layout(0,0,content.getMeasuredWidth(),getMeasuredHeight());
