@@ -31,7 +31,7 @@ public class RoundProgressView extends View {
         // strokeWidth is given in dp and converted to px. For example, 4dp at density 2 is 8px.
         strokeWidth = strokeWidth*getResources().getDisplayMetrics().density;
         progressPaint = new Paint();
-        progressPaint.setColor(0x0ffff840);
+        progressPaint.setColor(0xfffff840);
         progressPaint.setStrokeWidth(strokeWidth);
         progressPaint.setStyle(Paint.Style.STROKE);
         progressPaint.setStrokeCap(Paint.Cap.ROUND);
