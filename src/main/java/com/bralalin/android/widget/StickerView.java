@@ -29,7 +29,7 @@ public class StickerView extends View {
     private float lastSpacing;
     private float lastRotation;
     private PointF lastTouch = new PointF();
-    private boolean enabled = false;
+    private boolean enabled = true;
     private List<Sticker> stickers = new ArrayList<>();
     private Paint paint;
     public interface OnStickerClickListener{
