@@ -187,7 +187,7 @@ public abstract class RecyclerAdapter<T extends ItemViewHolder> extends Recycler
             return 0;
         }
         if (typeProvider.hasLoadingView() && loading && isDataEmpty()) {
-            return 1;
+            return 2;
         }
         if (dataSource.isLoaded() && position + 1 == getItemCount()) {
             if (loading) {
@@ -240,8 +240,9 @@ public abstract class RecyclerAdapter<T extends ItemViewHolder> extends Recycler
 
     @Override
     public void onItemLoaded(LoadableItem item) {
-        // Only clears the flag; unlike onItemCleared, it does not refresh the list.
+        // Clears the flag and, like onItemCleared, refreshes the list.
         loading = false;
+        notifyDataSetChanged();
     }
 
     /**
