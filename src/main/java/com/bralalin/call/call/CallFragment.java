@@ -50,8 +50,10 @@ import com.bralalin.view.CountDownTimeBorder;
 import com.bralalin.view.anim.ElasticInterpolator;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -375,8 +377,9 @@ public class CallFragment extends BasePreviewFragment implements CallContract.Ca
 
     private void cancelAddTimeAnimation() {
         if (addTimeAnimatorSet != null) {
-            addTimeAnimatorSet.cancel();
+            AnimatorSet set = addTimeAnimatorSet;
             addTimeAnimatorSet = null;
+            set.cancel();
         }
     }
 
@@ -506,10 +509,11 @@ public class CallFragment extends BasePreviewFragment implements CallContract.Ca
         dataSource.subscribe(new BaseBitmapDataSubscriber() {
             @Override
             public void onNewResultImpl(Bitmap bitmap) {
+                Bitmap copy = bitmap != null ? bitmap.copy(bitmap.getConfig(), false) : null;
                 if (index == 0) {
-                    image1Bitmap = bitmap;
+                    image1Bitmap = copy;
                 } else {
-                    image2Bitmap = bitmap;
+                    image2Bitmap = copy;
                 }
                 dataSource.close();
             }
@@ -603,9 +607,9 @@ public class CallFragment extends BasePreviewFragment implements CallContract.Ca
             case "image_5":
             case "image_6":
             case "image_7":
-                try {
-                    return BitmapFactory.decodeStream(getActivity().getAssets().open(
-                            mChatModeLottieView.getImageAssetsFolder() + "/" + lottieImageAsset.getFileName()));
+                try (InputStream in = getActivity().getAssets().open(
+                        mChatModeLottieView.getImageAssetsFolder() + "/" + lottieImageAsset.getFileName())) {
+                    return BitmapFactory.decodeStream(in);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -635,12 +639,11 @@ public class CallFragment extends BasePreviewFragment implements CallContract.Ca
         // A new formatter is made per call because SimpleDateFormat is not thread-safe. Hours wrap
         // at 24.
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
+        // formats in UTC so a duration starts from 00:00:00 in any device zone
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date calendar = new Date();
-        // Example in UTC+8: a duration of 75000 ms reads 08:01:15 and formats as 00:01:15 after
-        // the shift.
+        // Example: a duration of 75000 ms formats as 00:01:15.
         calendar.setTime(time);
-        // shifts back 8 hours so a duration in a UTC+8 zone formats from 00:00:00
-        calendar.setHours(calendar.getHours() - 8);
         return sdf.format(calendar);
     }
 
