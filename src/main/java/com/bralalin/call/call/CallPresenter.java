@@ -339,8 +339,10 @@ public class CallPresenter implements CallContract.Presenter {
             BuffApi.reportUser(roomId, myId, oppositeId, from, new MainThreadCallback<String>() {
                 @Override
                 protected void deliverResult(ApiResult<String> stringApiResult) {
-                    Tracer.warnWithTag("ICallContract", "upload report video success" + stringApiResult.getData());
-                    ToastUtil.showToastRes(R.string.report_success, true, false);
+                    if (stringApiResult != null && stringApiResult.isSuccess()) {
+                        Tracer.warnWithTag("ICallContract", "upload report video success" + stringApiResult.getData());
+                        ToastUtil.showToastRes(R.string.report_success, true, false);
+                    }
                 }
             });
         }
