@@ -379,6 +379,9 @@ class CallService extends ICallService {
                 CallService.this.inRoom = false;
                 CallService.this.oppositeEntered = false;
                 CallService.this.roomId = -1;
+                timeout.cancelOppositeEnterTimeout();
+                timeout.cancelFirstFrameTimeout();
+                timeout.cancelCameraDataTimeout();
                 dispatchEvent(CallEventListener.CallEvent.ENTER_ROOM_FAIL, errMsg);
             }
         });
@@ -452,6 +455,11 @@ class CallService extends ICallService {
         super.release();
         ILiveSDK.getInstance().getContextEngine().setEndPointEventListener(null);
         ILiveSDK.getInstance().getConversationEngine().removeMessageListener(messageListener);
+        if (timeout != null) {
+            timeout.cancelOppositeEnterTimeout();
+            timeout.cancelFirstFrameTimeout();
+            timeout.cancelCameraDataTimeout();
+        }
         if (avRootView != null) {
             if (avRootView.getViewByIndex(0) != null) {
                 avRootView.getViewByIndex(0).setVideoListener(null);
