@@ -27,7 +27,7 @@ public abstract class ICallService {
      * Created lazily by getInstance(). Assigning this field directly replaces the shared instance
      * for every caller.
      */
-    public static ICallService instance = null;
+    public static volatile ICallService instance = null;
 
     public static ICallService getInstance() {
         if (instance == null) {
