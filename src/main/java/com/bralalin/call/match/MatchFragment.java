@@ -281,7 +281,7 @@ public class MatchFragment extends BaseFragment {
     if (TextUtils.isEmpty(timeToChatMessage)) {
       timeToChatMessage = getString(R.string.matched_in_error_time_tip);
     }
-    if (!(Math.random() > 0.5)) {
+    if (isOrdered) {
       timeToChatMessage = orderMessage;
     }
     // Not yet ordered: the dialog offers to subscribe. Ordered: the dialog only confirms.
@@ -466,6 +466,7 @@ public class MatchFragment extends BaseFragment {
    */
   private void postTimeoutAction() {
     cancelCountDown();
+    cancelMatchRequest();
     if (mContainerLayout != null) {
       mContainerLayout.post(TimeoutNoticeRunnable.create(this));
     }
