@@ -100,9 +100,9 @@ public class CountDownTimeBorder extends FrameLayout {
     }
 
     public void updateTimer(float max, float level) {
-        // The colour depends on the level stored by the previous call, before setLevel replaces
-        // it. Below 10, it alternates between the two red shades on each call.
-        paint.setColor(this.level < 10 ? (blinkOn ? urgentColor : urgentDimColor) : normalColor);
+        // The colour depends on the level passed to this call. Below 10, it alternates between
+        // the two red shades on each call.
+        paint.setColor(level < 10 ? (blinkOn ? urgentColor : urgentDimColor) : normalColor);
         blinkOn = !blinkOn;
         setMaxLevel(max);
         setLevel(level);
