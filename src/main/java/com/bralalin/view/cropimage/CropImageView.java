@@ -102,7 +102,7 @@ public class CropImageView extends View {
             touchState = stateIdle;
         }
 
-        switch (event.getAction()) {
+        switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 lastX = event.getX();
                 lastY = event.getY();
@@ -314,8 +314,8 @@ public class CropImageView extends View {
     }
 
     /**
-     * Moves the box without resizing it. The right and bottom checks run last, so they win when
-     * the box is larger than the view.
+     * Moves the box back inside the view. A box larger than the view is trimmed by the same amount
+     * on both sides, so it stays square.
      */
     protected void keepCropInBounds() {
         int cropLeft = cropRect.left;
@@ -332,14 +332,19 @@ public class CropImageView extends View {
         }
         if (cropRect.right > this.getWidth()) {
             changed = true;
-            cropLeft = this.getWidth() - cropRect.width();
+            cropLeft = Math.max(0, this.getWidth() - cropRect.width());
         }
         if (cropRect.bottom > this.getHeight()) {
             changed = true;
-            cropTop = this.getHeight() - cropRect.height();
+            cropTop = Math.max(0, this.getHeight() - cropRect.height());
         }
 
         cropRect.offsetTo(cropLeft, cropTop);
+        int over = Math.max(cropRect.right - this.getWidth(), cropRect.bottom - this.getHeight());
+        if (over > 0) {
+            cropRect.right -= over;
+            cropRect.bottom -= over;
+        }
 
         if (changed) {
             invalidate();
