@@ -17,7 +17,7 @@ import com.bralalin.model.UserInfoValue;
  */
 public class AccountManager {
 
-    private static AccountManager instance = null;
+    private static volatile AccountManager instance = null;
 
     private UserAccount account;
     private UserInfo profile;
