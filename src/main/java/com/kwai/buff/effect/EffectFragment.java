@@ -119,12 +119,12 @@ public class EffectFragment extends BaseFragment {
     }
 
     /**
-     * Arrives on a background thread, so this only changes item status and leaves redrawing to the
-     * UI handler. EffectManager posts code 1 on start and progress, 2 on success and 3 on failure.
+     * Arrives on the main thread, like the list replacements, and only changes item status, leaving
+     * redrawing to the UI handler. EffectManager posts code 1 on start and progress, 2 on success and 3 on failure.
      * Anything other than 1 or 2 resets the item to not downloaded. Every item whose zip equals
      * event.effectName is updated.
      */
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(com.kwai.buff.effect.model.EffectInfo event) {
         if (adapter != null && adapter.getItems() != null) {
             for (int i = 0; i < adapter.getItems().size(); i++) {
