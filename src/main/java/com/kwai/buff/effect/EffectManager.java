@@ -148,7 +148,7 @@ public class EffectManager {
     private static final Map<String, Integer> downloadProgress = new ConcurrentHashMap<String, Integer>();
 
     public boolean isDownloading(EffectInfo info) {
-        return info != null ? downloadProgress.containsKey(info.zip) : false;
+        return info != null && info.zip != null ? downloadProgress.containsKey(info.zip) : false;
     }
 
     /**
@@ -190,7 +190,8 @@ public class EffectManager {
      * Only the existence of the unzipped directory counts as downloaded.
      */
     public boolean isDownloaded(EffectInfo info) {
-        return new File(getEffectPath(info)).exists();
+        String path = getEffectPath(info);
+        return path != null && new File(path).exists();
     }
 
     public void downloadEffect(final EffectInfo info) {
@@ -224,7 +225,7 @@ public class EffectManager {
                 @Override
                 public void onProgress(String remoteUrl, long transferred, long total, boolean continuing) {
                     // Float division and then truncation, e.g. 512 of 2048 bytes gives 25.
-                    downloadProgress.put(remoteUrl, (int) ((1.0f * transferred / total) * 100));
+                    downloadProgress.put(remoteUrl, total > 0 ? (int) ((1.0f * transferred / total) * 100) : 0);
                     EventBusHelper.post(new com.kwai.buff.effect.model.EffectInfo(1, remoteUrl));
                 }
             });
