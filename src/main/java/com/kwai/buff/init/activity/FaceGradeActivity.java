@@ -91,6 +91,7 @@ public class FaceGradeActivity extends BaseFragmentActivity implements BasePrevi
      */
     private int countdown = 2;
     private boolean countdownFinished = false;
+    private boolean countdownPosted = false;
     /**
      * Shows 2 at once, shows 1 after 500 ms, and sets countdownFinished 500 ms later. A capture
      * therefore needs about 1 s of valid frames after the first tick.
@@ -117,6 +118,7 @@ public class FaceGradeActivity extends BaseFragmentActivity implements BasePrevi
         countdown = 2;
         getHandler().removeCallbacks(countdownRunnable);
         countdownFinished = false;
+        countdownPosted = false;
     }
 
     @Override
@@ -341,7 +343,8 @@ public class FaceGradeActivity extends BaseFragmentActivity implements BasePrevi
             } else {
                 // Starts the countdown only while it has not ticked yet. Later valid frames wait
                 // for countdownFinished.
-                if (countdown == 2) {
+                if (countdown == 2 && !countdownPosted) {
+                    countdownPosted = true;
                     getHandler().post(countdownRunnable);
                 }
                 if (!countdownFinished) {
@@ -592,6 +595,8 @@ public class FaceGradeActivity extends BaseFragmentActivity implements BasePrevi
                         }, 2000);
                     }
                 });
+            } else {
+                faceCaptured = false;
             }
         } catch (Exception e) {
             Tracer.errorException(e);
