@@ -80,6 +80,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -486,7 +488,16 @@ public class FaceGradeResultFragment extends BaseFragment {
         // skipped, while its background and tip text are still drawn.
         Bitmap qrCodeImage = BitmapFactory.decodeFile(MetaInfoManager.getInstance().getQrPath());
 
-        Bitmap contectImage = captureView(mContentArea);
+        // The card view is captured on the main thread; this thread waits for the bitmap.
+        FutureTask<Bitmap> captureTask = new FutureTask<>(() -> captureView(mContentArea));
+        GlobalContext.getMainHandler().post(captureTask);
+        Bitmap contectImage;
+        try {
+            contectImage = captureTask.get();
+        } catch (InterruptedException | ExecutionException e) {
+            Tracer.errorException(e);
+            return null;
+        }
         // The card is captured at device pixel size. Only at density 3.0 is it used as-is; other
         // densities are rescaled first.
         if (GlobalContext.getDensity() != 3.0f) {
@@ -683,9 +694,10 @@ public class FaceGradeResultFragment extends BaseFragment {
         }
 
         final void showSaveSuccess() {
-            // The success toast follows without checking the path returned by createShareImage.
-            createShareImage();
-            getFragmentActivity().postToast(getString(R.string.save_image_success_tip));
+            // The success toast is shown only when createShareImage returns a path.
+            if (!TextUtils.isEmpty(createShareImage())) {
+                getFragmentActivity().postToast(getString(R.string.save_image_success_tip));
+            }
         }
     }
 
@@ -703,7 +715,7 @@ public class FaceGradeResultFragment extends BaseFragment {
 
     /**
      * Runs on the IO pool. The share call is posted to the main handler because it touches the
-     * activity and the UI. A null path returns without posting.
+     * activity and the UI. A null path only posts hiding the loading dialog.
      */
     final void prepareQqShare() {
         String path = renderShareImage(true);
@@ -711,6 +723,8 @@ public class FaceGradeResultFragment extends BaseFragment {
             PicInfo picInfo = new PicInfo();
             picInfo.setImageUrl(path);
             GlobalContext.getMainHandler().post(() -> sendToQq(picInfo));
+        } else {
+            GlobalContext.getMainHandler().post(() -> getFragmentActivity().hideLoading());
         }
     }
 
@@ -737,6 +751,8 @@ public class FaceGradeResultFragment extends BaseFragment {
             PicInfo picInfo = new PicInfo();
             picInfo.setImageUrl(path);
             GlobalContext.getMainHandler().post(() -> sendToQzone(picInfo));
+        } else {
+            GlobalContext.getMainHandler().post(() -> getFragmentActivity().hideLoading());
         }
     }
 
@@ -763,6 +779,8 @@ public class FaceGradeResultFragment extends BaseFragment {
             PicInfo picInfo = new PicInfo();
             picInfo.setImageUrl(path);
             GlobalContext.getMainHandler().post(() -> sendToWechat(picInfo));
+        } else {
+            GlobalContext.getMainHandler().post(() -> getFragmentActivity().hideLoading());
         }
     }
 
@@ -789,6 +807,8 @@ public class FaceGradeResultFragment extends BaseFragment {
             PicInfo picInfo = new PicInfo();
             picInfo.setImageUrl(path);
             GlobalContext.getMainHandler().post(() -> sendToMoments(picInfo));
+        } else {
+            GlobalContext.getMainHandler().post(() -> getFragmentActivity().hideLoading());
         }
     }
 
@@ -815,6 +835,8 @@ public class FaceGradeResultFragment extends BaseFragment {
             PicInfo picInfo = new PicInfo();
             picInfo.setImageUrl(path);
             GlobalContext.getMainHandler().post(() -> sendToWeibo(picInfo));
+        } else {
+            GlobalContext.getMainHandler().post(() -> getFragmentActivity().hideLoading());
         }
     }
 
