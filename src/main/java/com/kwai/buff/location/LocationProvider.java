@@ -17,7 +17,7 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class LocationProvider implements BDLocationListener {
 
-    private static LocationProvider instance = null;
+    private static volatile LocationProvider instance = null;
 
     private LocationClient locationClient;
     private double latitude;
