@@ -92,7 +92,7 @@ public class LoginCodeInputFragment extends BaseFragment implements TextWatcher 
                             public void onError(int code) {
                                 // Views are only updated and activities only started while the
                                 // host activity is not finishing.
-                                if (!getActivity().isFinishing()) {
+                                if (getActivity() != null && !getActivity().isFinishing()) {
                                     setLoading(false);
                                     // 40003: the entered verification code was rejected
                                     if (code == 40003) {
@@ -105,7 +105,7 @@ public class LoginCodeInputFragment extends BaseFragment implements TextWatcher 
 
                             @Override
                             public void onSuccess() {
-                                if (!getActivity().isFinishing()) {
+                                if (getActivity() != null && !getActivity().isFinishing()) {
                                     setLoading(false);
                                     // After login the user goes to Home if the profile is
                                     // complete, otherwise to profile completion with the face data
@@ -136,7 +136,7 @@ public class LoginCodeInputFragment extends BaseFragment implements TextWatcher 
                 BuffApi.requestMobileCode(phoneNumber, new ResultCallback<String>() {
                     @Override
                     public void onResult(ApiResult<String> result) {
-                        if (!getActivity().isFinishing()) {
+                        if (getActivity() != null && !getActivity().isFinishing()) {
                             if (result.isSuccess()) {
                                 startCountdown();
                             } else {
@@ -182,6 +182,7 @@ public class LoginCodeInputFragment extends BaseFragment implements TextWatcher 
     private void startCountdown() {
         // The remaining time comes from wall-clock time rather than a tick count, so a late tick
         // does not drift.
+        stopCountdown();
         startTime = System.currentTimeMillis();
         countdownTimer = new Timer(true);
         countdownTimer.schedule(new TimerTask() {
@@ -198,8 +199,8 @@ public class LoginCodeInputFragment extends BaseFragment implements TextWatcher 
     }
 
     /**
-     * Nulling the field makes a second call a no-op. This is reached from goBack, onDestroy and
-     * the final countdown tick.
+     * Nulling the field makes a second call a no-op. This is reached from goBack, onDestroy,
+     * startCountdown and the final countdown tick.
      */
     private void stopCountdown() {
         if (countdownTimer != null) {
