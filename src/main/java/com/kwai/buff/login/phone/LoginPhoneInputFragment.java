@@ -71,7 +71,7 @@ public class LoginPhoneInputFragment extends BaseFragment implements TextWatcher
 
                     private void handleResult(ApiResult<String> result, String phoneNumber) {
                         // The views may have been unbound by the time the posted result runs.
-                        if (!getActivity().isFinishing() && nextButton != null && sendingView != null) {
+                        if (getActivity() != null && !getActivity().isFinishing() && nextButton != null && sendingView != null) {
                             nextButton.setVisibility(View.VISIBLE);
                             sendingView.setVisibility(View.GONE);
                             if (result.isSuccess()) {
