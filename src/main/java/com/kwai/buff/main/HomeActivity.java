@@ -98,6 +98,7 @@ public class HomeActivity extends BaseFragmentActivity {
     CallFragment callFragment;
     private LottieAnimationView timeoutAnimation;
     private LottieAnimationView alreadyAnimation;
+    private final Runnable playAlreadyRunnable = this::stopAlreadyAnimation;
 
     @Nullable
     @BindView(R.id.home_view_pager)
@@ -144,7 +145,9 @@ public class HomeActivity extends BaseFragmentActivity {
                 timeReceiver = new TimeReceiver();
                 timeReceiver.register(this);
             }
-            timeHandler = new TimeHandler();
+            if (timeHandler == null) {
+                timeHandler = new TimeHandler();
+            }
             timeHandler.scheduleTimeout();
         } catch (Exception e) {
             timeReady = false;
@@ -786,8 +789,12 @@ public class HomeActivity extends BaseFragmentActivity {
         // Both animations are hidden while paused, while no window is known, off page 0, or while
         // the call button is hidden.
         if (!resumed || !timeReady || !match || !callButtonVisible) {
+            alreadyAnimation.removeCallbacks(playAlreadyRunnable);
             if (alreadyAnimation.isAnimating()) {
                 alreadyAnimation.cancelAnimation();
+                alreadyAnimation.setVisibility(View.GONE);
+            } else if (alreadyAnimation.getVisibility() == View.VISIBLE) {
+                callAnimating = false;
                 alreadyAnimation.setVisibility(View.GONE);
             }
             if (timeoutAnimation.isAnimating()) {
@@ -797,6 +804,10 @@ public class HomeActivity extends BaseFragmentActivity {
             return;
         }
         long currentTime = System.currentTimeMillis();
+        while (currentTime >= endTime) {
+            startTime += 24 * 60 * 60 * 1000L;
+            endTime += 24 * 60 * 60 * 1000L;
+        }
         //判断当前时间是否在限制时间内
         canChat = (currentTime < endTime && currentTime >= startTime);
         Tracer.warnWithTag("Time", "controllerCallAnimationByTime startTime:" + startTime + " endTime " + endTime + "now" + currentTime + "canChat" + canChat);
@@ -812,7 +823,7 @@ public class HomeActivity extends BaseFragmentActivity {
                 mBottomOperateLayout.setCenterIcon(R.drawable.connect_btn_scan);
                 alreadyAnimation.setVisibility(View.VISIBLE);
                 // stopAlreadyAnimation runs 2000 ms after the animation is shown.
-                alreadyAnimation.postDelayed(this::stopAlreadyAnimation, 2000);
+                alreadyAnimation.postDelayed(playAlreadyRunnable, 2000);
                 alreadyAnimation.loop(false);
                 alreadyAnimation.addAnimatorListener(new AnimatorListenerAdapter() {
                     @Override
