@@ -157,8 +157,9 @@ public class ProfileCompleteFragment extends BaseFragment {
             } else if (requestCode == 10002) {
                 // A newly saved icon clears uploadedIconUrl so that the next submit uploads again.
                 // A failed save keeps the previous file and URL.
-                filePath = saveCroppedIcon(data);
-                if (filePath != null) {
+                String savedPath = saveCroppedIcon(data);
+                if (savedPath != null) {
+                    filePath = savedPath;
                     loadIcon();
                     uploadedIconUrl = null;
                 }
