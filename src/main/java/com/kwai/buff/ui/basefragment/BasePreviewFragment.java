@@ -86,6 +86,11 @@ public class BasePreviewFragment extends BaseFragment
    * Guards pendingFilterTask, which UI-side calls write and the GL thread runs in onFrameStart.
    */
   private final Object lock = new Object();
+  /**
+   * Guards cameraActive, so the camera thread never opens the camera after onPause released it.
+   */
+  private final Object cameraLock = new Object();
+  private boolean cameraActive = false;
   private String currentFilterPath = null;
   private FaceDataListener faceDataListener;
   @Override
@@ -137,6 +142,9 @@ public class BasePreviewFragment extends BaseFragment
     }
 
     renderer.resume();
+    synchronized (cameraLock) {
+      cameraActive = true;
+    }
     // Camera opening runs on a new thread so onResume does not wait for it.
     startCameraThread();
     Tracer.verbose("BasePreviewFragment onResume");
@@ -290,7 +298,12 @@ public class BasePreviewFragment extends BaseFragment
       config.width = previewWidth;
       config.height = previewHeight;
       renderer.setRotation(config.displayOrientation);
-      cameraManager.open(null, config);
+      synchronized (cameraLock) {
+        if (!cameraActive) {
+          return;
+        }
+        cameraManager.open(null, config);
+      }
       if (camera != null) {
         camera.setCameraRotation(config.displayOrientation);
         camera.registerEventBus();
@@ -299,6 +312,11 @@ public class BasePreviewFragment extends BaseFragment
       GlobalContext.getMainHandler().post(new Runnable() {
         @Override
         public void run() {
+          synchronized (cameraLock) {
+            if (!cameraActive) {
+              return;
+            }
+          }
           renderer.start();
           avRootView.requestRender();
         }
@@ -311,7 +329,10 @@ public class BasePreviewFragment extends BaseFragment
 
 
   private void onCallStopped() {
-    cameraManager.release();
+    synchronized (cameraLock) {
+      cameraActive = false;
+      cameraManager.release();
+    }
 
   }
 
