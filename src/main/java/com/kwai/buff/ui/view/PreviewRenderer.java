@@ -86,6 +86,7 @@ public class PreviewRenderer implements GLSurfaceView.Renderer {
     private PreviewCallback callback;
 
     private SurfaceTexture cameraTexture;
+    private int cameraTextureId;
 
     private int frameWidth; // 旋转前的宽度
     private int frameHeight; // 旋转前的高度
@@ -204,6 +205,7 @@ public class PreviewRenderer implements GLSurfaceView.Renderer {
         if (cameraTexture == null && started) {
             int[] cameraTextures = new int[1];
             GLES20.glGenTextures(1, cameraTextures, 0);
+            cameraTextureId = cameraTextures[0];
             cameraTexture = new SurfaceTexture(cameraTextures[0]);
             callback.setPreviewTexture(cameraTexture);
         }
@@ -454,6 +456,7 @@ public class PreviewRenderer implements GLSurfaceView.Renderer {
         if (cameraTexture != null) {
             cameraTexture.release();
             cameraTexture = null;
+            GLES20.glDeleteTextures(1, new int[]{cameraTextureId}, 0);
         }
 
         if (nv21Drawer != null) {
