@@ -148,14 +148,14 @@ public class RoundProgressBarTextView extends View {
                 paint.setStyle(Paint.Style.STROKE);
                 // Angle 270 is twelve o'clock, and the sweep runs clockwise. Integer arithmetic
                 // truncates: progress 1 of max 1000 sweeps 0 degrees.
-                canvas.drawArc(oval, 270, 360 * progress / max, false, paint);  //根据进度画圆弧，从270度开始
+                canvas.drawArc(oval, 270, max == 0 ? 0 : 360 * progress / max, false, paint);  //根据进度画圆弧，从270度开始
                 break;
             }
             case 1:
             {
                 paint.setStyle(Paint.Style.FILL_AND_STROKE);
                 if(progress !=0)
-                    canvas.drawArc(oval, 270, 360 * progress / max, true, paint);  //根据进度画圆弧
+                    canvas.drawArc(oval, 270, max == 0 ? 0 : 360 * progress / max, true, paint);  //根据进度画圆弧
                 break;
             }
             default:
@@ -166,7 +166,7 @@ public class RoundProgressBarTextView extends View {
             // degree is measured clockwise from twelve o'clock. Every branch computes x = centre +
             // r·sin(degree), y = centre − r·cos(degree), rewritten for its quadrant; e.g. degree
             // 90 gives (centre + radius, centre). The bitmap is then centred on that point.
-            int degree = 360 * progress / max;
+            int degree = max == 0 ? 0 : 360 * progress / max;
             int progressTailX = 0;
             int progressTailY = 0;
             if (degree <= 90) {
