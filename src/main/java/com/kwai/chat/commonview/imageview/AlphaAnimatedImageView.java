@@ -30,6 +30,7 @@ public class AlphaAnimatedImageView extends BaseImageView {
 		
 		int resId = a.getResourceId(CommonViewResources.Styleable.AlphaAnimatedImageView_src, 0);
 		int backgroundId = a.getResourceId(CommonViewResources.Styleable.AlphaAnimatedImageView_bg, 0);
+		a.recycle();
 		
 		// An absent attribute yields id 0, which creates no drawable.
 		setImageResource(resId);
