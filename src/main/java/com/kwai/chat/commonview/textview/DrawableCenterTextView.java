@@ -32,7 +32,7 @@ public class DrawableCenterTextView extends BaseTextView {
             if (null != drawables) {
                 // draw left
                 Drawable drawableLeft = drawables[0];
-                if (drawableLeft != null && null != getText()) {
+                if (drawableLeft != null && drawables[2] == null && null != getText()) {
 
                     float textWidth = getPaint().measureText(getText().toString());
 
@@ -45,8 +45,8 @@ public class DrawableCenterTextView extends BaseTextView {
                 }
                 // draw right
                 Drawable drawableRight = drawables[2];
-                // With both a left and a right drawable set, both shifts are applied to the
-                // canvas, one after the other.
+                // With both a left and a right drawable set, a single shift is applied here,
+                // with both drawables counted in the body width.
                 if (drawableRight != null && null != getText()) {
 
                     float textWidth = getPaint().measureText(getText().toString());
@@ -54,6 +54,9 @@ public class DrawableCenterTextView extends BaseTextView {
                     int drawablePadding = getCompoundDrawablePadding();
 
                     float bodyWidth = textWidth + drawableRight.getIntrinsicWidth() + drawablePadding;
+                    if (drawableLeft != null) {
+                        bodyWidth += drawableLeft.getIntrinsicWidth() + drawablePadding;
+                    }
                     setPadding(0, 0, (int) (getWidth() - bodyWidth), 0);
                     canvas.translate((getWidth() - bodyWidth) / 2, 0);
                 }
