@@ -38,7 +38,7 @@ public class MultiStyleTextView extends BaseTextView {
     }
 
     /**
-     * Only ACTION_DOWN and ACTION_UP change the background. Every other action leaves it as it is.
+     * Only ACTION_DOWN, ACTION_UP and ACTION_CANCEL change the background. Every other action leaves it as it is.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
@@ -47,6 +47,7 @@ public class MultiStyleTextView extends BaseTextView {
                 setBackground(pressedBackground);
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 setBackground(normalBackground);
                 break;
         }
