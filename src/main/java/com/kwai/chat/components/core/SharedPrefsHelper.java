@@ -56,8 +56,9 @@ public abstract class SharedPrefsHelper {
     }
 
     public static void clearPrefs() {
-        // Deletes the backing XML file by a path built from the package name, without going
-        // through the SharedPreferences API.
+        // Clears the values through the SharedPreferences API, then deletes the backing XML file
+        // by a path built from the package name.
+        getPrefs().edit().clear().commit();
         File file = new File("/data/data/" + GlobalContext.getAppContext().getPackageName() + "/shared_prefs", getPrefsName() + ".xml");
         file.delete();
     }
