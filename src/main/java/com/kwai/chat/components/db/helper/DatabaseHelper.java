@@ -32,9 +32,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     @Override
     public void onCreate(final SQLiteDatabase db) {
-        // All tables and indexes are created in one transaction. Each statement goes through
-        // executeSafely, which swallows errors, so one failed statement does not roll back the
-        // others and the transaction is still marked successful.
+        // All tables and indexes are created in one transaction. A failed statement throws, so
+        // the others are rolled back and the error reaches the caller.
         int traceId = Tracer.begin(" db onCreate " + spec.getClass().getName());
         synchronized (this) {
             try {
@@ -45,11 +44,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         if (table != null) {
                             // Each table is created before its indexes, because the index
                             // statements refer to it.
-                            SqlUtils.executeSafely(db, table.buildCreateSql());
+                            db.execSQL(table.buildCreateSql());
                             if (table.getIndexes() != null) {
                                 for (int j = 0; j < table.getIndexes().size(); j++) {
                                     final Index index = table.getIndexes().get(j);
-                                    SqlUtils.executeSafely(db, table.buildIndexSql(index));
+                                    // A null index gives null SQL, which has nothing to run.
+                                    final String indexSql = table.buildIndexSql(index);
+                                    if (indexSql != null) {
+                                        db.execSQL(indexSql);
+                                    }
                                 }
                             }
                         }
@@ -58,6 +61,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 db.setTransactionSuccessful();
             } catch (final SQLException e) {
                 Tracer.errorException(e);
+                throw e;
             } finally {
                 // The transaction ends in finally even if a runtime exception escapes. It commits
                 // only if setTransactionSuccessful was reached.
@@ -74,11 +78,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // same time.
         synchronized (this) {
             try {
-                // Only an SQLException from the spec is logged and swallowed. Other exceptions
+                // An SQLException from the spec is logged and rethrown. Other exceptions
                 // propagate.
                 spec.onUpgrade(db, oldVersion, newVersion);
             } catch (final SQLException e) {
                 Tracer.errorException(e);
+                throw e;
             }
         }
         Tracer.end(traceId);
