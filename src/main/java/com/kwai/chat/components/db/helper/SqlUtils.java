@@ -61,7 +61,7 @@ public class SqlUtils {
         }
         final Object first = iterator.next();
         if (!iterator.hasNext()) {
-            return first.toString();
+            return first == null ? "" : first.toString();
         }
 
         final StringBuilder buf = new StringBuilder(size > 0 ? size * 10 : 32);
