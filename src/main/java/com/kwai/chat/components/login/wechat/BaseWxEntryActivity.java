@@ -17,7 +17,9 @@ public class BaseWxEntryActivity extends Activity implements IWXAPIEventHandler 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (WxApiHolder.getApi() != null) {
-            WxApiHolder.getApi().handleIntent(getIntent(), this);
+            if (!WxApiHolder.getApi().handleIntent(getIntent(), this)) {
+                finish();
+            }
         } else {
             // No api has been registered yet, so nothing can parse the intent.
             finish();
