@@ -36,7 +36,7 @@ public class ThreadPools {
         backupPool.allowCoreThreadTimeOut(true); // 任务较少，可以提前关闭线程
     }
 
-    public static ThreadPoolExecutor getIoPool() {
+    public static synchronized ThreadPoolExecutor getIoPool() {
         if (ioPool == null) {
             // Up to 4 threads run before tasks queue. Only when 4 tasks wait does it grow to 8
             // threads. With 8 running and 4 queued, the 13th task goes to rejectHandler. Created
@@ -48,7 +48,7 @@ public class ThreadPools {
         return ioPool;
     }
 
-    public static ThreadPoolExecutor getNetPool() {
+    public static synchronized ThreadPoolExecutor getNetPool() {
         if (netPool == null) {
             // Core size equals max size, so at most 4 threads. 4 running plus 8 queued means the
             // 13th task is rejected into backupPool. Idle core threads exit after 60 s.
@@ -60,7 +60,7 @@ public class ThreadPools {
         return netPool;
     }
 
-    public static ThreadPoolExecutor getUrgentPool() {
+    public static synchronized ThreadPoolExecutor getUrgentPool() {
         if (urgentPool == null) {
             // The cached pool has no waiting queue: every task runs at once on an idle thread or a
             // new one, with no upper limit.
