@@ -84,14 +84,13 @@ public class AppUtils {
   }
 
   /**
-   * The external cache dir is always tried first. The internal one is used only when external is
-   * null and preferExternal is true, so with false and no external dir the result is null.
+   * The external cache dir is always tried first, and the internal one is used when it is null.
    */
   public static File getCacheDirectory(boolean preferExternal) {
     File cacheDirectory = null;
 
     cacheDirectory = GlobalContext.getAppContext().getExternalCacheDir();
-    if (cacheDirectory == null && preferExternal) {
+    if (cacheDirectory == null) {
       cacheDirectory = GlobalContext.getAppContext().getCacheDir();
     }
 
@@ -106,13 +105,13 @@ public class AppUtils {
   }
 
   /**
-   * Same lookup order as getCacheDirectory, and it can likewise return null.
+   * The external files dir is always tried first, and the internal one is used when it is null.
    */
   public static File getFilesDirectory(boolean preferExternal) {
     File filesDirectory = null;
 
     filesDirectory = GlobalContext.getAppContext().getExternalFilesDir(null);
-    if (filesDirectory == null && preferExternal) {
+    if (filesDirectory == null) {
       filesDirectory = GlobalContext.getAppContext().getFilesDir();
     }
     return filesDirectory;
