@@ -118,9 +118,11 @@ public class FileTracer extends AbstractTracer implements Handler.Callback
 	protected void writeRaw(String formatMsg)
 	{
 
-		// For ping-pong buffer architecture, race condition does not
-		// exist during calling append
-		activeBuffer.append(formatMsg);
+		// Append holds the same lock as swapBuffers, so an entry never
+		// lands in the buffer that is being flushed
+		synchronized (this) {
+			activeBuffer.append(formatMsg);
+		}
 
 		// it is impossible to flush in a routine method. Right now, message queue is busy
 		// and the buffer can't be written by the thread before this routine returns.
