@@ -92,8 +92,10 @@ class LogBuffer implements Iterable<String>
 
 	public void clear()
 	{
-		entries.clear();
-		size.set(0);
+		String entry;
+		while ((entry = entries.poll()) != null) {
+			size.addAndGet(-entry.length());
+		}
 	}
 
 	@Override
