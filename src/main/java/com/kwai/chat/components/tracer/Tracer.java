@@ -101,7 +101,7 @@ public abstract class Tracer
 	/**
 	 * 耗时统计功能，开始
 	 */
-	public static int begin(String perfName)
+	public static synchronized int begin(String perfName)
 	{
 		// The counter starts at 1 and increments first, so ids begin at 2.
 		int id = idCounter.incrementAndGet();
@@ -114,7 +114,7 @@ public abstract class Tracer
 	/**
 	 * 耗时统计功能，结束
 	 */
-	public static void end(int id)
+	public static synchronized void end(int id)
 	{
 		// Ids that are unknown or already ended are ignored.
 		if (startTimes.containsKey(id)) {
