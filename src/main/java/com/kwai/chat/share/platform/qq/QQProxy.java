@@ -254,6 +254,8 @@ public class QQProxy extends ShareBaseActivity {
 				info.setCity(city);
 				info.setHeadImgUrl(figureUrl);
 				info.setoAuthType(Platform.OAuthType.QQ);
+				EventBus.getDefault().post(info);
+				finish();
 
 			} catch (Exception e) {
 				finish();
@@ -308,7 +310,7 @@ public class QQProxy extends ShareBaseActivity {
 
 	/**
 	 * Base listener for login results. A null or empty JSON response only finishes the activity.
-	 * Otherwise onAuthResult runs first and the activity finishes afterwards.
+	 * Otherwise onAuthResult runs, and its default implementation finishes the activity.
 	 */
 	class AuthListener implements IUiListener {
 
@@ -328,12 +330,11 @@ public class QQProxy extends ShareBaseActivity {
 				finish();
 			} else {
 				onAuthResult((JSONObject) response);
-				finish();
 			}
 		}
 
 		protected void onAuthResult(JSONObject json) {
-
+			finish();
 		}
 
 		@Override
