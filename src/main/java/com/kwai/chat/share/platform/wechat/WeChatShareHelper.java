@@ -31,7 +31,7 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class WeChatShareHelper implements IWXAPIEventHandler {
 
-    private static WeChatShareHelper instance = null;
+    private static volatile WeChatShareHelper instance = null;
     private Context appContext;
     private IWXAPI api;
 
@@ -156,7 +156,7 @@ public class WeChatShareHelper implements IWXAPIEventHandler {
     }
 
     /**
-     * For downloads and resources, the same unscaled bytes serve as both the image and the
+     * For downloads and resources, the unscaled bytes serve as the image and a scaled copy as the
      * thumbnail.
      */
     private void sharePic(ShareInfo shareInfo, int wxScene) {
@@ -170,7 +170,7 @@ public class WeChatShareHelper implements IWXAPIEventHandler {
                 public void onSuccess(byte[] result) {
                     WXImageObject imgObj = new WXImageObject();
                     imgObj.imageData = result;
-                    msg.thumbData = result;
+                    msg.thumbData = ImageUtils.scaleImageBytes(result, 100, 177);
                     msg.mediaObject = imgObj;
                     sendMessage(msg, wxScene);
                 }
@@ -187,7 +187,7 @@ public class WeChatShareHelper implements IWXAPIEventHandler {
             Bitmap bmp = BitmapFactory.decodeResource(appContext.getResources(), Integer.parseInt(image));
             byte[] bytes = ImageUtils.compressToPngBytes(bmp, true);
             imgObj.imageData = bytes;
-            msg.thumbData = bytes;
+            msg.thumbData = ImageUtils.scaleImageBytes(bytes, 100, 177);
             msg.mediaObject = imgObj;
             sendMessage(msg, wxScene);
 
