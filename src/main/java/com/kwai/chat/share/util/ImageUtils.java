@@ -34,7 +34,9 @@ public class ImageUtils {
 
         Bitmap b = BitmapFactory.decodeFile(path);
         Bitmap sb = Bitmap.createScaledBitmap(b, width, height, true);
-        b.recycle();
+        if (sb != b) {
+            b.recycle();
+        }
         return sb;
     }
 
@@ -49,9 +51,10 @@ public class ImageUtils {
         if (imageBytes == null) {
 
             InputStream is = null;
+            HttpURLConnection conn = null;
 
             try {
-                HttpURLConnection conn =
+                conn =
                         (HttpURLConnection)
                                 new URL(icon).openConnection();
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -65,6 +68,16 @@ public class ImageUtils {
             }
 
             imageBytes = readStream(is);
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
             putCachedObject(context, icon, imageBytes);
         }
 
