@@ -24,6 +24,7 @@ public class AssetBitmapLoader implements BitmapLoader {
         try {
             InputStream is = context.getAssets().open(fileName);
             bmp = BitmapFactory.decodeStream(is);
+            is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
