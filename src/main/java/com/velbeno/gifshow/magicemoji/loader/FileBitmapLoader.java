@@ -39,8 +39,9 @@ public class FileBitmapLoader implements BitmapLoader {
     @Override
     public String loadText(String fileName) {
         StringBuilder content = new StringBuilder();
+        BufferedReader br = null;
         try {
-            BufferedReader br = new BufferedReader(new InputStreamReader
+            br = new BufferedReader(new InputStreamReader
                     (new FileInputStream(fileName), "UTF-8"));
             String line;
             while ((line = br.readLine()) != null) {
@@ -51,6 +52,13 @@ public class FileBitmapLoader implements BitmapLoader {
         } catch (IOException e) {
             // On a read error the text read so far is returned, possibly empty.
             e.printStackTrace();
+        } finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return content.toString();
     }
