@@ -125,6 +125,7 @@ public class ArcSoftSpotlightFaceDetect implements FaceDetect {
 
     @Override
     public void destroy() {
+        pause();
     }
 
     @Override
