@@ -77,8 +77,8 @@ public class FaceppFaceDetect implements FaceDetect {
     }
 
     /**
-     * Runs only when the stored path names an existing file. mFaceppInited becomes true even when
-     * err is non-null; err is only logged.
+     * Runs only when the stored path names an existing file. A non-empty err leaves mFaceppInited
+     * false and drops the instance.
      */
     private void initFacepp() {
         if (!TextUtils.isEmpty(mTrackDataFilePath)) {
@@ -90,8 +90,13 @@ public class FaceppFaceDetect implements FaceDetect {
                     FileInputStream inputStream = new FileInputStream(mTrackDataFilePath);
                     mFacepp = new Facepp();
                     err = mFacepp.a(mActivity, IOUtils.inputStreamToBytes(inputStream));
-                    mFaceppInited = true;
-                    configFacepp();
+                    if (TextUtils.isEmpty(err)) {
+                        mFaceppInited = true;
+                        configFacepp();
+                    } else {
+                        mFacepp = null;
+                        mFaceppInited = false;
+                    }
                 } catch (FileNotFoundException e) {
                     mFacepp = null;
                     mFaceppInited = false;
