@@ -186,6 +186,7 @@ public class AudioFilter extends GPUImageFilter implements AudioSource, CameraSt
         long resumeTimestamp = 0;
         long lastTimestamp = 0;
         boolean started = false;
+        boolean paused = false;
 
         @Override
         public void onOperationStart(int operationType) {
@@ -195,23 +196,31 @@ public class AudioFilter extends GPUImageFilter implements AudioSource, CameraSt
                     startOffset = 0;
                     length = 0;
                     resumeTimestamp = 0;
+                    paused = false;
                 }
                 break;
                 case 3: {
                     if (started) {
                         started = false;
                         lastTimestamp = System.currentTimeMillis();
-                        length += (System.currentTimeMillis() - resumeTimestamp);
+                        if (!paused) {
+                            length += (System.currentTimeMillis() - resumeTimestamp);
+                        }
                         mSegments.add(new AudioSegment(startOffset, 0, length));
                     }
                 }
                 break;
                 case 2: {
                     resumeTimestamp = System.currentTimeMillis();
+                    paused = false;
                 }
                 break;
                 case 1: {
-                    length += (System.currentTimeMillis() - resumeTimestamp);
+                    // a second pause (manual and lifecycle) adds nothing
+                    if (!paused) {
+                        paused = true;
+                        length += (System.currentTimeMillis() - resumeTimestamp);
+                    }
                 }
                 break;
             }
