@@ -102,6 +102,15 @@ public class CoverFilter extends GPUImageFilter implements CameraStateSink {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mTextureId != -1) {
+            GLES20.glDeleteTextures(1, new int[]{mTextureId}, 0);
+            mTextureId = -1;
+        }
+    }
+
+    @Override
     public void onDraw(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer) {
         super.onDraw(textureId, cubeBuffer, textureBuffer);
 
