@@ -162,6 +162,7 @@ public class FaceFilterGroupImpl extends GPUImageFilter implements
             }
             if (mFlipedFilter != null) {
                 mFlipedFilter.destroy();
+                mFlipedFilter = null;
             }
             if (mFlipedInputTextureFbo != null) {
                 mFlipedInputTextureFbo.release();
