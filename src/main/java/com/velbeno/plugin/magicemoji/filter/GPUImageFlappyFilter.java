@@ -279,6 +279,7 @@ public class GPUImageFlappyFilter extends GPUImageFilter implements CameraStateS
 
         GLES20.glDeleteTextures(6, new int[]{mBgTextureId, mBirdTextureId, mBlockTextureId, mGameOverTextureId,
                 mBottomTextureId,mNumberTextureId}, 0);
+        GLES20.glDeleteProgram(mQuadProgramId);
         mGpuImageFrameBufferHelper.destroyFrameBuffers();
         mCorrectFilter.destroy();
     }
@@ -463,6 +464,7 @@ public class GPUImageFlappyFilter extends GPUImageFilter implements CameraStateS
             mBird = mBirdAtFirst.clone();
             mIsCollide = false;
             mScore = 0;
+            mLastSceneAtIndex = 0;
             // With -1, the next calcTimestamp takes that frame as the new origin.
             mFirstFrameTime = -1;
             mRestartTime = -1;
@@ -556,7 +558,7 @@ public class GPUImageFlappyFilter extends GPUImageFilter implements CameraStateS
                 }
                 //指向下一个，开始回放
                 mDrainedGameFrames = true;
-                Log.e("flappy", "recording start recording:" + mCurrentRecordingIndex + "," + sGameFrames.get(mCurrentRecordingIndex));
+                Log.e("flappy", "recording start recording:" + mCurrentRecordingIndex + "," + (mCurrentRecordingIndex < sGameFrames.size() ? sGameFrames.get(mCurrentRecordingIndex) : null));
             }else{
                 // Later frames consume logged entries until one carries a camera-frame flag or the
                 // stop marker is reached. Entries without a camera frame are still simulated and
@@ -876,6 +878,7 @@ public class GPUImageFlappyFilter extends GPUImageFilter implements CameraStateS
                 mBird = mBirdAtFirst.clone();
                 mIsCollide = false;
                 mScore = 0;
+                mLastSceneAtIndex = 0;
                 mFirstFrameTime = -1;
                 mRestartTime = -1;
 
