@@ -314,7 +314,7 @@ public class GPUImageIrisMakeupFilter extends GPUImageFilter implements CameraSt
                 @Override
                 public void run() {
                     // Each face contributes 101 landmark points.
-                    GPUImageIrisMakeupFilter.this.mFaceCount = facePoints.size() / 101;
+                    GPUImageIrisMakeupFilter.this.mFaceCount = Math.min(facePoints.size() / 101, GPUImageIrisMakeupFilter.this.MAX_FACE_COUNT);
                     // Integer division drops a trailing partial face. Only the point maps are
                     // cleared; eye maps keep entries above mFaceCount, which are never read.
                     GPUImageIrisMakeupFilter.this.mFacePointMap.clear();
@@ -413,6 +413,7 @@ public class GPUImageIrisMakeupFilter extends GPUImageFilter implements CameraSt
 
         this.mWidth = width;
         this.mHeight = height;
+        this.mRatio = (float)this.mWidth / this.mHeight;
         this.mIrisFBOSwitcher = new FBOSwitcher(this.mWidth, this.mHeight, false);
         this.mMaskFBOSwitcher = new FBOSwitcher(this.mWidth, this.mHeight, false);
     }
