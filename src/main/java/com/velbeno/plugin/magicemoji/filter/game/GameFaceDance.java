@@ -208,7 +208,7 @@ public class GameFaceDance extends GPUImageFilter implements CameraStateSink, Pl
         textureSprite.setAutoPlay(false);
 
         SceneNode node = new SceneNode(textureSprite, 100.0f, 100.0f);
-        node.updateScale(textureSprite.getTexture().textureWidth / 7.0f, (float) textureSprite.getTexture().textureHeight);
+        node.updateScale(textureSprite.getTexture().textureWidth / (float) mDanceConfig.faceCol, textureSprite.getTexture().textureHeight / (float) mDanceConfig.faceRow);
         mCachedFaceNode.put(node, false);
         return node;
     }
@@ -794,7 +794,7 @@ public class GameFaceDance extends GPUImageFilter implements CameraStateSink, Pl
             mBgNode.addChild(mLevelBgNode, Z_ORDER_FIRST, false);
 
             mScene.cancelTasksFor(mLevelBgNode);
-            mScene.scheduleOnce(null, new NodeCallback.ScheduleCallback() {
+            mScene.scheduleOnce(mLevelBgNode, new NodeCallback.ScheduleCallback() {
                 @Override
                 public void onSchedule(SceneNode node, long interval) {
                     mLevelBgNode.removeFromParent();
@@ -877,7 +877,7 @@ public class GameFaceDance extends GPUImageFilter implements CameraStateSink, Pl
 
             mBgNode.addChild(mLevelTextNode, Z_ORDER_THIRD, false);
             mScene.cancelTasksFor(mLevelTextNode);
-            mScene.scheduleOnce(null, new NodeCallback.ScheduleCallback() {
+            mScene.scheduleOnce(mLevelTextNode, new NodeCallback.ScheduleCallback() {
                 @Override
                 public void onSchedule(SceneNode node, long interval) {
                     mLevelTextNode.removeFromParent();
@@ -1169,7 +1169,7 @@ public class GameFaceDance extends GPUImageFilter implements CameraStateSink, Pl
         int[] tempT = new int[mTextures.values().size()];
         int index = 0;
         for (TextureHolder holder : mTextures.values()) {
-            tempT[index] = holder.textureId;
+            tempT[index] = holder == mTextures.get("face_place_hold") ? 0 : holder.textureId;
             index++;
         }
         GLES20.glDeleteTextures(tempT.length, tempT, 0);
@@ -1197,6 +1197,7 @@ public class GameFaceDance extends GPUImageFilter implements CameraStateSink, Pl
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return danceFilter;
     }
