@@ -576,9 +576,9 @@ public class GameWhackFilter extends GPUImageFilter implements View.OnTouchListe
             }
 
         } catch (Exception e) {
-            // The filter is null if the constructor throws. If a bitmap load throws, the filter is
-            // returned without the textures not yet added.
+            // The filter is null if the constructor or a bitmap load throws.
             e.printStackTrace();
+            return null;
         }
         return filter;
     }
