@@ -423,9 +423,9 @@ public class GPUImageAREnvironmentParticleFilter extends GPUImageFilter implemen
             vertexBuffer.position(0);
 
             final int spriteFrameCount = system.getSpriteX() * system.getSpriteY();
-            // Integer milliseconds per sprite frame. For example, spriteDur 1000 with a 4x2 grid
+            // Milliseconds per sprite frame. For example, spriteDur 1000 with a 4x2 grid
             // gives 8 frames of 125 ms.
-            int spriteFrameTime = (int) ((float) system.getSpriteDur() / spriteFrameCount);
+            float spriteFrameTime = (float) system.getSpriteDur() / spriteFrameCount;
             final float spriteXStep = 1.0f / system.getSpriteX();
             final float spriteYStep = 1.0f / system.getSpriteY();
 
@@ -457,7 +457,7 @@ public class GPUImageAREnvironmentParticleFilter extends GPUImageFilter implemen
                 int timeAlive = (int) (particle.getLifeTotal() * (1 - particle.getLifePercentage()));
                 float realSize = system.getSize();
 
-                if (system.getScale() > 1.0f) {
+                if (system.getScale() > 1.0f && system.getScaleDur() > 0) {
                     //支持缩放效果
                     int curTimeAlive = timeAlive % system.getScaleDur();
                     double scaleRatio = Math.sin((float) curTimeAlive / system.getScaleDur() * Math.PI);
@@ -670,6 +670,12 @@ public class GPUImageAREnvironmentParticleFilter extends GPUImageFilter implemen
             }
         }
         GLES20.glDeleteTextures(1, new int[]{mSkyBoxUVTexture}, 0);
+        GLES20.glDeleteBuffers(1, new int[]{mVertexVBOHandle}, 0);
+        for (Integer handle : mVBOIndexHandle.values()) {
+            GLES20.glDeleteBuffers(1, new int[]{handle}, 0);
+        }
+        GLES20.glDeleteProgram(mParticleProgramId);
+        GLES20.glDeleteProgram(mSkyBoxProgramId);
         if (mSkyBoxUV != null && !mSkyBoxUV.isRecycled()) {
             mSkyBoxUV.recycle();
         }
