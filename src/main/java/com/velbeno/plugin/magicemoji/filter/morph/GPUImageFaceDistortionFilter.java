@@ -111,6 +111,9 @@ public class GPUImageFaceDistortionFilter extends GPUImageFilter
         // method returns.
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 
+        if(mCacheTextures == null) {
+            mCacheTextures = new int[2];
+        }
         mCacheTextures[0] = TextureUtils.genBlankTexture(mWidth, mHeight);
         mCacheTextures[1] = TextureUtils.genBlankTexture(mWidth, mHeight);
 
@@ -173,7 +176,7 @@ public class GPUImageFaceDistortionFilter extends GPUImageFilter
                             outerArr.get(0).getAsFloat(), outerArr.get(1).getAsFloat());
                     // The current facing is copied in here, and setCameraFacing updates it on
                     // wrappers added later.
-                    wrapper.isFrontCamera = mIsFrontCamera;
+                    if(wrapper != null) wrapper.isFrontCamera = mIsFrontCamera;
                 } else {
                     float radius = obj.get("radius").getAsFloat();
 
@@ -189,7 +192,7 @@ public class GPUImageFaceDistortionFilter extends GPUImageFilter
                         case 0:
 
                             wrapper = DistortionWrapper_BloatWrinkle.create(obj.get("target").getAsInt(), radius);
-                            wrapper.isFrontCamera = mIsFrontCamera;
+                            if(wrapper != null) wrapper.isFrontCamera = mIsFrontCamera;
                             break;
 
                         case 1:
@@ -200,11 +203,11 @@ public class GPUImageFaceDistortionFilter extends GPUImageFilter
 
                                 if(type == 1) {
                                     wrapper = DistortionWrapper_Forward.create(start, end, radius);
-                                    wrapper.isFrontCamera = mIsFrontCamera;
+                                    if(wrapper != null) wrapper.isFrontCamera = mIsFrontCamera;
 
                                 } else { //2
                                     wrapper = DistortionWrapper_Left.create(start, end, radius);
-                                    wrapper.isFrontCamera = mIsFrontCamera;
+                                    if(wrapper != null) wrapper.isFrontCamera = mIsFrontCamera;
                                 }
                             }
                             break;
@@ -450,7 +453,7 @@ public class GPUImageFaceDistortionFilter extends GPUImageFilter
 
                     mFaceData = new Vector<>(mFaceCount);
 
-                } else if(mFaceData.size() < mFaceCount) {
+                } else if(mFaceData.size() != mFaceCount) {
                     mFaceData.setSize(mFaceCount);
                 }
 
