@@ -584,6 +584,12 @@ public class GPUImageFaceMorphFilter extends GPUImageFilter implements CameraSta
         mIndexBufferIndex = a[2];
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        GLES20.glDeleteBuffers(3, new int[]{mVertexBufferIndex, mTexBufferIndex, mIndexBufferIndex}, 0);
+    }
+
     Set<Integer> mSplitTriangleSet = new HashSet<>();
 
     private ConcurrentLinkedQueue<Runnable> mMyQueue = new ConcurrentLinkedQueue<>();
@@ -1100,11 +1106,11 @@ public class GPUImageFaceMorphFilter extends GPUImageFilter implements CameraSta
      * 根据三角形顶点相邻点号生成ID
      */
     private static int calSplitTriangleIndex(int a, int b) {
-        // Direction matters: (5, 266) gives 500266 but (266, 5) gives 26600005, so an edge walked
+        // Direction matters: (5, 266) gives 600266 but (266, 5) gives 26700005, so an edge walked
         // both ways gets two keys holding the same midpoint. The largest first vertex used is an
         // outer spline key such as 18201, giving about 1.82e9, just under the int limit of about
         // 2.147e9.
-        int ret = a * 100000 + b;
+        int ret = (a + 1) * 100000 + b;
         return ret;
     }
 
@@ -1497,7 +1503,8 @@ public class GPUImageFaceMorphFilter extends GPUImageFilter implements CameraSta
         }
 
         public Builder setInterpolationPartition(int count) {
-            INTERPOLATION_PARTITION_COUNT = Math.min(count, INTERPOLATION_PARTITION_COUNT);
+            // The static tables are built once for INTERPOLATION_PARTITION_COUNT, so another count
+            // is ignored.
             return this;
         }
 
