@@ -186,6 +186,9 @@ public class GPUImageFaceSpriteInterChangeExt2Filter extends GPUImageFaceSpriteI
         // The null guards make a repeated call do nothing.
         super.onDestroy();
         mMeshMappingBlendUtil = null;
+        if (mBgTexture != 0) {
+            TextureUtils.deleteTexture(mBgTexture);
+        }
         mBgTexture = 0;
         if (mDrawer != null) {
             mDrawer.release();
