@@ -83,7 +83,7 @@ public class GPUImageFaceStretchFilter extends GPUImageFacePointsFilter {
                 centers[count * 2] = c.x / mWidth;
                 centers[count * 2 + 1] = 1 - c.y / mHeight;
                 offsets[count * 2] = mOffsets.get(i)[0] * faceWidth;
-                offsets[count * 2 + 1] = -mOffsets.get(i)[1] * faceWidth;
+                offsets[count * 2 + 1] = -mOffsets.get(i)[1] * faceWidth * mWidth / mHeight;
                 ++count;
             }
         }
