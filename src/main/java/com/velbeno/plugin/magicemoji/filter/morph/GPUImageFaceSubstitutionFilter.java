@@ -19,6 +19,7 @@ import com.velbeno.plugin.magicemoji.filter.morph.util.LogUtil;
 import com.velbeno.plugin.magicemoji.filter.morph.util.SimpleQueueHelper;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -291,7 +292,7 @@ public class GPUImageFaceSubstitutionFilter extends GPUImageFilter implements Fa
 
                 FloatBuffer keyPoints = FloatBuffer.allocate(2 * FACE_ALL_KEY_POINT_SIZE);
 
-                if (in.size() == FACE_KEY_POINT_SIZE) {
+                if (in.size() == 2 * FACE_KEY_POINT_SIZE) {
                     float[] outArray = keyPoints.array();
                     for (int i = 0; i < 2 * FACE_KEY_POINT_SIZE; ++i) {
                         outArray[i] = in.get(i).getAsFloat();
@@ -340,7 +341,7 @@ public class GPUImageFaceSubstitutionFilter extends GPUImageFilter implements Fa
         // maskPoints array of the wrong size leaves no mask set at all.
         if (maskName != null && maskPoints != null && maskPoints.isJsonArray()) {
             JsonArray in = maskPoints.getAsJsonArray();
-            if (in.size() == FACE_KEY_POINT_SIZE) {
+            if (in.size() == 2 * FACE_KEY_POINT_SIZE) {
                 maskImg = BitmapFactory.decodeFile(dirPath + maskName.getAsString());
                 maskTexture = org.wysaid.common.TextureUtils.loadTexture(maskImg);
 
@@ -354,7 +355,12 @@ public class GPUImageFaceSubstitutionFilter extends GPUImageFilter implements Fa
                 mWrapper.setMaskTexture(maskTexture, maskImg.getWidth(), maskImg.getHeight(), keyPoints);
             }
         } else {
-            maskImg = BitmapFactory.decodeStream(mContext.getAssets().open(BUILTIN_FACE_MASK_IMAGE));
+            InputStream maskStream = mContext.getAssets().open(BUILTIN_FACE_MASK_IMAGE);
+            try {
+                maskImg = BitmapFactory.decodeStream(maskStream);
+            } finally {
+                maskStream.close();
+            }
             maskTexture = org.wysaid.common.TextureUtils.loadTexture(maskImg);
 
             FloatBuffer keyPoints = FloatBuffer.allocate(2 * FACE_ALL_KEY_POINT_SIZE);
@@ -445,10 +451,6 @@ public class GPUImageFaceSubstitutionFilter extends GPUImageFilter implements Fa
             mHandler.bindTargetFBO();
             GLES20.glViewport(0, 0, mWidth, mHeight);
             mDrawer2.a(texId, cubeBuffer, textureBuffer, GLES20.GL_TRIANGLE_STRIP);
-
-            mHandler.processFilters();
-            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-            GLES20.glFlush();
 
             mHandler.processFilters();
             int tex = mHandler.getTargetTextureID();
