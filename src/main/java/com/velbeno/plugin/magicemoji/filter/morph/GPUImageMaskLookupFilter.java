@@ -129,11 +129,15 @@ public class GPUImageMaskLookupFilter extends GPUImageFilter implements CameraSt
 
     // Rebuilds the mesh vertices on the GL thread; texture coordinates and indices only when the face count changes.
     public void updateCameraFacePoints(final List<Tuple2> facePoints, final List<Tuple3> face3dPoses) {
-        // Empty input is applied at once rather than queued, so the next onDraw takes the
+        // Empty input is queued like any other update, so the next onDraw takes the
         // passthrough path.
         if (facePoints == null || facePoints.size() == 0) {
-            this.mFaceCount = 0;
-            this.mFacePoints.clear();
+            this.mQueue.offer(new Runnable() {
+                public void run() {
+                    GPUImageMaskLookupFilter.this.mFaceCount = 0;
+                    GPUImageMaskLookupFilter.this.mFacePoints.clear();
+                }
+            });
             return;
         }
         // Runs on the draw thread when onDraw drains the queue, because the buffers filled here
@@ -403,6 +407,15 @@ public class GPUImageMaskLookupFilter extends GPUImageFilter implements CameraSt
         GLES20.glDeleteFramebuffers(1, new int[]{this.mTmpFBO}, 0);
         GLES20.glDeleteTextures(1, new int[]{this.mMeshTexture}, 0);
         GLES20.glDeleteFramebuffers(1, new int[]{this.mMeshFBO}, 0);
+        this.mTmpFBO = -1;
+        this.mTmpFBOTexture = -1;
+        this.mMeshFBO = -1;
+        this.mMeshTexture = -1;
+        GLES20.glDeleteProgram(this.mMeshProgramId);
+        this.mMeshProgramId = -1;
+        GLES20.glDeleteBuffers(3, new int[]{this.mMeshBufferIndex, this.mTextureBufferIndex, this.mIndexBufferIndex}, 0);
+        this.mVBOInitOnceFlag = -1;
+        this.mVBOUploadOnceFlag = -1;
     }
 
     public void onOutputSizeChanged(int width, int height) {
