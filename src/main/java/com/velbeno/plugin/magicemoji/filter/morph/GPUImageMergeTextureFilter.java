@@ -123,8 +123,9 @@ public class GPUImageMergeTextureFilter extends GPUImageFilter {
 
     onDrawArraysPre();
     GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-    GLES20.glDisableVertexAttribArray(mGLAttribPosition);
-    GLES20.glDisableVertexAttribArray(mGLAttribTextureCoordinate);
+    GLES20.glDisableVertexAttribArray(aPosition);
+    GLES20.glDisableVertexAttribArray(aTexCoord1);
+    GLES20.glDisableVertexAttribArray(aTexCoord2);
     GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
   }
 }
