@@ -480,8 +480,9 @@ public class GPUImageSwapFaceFilter extends GPUImageFilter implements CameraStat
 
         GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, mIndexBufferIndex);
         // Each supported face owns mIndexList.size() / mSupportFaceCount indices, so the count
-        // scales with mFaceCount. With two faces it covers the whole index list.
-        GLES20.glDrawElements(GLES20.GL_TRIANGLES, mFaceCount * (mIndexList.size() / mSupportFaceCount), GLES20.GL_UNSIGNED_SHORT, 0);
+        // scales with mFaceCount, capped at mSupportFaceCount. With two or more faces it covers
+        // the whole index list.
+        GLES20.glDrawElements(GLES20.GL_TRIANGLES, Math.min(mFaceCount, mSupportFaceCount) * (mIndexList.size() / mSupportFaceCount), GLES20.GL_UNSIGNED_SHORT, 0);
 
         GLES20.glDisableVertexAttribArray(mFaceVertexAttribute);
         GLES20.glDisableVertexAttribArray(mFaceTextureCoordindatesAttribute);
@@ -590,6 +591,9 @@ public class GPUImageSwapFaceFilter extends GPUImageFilter implements CameraStat
     public void onDestroy() {
         super.onDestroy();
         GLES20.glDeleteTextures(1, new int[]{mMaskTextureId}, 0);
+        GLES20.glDeleteBuffers(3, new int[]{mDynamicBufferIndex, mStaticBufferIndex, mIndexBufferIndex}, 0);
+        GLES20.glDeleteProgram(mMeshProgramId);
+        mUploaded = false;
         mIsDestroyed = true;
     }
 
