@@ -83,9 +83,9 @@ public class GPUImageSwapPicFilter extends GPUImageSwapFaceFilter implements Res
                         allFaceInfo.addAll(Arrays.asList(info.points));
                     }
 
-                    mPicture = mNewPicture;
+                    Bitmap picture = mNewPicture;
                     mNewPicture = null;
-                    updatePicture(mPicture, toTuples(allFaceInfo));
+                    updatePicture(picture, toTuples(allFaceInfo));
                 }
             }
         });
@@ -214,7 +214,7 @@ public class GPUImageSwapPicFilter extends GPUImageSwapFaceFilter implements Res
 
         // mMapIndexList holds one equal block per supported face. With 400 entries and 2 of 4
         // faces present, 200 entries are written.
-        int totalConsumedPoints = mFaceCount * (mMapIndexList.size() / mSupportFaceCount);
+        int totalConsumedPoints = Math.min(mFaceCount, mSupportFaceCount) * (mMapIndexList.size() / mSupportFaceCount);
         for (int i=0; i<totalConsumedPoints; i++) {
             int index = mMapIndexList.get(i);
 
