@@ -63,7 +63,17 @@ public class AudioPlayer {
                 mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 try {
                     AssetFileDescriptor afd = assetManager.openFd(assetsFileName);
-                    mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    try {
+                        mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    } finally {
+                        afd.close();
+                    }
+                    mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer mp) {
+                            mPlaying = false;
+                        }
+                    });
                     mMediaPlayer.setLooping(looping);
                     mMediaPlayer.prepare();
                     mMediaPlayer.start();
@@ -72,15 +82,19 @@ public class AudioPlayer {
                         mOperateListener.onOperationComplete(OPERATION_PLAY, System.currentTimeMillis() - startTick);
                     }
                 } catch (IllegalArgumentException e) {
+                    mMediaPlayer.release();
                     mMediaPlayer = null;
                     e.printStackTrace();
                 } catch (SecurityException e) {
+                    mMediaPlayer.release();
                     mMediaPlayer = null;
                     e.printStackTrace();
                 } catch (IllegalStateException e) {
+                    mMediaPlayer.release();
                     mMediaPlayer = null;
                     e.printStackTrace();
                 } catch (IOException e) {
+                    mMediaPlayer.release();
                     mMediaPlayer = null;
                     e.printStackTrace();
                 } finally {
@@ -134,15 +148,19 @@ public class AudioPlayer {
                         mOperateListener.onOperationComplete(OPERATION_PLAY, System.currentTimeMillis() - startTick);
                     }
                 } catch (IllegalArgumentException e) {
+                    mMediaPlayer.release();
                     mMediaPlayer = null;
                     e.printStackTrace();
                 } catch (SecurityException e) {
+                    mMediaPlayer.release();
                     mMediaPlayer = null;
                     e.printStackTrace();
                 } catch (IllegalStateException e) {
+                    mMediaPlayer.release();
                     mMediaPlayer = null;
                     e.printStackTrace();
                 } catch (IOException e) {
+                    mMediaPlayer.release();
                     mMediaPlayer = null;
                     e.printStackTrace();
                 } finally {
