@@ -205,7 +205,7 @@ public class GPUImageHelper implements PlaybackListener, MagicEmojiHelper {
                                     // Installs the built group only if it still matches
                                     // mPendingPath. A group built for a directory the user has
                                     // since moved away from is dropped here.
-                                    if (!TextUtils.isEmpty(mCurrentFilterDirPath) && mCurrentFilterDirPath.equals(mPendingPath)) {
+                                    if (dir.equals(mPendingPath)) {
                                         try {
                                             mCamera.setPreviewCallback(mGPUImage.getCameraRenderer());
                                             mFaceFilterGroupImpl = filterGroup;
@@ -248,8 +248,7 @@ public class GPUImageHelper implements PlaybackListener, MagicEmojiHelper {
     }
 
     /**
-     * Expects registerSensors() to have stored an entry under each SensorSource's tag before any
-     * face callback arrives.
+     * A SensorSource whose tag has no entry from registerSensors() yet keeps its previous values.
      */
     private void setAdditionData() {
         if (mFaceFilterGroupImpl != null) {
@@ -257,7 +256,10 @@ public class GPUImageHelper implements PlaybackListener, MagicEmojiHelper {
             for (GPUImageFilter gpuFilter : gpuFilters) {
                 if (gpuFilter instanceof SensorSource) {
                     SensorSource sensorSource = (SensorSource) gpuFilter;
-                    sensorSource.setSensorValues(mSensorValues.get(sensorSource.getSensorTag()).mValues);
+                    SensorValues sensorValues = mSensorValues.get(sensorSource.getSensorTag());
+                    if (sensorValues != null) {
+                        sensorSource.setSensorValues(sensorValues.mValues);
+                    }
                 } else if (gpuFilter instanceof TimestampSource) {
                     TimestampSource timestampSource = (TimestampSource) gpuFilter;
                     timestampSource.setTimestamp(System.currentTimeMillis());
@@ -332,7 +334,10 @@ public class GPUImageHelper implements PlaybackListener, MagicEmojiHelper {
             for (GPUImageFilter gpuFilter : gpuFilters) {
                 if (gpuFilter instanceof SensorSource) {
                     SensorSource sensorSource = (SensorSource) gpuFilter;
-                    mSensorManager.unregisterListener(mSensorValues.get(sensorSource.getSensorTag()).mSensorEventListener);
+                    SensorValues sensorValues = mSensorValues.get(sensorSource.getSensorTag());
+                    if (sensorValues != null) {
+                        mSensorManager.unregisterListener(sensorValues.mSensorEventListener);
+                    }
                 }
             }
             // The map is cleared so the next registerSensors() creates and registers fresh
