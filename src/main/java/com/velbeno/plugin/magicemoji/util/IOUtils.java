@@ -22,7 +22,7 @@ public class IOUtils {
      * returns what was read so far, or "" if the asset could not be opened.
      */
     public static String loadString(AssetManager manager, String fileName) {
-        BufferedReader reader;
+        BufferedReader reader = null;
         StringBuilder builder = new StringBuilder();
         try {
             reader = new BufferedReader(new InputStreamReader(manager.open(fileName), "UTF-8"));
@@ -32,6 +32,14 @@ public class IOUtils {
             }
         } catch (IOException e) {
             Log.d("camera", "assets io:" + e.getMessage());
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    Log.d("camera", "assets io:" + e.getMessage());
+                }
+            }
         }
         return builder.toString();
     }
