@@ -55,8 +55,8 @@ public class SoundPlayer {
           FELogger.d("SoundPlayer", "getSoundDuration=" + mSoundDuration);
 
           // 等待mSoundPool完全装载完毕
-          if (!mHasLoad.get()) {
-            synchronized (mLoadLock) {
+          synchronized (mLoadLock) {
+            if (!mHasLoad.get()) {
               try {
                 mLoadLock.wait();
               } catch (InterruptedException e) {
@@ -189,17 +189,24 @@ public class SoundPlayer {
     int duration = 0;
     try {
       MediaPlayer player = new MediaPlayer();
-      player.setDataSource(path);
-      player.prepare();
-      duration = player.getDuration();
-      player.release();
+      try {
+        player.setDataSource(path);
+        player.prepare();
+        duration = player.getDuration();
+      } finally {
+        player.release();
+      }
     } catch (Exception e) {
       e.printStackTrace();
       try {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(path);
-        String durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        retriever.release();
+        String durationStr;
+        try {
+          retriever.setDataSource(path);
+          durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        } finally {
+          retriever.release();
+        }
         duration = Integer.parseInt(durationStr);
       } catch (Exception ex) {
         ex.printStackTrace();
