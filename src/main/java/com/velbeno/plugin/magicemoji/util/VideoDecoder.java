@@ -55,7 +55,9 @@ public interface VideoDecoder {
 
         @Override
         public boolean nextBitmap(Bitmap bmp) {
-            Bitmap retBmp = mRetriever.getFrameAtTime().copy(Bitmap.Config.ARGB_8888, true);
+            Bitmap retBmp = mRetriever.getFrameAtTime(mCurrentPosition * 1000,
+                    MediaMetadataRetriever.OPTION_CLOSEST).copy(Bitmap.Config.ARGB_8888, true);
+            mCurrentPosition += getDelay();
 
             ByteBuffer buf = ByteBuffer.allocateDirect(bmp.getRowBytes() * bmp.getHeight());
             retBmp.copyPixelsToBuffer(buf);
