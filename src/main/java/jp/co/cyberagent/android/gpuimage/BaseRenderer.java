@@ -50,6 +50,7 @@ public class BaseRenderer implements Camera.PreviewCallback, GLSurfaceView.Rende
      */
     protected int textureId = -1;
     protected SurfaceTexture surfaceTexture = null;
+    protected int surfaceTextureId = -1;
 
     protected final FloatBuffer cubeBuffer; // GLES 几何矩阵
     protected final FloatBuffer textureBuffer; // GLES 纹理矩阵
@@ -137,12 +138,13 @@ public class BaseRenderer implements Camera.PreviewCallback, GLSurfaceView.Rende
     /**
      * Runs on the camera's thread. Conversion is queued only when no task is pending, so frames
      * that arrive faster than the GL thread draws are dropped rather than piled up. rgbaBuffer is
-     * sized once from the first preview size at 4 bytes per pixel: 640×480 gives 1,228,800 bytes.
+     * reallocated when a preview size needs more room, at 4 bytes per pixel: 640×480 gives
+     * 1,228,800 bytes.
      */
     @Override
     public void onPreviewFrame(final byte[] data, Camera camera) {
         final Camera.Size size = camera.getParameters().getPreviewSize();
-        if(rgbaBuffer == null) {
+        if(rgbaBuffer == null || rgbaBuffer.capacity() < size.width * size.height * 4) {
             rgbaBuffer = ByteBuffer.allocate(size.width * size.height * 4);
         }
         if(pendingTasks.isEmpty()) {
@@ -156,9 +158,8 @@ public class BaseRenderer implements Camera.PreviewCallback, GLSurfaceView.Rende
                     // converted.
                     camera.addCallbackBuffer(data);
                     Log.i("yuvtorgb", "cost " + (System.currentTimeMillis() - t)+" ms");
-                    // Only a width change triggers a vertex update; the height is copied along
-                    // with it.
-                    if (imageWidth != size.width) {
+                    // A width or height change triggers a vertex update.
+                    if (imageWidth != size.width || imageHeight != size.height) {
                         imageWidth = size.width;
                         imageHeight = size.height;
                         updateVertices();
@@ -176,8 +177,11 @@ public class BaseRenderer implements Camera.PreviewCallback, GLSurfaceView.Rende
         putPending("setupSurfaceTexture", new Runnable() {
             @Override
             public void run() {
+                final SurfaceTexture oldSurfaceTexture = surfaceTexture;
+                final int oldTextureId = surfaceTextureId;
                 final int[] texture = new int[1];
                 GLES20.glGenTextures(1, texture, 0);
+                surfaceTextureId = texture[0];
                 surfaceTexture = new SurfaceTexture(texture[0]);
 
                 if(camera!=null){
@@ -192,6 +196,11 @@ public class BaseRenderer implements Camera.PreviewCallback, GLSurfaceView.Rende
                     camera.startPreview();
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
+                }
+                // The old texture is released only once the camera streams into the new one.
+                if (oldSurfaceTexture != null) {
+                    oldSurfaceTexture.release();
+                    GLES20.glDeleteTextures(1, new int[] { oldTextureId }, 0);
                 }
             }
         });
@@ -244,6 +253,15 @@ public class BaseRenderer implements Camera.PreviewCallback, GLSurfaceView.Rende
         textureId = -1;
     }
 
+    private void releaseSurfaceTexture() {
+        if (surfaceTexture != null) {
+            surfaceTexture.release();
+            surfaceTexture = null;
+            GLES20.glDeleteTextures(1, new int[] { surfaceTextureId }, 0);
+            surfaceTextureId = -1;
+        }
+    }
+
 
     public void requestDeleteTexture() {
         putPending("deleteTexture", new Runnable() {
@@ -267,6 +285,7 @@ public class BaseRenderer implements Camera.PreviewCallback, GLSurfaceView.Rende
                         pendingFilter = null;
                     }
                 }
+                releaseSurfaceTexture();
             }
         });
     }
@@ -306,6 +325,9 @@ public class BaseRenderer implements Camera.PreviewCallback, GLSurfaceView.Rende
                 }
                 imageWidth = bitmap.getWidth();
                 imageHeight = bitmap.getHeight();
+                if (recycle && resized != null) {
+                    bitmap.recycle();
+                }
                 updateVertices();
             }
         });
