@@ -342,8 +342,11 @@ public class CameraRenderer extends BaseRenderer {
 		putPending("setupSurfaceTexture", new Runnable() {
 			public void run() {
 				CameraRenderer.this.camera = cameraController;
+				final SurfaceTexture oldSurfaceTexture = surfaceTexture;
+				final int oldTextureId = surfaceTextureId;
 				int[] textures = new int[1];
 				GLES20.glGenTextures(1, textures, 0);
+				surfaceTextureId = textures[0];
 				surfaceTexture = new SurfaceTexture(textures[0]);
 				if (cameraController != null) {
 					try {
@@ -397,6 +400,10 @@ public class CameraRenderer extends BaseRenderer {
 					}
 				} else {
 					System.out.println("camera fail");
+				}
+				if (oldSurfaceTexture != null) {
+					oldSurfaceTexture.release();
+					GLES20.glDeleteTextures(1, new int[] { oldTextureId }, 0);
 				}
 			}
 		});
@@ -456,10 +463,14 @@ public class CameraRenderer extends BaseRenderer {
 				filter.setCurrentFrameTimeMillis(timestamp);
 				synchronized (this)
 				{
-					// Texture coordinates are recomputed only when the image width changes.
-					if (imageWidth != width) {
+					// Texture coordinates are recomputed only when the image size changes.
+					if (imageWidth != width || imageHeight != height) {
 						imageWidth = width;
 						imageHeight = height;
+						if (mOffScreenReadingFrameBuffer != null) {
+							mOffScreenReadingFrameBuffer.release();
+							mOffScreenReadingFrameBuffer = null;
+						}
 						updateVertices();
 					}
 
