@@ -103,13 +103,15 @@ public class GPUImageLookupFilter extends GPUImageFilter {
         runOnDraw(new Runnable() {
             @Override
             public void run() {
-                if (mLookupTexture == OpenGlUtils.NO_TEXTURE) {
-                    if (bitmap == null || bitmap.isRecycled()) {
-                        return;
-                    }
-                    GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
-                    mLookupTexture = OpenGlUtils.loadTexture(bitmap, OpenGlUtils.NO_TEXTURE, false);
+                if (bitmap == null || bitmap.isRecycled()) {
+                    return;
                 }
+                if (mLookupTexture != OpenGlUtils.NO_TEXTURE) {
+                    GLES20.glDeleteTextures(1, new int[]{mLookupTexture}, 0);
+                    mLookupTexture = OpenGlUtils.NO_TEXTURE;
+                }
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
+                mLookupTexture = OpenGlUtils.loadTexture(bitmap, OpenGlUtils.NO_TEXTURE, false);
             }
         });
     }
