@@ -81,7 +81,7 @@ public class NV21Filter extends ColorFilter2 {
             "    }\n" +
             "    else\n" +
             "    {\n" +
-            "        pos -= 0.25;\n" +
+            "        pos.y -= 0.25;\n" +
             "        float index = floor((pos.x+pos.y*size.y*2.0) * 4.0 * size.x);\n" +
             "        {\n" +
             "            vec3 rgb = texture2D(tex, TEX_POS).rgb;\n" +
