@@ -73,7 +73,7 @@ public class AnimationSet<T> extends Animation2<T> {
             } else {
                 // Later children can only extend the end time. With 400 so far, a child with delay
                 // 0 and duration 500 raises it to 500.
-                totalDuration = Math.max(totalDuration, anim.getDelay() + anim.getDuration());
+                totalDuration = Math.max(totalDuration, delay + anim.getDelay() + anim.getDuration());
                 duration = totalDuration - delay;
             }
         }
