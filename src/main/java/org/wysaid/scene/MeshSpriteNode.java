@@ -142,7 +142,7 @@ public class MeshSpriteNode extends SceneNode {
 
     private void markDirty() {
         // Skipped until both coordinate sets are given. Both are left, top, right, bottom.
-        if (regionCoords == null || texCoords == null) return;
+        if (regionCoords == null || texCoords == null || drawable2 == null) return;
         float[] r = regionCoords;
         float[] t = transformPoints(texCoords);
         float rw = r[2] - r[0], rh = r[3] - r[1];
