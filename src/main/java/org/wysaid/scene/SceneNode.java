@@ -131,8 +131,8 @@ public class SceneNode extends BlankSource {
         if (this.children.remove(node)) {
             if (autorelease) {
                 node.release();
-                this.autoRelease.remove(node);
             }
+            this.autoRelease.remove(node);
         }
     }
 
@@ -207,12 +207,14 @@ public class SceneNode extends BlankSource {
     public void setHotspot(float x, float y) {
         super.setHotspot(x, y);
         this.drawable.setHotspot(x, y);
+        markDirty();
     }
 
     @Override
     public void resetHotspot() {
         super.resetHotspot();
         this.drawable.resetHotspot();
+        markDirty();
     }
 
     @Override
@@ -551,7 +553,7 @@ public class SceneNode extends BlankSource {
         // Maps the point back through the drawable's scale and rotation about its translation,
         // then tests it against the unscaled box. Points on the edges are outside.
         matrix.reset();
-        matrix.postScale(1f / drawable.getScaling().x, 1f / drawable.getScaling().x, drawable.getTranslation().x, drawable.getTranslation().y);
+        matrix.postScale(1f / drawable.getScaling().x, 1f / drawable.getScaling().y, drawable.getTranslation().x, drawable.getTranslation().y);
         matrix.postRotate(-(float)Math.toDegrees(drawable.getRotation()), drawable.getTranslation().x, drawable.getTranslation().y);
         float[] dst=new float[2];
         matrix.mapPoints(dst, new float[]{ point.x, point.y });
