@@ -97,7 +97,7 @@ public class Sprite extends BlankSource {
         ownsProgram = program == null;
         this.program = program != null ? program : createSharedProgram();
         ownsBuffer = buffer == null;
-        this.buffer = buffer != null ? buffer : createSharedBuffer(false);
+        this.buffer = buffer != null || this.program == null ? buffer : createSharedBuffer(false);
         return this.program != null;
     }
 
