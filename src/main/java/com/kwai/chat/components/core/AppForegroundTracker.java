@@ -23,7 +23,7 @@ public class AppForegroundTracker implements Application.ActivityLifecycleCallba
      */
     private Activity currentActivity;
 
-    private static AppForegroundTracker instance;
+    private static volatile AppForegroundTracker instance;
 
     private Context appContext;
 

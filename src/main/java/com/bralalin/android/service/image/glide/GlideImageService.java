@@ -8,7 +8,7 @@ import com.bralalin.android.util.Logger;
 public class GlideImageService implements ImageService {
 
     private ImageConfig config;
-    private static ImageService instance;
+    private static volatile ImageService instance;
 
     /**
      * Only the first call's config is used; later arguments are ignored once instance exists. The
