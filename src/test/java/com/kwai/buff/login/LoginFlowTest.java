@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -97,6 +98,20 @@ public class LoginFlowTest {
         assertEquals("手机号码格式不正确", String.valueOf(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, ((android.support.v4.view.ViewPager) phone.findViewById(R.id.login_view_pager)).getCurrentItem());
         assertEquals(android.view.View.VISIBLE, phone.findViewById(R.id.login_phone_next).getVisibility());
+    }
+
+    @Test
+    public void leavingTheNumberPageBeforeTheServerAnswersIsQuiet() {
+        ActivityController<LoginPhoneActivity> controller = Robolectric.buildActivity(LoginPhoneActivity.class).setup();
+        LoginPhoneActivity phone = controller.get();
+        ((EditText) phone.findViewById(R.id.login_phone_input)).setText(MOBILE);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        assertTrue(phone.findViewById(R.id.login_phone_next).performClick());
+        controller.pause().stop().destroy();
+
+        // The answer reaches a fragment that has left its activity.
+        long answered = System.currentTimeMillis() + 500;
+        waitFor(() -> server.smsCode(MOBILE) != null && System.currentTimeMillis() > answered);
     }
 
     @Test
