@@ -17,6 +17,7 @@ import com.kwai.buff.ui.baseactivity.BaseFragmentActivity;
 import com.kwai.buff.ui.view.TitleBarStyleA;
 import com.kwai.buff.webview.BuffWebViewActivity;
 import com.kwai.chat.commonview.CommonViewResources;
+import com.kwai.chat.components.core.SharedPrefsHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +39,7 @@ import static com.kwai.buff.ScreenTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +87,7 @@ public class ProfileFragmentTest {
      */
     @Test
     public void logoutClearsAccountAndSchedulesRestart() {
+        SharedPrefsHelper.putString2("pref_current_effect", "{\"id\":3}");
         click(row(5));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.findViewById(CommonViewResources.Id.button1).performClick());
@@ -94,6 +97,7 @@ public class ProfileFragmentTest {
         waitUntil(() -> ShadowProcess.wasKilled(Process.myPid()), "logout did not finish");
         assertFalse(AccountManager.getInstance().isLoggedIn());
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("buff_account_profile", 0).getAll().isEmpty());
+        assertNull(SharedPrefsHelper.getString2("pref_current_effect", null));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertNotNull(alarm);
         assertEquals(AlarmManager.RTC, alarm.getType());
