@@ -123,4 +123,28 @@ public class GPUImageAREnvironmentParticleFilterTest {
         }
         filter.destroy();
     }
+
+    /**
+     * A size scale given without its period leaves the size alone, and the particles are drawn.
+     */
+    @Test
+    public void scaleWithoutItsDurationStillDraws() throws IOException, InterruptedException {
+        File dir = tmp.newFolder("scaled");
+        try (OutputStream out = new FileOutputStream(new File(dir, "p.png"))) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        try (Writer w = new FileWriter(new File(dir, "particle.json"))) {
+            w.write("[{\"life\": 1000, \"bg\": \"p.png\", \"accelerate\": [0, 0, 0], \"count\": 5,"
+                    + " \"origin\": [1, 2, -5], \"space\": [0, 0, 0], \"sprite\": [1, 1], \"size\": 0.1,"
+                    + " \"scale\": 2, \"fade\": 0.2, \"noise\": 0, \"dampling\": 1, \"lifeSpan\": 0}]");
+        }
+        GPUImageAREnvironmentParticleFilter filter = GPUImageAREnvironmentParticleFilter.create(
+                RuntimeEnvironment.getApplication(), 720, 1280, dir.getPath());
+        filter.init();
+        filter.onOutputSizeChanged(720, 1280);
+        filter.setCameraFacing(false);
+        filter.setSensorValues(new float[]{0, 0, 0, 1});
+
+        assertEquals(5 * PARTICLE_FLOATS, frame(filter, 5).length);
+    }
 }

@@ -113,6 +113,11 @@ public class GPUImageSwapFaceFilterTest {
         filter.setFaces(new FaceInfo[]{left});
         filter.onDraw(5, cube, tex);
         assertEquals(1, BufferGLES20.elementDraws.size());
+
+        // A third face draws no more than the index buffer holds.
+        filter.setFaces(new FaceInfo[]{left, right, MorphFaces.face(0, 0, 0.5f)});
+        filter.onDraw(5, cube, tex);
+        assertEquals(indices.length, (int) BufferGLES20.elementDraws.get(1));
     }
 
     /**
