@@ -2,7 +2,7 @@ package com.velbeno.plugin.magicemoji.virtualface;
 
 import android.hardware.SensorManager;
 
-import org.wysaid.a.a;
+import org.wysaid.math.Mat4;
 
 public class VirtualFace {
     static {
@@ -52,7 +52,7 @@ public class VirtualFace {
         float[] finalRotation = new float[16];
         SensorManager.getRotationMatrixFromVector(finalRotation, rotationVector);
 
-        return extractDeviceRotationFromMatrix(new a(finalRotation), flipY);
+        return extractDeviceRotationFromMatrix(new Mat4(finalRotation), flipY);
     }
 
     /**
@@ -75,31 +75,31 @@ public class VirtualFace {
      * Returns angles in radians from atan2: {x, y or y + PI, rz}. flipY adds PI to y; otherwise y
      * is negated.
      */
-    public static float[] extractDeviceRotationFromMatrix(a finalRotation, boolean flipY) {
-        float x = (float) Math.atan2(finalRotation.a(2, 1), finalRotation.a(2, 2));
+    public static float[] extractDeviceRotationFromMatrix(Mat4 finalRotation, boolean flipY) {
+        float x = (float) Math.atan2(finalRotation.get(2, 1), finalRotation.get(2, 2));
         float z;
         float fCosX = (float) Math.cos(x);
         float fSinX = (float) Math.sin(x);
         // When |cos x| is under 0.01, dividing by sin x instead keeps the divisor away from zero
         // while recovering the same z.
         if (Math.abs(fCosX) < 0.01f) {
-            z = finalRotation.a(2, 1) / fSinX;
+            z = finalRotation.get(2, 1) / fSinX;
         } else {
-            z = finalRotation.a(2, 2) / fCosX;
+            z = finalRotation.get(2, 2) / fCosX;
         }
-        float y = (float) Math.atan2(-finalRotation.a(2, 0), z);
-        float rz = (float) Math.atan2(finalRotation.a(1, 0), finalRotation.a(0, 0));
+        float y = (float) Math.atan2(-finalRotation.get(2, 0), z);
+        float rz = (float) Math.atan2(finalRotation.get(1, 0), finalRotation.get(0, 0));
 
         return new float[] { x, flipY ? y + (float) Math.PI : -y, rz };
     }
 
     public static float[] getDeviceRotation(float z, float x, float y, boolean flipY) {
-        a R2 = a.a(z);
-        a R1 = a.b(x);
-        a R3 = a.c(y);
+        Mat4 R2 = Mat4.rotationZ(z);
+        Mat4 R1 = Mat4.rotationX(x);
+        Mat4 R3 = Mat4.rotationY(y);
 
         // Order matters: R3 is applied first, then R2, then R1.
-        final a finalRotation = R1.a(R2.a(R3));
+        final Mat4 finalRotation = R1.multiply(R2.multiply(R3));
 
         return extractDeviceRotationFromMatrix(finalRotation, flipY);
     }
