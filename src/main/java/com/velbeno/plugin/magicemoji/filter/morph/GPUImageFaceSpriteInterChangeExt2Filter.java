@@ -60,13 +60,13 @@ public class GPUImageFaceSpriteInterChangeExt2Filter extends GPUImageFaceSpriteI
             corePoint.radius = object.get("radius").getAsFloat();
             corePoint.maskIndex = object.get("mask").getAsInt();
 
-            // Points are scaled by the frame ratios and mResizing.c/d, then offset by
-            // mResizing.a/b. setDstFaceCorePoints is never called on them, so the base class's
+            // Points are scaled by the frame ratios and mResizing.z/w, then offset by
+            // mResizing.x/y. setDstFaceCorePoints is never called on them, so the base class's
             // inverse mapping is not applied here.
-            corePoint.points[0] = faceData.get(0).getAsFloat() * rateX * mResizing.c + mResizing.a;
-            corePoint.points[1] = faceData.get(1).getAsFloat() * rateY * mResizing.d + mResizing.b;
-            corePoint.points[2] = faceData.get(2).getAsFloat() * rateX * mResizing.c + mResizing.a;
-            corePoint.points[3] = faceData.get(3).getAsFloat() * rateY * mResizing.d + mResizing.b;
+            corePoint.points[0] = faceData.get(0).getAsFloat() * rateX * mResizing.z + mResizing.x;
+            corePoint.points[1] = faceData.get(1).getAsFloat() * rateY * mResizing.w + mResizing.y;
+            corePoint.points[2] = faceData.get(2).getAsFloat() * rateX * mResizing.z + mResizing.x;
+            corePoint.points[3] = faceData.get(3).getAsFloat() * rateY * mResizing.w + mResizing.y;
 
             dstFaceCorePoints.add(corePoint);
         }

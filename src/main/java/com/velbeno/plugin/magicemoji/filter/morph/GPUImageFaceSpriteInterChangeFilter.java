@@ -173,8 +173,8 @@ public class GPUImageFaceSpriteInterChangeFilter extends GPUImageSpriteInterChan
         // Uses the same inverse mapping as setDstFaceCorePoints, so canvas size and points share
         // coordinates.
         mRealDstCanvasSize = new Vec2(mSpriteElemWidth, mSpriteElemHeight);
-        mRealDstCanvasSize.x = (mRealDstCanvasSize.x - mResizing.a) / mResizing.c;
-        mRealDstCanvasSize.y = (mRealDstCanvasSize.y - mResizing.b) / mResizing.d;
+        mRealDstCanvasSize.x = (mRealDstCanvasSize.x - mResizing.x) / mResizing.z;
+        mRealDstCanvasSize.y = (mRealDstCanvasSize.y - mResizing.y) / mResizing.w;
 
         if (mMeshMappingUtil != null) {
             mMeshMappingUtil.setDstFaceStep(mRealDstCanvasSize.x, mRealDstCanvasSize.y);
@@ -183,7 +183,7 @@ public class GPUImageFaceSpriteInterChangeFilter extends GPUImageSpriteInterChan
 
 
     /**
-     * Rewrites the given points in place: subtract mResizing.a/b, then divide by mResizing.c/d.
+     * Rewrites the given points in place: subtract mResizing.x/y, then divide by mResizing.z/w.
      * Passing the same vector twice applies the mapping twice.
      */
     public void setDstFaceCorePoints(Vector<FaceSpriteCorePoint> dstFaceCorePoints) {
@@ -191,11 +191,11 @@ public class GPUImageFaceSpriteInterChangeFilter extends GPUImageSpriteInterChan
 
         if (mDstFaceCorePoints != null) {
             for (FaceSpriteCorePoint dstFace : mDstFaceCorePoints) {
-                dstFace.points[0] = (dstFace.points[0] - mResizing.a) / mResizing.c;
-                dstFace.points[1] = (dstFace.points[1] - mResizing.b) / mResizing.d;
+                dstFace.points[0] = (dstFace.points[0] - mResizing.x) / mResizing.z;
+                dstFace.points[1] = (dstFace.points[1] - mResizing.y) / mResizing.w;
 
-                dstFace.points[2] = (dstFace.points[2] - mResizing.a) / mResizing.c;
-                dstFace.points[3] = (dstFace.points[3] - mResizing.b) / mResizing.d;
+                dstFace.points[2] = (dstFace.points[2] - mResizing.x) / mResizing.z;
+                dstFace.points[3] = (dstFace.points[3] - mResizing.y) / mResizing.w;
             }
         }
     }

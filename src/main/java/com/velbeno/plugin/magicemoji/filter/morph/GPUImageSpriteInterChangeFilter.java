@@ -17,10 +17,10 @@ import java.util.Vector;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
-import org.wysaid.a.d;
 import org.wysaid.common.TextureUtils;
 import org.wysaid.f.f;
 import org.wysaid.logging.Logger;
+import org.wysaid.math.Vec4;
 import org.wysaid.mesh.TextureHolder;
 
 /**
@@ -40,7 +40,7 @@ public class GPUImageSpriteInterChangeFilter extends GPUImageFilter implements C
   // projection
   protected float mSpriteWidth, mSpriteHeight; // Sprite image total size.
   protected float mSpriteElemWidth, mSpriteElemHeight; // Sprite image single element size.
-  protected d mResizing; // Offset and scale of the sprite element relative to the view.
+  protected Vec4 mResizing; // Offset and scale of the sprite element relative to the view.
 
   private JsonElement mConfig;
 
@@ -63,7 +63,7 @@ public class GPUImageSpriteInterChangeFilter extends GPUImageFilter implements C
     mHeight = height;
     mConfig = config;
 
-    mResizing = new d(0.0f, 0.0f, 1.0f, 1.0f);
+    mResizing = new Vec4(0.0f, 0.0f, 1.0f, 1.0f);
 
     // Ensures a trailing slash so "sprite_asset/" can be appended. An empty dirPath throws here
     // because charAt(-1) is out of range.
@@ -139,13 +139,13 @@ public class GPUImageSpriteInterChangeFilter extends GPUImageFilter implements C
 
   /**
    * Gives offset and scale as fractions of the view, with the element centred. Example: a 720x1280
-   * view, a 360x360 element and f=2 give c=1, d=0.5625, a=0 and b=0.21875.
+   * view, a 360x360 element and f=2 give z=1, w=0.5625, x=0 and y=0.21875.
    */
   protected void calcResizing(float f) {
-    mResizing.c = (float) mSpriteElemWidth * f / mWidth;
-    mResizing.d = (float) mSpriteElemHeight * f / mHeight;
-    mResizing.a = (float) (mWidth - mSpriteElemWidth * f) * 0.5f / mWidth;
-    mResizing.b = (float) (mHeight - mSpriteElemHeight * f) * 0.5f / mHeight;
+    mResizing.z = (float) mSpriteElemWidth * f / mWidth;
+    mResizing.w = (float) mSpriteElemHeight * f / mHeight;
+    mResizing.x = (float) (mWidth - mSpriteElemWidth * f) * 0.5f / mWidth;
+    mResizing.y = (float) (mHeight - mSpriteElemHeight * f) * 0.5f / mHeight;
   }
 
   @Override
