@@ -21,7 +21,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import org.wysaid.common.FrameBufferObject;
 import org.wysaid.common.TextureDrawer;
 import org.wysaid.common.TextureUtils;
-import org.wysaid.b.g;
+import org.wysaid.common.ClientBufferTextureDrawer;
 import org.wysaid.nativePort.CGEDistortionFilterWrapper;
 
 /**
@@ -103,7 +103,7 @@ public class GPUImageFaceDistortionFilter extends GPUImageFilter
     public void onInit() {
         super.onInit();
 
-        mDrawer2 = g.a();
+        mDrawer2 = ClientBufferTextureDrawer.create();
         mDrawer = TextureDrawer.create();
         mCacheFBO = new FrameBufferObject();
 
@@ -241,7 +241,7 @@ public class GPUImageFaceDistortionFilter extends GPUImageFilter
     @Override
     public void onDestroy() {
         if(mDrawer2 != null) {
-            mDrawer2.b();
+            mDrawer2.release();
             mDrawer2 = null;
         }
 
@@ -284,7 +284,7 @@ public class GPUImageFaceDistortionFilter extends GPUImageFilter
         if(mFaceData == null || mFaceCount == 0 || mWrappers == null) {
 
             mGradientIntensity = 0.0f;
-            mDrawer2.a(textureID, cubeBuffer, textureBuffer, 0x05);
+            mDrawer2.drawTexture(textureID, cubeBuffer, textureBuffer, 0x05);
 
             if(mWrappers == null) {
                 LogUtil.ERR.log("配置错误, 当前效果无效!");
@@ -303,7 +303,7 @@ public class GPUImageFaceDistortionFilter extends GPUImageFilter
         // currIndex 0.
         mCacheFBO.bindTexture(mCacheTextures[0]);
 
-        mDrawer2.a(textureID, cubeBuffer, textureBuffer, 0x05);
+        mDrawer2.drawTexture(textureID, cubeBuffer, textureBuffer, 0x05);
         GLES20.glFlush();
 
         if(mUseGradientIntensity) {
@@ -656,7 +656,7 @@ public class GPUImageFaceDistortionFilter extends GPUImageFilter
     private Vector<FMFaceDistortionFullData> mFaceData = new Vector<>();
     private Vector<DistortionWrapper> mWrappers;
     private FrameBufferObject mCacheFBO;
-    private g mDrawer2;
+    private ClientBufferTextureDrawer mDrawer2;
     private TextureDrawer mDrawer;
     private int mFaceCount = 0;
     private float mGradientIntensity = 0.0f;

@@ -28,7 +28,7 @@ import java.nio.ShortBuffer;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
-import org.wysaid.b.g;
+import org.wysaid.common.ClientBufferTextureDrawer;
 import org.wysaid.nativePort.CGEImageHandler;
 import org.wysaid.nativePort.CGENativeLibrary;
 import org.wysaid.nativePort.CGESubstitutionFilterWrapper;
@@ -63,7 +63,7 @@ public class GPUImageFaceSubstitutionFilter extends GPUImageFilter implements Fa
     protected int mHeight;
 
     protected CGEImageHandler mHandler;
-    protected g mDrawer2;
+    protected ClientBufferTextureDrawer mDrawer2;
 
     protected Context mContext;
     protected FaceDetect mFaceDetector;
@@ -196,7 +196,7 @@ public class GPUImageFaceSubstitutionFilter extends GPUImageFilter implements Fa
         }
 
         if (mDrawer2 != null) {
-            mDrawer2.b();
+            mDrawer2.release();
             mDrawer2 = null;
         }
     }
@@ -420,7 +420,7 @@ public class GPUImageFaceSubstitutionFilter extends GPUImageFilter implements Fa
             e.printStackTrace();
         }
 
-        mDrawer2 = g.a();
+        mDrawer2 = ClientBufferTextureDrawer.create();
         mHandler = new CGEImageHandler();
         mHandler.initWithSize(mWidth, mHeight, false);
 
@@ -450,7 +450,7 @@ public class GPUImageFaceSubstitutionFilter extends GPUImageFilter implements Fa
 
             mHandler.bindTargetFBO();
             GLES20.glViewport(0, 0, mWidth, mHeight);
-            mDrawer2.a(texId, cubeBuffer, textureBuffer, GLES20.GL_TRIANGLE_STRIP);
+            mDrawer2.drawTexture(texId, cubeBuffer, textureBuffer, GLES20.GL_TRIANGLE_STRIP);
 
             mHandler.processFilters();
             int tex = mHandler.getTargetTextureID();
@@ -473,7 +473,7 @@ public class GPUImageFaceSubstitutionFilter extends GPUImageFilter implements Fa
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 
         } else {
-            mDrawer2.a(texId, cubeBuffer, textureBuffer, GLES20.GL_TRIANGLE_STRIP);
+            mDrawer2.drawTexture(texId, cubeBuffer, textureBuffer, GLES20.GL_TRIANGLE_STRIP);
         }
     }
 

@@ -1,16 +1,14 @@
-package org.wysaid.b;
+package org.wysaid.common;
 
 import android.opengl.GLES20;
 
 import java.nio.FloatBuffer;
 
-import org.wysaid.common.ProgramObject;
-
 /**
  * Draws a texture with vertex and texture coordinates supplied by the caller as client-side
- * buffers of two floats per vertex. The name is the one its callers use; the tree has no other.
+ * buffers of two floats per vertex.
  */
-public class g {
+public class ClientBufferTextureDrawer {
 
     private static final String VSH = "" +
             "attribute vec2 position;\n" +
@@ -33,19 +31,19 @@ public class g {
 
     private ProgramObject program;
 
-    private g() {
+    private ClientBufferTextureDrawer() {
     }
 
     /**
      * Create. Returns null when the shaders fail to build.
      */
-    public static g a() {
-        g drawer = new g();
+    public static ClientBufferTextureDrawer create() {
+        ClientBufferTextureDrawer drawer = new ClientBufferTextureDrawer();
         drawer.program = new ProgramObject();
         drawer.program.bindAttribLocation("position", 0);
         drawer.program.bindAttribLocation("inputTextureCoordinate", 1);
         if (!drawer.program.init(VSH, FSH)) {
-            drawer.b();
+            drawer.release();
             return null;
         }
         return drawer;
@@ -55,7 +53,7 @@ public class g {
      * Draws texture on unit 0 with the given mode (e.g. GL_TRIANGLE_STRIP), one vertex per two
      * floats of vertices. Client-side pointers need no array buffer bound, so it is unbound here.
      */
-    public void a(int texture, FloatBuffer vertices, FloatBuffer texCoords, int mode) {
+    public void drawTexture(int texture, FloatBuffer vertices, FloatBuffer texCoords, int mode) {
         program.bind();
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         vertices.position(0);
@@ -74,7 +72,7 @@ public class g {
     /**
      * Release.
      */
-    public void b() {
+    public void release() {
         if (program != null) {
             program.release();
             program = null;
