@@ -21,7 +21,7 @@ import javax.microedition.khronos.opengles.GL10;
  * screen or reads the pixels back for onOutputFrame.
  */
 public class PreviewRenderer implements GLSurfaceView.Renderer {
-    private static class NV21ToRgbDrawer extends org.wysaid.d.b {
+    private static class NV21ToRgbDrawer extends org.wysaid.common.NV21ToRgbDrawerBase {
 
         public static NV21ToRgbDrawer create() {
             NV21ToRgbDrawer drawer = new NV21ToRgbDrawer();
@@ -34,7 +34,7 @@ public class PreviewRenderer implements GLSurfaceView.Renderer {
             // Because the VU plane is uploaded as LUMINANCE_ALPHA, .r holds each pair's first byte
             // (V) and .a its second (U). colorConversion therefore receives (Y, V, U), and the
             // output is written as bgr.
-            if (!a(
+            if (!initWithShaders(
                     "" +
                             "attribute vec2 vPosition;\n" +
                             "varying vec2 texCoord;\n" +
@@ -97,7 +97,7 @@ public class PreviewRenderer implements GLSurfaceView.Renderer {
     private int[] viewport;
     private int rotation;
 
-    private org.wysaid.d.b nv21Drawer;
+    private org.wysaid.common.NV21ToRgbDrawerBase nv21Drawer;
     private org.wysaid.d.c filterDrawer;
 
     private org.wysaid.common.FrameBufferObject yuvFramebuffer;
@@ -250,7 +250,7 @@ public class PreviewRenderer implements GLSurfaceView.Renderer {
         // exactly the size of uvBuffer. Width and height must be even.
         GLES20.glTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, width / 2, height / 2, GLES20.GL_LUMINANCE_ALPHA, GLES20.GL_UNSIGNED_BYTE, uvBuffer.position(0));
 
-        nv21Drawer.d();
+        nv21Drawer.drawPlanes();
 
         GLES20.glFlush();
 

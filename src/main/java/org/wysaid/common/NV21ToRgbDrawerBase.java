@@ -1,13 +1,11 @@
-package org.wysaid.d;
-
-import org.wysaid.common.TextureDrawer;
+package org.wysaid.common;
 
 /**
  * Base of the NV21 to RGB drawers: the subclass hands in its shaders, and this sets the Y plane
  * sampler (textureY) to unit 0, the interleaved VU plane (textureUV) to unit 1 and the
- * colorConversion matrix. The name is the one its callers use; the tree has no other.
+ * colorConversion matrix.
  */
-public class b extends TextureDrawer {
+public class NV21ToRgbDrawerBase extends TextureDrawer {
 
     /**
      * Column-major mat3 taking (Y, V - 0.5, U - 0.5), the order the VU plane samples in as .ra,
@@ -19,13 +17,13 @@ public class b extends TextureDrawer {
             1.772f, -0.344f, 0.0f
     };
 
-    public b() {
+    public NV21ToRgbDrawerBase() {
     }
 
     /**
      * Init with the subclass's shaders. Returns false when they fail to build.
      */
-    public boolean a(String vsh, String fsh) {
+    public boolean initWithShaders(String vsh, String fsh) {
         if (!init(vsh, fsh)) {
             return false;
         }
@@ -39,7 +37,7 @@ public class b extends TextureDrawer {
     /**
      * Draws with the planes already bound to units 0 and 1.
      */
-    public void d() {
+    public void drawPlanes() {
         draw();
     }
 }
