@@ -98,7 +98,7 @@ public class PreviewRenderer implements GLSurfaceView.Renderer {
     private int rotation;
 
     private org.wysaid.common.NV21ToRgbDrawerBase nv21Drawer;
-    private org.wysaid.d.c filterDrawer;
+    private org.wysaid.common.RgbToNV21Drawer filterDrawer;
 
     private org.wysaid.common.FrameBufferObject yuvFramebuffer;
     private org.wysaid.common.FrameBufferObject rgbFramebuffer;
@@ -353,8 +353,8 @@ public class PreviewRenderer implements GLSurfaceView.Renderer {
         }
 
         if (filterDrawer == null) {
-            filterDrawer = org.wysaid.d.c.a();
-            filterDrawer.b(width, height);
+            filterDrawer = org.wysaid.common.RgbToNV21Drawer.create();
+            filterDrawer.setSourceSize(width, height);
         }
 
         if (textures == null) {

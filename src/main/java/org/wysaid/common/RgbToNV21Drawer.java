@@ -1,14 +1,11 @@
-package org.wysaid.d;
-
-import org.wysaid.common.TextureDrawer;
+package org.wysaid.common;
 
 /**
  * Packs an RGB texture into NV21 bytes: drawn into a viewport of width x (height * 3 / 8) RGBA
  * pixels, the pixels read back in order are the Y plane (width x height bytes) followed by the
- * interleaved V, U plane at half resolution. The name is the one its callers use; the tree has no
- * other.
+ * interleaved V, U plane at half resolution.
  */
-public class c extends TextureDrawer {
+public class RgbToNV21Drawer extends TextureDrawer {
 
     private static final String FSH = "" +
             "#ifdef GL_FRAGMENT_PRECISION_HIGH\n" +
@@ -46,14 +43,14 @@ public class c extends TextureDrawer {
             "   }\n" +
             "}";
 
-    private c() {
+    private RgbToNV21Drawer() {
     }
 
     /**
      * Create. Returns null when the shaders fail to build.
      */
-    public static c a() {
-        c drawer = new c();
+    public static RgbToNV21Drawer create() {
+        RgbToNV21Drawer drawer = new RgbToNV21Drawer();
         if (!drawer.init(VSH, FSH)) {
             drawer.release();
             return null;
@@ -64,7 +61,7 @@ public class c extends TextureDrawer {
     /**
      * The size of the source image in pixels.
      */
-    public void b(int width, int height) {
+    public void setSourceSize(int width, int height) {
         program.bind();
         program.setUniform2f("size", width, height);
     }
