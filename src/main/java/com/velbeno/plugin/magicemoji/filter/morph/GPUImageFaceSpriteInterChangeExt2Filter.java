@@ -127,8 +127,8 @@ public class GPUImageFaceSpriteInterChangeExt2Filter extends GPUImageFaceSpriteI
             String vshPath = spritePrefix + rootObj.get("vsh").getAsString();
             String fshPath = spritePrefix + rootObj.get("fsh").getAsString();
 
-            String vsh = org.wysaid.e.a.a(vshPath);
-            String fsh = org.wysaid.e.a.a(fshPath);
+            String vsh = org.wysaid.common.FileUtils.readTextFile(vshPath);
+            String fsh = org.wysaid.common.FileUtils.readTextFile(fshPath);
 
             mMeshMappingBlendUtil = MeshMappingBlendUtil.create(vsh, fsh, MAX_GEN_KEY_POINT_SIZE);
 

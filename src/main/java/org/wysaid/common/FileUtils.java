@@ -1,4 +1,4 @@
-package org.wysaid.e;
+package org.wysaid.common;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -6,15 +6,14 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Reads a text file, such as a shader, into a string. The name is the one its callers use; the
- * tree has no other.
+ * Reads a text file, such as a shader, into a string.
  */
-public class a {
+public class FileUtils {
 
     /**
      * Returns null when the file can't be read.
      */
-    public static String a(String path) {
+    public static String readTextFile(String path) {
         try (InputStream in = new FileInputStream(path)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];
