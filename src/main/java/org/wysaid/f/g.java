@@ -3,13 +3,14 @@ package org.wysaid.f;
 import org.wysaid.common.ProgramObject;
 import org.wysaid.mesh.TextureHolder;
 import org.wysaid.nativePort.CGENativeLibrary;
+import org.wysaid.sprite.MultiSheetSprite;
 
 /**
  * The multi-sheet sprite drawn with a blend mode against the texture bound on unit 1, which holds
  * what is under the sprite at the same viewport position. The name is the one its callers use; the
  * tree has no other.
  */
-public class g extends f {
+public class g extends MultiSheetSprite {
 
     /**
      * Blend functions in the order of CGENativeLibrary.TextureBlendMode. The sprite colour is
@@ -53,7 +54,7 @@ public class g extends f {
     /**
      * Create with the given blend mode. Returns null when the program fails to build.
      */
-    public static f b(TextureHolder holder, CGENativeLibrary.TextureBlendMode mode, boolean flipY) {
+    public static MultiSheetSprite b(TextureHolder holder, CGENativeLibrary.TextureBlendMode mode, boolean flipY) {
         g sprite = new g(holder, flipY);
         ProgramObject program = createBlendProgram(mode);
         if (program == null || !sprite.setup(program, null)) {

@@ -217,17 +217,17 @@ public class AnimationFilter extends GPUImageFilter implements CameraStateSink, 
                 // gives 8 cells per sheet and 24 frames.
                 int perCount = item.mSprite[0] * item.mSprite[1];
                 frameCount = item.mCount * perCount;
-                Vector<org.wysaid.f.f.a> frames = new Vector<>();
+                Vector<org.wysaid.sprite.MultiSheetSprite.Sheet> frames = new Vector<>();
                 for (int i = 0; i != item.mCount; ++i) {
                     Bitmap bmp = BitmapFactory.decodeFile(String.format(fmt, i));
                     int textureId = TextureUtils.loadTexture(bmp);
-                    org.wysaid.f.f.a frame = new org.wysaid.f.f.a();
-                    frame.a = textureId;
-                    frame.b = bmp.getWidth();
-                    frame.c = bmp.getHeight();
-                    frame.d = item.mSprite[0];
-                    frame.e = item.mSprite[1];
-                    frame.f = item.mSprite[0] * item.mSprite[1];
+                    org.wysaid.sprite.MultiSheetSprite.Sheet frame = new org.wysaid.sprite.MultiSheetSprite.Sheet();
+                    frame.textureId = textureId;
+                    frame.textureWidth = bmp.getWidth();
+                    frame.textureHeight = bmp.getHeight();
+                    frame.columns = item.mSprite[0];
+                    frame.rows = item.mSprite[1];
+                    frame.frameCount = item.mSprite[0] * item.mSprite[1];
                     frames.add(frame);
                     bmp.recycle();
                 }
@@ -235,16 +235,16 @@ public class AnimationFilter extends GPUImageFilter implements CameraStateSink, 
                 if (frames.isEmpty()) {
                     continue;
                 }
-                TextureHolder holder = new TextureHolder(0, frames.get(0).b, frames.get(0).c, false);
+                TextureHolder holder = new TextureHolder(0, frames.get(0).textureWidth, frames.get(0).textureHeight, false);
                 if (mIsAllNormalBlend) {
-                    sprite.mSprite = org.wysaid.f.f.a(holder, null, false);
+                    sprite.mSprite = org.wysaid.sprite.MultiSheetSprite.create(holder, null, false);
                 } else {
                     sprite.mSprite = org.wysaid.f.g.b(holder, blendMode, false);
                 }
 
-                ((org.wysaid.f.f)(sprite.mSprite)).b(frames);
-                sprite.mAnimation = (org.wysaid.f.f) sprite.mSprite;
-                ((org.wysaid.f.f) sprite.mSprite).setFrameIndex(0);
+                ((org.wysaid.sprite.MultiSheetSprite)(sprite.mSprite)).setSheets(frames);
+                sprite.mAnimation = (org.wysaid.sprite.MultiSheetSprite) sprite.mSprite;
+                ((org.wysaid.sprite.MultiSheetSprite) sprite.mSprite).setFrameIndex(0);
                 // Cell size is the first sheet's size divided by the grid. For example, a 1024×512
                 // sheet in a 4×2 grid gives 256×256 cells.
                 sprite.mWidth = holder.textureWidth / item.mSprite[0];
@@ -294,10 +294,10 @@ public class AnimationFilter extends GPUImageFilter implements CameraStateSink, 
             if (order.size() != 0) {
                 if (sprite.mSprite instanceof h) {
                     ((h)sprite.mSprite).b(order);
-                } else if (sprite.mSprite instanceof org.wysaid.f.f) {
-                    org.wysaid.f.f frameSprite = (org.wysaid.f.f) sprite.mSprite;
-                    Vector<org.wysaid.f.f.a> framesOrder = frameSprite.q();
-                    Vector<org.wysaid.f.f.a> frameOrders = new Vector<>(order.size());
+                } else if (sprite.mSprite instanceof org.wysaid.sprite.MultiSheetSprite) {
+                    org.wysaid.sprite.MultiSheetSprite frameSprite = (org.wysaid.sprite.MultiSheetSprite) sprite.mSprite;
+                    Vector<org.wysaid.sprite.MultiSheetSprite.Sheet> framesOrder = frameSprite.getFrames();
+                    Vector<org.wysaid.sprite.MultiSheetSprite.Sheet> frameOrders = new Vector<>(order.size());
                     // A negative index keeps a null slot in the order. An index past the last
                     // frame is dropped, so the final order can be shorter than the configured one.
                     for (int i : order) {
@@ -312,7 +312,7 @@ public class AnimationFilter extends GPUImageFilter implements CameraStateSink, 
                     if (frameOrders.size() < framesOrder.size()) {
                         Log.e("libCGE_java", "Unexpected configuration! Please check the effect config!");                    }
                     if (!frameOrders.isEmpty()) {
-                        frameSprite.a(frameOrders);
+                        frameSprite.setFrameOrder(frameOrders);
                     }
                 }
             }

@@ -38,10 +38,10 @@ public class GPUImageFaceSpriteInterChangeExt2Filter extends GPUImageFaceSpriteI
      * frame list makes firstElement throw, and the catch in extraParse absorbs it.
      */
     void parseFaceFeatures(JsonObject rootObj) {
-        org.wysaid.f.f.a frame = (org.wysaid.f.f.a) mSprite.r().firstElement();
+        org.wysaid.sprite.MultiSheetSprite.Sheet frame = (org.wysaid.sprite.MultiSheetSprite.Sheet) mSprite.getSheets().firstElement();
 
-        float rateX = (float) frame.d / frame.b;
-        float rateY = (float) frame.e / frame.c;
+        float rateX = (float) frame.columns / frame.textureWidth;
+        float rateY = (float) frame.rows / frame.textureHeight;
 
         JsonArray faceFeatures = rootObj.get("faceFeature").getAsJsonArray();
         JsonArray maskDataArray = rootObj.get("masks").getAsJsonArray();

@@ -224,7 +224,7 @@ public class GPUImageFaceSpriteInterChangeFilter extends GPUImageSpriteInterChan
 
     protected void renderMapping(int texID) {
         // Draws nothing until at least mSprite.getFrameCount() destinations exist; the list is then indexed by
-        // mSprite.d().
+        // mSprite.getFrameIndex().
         if (mDstFaceCorePoints == null || mDstFaceCorePoints.size() < mSprite.getFrameCount()) {
             return;
         }

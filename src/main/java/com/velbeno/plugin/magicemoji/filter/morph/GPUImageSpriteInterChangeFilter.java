@@ -18,10 +18,10 @@ import java.util.Vector;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 import org.wysaid.common.TextureUtils;
-import org.wysaid.f.f;
 import org.wysaid.logging.Logger;
 import org.wysaid.math.Vec4;
 import org.wysaid.mesh.TextureHolder;
+import org.wysaid.sprite.MultiSheetSprite;
 
 /**
  * Plays an animated sprite sheet, described by a JSON config, over the input frame. The camera
@@ -34,7 +34,7 @@ public class GPUImageSpriteInterChangeFilter extends GPUImageFilter implements C
   protected long mLastFrameTime;
   protected Context mContext;
   protected String mDirPath;
-  protected f mSprite;
+  protected MultiSheetSprite mSprite;
   protected int mSpriteRow,
           mSpriteCol; // Row number of sprite pages, height projection, col number of width
   // projection
@@ -82,9 +82,9 @@ public class GPUImageSpriteInterChangeFilter extends GPUImageFilter implements C
    * skipped, so the result may be empty. An element without "image", "size" or "count" throws.
    * "size" is read as [columns, rows].
    */
-  protected Vector<f.a> parseElements(JsonObject config) {
+  protected Vector<MultiSheetSprite.Sheet> parseElements(JsonObject config) {
 
-    Vector<f.a> elementsVec = null;
+    Vector<MultiSheetSprite.Sheet> elementsVec = null;
 
     JsonElement items = config.get("elements");
     if (items != null && items.isJsonArray()) {
@@ -97,16 +97,16 @@ public class GPUImageSpriteInterChangeFilter extends GPUImageFilter implements C
         String imageFile = elementObj.get("image").getAsString();
         JsonArray size = elementObj.get("size").getAsJsonArray();
 
-        f.a element = new f.a();
-        element.d = size.get(0).getAsInt();
-        element.e = size.get(1).getAsInt();
-        element.f = elementObj.get("count").getAsInt();
+        MultiSheetSprite.Sheet element = new MultiSheetSprite.Sheet();
+        element.columns = size.get(0).getAsInt();
+        element.rows = size.get(1).getAsInt();
+        element.frameCount = elementObj.get("count").getAsInt();
 
         Bitmap bmp = BitmapFactory.decodeFile(mDirPath + "sprite_asset/" + imageFile);
         if (bmp != null) {
-          element.a = TextureUtils.loadTexture(bmp);
-          element.b = bmp.getWidth();
-          element.c = bmp.getHeight();
+          element.textureId = TextureUtils.loadTexture(bmp);
+          element.textureWidth = bmp.getWidth();
+          element.textureHeight = bmp.getHeight();
 
           elementsVec.add(element);
         }
@@ -222,31 +222,31 @@ public class GPUImageSpriteInterChangeFilter extends GPUImageFilter implements C
    * The first decoded element defines the grid. For example, a 1024x512 sheet with size [4,2]
    * gives 256x256 elements. Returns null when no element decoded.
    */
-  protected f createSprite(JsonObject config) {
-    Vector<f.a> elementsVec;
+  protected MultiSheetSprite createSprite(JsonObject config) {
+    Vector<MultiSheetSprite.Sheet> elementsVec;
     elementsVec = parseElements(config);
     if (elementsVec == null || elementsVec.isEmpty()) {
       return null;
     }
-    f.a firstItem = elementsVec.get(0);
+    MultiSheetSprite.Sheet firstItem = elementsVec.get(0);
 
-    mSpriteWidth = firstItem.b;
-    mSpriteHeight = firstItem.c;
-    mSpriteCol = firstItem.d;
-    mSpriteRow = firstItem.e;
-    mSpriteElemWidth = mSpriteWidth / (float) firstItem.d;
-    mSpriteElemHeight = mSpriteHeight / (float) firstItem.e;
+    mSpriteWidth = firstItem.textureWidth;
+    mSpriteHeight = firstItem.textureHeight;
+    mSpriteCol = firstItem.columns;
+    mSpriteRow = firstItem.rows;
+    mSpriteElemWidth = mSpriteWidth / (float) firstItem.columns;
+    mSpriteElemHeight = mSpriteHeight / (float) firstItem.rows;
 
-    f result =
-        f.a(
-            new TextureHolder(0, firstItem.b, firstItem.c, false),
+    MultiSheetSprite result =
+        MultiSheetSprite.create(
+            new TextureHolder(0, firstItem.textureWidth, firstItem.textureHeight, false),
             null,
             false);
     result.setLoop(true);
     result.setCanvasSize(mWidth, mHeight);
     result.setCanvasScale(1.0f, -1.0f);
 
-    result.b(elementsVec);
+    result.setSheets(elementsVec);
     result.setFrameIndex(0);
 
     return result;
