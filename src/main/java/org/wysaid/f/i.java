@@ -2,12 +2,13 @@ package org.wysaid.f;
 
 import org.wysaid.common.ProgramObject;
 import org.wysaid.nativePort.CGENativeLibrary;
+import org.wysaid.sprite.FileSequenceSprite;
 
 /**
  * The file-sequence sprite drawn with a blend mode, as g is for f. The name is the one its
  * callers use; the tree has no other.
  */
-public class i extends h {
+public class i extends FileSequenceSprite {
 
     private i(float width, float height) {
         super(width, height, null, false);
@@ -16,7 +17,7 @@ public class i extends h {
     /**
      * Create with the given blend mode. Returns null when the program fails to build.
      */
-    public static h b(float width, float height, CGENativeLibrary.TextureBlendMode mode, boolean flipY) {
+    public static FileSequenceSprite b(float width, float height, CGENativeLibrary.TextureBlendMode mode, boolean flipY) {
         i sprite = new i(width, height);
         if (flipY) {
             sprite.setFlipScale(1.0f, -1.0f);

@@ -29,11 +29,11 @@ import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import org.wysaid.common.FrameBufferObject;
 import org.wysaid.common.TextureDrawer;
 import org.wysaid.common.TextureUtils;
-import org.wysaid.f.h;
 import org.wysaid.f.i;
 import org.wysaid.mesh.TextureHolder;
 import org.wysaid.nativePort.CGENativeLibrary;
 import org.wysaid.sprite.AnimatedSource;
+import org.wysaid.sprite.FileSequenceSprite;
 import org.wysaid.sprite.Sprite;
 
 /**
@@ -252,7 +252,7 @@ public class AnimationFilter extends GPUImageFilter implements CameraStateSink, 
             } else {
                 frameCount = item.mCount;
                 if (mIsAllNormalBlend) {
-                    sprite.mSprite = h.a(item.mWidth, item.mHeight, null, false);
+                    sprite.mSprite = FileSequenceSprite.create(item.mWidth, item.mHeight, null, false);
                 } else {
                     sprite.mSprite = i.b(item.mWidth, item.mHeight, blendMode, false);
                 }
@@ -261,8 +261,8 @@ public class AnimationFilter extends GPUImageFilter implements CameraStateSink, 
                 for (int i = 0; i != item.mCount; ++i) {
                     imageFileNames.add(String.format(fmt, i));
                 }
-                ((h)(sprite.mSprite)).a(imageFileNames);
-                sprite.mAnimation = (h) sprite.mSprite;
+                ((FileSequenceSprite)(sprite.mSprite)).setFiles(imageFileNames);
+                sprite.mAnimation = (FileSequenceSprite) sprite.mSprite;
             }
 
             // Order rules: an explicit JSON order wins over the loop config. A loop config plays
@@ -292,8 +292,8 @@ public class AnimationFilter extends GPUImageFilter implements CameraStateSink, 
             }
 
             if (order.size() != 0) {
-                if (sprite.mSprite instanceof h) {
-                    ((h)sprite.mSprite).b(order);
+                if (sprite.mSprite instanceof FileSequenceSprite) {
+                    ((FileSequenceSprite)sprite.mSprite).setFileOrder(order);
                 } else if (sprite.mSprite instanceof org.wysaid.sprite.MultiSheetSprite) {
                     org.wysaid.sprite.MultiSheetSprite frameSprite = (org.wysaid.sprite.MultiSheetSprite) sprite.mSprite;
                     Vector<org.wysaid.sprite.MultiSheetSprite.Sheet> framesOrder = frameSprite.getFrames();

@@ -1,4 +1,4 @@
-package org.wysaid.f;
+package org.wysaid.sprite;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -8,14 +8,13 @@ import java.util.Vector;
 import org.wysaid.common.TextureUtils;
 import org.wysaid.geometry.TexCoords;
 import org.wysaid.mesh.TextureHolder;
-import org.wysaid.sprite.AnimatedSprite;
 
 /**
  * A sprite whose frames are image files, decoded into its texture when the frame is drawn and
  * drawn at the size given at creation. An order of file indices replaces the plain sequence; a
- * negative index draws nothing. The name is the one its callers use; the tree has no other.
+ * negative index draws nothing.
  */
-public class h extends AnimatedSprite {
+public class FileSequenceSprite extends AnimatedSprite {
 
     private final float width;
     private final float height;
@@ -23,7 +22,7 @@ public class h extends AnimatedSprite {
     private Vector<Integer> order;
     private int loadedFile = -1;
 
-    protected h(float width, float height, TexCoords region, boolean flipY) {
+    protected FileSequenceSprite(float width, float height, TexCoords region, boolean flipY) {
         super(new TextureHolder(0, (int) width, (int) height, true), flipY);
         this.width = width;
         this.height = height;
@@ -33,15 +32,15 @@ public class h extends AnimatedSprite {
     /**
      * Create, with its own program and buffer. Returns null when the program fails to build.
      */
-    public static h a(float width, float height, TexCoords region, boolean flipY) {
-        h sprite = new h(width, height, region, flipY);
+    public static FileSequenceSprite create(float width, float height, TexCoords region, boolean flipY) {
+        FileSequenceSprite sprite = new FileSequenceSprite(width, height, region, flipY);
         return sprite.setup(null, null) ? sprite : null;
     }
 
     /**
-     * The frame files, played in this order unless b() gives another.
+     * The frame files, played in this order unless setFileOrder() gives another.
      */
-    public void a(Vector<String> files) {
+    public void setFiles(Vector<String> files) {
         this.files = files;
         order = null;
         setFrameIndex(0);
@@ -50,7 +49,7 @@ public class h extends AnimatedSprite {
     /**
      * The play order as indices into the files.
      */
-    public void b(Vector<Integer> order) {
+    public void setFileOrder(Vector<Integer> order) {
         this.order = order;
         setFrameIndex(0);
     }
