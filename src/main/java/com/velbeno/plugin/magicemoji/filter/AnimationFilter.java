@@ -29,10 +29,10 @@ import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import org.wysaid.common.FrameBufferObject;
 import org.wysaid.common.TextureDrawer;
 import org.wysaid.common.TextureUtils;
-import org.wysaid.f.i;
 import org.wysaid.mesh.TextureHolder;
 import org.wysaid.nativePort.CGENativeLibrary;
 import org.wysaid.sprite.AnimatedSource;
+import org.wysaid.sprite.BlendFileSequenceSprite;
 import org.wysaid.sprite.FileSequenceSprite;
 import org.wysaid.sprite.Sprite;
 
@@ -239,7 +239,7 @@ public class AnimationFilter extends GPUImageFilter implements CameraStateSink, 
                 if (mIsAllNormalBlend) {
                     sprite.mSprite = org.wysaid.sprite.MultiSheetSprite.create(holder, null, false);
                 } else {
-                    sprite.mSprite = org.wysaid.f.g.b(holder, blendMode, false);
+                    sprite.mSprite = org.wysaid.sprite.BlendMultiSheetSprite.create(holder, blendMode, false);
                 }
 
                 ((org.wysaid.sprite.MultiSheetSprite)(sprite.mSprite)).setSheets(frames);
@@ -254,7 +254,7 @@ public class AnimationFilter extends GPUImageFilter implements CameraStateSink, 
                 if (mIsAllNormalBlend) {
                     sprite.mSprite = FileSequenceSprite.create(item.mWidth, item.mHeight, null, false);
                 } else {
-                    sprite.mSprite = i.b(item.mWidth, item.mHeight, blendMode, false);
+                    sprite.mSprite = BlendFileSequenceSprite.create(item.mWidth, item.mHeight, blendMode, false);
                 }
 
                 Vector<String> imageFileNames = new Vector<>();

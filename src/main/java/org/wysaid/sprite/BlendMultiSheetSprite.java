@@ -1,16 +1,14 @@
-package org.wysaid.f;
+package org.wysaid.sprite;
 
 import org.wysaid.common.ProgramObject;
 import org.wysaid.mesh.TextureHolder;
 import org.wysaid.nativePort.CGENativeLibrary;
-import org.wysaid.sprite.MultiSheetSprite;
 
 /**
  * The multi-sheet sprite drawn with a blend mode against the texture bound on unit 1, which holds
- * what is under the sprite at the same viewport position. The name is the one its callers use; the
- * tree has no other.
+ * what is under the sprite at the same viewport position.
  */
-public class g extends MultiSheetSprite {
+public class BlendMultiSheetSprite extends MultiSheetSprite {
 
     /**
      * Blend functions in the order of CGENativeLibrary.TextureBlendMode. The sprite colour is
@@ -47,15 +45,15 @@ public class g extends MultiSheetSprite {
             "   gl_FragColor = vec4(mix(dst, blend(dst, s), src.a * alpha), 1.0);\n" +
             "}";
 
-    private g(TextureHolder holder, boolean flipY) {
+    private BlendMultiSheetSprite(TextureHolder holder, boolean flipY) {
         super(holder, null, flipY);
     }
 
     /**
      * Create with the given blend mode. Returns null when the program fails to build.
      */
-    public static MultiSheetSprite b(TextureHolder holder, CGENativeLibrary.TextureBlendMode mode, boolean flipY) {
-        g sprite = new g(holder, flipY);
+    public static MultiSheetSprite create(TextureHolder holder, CGENativeLibrary.TextureBlendMode mode, boolean flipY) {
+        BlendMultiSheetSprite sprite = new BlendMultiSheetSprite(holder, flipY);
         ProgramObject program = createBlendProgram(mode);
         if (program == null || !sprite.setup(program, null)) {
             return null;
