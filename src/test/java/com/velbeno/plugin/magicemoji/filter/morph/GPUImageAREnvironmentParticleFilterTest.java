@@ -71,24 +71,10 @@ public class GPUImageAREnvironmentParticleFilterTest {
 
     @Test
     public void particlesAreEmittedMovedAndExpiredOverTime() throws IOException, InterruptedException {
-        File dir = tmp.newFolder("particle");
-        Bitmap bmp = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        try (OutputStream out = new FileOutputStream(new File(dir, "p.png"))) {
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        try (Writer w = new FileWriter(new File(dir, "particle.json"))) {
-            // Five particles born at (1, 2, -5), falling at 200 units/s², living exactly 1 s.
-            w.write("[{\"life\": 1000, \"bg\": \"p.png\", \"accelerate\": [0, -200, 0], \"count\": 5,"
-                    + " \"origin\": [1, 2, -5], \"space\": [0, 0, 0], \"sprite\": [1, 1], \"size\": 0.1,"
-                    + " \"fade\": 0.2, \"noise\": 0, \"dampling\": 1, \"lifeSpan\": 0}]");
-        }
-        GPUImageAREnvironmentParticleFilter filter = GPUImageAREnvironmentParticleFilter.create(
-                RuntimeEnvironment.getApplication(), 720, 1280, dir.getPath());
-        filter.init();
-        filter.onOutputSizeChanged(720, 1280);
-        // The phone held still: the rotation vector of no rotation.
-        filter.setCameraFacing(false);
-        filter.setSensorValues(new float[]{0, 0, 0, 1});
+        // Five particles born at (1, 2, -5), falling at 200 units/s², living exactly 1 s.
+        GPUImageAREnvironmentParticleFilter filter = heldStill("[{\"life\": 1000, \"bg\": \"p.png\", \"accelerate\": [0, -200, 0], \"count\": 5,"
+                + " \"origin\": [1, 2, -5], \"space\": [0, 0, 0], \"sprite\": [1, 1], \"size\": 0.1,"
+                + " \"fade\": 0.2, \"noise\": 0, \"dampling\": 1, \"lifeSpan\": 0}]");
 
         float[] born = frame(filter, 5);
         assertEquals(5 * PARTICLE_FLOATS, born.length);
@@ -129,14 +115,24 @@ public class GPUImageAREnvironmentParticleFilterTest {
      */
     @Test
     public void scaleWithoutItsDurationStillDraws() throws IOException, InterruptedException {
-        File dir = tmp.newFolder("scaled");
+        GPUImageAREnvironmentParticleFilter filter = heldStill("[{\"life\": 1000, \"bg\": \"p.png\", \"accelerate\": [0, 0, 0], \"count\": 5,"
+                + " \"origin\": [1, 2, -5], \"space\": [0, 0, 0], \"sprite\": [1, 1], \"size\": 0.1,"
+                + " \"scale\": 2, \"fade\": 0.2, \"noise\": 0, \"dampling\": 1, \"lifeSpan\": 0}]");
+
+        assertEquals(5 * PARTICLE_FLOATS, frame(filter, 5).length);
+    }
+
+    /**
+     * A filter over an 8x8 particle image and the given particle.json, with the phone held still:
+     * the rotation vector of no rotation.
+     */
+    private GPUImageAREnvironmentParticleFilter heldStill(String json) throws IOException {
+        File dir = tmp.newFolder();
         try (OutputStream out = new FileOutputStream(new File(dir, "p.png"))) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         try (Writer w = new FileWriter(new File(dir, "particle.json"))) {
-            w.write("[{\"life\": 1000, \"bg\": \"p.png\", \"accelerate\": [0, 0, 0], \"count\": 5,"
-                    + " \"origin\": [1, 2, -5], \"space\": [0, 0, 0], \"sprite\": [1, 1], \"size\": 0.1,"
-                    + " \"scale\": 2, \"fade\": 0.2, \"noise\": 0, \"dampling\": 1, \"lifeSpan\": 0}]");
+            w.write(json);
         }
         GPUImageAREnvironmentParticleFilter filter = GPUImageAREnvironmentParticleFilter.create(
                 RuntimeEnvironment.getApplication(), 720, 1280, dir.getPath());
@@ -144,7 +140,6 @@ public class GPUImageAREnvironmentParticleFilterTest {
         filter.onOutputSizeChanged(720, 1280);
         filter.setCameraFacing(false);
         filter.setSensorValues(new float[]{0, 0, 0, 1});
-
-        assertEquals(5 * PARTICLE_FLOATS, frame(filter, 5).length);
+        return filter;
     }
 }
