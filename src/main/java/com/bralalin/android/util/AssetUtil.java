@@ -3,7 +3,8 @@ package com.bralalin.android.util;
 import android.content.res.AssetManager;
 import android.util.Log;
 
-import java.io.Closeable;
+import com.kwai.chat.components.utils.StreamUtils;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -47,21 +48,12 @@ public class AssetUtil {
         Log.d("camera", "copy assets file failed:" + e.getMessage());
         e.printStackTrace();
       } finally {
-        closeQuietly(is);
-        closeQuietly(fos);
+        StreamUtils.closeQuietly(is);
+        StreamUtils.closeQuietly(fos);
       }
       // Reached only when the copy did not complete; remove any partial file.
       file.delete();
     }
     return false;
-  }
-
-  private static void closeQuietly(Closeable c) {
-    if (c != null) {
-      try {
-        c.close();
-      } catch (IOException ignored) {
-      }
-    }
   }
 }

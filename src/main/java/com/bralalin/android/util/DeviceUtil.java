@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
+import com.kwai.chat.components.utils.StreamUtils;
+
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.LineNumberReader;
@@ -52,10 +54,7 @@ public class DeviceUtil {
       ex.printStackTrace();
     } finally {
       if (pp != null) {
-        try {
-          pp.getInputStream().close();
-        } catch (IOException ignored) {
-        }
+        StreamUtils.closeQuietly(pp.getInputStream());
         pp.destroy();
       }
     }
