@@ -198,10 +198,7 @@ public class BaseRenderer implements Camera.PreviewCallback, GLSurfaceView.Rende
                     ioe.printStackTrace();
                 }
                 // The old texture is released only once the camera streams into the new one.
-                if (oldSurfaceTexture != null) {
-                    oldSurfaceTexture.release();
-                    GLES20.glDeleteTextures(1, new int[] { oldTextureId }, 0);
-                }
+                releaseSurfaceTexture(oldSurfaceTexture, oldTextureId);
             }
         });
     }
@@ -254,11 +251,18 @@ public class BaseRenderer implements Camera.PreviewCallback, GLSurfaceView.Rende
     }
 
     private void releaseSurfaceTexture() {
-        if (surfaceTexture != null) {
-            surfaceTexture.release();
-            surfaceTexture = null;
-            GLES20.glDeleteTextures(1, new int[] { surfaceTextureId }, 0);
-            surfaceTextureId = -1;
+        releaseSurfaceTexture(surfaceTexture, surfaceTextureId);
+        surfaceTexture = null;
+        surfaceTextureId = -1;
+    }
+
+    /**
+     * Releases the SurfaceTexture, if any, and deletes its GL texture. Runs on the GL thread.
+     */
+    protected static void releaseSurfaceTexture(SurfaceTexture texture, int textureId) {
+        if (texture != null) {
+            texture.release();
+            GLES20.glDeleteTextures(1, new int[] { textureId }, 0);
         }
     }
 

@@ -401,10 +401,7 @@ public class CameraRenderer extends BaseRenderer {
 				} else {
 					System.out.println("camera fail");
 				}
-				if (oldSurfaceTexture != null) {
-					oldSurfaceTexture.release();
-					GLES20.glDeleteTextures(1, new int[] { oldTextureId }, 0);
-				}
+				releaseSurfaceTexture(oldSurfaceTexture, oldTextureId);
 			}
 		});
 	}
