@@ -354,7 +354,9 @@ public class CropImageView extends View {
 
     public Bitmap getCropImage() {
         // Renders the whole view over white, including the image only, then cuts out cropRect.
-        // cropRect must lie inside the view or createBitmap throws.
+        // cropRect must lie inside the view or createBitmap throws. Without an image there is
+        // nothing to cut out, and the result is null.
+        if (image == null) return null;
         Bitmap output_bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.RGB_565);
         Canvas canvas = new Canvas(output_bitmap);
         canvas.drawColor(0xffffffff);

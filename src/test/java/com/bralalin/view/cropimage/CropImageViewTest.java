@@ -1,16 +1,23 @@
 package com.bralalin.view.cropimage;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 
+import com.bralalin.android.widget.NavigationBar;
+import com.kwai.buff.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CropImageViewTest {
@@ -33,6 +40,17 @@ public class CropImageViewTest {
         Bitmap avatar = view.getCropImage();
         assertEquals(400, avatar.getWidth());
         assertEquals(400, avatar.getHeight());
+    }
+
+    /**
+     * The picker was left without a choice and "done" tapped: the page ends with no avatar.
+     */
+    @Test
+    public void doneWithoutAPickedImageEndsWithoutAnAvatar() {
+        CropImageActivity page = Robolectric.buildActivity(CropImageActivity.class).setup().get();
+        ((NavigationBar) page.findViewById(R.id.navi_bar)).getRightTextView().performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(page).getResultCode());
+        assertTrue(page.isFinishing());
     }
 
     private static void touch(CropImageView view, int action, float x, float y) {
