@@ -86,7 +86,9 @@ public class QQProxy extends ShareBaseActivity {
             if(StringUtils.isInteger(filePath)){
                 Bitmap bm=BitmapFactory.decodeResource(this.getResources(), Integer.parseInt(filePath));
                 ImageUtils.saveBitmapToFile(bm, new File("/sdcard/share/qq.png"), Bitmap.CompressFormat.PNG);
-                bm.recycle();
+                if(bm!=null&&!bm.isRecycled()){
+                    bm.recycle();
+                }
                 bundle.putString("imageUrl", "/sdcard/share/qq.png");
             }else if(StringUtils.isFileUrl(filePath)){
                 bundle.putString("imageUrl", filePath.substring(7));
@@ -106,7 +108,9 @@ public class QQProxy extends ShareBaseActivity {
             if(StringUtils.isInteger(filePath)){
                 Bitmap bm=BitmapFactory.decodeResource(this.getResources(), Integer.parseInt(filePath));
                 ImageUtils.saveBitmapToFile(bm, new File("/sdcard/share/qq.png"), Bitmap.CompressFormat.PNG);
-                bm.recycle();
+                if(bm!=null&&!bm.isRecycled()){
+                    bm.recycle();
+                }
                 bundle.putString("imageLocalUrl", "/sdcard/share/qq.png");
                 bundle.putString("appName", "FOMO");
                 tencent.shareToQQ(this, bundle, shareListener);
@@ -175,7 +179,9 @@ public class QQProxy extends ShareBaseActivity {
             if(StringUtils.isInteger(filePath)){
                 Bitmap bm=BitmapFactory.decodeResource(this.getResources(), Integer.parseInt(filePath));
                 ImageUtils.saveBitmapToFile(bm, new File("/sdcard/share/qq.png"), Bitmap.CompressFormat.PNG);
-                bm.recycle();
+                if(bm!=null&&!bm.isRecycled()){
+                    bm.recycle();
+                }
                 bundle.putString("imageLocalUrl", "/sdcard/share/qq.png");
                 bundle.putString("appName", "FOMO");
                 tencent.shareToQQ(this, bundle, shareListener);
