@@ -27,11 +27,13 @@ public class IndexableListView extends BaseListView {
 
 	public void setSectionIndexer(SectionIndexer indexer) {
 		sectionIndexer = indexer;
-		// A null indexer leaves any existing bar unchanged. The bar gets its bounds only from
-		// onSizeChanged.
-		if (sectionIndexer != null)
+		// A null indexer leaves any existing bar unchanged. A new bar takes the current size, and
+		// later sizes come from onSizeChanged.
+		if (sectionIndexer != null) {
 			indexBar = new SectionIndexBar(getContext(),
 					this, sectionIndexer);
+			indexBar.onSizeChanged(getWidth(), getHeight(), 0, 0);
+		}
 	}
 
 	/* Draw the index bar over the list */
