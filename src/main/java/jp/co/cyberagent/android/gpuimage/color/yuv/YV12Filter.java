@@ -71,15 +71,16 @@ public class YV12Filter extends ColorFilter2 {
                         "                                                  vec2 uMaxPos = uvPosOffset+vec2(0.0, 0.25);\n" +
                         "                                                  vec2 vMaxPos = uvPosOffset+uMaxPos;\n" +
                         "                                                  \n" +
-                        "                                                  vec3 coeff;\n" +
                         "                                                  float offsetX;\n" +
                         "                                                  float offsetV;\n" +
                         "                                                  \n" +
                         "                                                  vec2 basePos;\n" +
                         "                                                  \n" +
+                        // 行系数须在局部变量 coeff 遮蔽 uniform coeff 之前读取
                         "vec3 ycoeff = coeff[0];\n" +
                         "vec3 ucoeff = coeff[1];\n" +
                         "vec3 vcoeff = coeff[2];\n" +
+                        "                                                  vec3 coeff;\n" +
                         "                                                  // y\n" +
                         "                                                  \n" +
                         "                                                  if(nowTxtPos.y<0.25){\n" +
