@@ -57,8 +57,8 @@ public class FaceScanView extends View {
     gridPaint = new Paint();
     gridPaint.setStrokeWidth(gridStrokeWidth);
     gridPaint.setColor(0x4cffffff);
-    // Runs from 0 to 1.5 over 2 s, restarting forever. Each frame only invalidates, and onDraw
-    // reads the current value.
+    // Runs from 0 to 1.5 over 2 s, restarting for as long as the view is attached. Each frame only
+    // invalidates, and onDraw reads the current value.
     scanAnimator = ValueAnimator.ofFloat(0f, 1.5f);
     scanAnimator.setDuration(2000);
     scanAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -72,17 +72,30 @@ public class FaceScanView extends View {
     setWillNotDraw(false);
   }
 
+  @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    scanAnimator.start();
+  }
+
+  @Override
+  protected void onDetachedFromWindow() {
+    scanAnimator.cancel();
+    super.onDetachedFromWindow();
+  }
+
   /**
-   * The reference is kept, not copied. postInvalidate allows calls from any thread.
+   * The reference is kept, not copied. postInvalidate allows calls from any thread, and the lock
+   * keeps a draw from seeing the area change halfway.
    */
-  public void setFaceArea(RectF faceArea) {
+  public synchronized void setFaceArea(RectF faceArea) {
     this.faceArea = faceArea;
     gradientDirty = true;
     postInvalidate();
   }
 
   @Override
-  protected void onDraw(Canvas canvas) {
+  protected synchronized void onDraw(Canvas canvas) {
     super.onDraw(canvas);
     if (faceArea == null || faceArea.isEmpty()) {
       return;
