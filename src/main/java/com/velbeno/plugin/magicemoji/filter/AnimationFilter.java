@@ -769,12 +769,12 @@ public class AnimationFilter extends GPUImageFilter implements CameraStateSink, 
                         sprite.mAnimation.setFrameIndex(0);
                         sprite.mAnimation.setAutoPlay(true);
                         sprite.mSkipCurrentFrame = false;
+                        // The listener is called once for each face whose expression starts the
+                        // sprite.
+                        if (mOnExpressionTriggeredListener != null) {
+                            mOnExpressionTriggeredListener.onAudioReady(this);
+                        }
                     }
-                }
-                // The listener is called once per face on every check, whether or not the
-                // expression matched.
-                if (mOnExpressionTriggeredListener != null) {
-                    mOnExpressionTriggeredListener.onAudioReady(this);
                 }
             }
         }

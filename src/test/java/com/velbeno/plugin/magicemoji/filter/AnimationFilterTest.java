@@ -2,6 +2,7 @@ package com.velbeno.plugin.magicemoji.filter;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.velbeno.gifshow.magicemoji.AudioReadyListener;
 import com.velbeno.gifshow.magicemoji.loader.FileBitmapLoader;
 import com.velbeno.gifshow.magicemoji.model.FaceInfo;
 import com.velbeno.gifshow.magicemoji.model.MagicEmojiConfig;
@@ -19,6 +20,7 @@ import java.io.IOException;
 import java.nio.FloatBuffer;
 import java.util.List;
 
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
 
 import static org.junit.Assert.assertEquals;
@@ -63,6 +65,42 @@ public class AnimationFilterTest {
         filter.setCameraFacing(false);
         filter.onDraw(1, cube, tex);
         assertEquals(420.0f, sprite.getTranslation().x, 1e-3);
+        filter.destroy();
+    }
+
+    /**
+     * A sprite that waits for an open mouth: the listener hears of it only when a mouth opens.
+     */
+    @Test
+    public void expressionListenerHearsOnlyAMatchedExpression() throws IOException {
+        File dir = tmp.newFolder();
+        TestFaces.writePng(new File(dir, "heart/heart_000.png"), 32, 32);
+        List<MagicEmojiConfig.MagicEmojiItem> items = new Gson().fromJson(
+                "[{\"fileName\": \"heart\", \"width\": 32, \"height\": 32, \"frameCount\": 1,"
+                        + " \"trigger\": 1, \"rotateCenterIndex\": [46]}]",
+                new TypeToken<List<MagicEmojiConfig.MagicEmojiItem>>() {
+                }.getType());
+        AnimationFilter filter = new AnimationFilter(RuntimeEnvironment.getApplication(), dir.getPath(), items,
+                new FileBitmapLoader());
+        final int[] heard = new int[1];
+        filter.setOnExpressionTriggeredListener(new AudioReadyListener() {
+            @Override
+            public void onAudioReady(GPUImageFilter bgm) {
+                heard[0]++;
+            }
+        });
+        filter.init();
+        filter.onOutputSizeChanged(720, 1280);
+        FloatBuffer cube = TextureRotationUtil.toFloatBuffer(TextureRotationUtil.CUBE_VERTICES);
+        FloatBuffer tex = TextureRotationUtil.toFloatBuffer(TextureRotationUtil.TEXTURE_NO_ROTATION);
+
+        filter.setFaces(new FaceInfo[]{TestFaces.face(false)});
+        filter.onDraw(1, cube, tex);
+        filter.onDraw(1, cube, tex);
+        assertEquals(0, heard[0]);
+        filter.setFaces(new FaceInfo[]{TestFaces.face(true)});
+        filter.onDraw(1, cube, tex);
+        assertEquals(1, heard[0]);
         filter.destroy();
     }
 }
