@@ -17,7 +17,7 @@ public class CGENativeLibrary {
      * Ordinals are what the blend shaders read.
      */
     public enum TextureBlendMode {
-        CGE_BLEND_ADDREV,
+        CGE_BLEND_MIX,
         CGE_BLEND_MULTIPLY,
         CGE_BLEND_DARKEN,
         CGE_BLEND_COLORBURN,

@@ -25,7 +25,7 @@ public class BlendMultiSheetSprite extends MultiSheetSprite {
             "vec3 screen(vec3 d, vec3 s) { return 1.0 - (1.0 - d) * (1.0 - s); }\n" +
             "vec3 blend(vec3 d, vec3 s)\n" +
             "{\n" +
-            "   if (blendMode == 0) return min(d + s, 1.0);\n" +
+            "   if (blendMode == 0) return s;\n" +
             "   if (blendMode == 1) return d * s;\n" +
             "   if (blendMode == 2) return min(d, s);\n" +
             "   if (blendMode == 3) return 1.0 - min((1.0 - d) / max(s, 0.001), 1.0);\n" +

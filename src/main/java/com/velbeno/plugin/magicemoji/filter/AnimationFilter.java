@@ -115,7 +115,7 @@ public class AnimationFilter extends GPUImageFilter implements CameraStateSink, 
     protected BitmapLoader mSourceLoader;
 
     private CGENativeLibrary.TextureBlendMode[] mBlendModes = {
-            CGENativeLibrary.TextureBlendMode.CGE_BLEND_ADDREV, CGENativeLibrary.TextureBlendMode.CGE_BLEND_MULTIPLY,
+            CGENativeLibrary.TextureBlendMode.CGE_BLEND_MIX, CGENativeLibrary.TextureBlendMode.CGE_BLEND_MULTIPLY,
             CGENativeLibrary.TextureBlendMode.CGE_BLEND_DARKEN, CGENativeLibrary.TextureBlendMode.CGE_BLEND_COLORBURN,
             CGENativeLibrary.TextureBlendMode.CGE_BLEND_LINEARBURN, CGENativeLibrary.TextureBlendMode.CGE_BLEND_LIGHTEN,
             CGENativeLibrary.TextureBlendMode.CGE_BLEND_SCREEN, CGENativeLibrary.TextureBlendMode.CGE_BLEND_COLORDODGE,
