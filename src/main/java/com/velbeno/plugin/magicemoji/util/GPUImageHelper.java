@@ -186,10 +186,10 @@ public class GPUImageHelper implements PlaybackListener, MagicEmojiHelper {
                         if (magicEmojiConfig.mBeautify.mEnabled && mBeautifyStrategyType != 2) {
                             mFaceDetect.setFaceBeautify(magicEmojiConfig.mBeautify.mSoften,
                                     magicEmojiConfig.mBeautify.mBright);
-                            mFaceDetect.setMode(magicEmojiConfig.mDetectMode);
                         } else {
                             mFaceDetect.setFaceBeautify(0, 0);
                         }
+                        mFaceDetect.setMode(magicEmojiConfig.mDetectMode);
                         mFaceDetect.setDisableFaceDetect(magicEmojiConfig.mDisableFaceDetect);
                         mFaceDetect.setMaxFaceCount(magicEmojiConfig.mMaxFaceCount);
 
