@@ -95,6 +95,10 @@ public class AnimationSet<T> extends Animation2<T> {
 
     @Override
     public boolean advanceTime(long realDelta, T target) {
+        // A cancelled set stands still until it is prepared again, as a single animation does.
+        if (stopping) {
+            return false;
+        }
         final int count = children.size();
         final ArrayList<Animation2<T>> is = children;
         boolean active = false;

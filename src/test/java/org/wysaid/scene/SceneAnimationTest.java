@@ -82,6 +82,29 @@ public class SceneAnimationTest {
     }
 
     @Test
+    public void cancelledSetStopsMovingTheNodeAndSendsNoEnd() {
+        SceneNode node = new SceneNode(new BlankSource(), 100, 50);
+        scene.addNode(node, 1);
+        node.prepare();
+        final List<String> events = new ArrayList<>();
+        ParallelAnimationSet set = ParallelAnimationSet.create(false, new PositionAnimation(0, 0, 100, 0, 1000));
+        set.addListener(new AnimationAdapter() {
+            @Override
+            public void onAnimationEnd(Animation2 animation) {
+                events.add("end");
+            }
+        });
+        node.setAnimation(set);
+        scene.tick();
+        advance(500);
+        float x = node.getPosition().x;
+        set.cancel();
+        advance(300);
+        assertEquals(x, node.getPosition().x, 1e-3f);
+        assertTrue(events.isEmpty());
+    }
+
+    @Test
     public void pausedTimeFrameTimerAndParentTransform() {
         // Paused time never reaches animations; resume restarts the clock.
         SceneNode node = new SceneNode(new BlankSource(), 40, 40);
