@@ -171,8 +171,8 @@ public class Sprite extends BlankSource {
     }
 
     /**
-     * Binds the program, texture and quad with every uniform set, leaving only the draw call:
-     * glDrawArrays(GL_TRIANGLE_FAN, 0, 4).
+     * Binds the program, texture and vertex buffer with every uniform set, leaving only the draw
+     * call: glDrawArrays(GL_TRIANGLE_FAN, 0, n) for the buffer's n vertices (4 for the quad).
      */
     public void prepareToDraw() {
         program.bind();
@@ -200,7 +200,7 @@ public class Sprite extends BlankSource {
             return;
         }
         prepareToDraw();
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, 4);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, buffer.getVertexCount());
     }
 
     /**

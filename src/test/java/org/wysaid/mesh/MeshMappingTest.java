@@ -16,6 +16,8 @@ import org.wysaid.scene.MeshSpriteNode;
 import org.wysaid.scene.SceneNode;
 import org.wysaid.scene.Scheduler;
 import org.wysaid.sprite.BlankSource;
+import org.wysaid.sprite.CustomSprite;
+import org.wysaid.sprite.Sprite;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingGLES20.class)
@@ -104,5 +106,14 @@ public class MeshMappingTest {
         face.setFacePoints(null);
         scene.release();
         assertEquals(drawn, RecordingGLES20.draws.size());
+    }
+
+    @Test
+    public void customShapeSpriteDrawsEachOfItsVertices() {
+        float[] hexagon = {1, 0, 0.5f, 0.87f, -0.5f, 0.87f, -1, 0, -0.5f, -0.87f, 0.5f, -0.87f};
+        Sprite sprite = Sprite.create(new TextureHolder(MASK_TEXTURE, 64, 64, false), null,
+                CustomSprite.createSharedBuffer(false, hexagon), false);
+        sprite.render();
+        assertArrayEquals(new int[]{GLES20.GL_TRIANGLE_FAN, 0, 6}, RecordingGLES20.draws.get(0));
     }
 }
