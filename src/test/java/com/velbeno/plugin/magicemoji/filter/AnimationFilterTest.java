@@ -30,21 +30,30 @@ public class AnimationFilterTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    @Test
-    public void stickerIsPlacedFromFacePoints() throws IOException {
+    private final FloatBuffer cube = TextureRotationUtil.toFloatBuffer(TextureRotationUtil.CUBE_VERTICES);
+    private final FloatBuffer tex = TextureRotationUtil.toFloatBuffer(TextureRotationUtil.TEXTURE_NO_ROTATION);
+
+    /**
+     * A filter drawing one 32x32 heart sprite anchored at point 46, with the item's other settings.
+     */
+    private AnimationFilter heartFilter(String settings) throws IOException {
         File dir = tmp.newFolder();
         TestFaces.writePng(new File(dir, "heart/heart_000.png"), 32, 32);
         List<MagicEmojiConfig.MagicEmojiItem> items = new Gson().fromJson(
                 "[{\"fileName\": \"heart\", \"width\": 32, \"height\": 32, \"frameCount\": 1,"
-                        + " \"displayRatio\": 1.0, \"alignX\": 16, \"alignY\": 32, \"rotateCenterIndex\": [46]}]",
+                        + " \"rotateCenterIndex\": [46], " + settings + "}]",
                 new TypeToken<List<MagicEmojiConfig.MagicEmojiItem>>() {
                 }.getType());
         AnimationFilter filter = new AnimationFilter(RuntimeEnvironment.getApplication(), dir.getPath(), items,
                 new FileBitmapLoader());
         filter.init();
         filter.onOutputSizeChanged(720, 1280);
-        FloatBuffer cube = TextureRotationUtil.toFloatBuffer(TextureRotationUtil.CUBE_VERTICES);
-        FloatBuffer tex = TextureRotationUtil.toFloatBuffer(TextureRotationUtil.TEXTURE_NO_ROTATION);
+        return filter;
+    }
+
+    @Test
+    public void stickerIsPlacedFromFacePoints() throws IOException {
+        AnimationFilter filter = heartFilter("\"displayRatio\": 1.0, \"alignX\": 16, \"alignY\": 32");
         Sprite sprite = filter.mSprites.get(0).mSprite;
         // The hotspot is the align point over the image: (16, 32) of 32x32 is the bottom middle.
         assertEquals(0.0f, sprite.getHotspot().x, 1e-6);
@@ -73,15 +82,7 @@ public class AnimationFilterTest {
      */
     @Test
     public void expressionListenerHearsOnlyAMatchedExpression() throws IOException {
-        File dir = tmp.newFolder();
-        TestFaces.writePng(new File(dir, "heart/heart_000.png"), 32, 32);
-        List<MagicEmojiConfig.MagicEmojiItem> items = new Gson().fromJson(
-                "[{\"fileName\": \"heart\", \"width\": 32, \"height\": 32, \"frameCount\": 1,"
-                        + " \"trigger\": 1, \"rotateCenterIndex\": [46]}]",
-                new TypeToken<List<MagicEmojiConfig.MagicEmojiItem>>() {
-                }.getType());
-        AnimationFilter filter = new AnimationFilter(RuntimeEnvironment.getApplication(), dir.getPath(), items,
-                new FileBitmapLoader());
+        AnimationFilter filter = heartFilter("\"trigger\": 1");
         final int[] heard = new int[1];
         filter.setOnExpressionTriggeredListener(new AudioReadyListener() {
             @Override
@@ -89,10 +90,6 @@ public class AnimationFilterTest {
                 heard[0]++;
             }
         });
-        filter.init();
-        filter.onOutputSizeChanged(720, 1280);
-        FloatBuffer cube = TextureRotationUtil.toFloatBuffer(TextureRotationUtil.CUBE_VERTICES);
-        FloatBuffer tex = TextureRotationUtil.toFloatBuffer(TextureRotationUtil.TEXTURE_NO_ROTATION);
 
         filter.setFaces(new FaceInfo[]{TestFaces.face(false)});
         filter.onDraw(1, cube, tex);
